@@ -1,0 +1,5 @@
+package com.netease.LSMediaCapture;
+
+public interface CompletionCallback {
+    void onComplete();
+}

@@ -1,0 +1,7 @@
+package com.netease.LSMediaCapture;
+
+public interface LifecycleCallback {
+    void onStart();
+
+    void onStop();
+}

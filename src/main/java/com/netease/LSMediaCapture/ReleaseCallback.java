@@ -1,0 +1,5 @@
+package com.netease.LSMediaCapture;
+
+public interface ReleaseCallback {
+    void onRelease();
+}

@@ -1,0 +1,16 @@
+package com.netease.analytics;
+
+final class SessionEndTask implements Runnable {
+    final Galaxy owner;
+
+    SessionEndTask(Galaxy g) {
+        owner = g;
+    }
+
+    @Override
+    public final void run() {
+        // Backdated by the 30000 ms post delay, so the end time is when the app went to
+        // background.
+        TaskRunner.submit(new EventTask("$", DeviceInfo.now() - 30000L).markUrgent());
+    }
+}

@@ -1,0 +1,31 @@
+package com.netease.loginapi.library.vo;
+
+import com.netease.loginapi.util.ValueChecker;
+import com.netease.urs.android.http.NameValuePair;
+
+import java.util.Comparator;
+
+class ParamOrderComparator implements Comparator {
+    final InitParams owner;
+    final String[] order;
+
+    ParamOrderComparator(InitParams owner, String[] order) {
+        this.owner = owner;
+        this.order = order;
+    }
+
+    @Override
+    public int compare(Object o, Object o1) {
+        final NameValuePair left = (NameValuePair) o;
+        final NameValuePair right = (NameValuePair) o1;
+        return this.compareByKey(left, right);
+    }
+
+    /**
+     * Sorts by position in order. With {"product","pinfo","params"}, comparing pinfo to product
+     * gives 1 - 0 = 1, so product comes first.
+     */
+    public int compareByKey(NameValuePair left, NameValuePair right) {
+        return ValueChecker.indexOf(order, left.getName()) - ValueChecker.indexOf(order, right.getName());
+    }
+}

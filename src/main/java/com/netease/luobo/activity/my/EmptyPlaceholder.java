@@ -1,0 +1,4 @@
+package com.netease.luobo.activity.my;
+
+public class EmptyPlaceholder {
+}

@@ -1,0 +1,205 @@
+package com.netease.luobo.activity.my;
+
+import android.content.res.Resources;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.netease.luobo.R;
+import com.netease.luobo.entity.NoticeMessage;
+import com.netease.luobo.utils.ImageLoader;
+import com.netease.luobo.utils.TimeUtils;
+import com.netease.luobo.widget.EmojiTextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {
+    private int displayState;
+    private MyMessageFragment.MessageType messageType;
+    private List<NoticeMessage.Item> items = new ArrayList<>();
+    private MessageClickListener listener;
+    private final MyMessageFragment fragment;
+
+    public class MessageViewHolder extends RecyclerView.ViewHolder {
+        public ImageView avatarImage = null;
+        public EmojiTextView contentText = null;
+        public TextView timeText = null;
+        public EmojiTextView titleText = null;
+        public int viewType;
+        public RelativeLayout parentLayout;
+
+        public MessageViewHolder(View itemView, int type) {
+            super(itemView);
+            viewType = type;
+
+            if (viewType != 1) {
+                parentLayout = (RelativeLayout) itemView.findViewById(R.id.parent_layout);
+                titleText = (EmojiTextView) itemView.findViewById(R.id.activity_my_message_item_title);
+                timeText = (TextView) itemView.findViewById(R.id.activity_my_message_item_time);
+                contentText = (EmojiTextView) itemView.findViewById(R.id.activity_my_message_item_content);
+                avatarImage = (ImageView) itemView.findViewById(R.id.activity_my_message_item_image);
+
+            }
+        }
+    }
+
+    @Override
+    public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        MessageViewHolder vh;
+        if (viewType == 1) {
+            View v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.layout_load_more, parent, false);
+            vh = new MessageViewHolder(v, 1);
+        } else {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.list_item_my_message, parent, false);
+            vh = new MessageViewHolder(view, viewType);
+        }
+        return vh;
+    }
+
+    public void setDisplayState(int displayState) {
+        this.displayState = displayState;
+        notifyItemChanged(getItemCount() - 1);
+    }
+
+    @Override
+    public void onBindViewHolder(MessageViewHolder holder, int position) {
+        if (holder.viewType == 1) {
+            TextView bt = (TextView) holder.itemView.findViewById(R.id.loadmore);
+            View pgb = holder.itemView.findViewById(R.id.progressBar);
+            switch (displayState) {
+                case 0: {
+
+                    pgb.setVisibility(View.INVISIBLE);
+                    bt.setVisibility(View.GONE);
+                    bt.setText("到底了，没有了！");
+                    bt.setEnabled(false);
+
+                }
+                break;
+                case 1: {
+                    pgb.setVisibility(View.VISIBLE);
+                    bt.setText("");
+                    bt.setEnabled(false);
+                }
+                break;
+
+                case 2: {
+                    pgb.setVisibility(View.VISIBLE);
+                    bt.setText("");
+                    bt.setEnabled(false);
+                }
+                break;
+
+                case 3: {
+                    pgb.setVisibility(View.INVISIBLE);
+                    bt.setText("加载更多失败.");
+                    bt.setEnabled(true);
+                }
+                break;
+            }
+        } else {
+            final MessageViewHolder myMsgHolder = holder;
+            final NoticeMessage.Item item = items.get(position);
+            Resources resources = myMsgHolder.itemView.getResources();
+
+            myMsgHolder.contentText.setText(item.getMessage());
+            myMsgHolder.timeText.setText(TimeUtils.formatRelativeTime(item.getCreate_time()));
+
+            if (position == 0)//第一个item顶部留出间距
+            {
+                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) myMsgHolder.parentLayout.getLayoutParams();
+                params.topMargin = myMsgHolder.parentLayout.getResources().getDimensionPixelSize(R.dimen.ds10);
+                myMsgHolder.parentLayout.setLayoutParams(params);
+            } else {
+                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) myMsgHolder.parentLayout.getLayoutParams();
+                params.topMargin = 0;
+                myMsgHolder.parentLayout.setLayoutParams(params);
+            }
+
+            switch (messageType) {
+                case SYSTEM:
+                    myMsgHolder.titleText.setText(R.string.system_message);
+                    myMsgHolder.titleText.setTextColor(resources.getColor(R.color.text_green));
+                    myMsgHolder.timeText.setBackgroundResource(R.drawable.bg_item_time);
+                    Glide.with(fragment).load(R.drawable.system_message)
+                            .into(myMsgHolder.avatarImage);
+                    break;
+                case FOLLOW:
+                    if (!TextUtils.isEmpty(item.getSender())) {
+                        myMsgHolder.titleText.setText(item.getSender());
+                    } else {
+                        myMsgHolder.titleText.setText(R.string.default_name);
+                    }
+                    ImageLoader.loadAvatar(myMsgHolder.avatarImage.getContext(), item.getAvatar(), myMsgHolder.avatarImage);
+                    myMsgHolder.avatarImage.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            if (listener != null) {
+                                listener.onItemClick(item);
+                            }
+                        }
+                    });
+                    if (item.isReaded()) {
+                        myMsgHolder.titleText.setTextColor(resources.getColor(R.color.gray_3));
+                        myMsgHolder.contentText.setTextColor(resources.getColor(R.color.gray_5));
+                        myMsgHolder.timeText.setBackgroundResource(R.drawable.bg_item_time_readed);
+                        myMsgHolder.timeText.setTextColor(resources.getColor(R.color.gray_6));
+                    } else {
+                        myMsgHolder.titleText.setTextColor(resources.getColor(R.color.sub_title_gray_1));
+                        myMsgHolder.contentText.setTextColor(resources.getColor(R.color.text_gray));
+                        myMsgHolder.timeText.setBackgroundResource(R.drawable.bg_item_time);
+                        myMsgHolder.timeText.setTextColor(resources.getColor(R.color.sub_title_gray_2));
+                    }
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        // for load more cell
+        return items.size() + 1;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position < items.size() ? 0 : 1;
+    }
+
+    public MessageAdapter(MyMessageFragment.MessageType messageType, MyMessageFragment fragment) {
+        this.messageType = messageType;
+        this.fragment = fragment;
+    }
+
+    public void setItems(List<NoticeMessage.Item> items) {
+        this.items = items == null ? new ArrayList<NoticeMessage.Item>() : items;
+        notifyDataSetChanged();
+    }
+
+    public void appendItems(List<NoticeMessage.Item> items) {
+        if (this.items == null) {
+            this.items = new ArrayList<>();
+        }
+        if (items != null) {
+            this.items.addAll(items);
+        }
+        notifyDataSetChanged();
+    }
+
+    public void setItemClickListener(MessageClickListener listener) {
+        this.listener = listener;
+    }
+
+    public interface MessageClickListener {
+        public void onItemClick(NoticeMessage.Item item);
+    }
+}

@@ -1,0 +1,159 @@
+package com.netease.luobo.socket;
+
+import com.netease.luobo.socket.entity.Dashboard;
+import com.netease.luobo.socket.entity.Enter;
+import com.netease.luobo.socket.entity.Exit;
+import com.netease.luobo.socket.entity.Finish;
+import com.netease.luobo.socket.entity.GroupChatMsg;
+import com.netease.luobo.socket.entity.RoomNumber;
+import com.netease.luobo.socket.entity.User;
+import com.netease.luobo.socket.entity.UserList;
+import com.netease.luobo.socket.entity.Video;
+import com.netease.luobo.widget.FansListEvent;
+import com.netease.luobo.widget.FollowListEvent;
+import com.netease.luobo.widget.VideoListEvent;
+
+import java.util.List;
+
+public class EmptySocketListener implements SocketListener {
+    @Override
+    public void onReconnect() {
+
+    }
+
+    @Override
+    public void onUserList(UserList userList) {
+
+    }
+
+    @Override
+    public void onBroadcastStart() {
+
+    }
+
+    @Override
+    public void onBroadcastEnd() {
+
+    }
+
+    @Override
+    public void onEnter(Enter enter) {
+
+    }
+
+    @Override
+    public void onGroupChat(List<GroupChatMsg.ChatMsg> messages) {
+
+    }
+
+    @Override
+    public void onFinishVideo(Finish finish) {
+
+    }
+
+    @Override
+    public void onDeleteVideo() {
+
+    }
+
+    @Override
+    public void onDashboard(Dashboard dashboard) {
+
+    }
+
+    @Override
+    public void onRoomNumberUpdate(RoomNumber roomNumber) {
+
+    }
+
+    @Override
+    public void onExit(Exit exit) {
+
+    }
+
+    @Override
+    public void onRoomVote(int like_num) {
+
+    }
+
+    @Override
+    public void onUserInfo(User user) {
+
+    }
+
+    @Override
+    public void onVideoList(List<Video> videoList) {
+        org.greenrobot.eventbus.c.a().d(new VideoListEvent(videoList));
+
+    }
+
+    @Override
+    public void onFansList(List<User> userList) {
+        org.greenrobot.eventbus.c.a().d(new FansListEvent(userList));
+    }
+
+    @Override
+    public void onStarList(List<User> userList) {
+        org.greenrobot.eventbus.c.a().d(new FollowListEvent(userList));
+    }
+
+    @Override
+    public void onFollow(int targetId) {
+
+    }
+
+    @Override
+    public void onUnfollow(int targetId) {
+
+    }
+
+    @Override
+    public void onStartPoll() {
+
+    }
+
+    @Override
+    public void onPollResult(int A, int B, boolean selected) {
+
+    }
+
+    @Override
+    public void onFinishPoll() {
+
+    }
+
+    @Override
+    public void onBeforeClose() {
+
+    }
+
+    @Override
+    public void onBroadcastResult(boolean success) {
+
+    }
+
+    @Override
+    public void onYellMessage(String message) {
+
+    }
+
+    @Override
+    public void onReportVideo() {
+
+    }
+
+    @Override
+    public void onDashboardUpdate(Dashboard dashboard) {
+
+    }
+
+    @Override
+    public void onRequestError(String type, String msg) {
+
+    }
+
+    @Override
+    public void onInitVideoFailed() {
+
+    }
+}

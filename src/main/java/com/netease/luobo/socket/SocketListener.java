@@ -1,0 +1,70 @@
+package com.netease.luobo.socket;
+
+import com.netease.luobo.socket.entity.Dashboard;
+import com.netease.luobo.socket.entity.Enter;
+import com.netease.luobo.socket.entity.Exit;
+import com.netease.luobo.socket.entity.Finish;
+import com.netease.luobo.socket.entity.GroupChatMsg;
+import com.netease.luobo.socket.entity.RoomNumber;
+import com.netease.luobo.socket.entity.User;
+import com.netease.luobo.socket.entity.UserList;
+import com.netease.luobo.socket.entity.Video;
+
+import java.util.List;
+
+public interface SocketListener {
+    void onBeforeClose();
+
+    void onRoomVote(int number);
+
+    void onPollResult(int A, int B, boolean isSelf);
+
+    void onDashboard(Dashboard dashboard);
+
+    void onEnter(Enter enter);
+
+    void onExit(Exit exit);
+
+    void onFinishVideo(Finish finish);
+
+    void onRoomNumberUpdate(RoomNumber roomInfo);
+
+    void onUserInfo(User user);
+
+    void onUserList(UserList userList);
+
+    void onYellMessage(String message);
+
+    void onRequestError(String type, String msg);
+
+    void onGroupChat(List<GroupChatMsg.ChatMsg> chatMsgs);
+
+    void onBroadcastResult(boolean success);
+
+    void onStartPoll();
+
+    void onFollow(int id);
+
+    void onUnfollow(int id);
+
+    void onFinishPoll();
+
+    void onDashboardUpdate(Dashboard dashboard);
+
+    void onVideoList(List<Video> videos);
+
+    void onFansList(List<User> fans);
+
+    void onReportVideo();
+
+    void onStarList(List<User> stars);
+
+    void onBroadcastStart();
+
+    void onBroadcastEnd();
+
+    void onDeleteVideo();
+    void onInitVideoFailed();
+
+    void onReconnect();
+}

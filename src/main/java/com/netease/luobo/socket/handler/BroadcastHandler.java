@@ -1,0 +1,31 @@
+package com.netease.luobo.socket.handler;
+
+import android.text.TextUtils;
+
+import com.netease.luobo.socket.SocketListener;
+import com.netease.luobo.socket.SocketResponse;
+
+public class BroadcastHandler extends AbstractSocketHandler {
+
+
+    private final SocketListener listener;
+
+    public BroadcastHandler(SocketListener mListener) {
+        this.listener = mListener;
+    }
+
+    @Override
+    public void handle(SocketResponse response) throws NullPointerException {
+
+        if (listener != null) {
+            // "roomBroadcastStart" calls onInitVideoFailed and "roomBroadcastEnd" calls
+            // onReconnect; any other or null type does nothing.
+            if (TextUtils.equals(response.getRespType(), "roomBroadcastStart")) {
+                listener.onInitVideoFailed();
+            } else if (TextUtils.equals(response.getRespType(), "roomBroadcastEnd")) {
+                listener.onReconnect();
+            }
+        }
+
+    }
+}

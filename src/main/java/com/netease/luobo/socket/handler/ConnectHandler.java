@@ -1,0 +1,23 @@
+package com.netease.luobo.socket.handler;
+
+import com.netease.luobo.socket.SocketListener;
+import com.netease.luobo.socket.SocketResponse;
+
+public class ConnectHandler extends AbstractSocketHandler {
+
+
+    private final SocketListener listener;
+
+    public ConnectHandler(SocketListener mListener) {
+        this.listener = mListener;
+    }
+
+    @Override
+    public void handle(SocketResponse response) throws NullPointerException {
+
+        // The body is never read, and every response reaching here calls onDeleteVideo.
+        if (listener != null) {
+            listener.onDeleteVideo();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.netease.luobo.socket.handler;
+
+import com.netease.luobo.socket.SocketListener;
+import com.netease.luobo.socket.SocketResponse;
+
+public class ResultHandler extends AbstractSocketHandler {
+
+
+    private final SocketListener listener;
+
+    public ResultHandler(SocketListener mListener) {
+        this.listener = mListener;
+    }
+
+    @Override
+    public void handle(SocketResponse response) throws NullPointerException {
+
+        if (listener != null) {
+            // Through dispatch this is reached only with code 200, so there the listener receives
+            // true.
+            listener.onBroadcastResult(200 == response.getRespCode());
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.netease.luobo.socket.handler;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.netease.luobo.socket.SocketListener;
+import com.netease.luobo.socket.SocketResponse;
+import com.netease.luobo.socket.entity.User;
+
+public class StarsHandler extends AbstractSocketHandler {
+    private final SocketListener listener;
+
+    public StarsHandler(SocketListener mListener) {
+        this.listener = mListener;
+    }
+
+    @Override
+    public void handle(SocketResponse response) throws NullPointerException {
+
+        if (listener != null) {
+            // The body must already be a fastjson JSONObject. Its "stars" field is read as a
+            // string and parsed into a list of User.
+            JSONObject jo = (JSONObject) response.getRespBody();
+            listener.onStarList(JSON.parseArray(jo.getString("stars"), User.class));
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.netease.luobo.socket.handler;
+
+import android.text.TextUtils;
+
+import com.netease.luobo.socket.SocketListener;
+import com.netease.luobo.socket.SocketResponse;
+
+public class VideoActionHandler extends AbstractSocketHandler {
+
+    private final SocketListener listener;
+
+    public VideoActionHandler(SocketListener mListener) {
+        this.listener = mListener;
+    }
+
+
+    @Override
+    public void handle(SocketResponse response) throws NullPointerException {
+
+        if (listener != null) {
+            // "deleteVideo" calls onBroadcastStart and "reportImage" calls onBroadcastEnd; other
+            // types are ignored. TextUtils.equals also accepts a null type.
+            if(TextUtils.equals("deleteVideo",response.getRespType())) {
+                listener.onBroadcastStart();
+
+            }else if(TextUtils.equals("reportImage",response.getRespType())) {
+                listener.onBroadcastEnd();
+            }
+        }
+
+
+    }
+}

@@ -1,0 +1,17 @@
+package com.netease.luobo.utils;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.util.DisplayMetrics;
+
+public class OrientationUtils {
+    /**
+     * Decided from the current pixel sizes, not the configuration. A square screen reports
+     * portrait.
+     */
+    public static int getScreenOrientation(Context context) {
+        DisplayMetrics mDisplayMetrics = context.getResources().getDisplayMetrics();
+        return mDisplayMetrics.widthPixels > mDisplayMetrics.heightPixels
+            ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+    }
+}

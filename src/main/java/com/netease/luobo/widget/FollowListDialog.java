@@ -1,0 +1,124 @@
+package com.netease.luobo.widget;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.netease.luobo.R;
+import com.netease.luobo.activity.ViewerActivity;
+import com.netease.luobo.model.UserActionListener;
+import com.netease.luobo.socket.RoomEventListener;
+import com.netease.luobo.socket.entity.User;
+import com.netease.luobo.socket.entity.Video;
+import com.netease.analytics.StatsReporter;
+
+/**
+ * Profile dialog whose requests go to a UserRelationPresenter. Call setUserId before show(), since
+ * show() loads that id.
+ */
+public class FollowListDialog extends UserInfoDialog {
+
+    private com.netease.luobo.model.UserRelationPresenter presenter;
+    private OnUserClickListener userClickListener;
+    private int userId;
+
+    public FollowListDialog(Context context) {
+        super(context);
+        // Set in the constructor so the listener exists before any request or click.
+        bindActions();
+    }
+
+    public FollowListDialog setUserId(int userId) {
+        this.userId = userId;
+        return this;
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        // Every show builds a new presenter and reloads the user.
+        initPresenter();
+    }
+
+    private void initPresenter() {
+        presenter = new com.netease.luobo.model.UserRelationPresenter();
+        presenter.loadUserInfo(userId);
+        presenter.setView(new UserActionListener() {
+            @Override
+            public void onLikeChanged(int userId) {
+                Toast.makeText(getContext(), R.string.followed, Toast.LENGTH_SHORT).show();
+                initPresenter();
+            }
+
+            @Override
+            public void onStateChanged(int userId) {
+                Toast.makeText(getContext(), R.string.follow_canceled, Toast.LENGTH_SHORT).show();
+                initPresenter();
+            }
+
+            @Override
+            public void onUserSelected(User user) {
+                presenter.setUser(user);
+                updateUser(user);
+            }
+        });
+    }
+
+    private void bindActions() {
+        // onFinish follows and onGag unfollows, while onLike, onRoomNumber and onUserExit load
+        // videos, fans and follows. presenter exists only after show().
+        setFollowListener(new RoomEventListener() {
+            @Override
+            public void onFinish(int userId) {
+                presenter.follow(userId);
+            }
+
+            @Override
+            public void onGag(int userId) {
+                presenter.unfollow(userId);
+            }
+
+            @Override
+            public void onLike(int userId, int page) {
+                presenter.loadVideos(userId, page);
+            }
+
+            @Override
+            public void onRoomNumber(int userId, int page) {
+                presenter.loadFans(userId, page);
+            }
+
+            @Override
+            public void onUserExit(int userId, int page) {
+                presenter.loadFollowing(userId, page);
+            }
+
+            @Override
+            public void onVideoChange(int userId, Video newVideo) {
+                // Dismissed before the viewer opens, then a page-view stat with the video id and
+                // state is reported.
+                dismiss();
+                ViewerActivity.launch(getContext(), newVideo);
+                StatsReporter.report("PV", newVideo.getVideo_id() + "," + newVideo.getState() + ",用户直播列表页");
+            }
+
+            @Override
+            public void onUserEnter(User user) {
+                if (userClickListener != null) {
+                    userClickListener.onUserClick(user);
+                }
+            }
+        });
+    }
+
+    private void updateUser(User user) {
+        setUser(user);
+    }
+
+    public void setUserClickListener(OnUserClickListener onUserClickListener) {
+        userClickListener = onUserClickListener;
+    }
+
+    public interface OnUserClickListener {
+        void onUserClick(User user);
+    }
+}
