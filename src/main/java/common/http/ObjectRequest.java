@@ -55,7 +55,7 @@ public class ObjectRequest<T> extends BaseRequest<T> {
                 result = Response.success(t, HttpHeaderParser.parseCacheHeaders(response));
             }else {
                 if(state == 108) {
-                    EventBus.a().d(new StateErrorEvent());
+                    EventBus.getDefault().post(new StateErrorEvent());
                 }
                 VolleyError dataError = new BError(state, jb.getString("msg"));
                 result = Response.error(dataError);

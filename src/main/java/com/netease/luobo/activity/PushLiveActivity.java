@@ -242,7 +242,7 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
         });
         readyFragment = new LiveReadyFragment();
         readyFragment.setCallback(this);
-        getSupportFragmentManager().a().b(R.id.fragment_container, readyFragment, null).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, readyFragment, null).commit();
     }
 
     @Override
@@ -258,10 +258,10 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
                 // Must run before the transaction below, which places liveFragment.
                 setupLiveFragment();
 
-                getSupportFragmentManager().a()
-                        .b(R.id.fragment_container, liveFragment)
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container, liveFragment)
                         .commit();
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().executePendingTransactions();
 
                 stateLayout.setVisibility(View.VISIBLE);
 
@@ -325,16 +325,16 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
                 PushLiveActivity.this.templateSource = templateSource;
                 PushLiveActivity.this.templateMargin = marginRight;
                 PushLiveActivity.this.watermark = isWatermark;
-                getSupportFragmentManager().a().b(templateFragment)
-                        .c(readyFragment).commit();
+                getSupportFragmentManager().beginTransaction().hide(templateFragment)
+                        .show(readyFragment).commit();
                 readyFragment.updateTemplate(resId, imagePath);
             }
         });
         // An already-added picker is reused; otherwise it is added to the container.
         if (templateFragment.isAdded()) {
-            getSupportFragmentManager().a().b(readyFragment).c(templateFragment).commit();
+            getSupportFragmentManager().beginTransaction().hide(readyFragment).show(templateFragment).commit();
         } else {
-            getSupportFragmentManager().a().b(readyFragment).a(R.id.fragment_container, templateFragment).commit();
+            getSupportFragmentManager().beginTransaction().hide(readyFragment).add(R.id.fragment_container, templateFragment).commit();
         }
     }
 
@@ -388,15 +388,15 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
         doodleFragment.setListener(new DoodleFragment.CloseListener() {
             @Override
             public void onClose() {
-                getSupportFragmentManager().a().b(doodleFragment).commit();
+                getSupportFragmentManager().beginTransaction().hide(doodleFragment).commit();
                 liveFragment.showControls();
             }
         });
 
         if (doodleFragment.isAdded()) {
-            getSupportFragmentManager().a().c(doodleFragment).commit();
+            getSupportFragmentManager().beginTransaction().show(doodleFragment).commit();
         } else {
-            getSupportFragmentManager().a().a(R.id.fragment_container, doodleFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, doodleFragment).commit();
         }
 
         // Gestures are set up after the doodle fragment transaction is committed.
@@ -740,7 +740,7 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             // The loading image is reused as a tiled backdrop behind the end page.
             loadingImage.setVisibility(View.VISIBLE);
             loadingImage.setBackgroundResource(R.drawable.bg_tile);
-            getSupportFragmentManager().a().b(R.id.fragment_container,
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
                     LiveEndFragment.newInstance(video, getSocketManager().targetUser, true))
                     .commit();
         }

@@ -308,20 +308,20 @@ public class HomeFocusAdapter extends RecyclerView.Adapter {
         String croppedurl;
         if (focusViewHolder.viewType == 1) { // 直播图片x设备宽度
             croppedurl = ImageUrls.buildThumbnailUrl(video.getImg_url(), width, q);
-            Glide.c(focusViewHolder.cover.getContext()).a(croppedurl).a().a(true).c().a(focusViewHolder.cover);
+            Glide.with(focusViewHolder.cover.getContext()).load(croppedurl).centerCrop().skipMemoryCache(true).crossFade().into(focusViewHolder.cover);
         } else if (focusViewHolder.viewType == 2) { // 录播图片宽62dp
             // 62dp to pixels, e.g. 62 × 3.0 = 186 px.
             width = (int) (62.0F * scaledDensity);
             croppedurl = ImageUrls.buildThumbnailUrl(video.getImg_url(), width, q);
-            Glide.c(focusViewHolder.cover.getContext()).a(croppedurl).a().a(true).c().a(focusViewHolder.cover);
+            Glide.with(focusViewHolder.cover.getContext()).load(croppedurl).centerCrop().skipMemoryCache(true).crossFade().into(focusViewHolder.cover);
         }
 
         if (focusViewHolder.viewType == 1) { //头像
             // 40dp avatar, e.g. 40 × 2.0 = 80 px at density 2.0.
             width = (int) (40.0F * scaledDensity);
             croppedurl = ImageUrls.buildThumbnailUrl(video.getUser_img(), width, q);
-            Glide.c(focusViewHolder.avatar.getContext()).a(croppedurl)
-                    .a().a(true).a(R.drawable.home_hot_headholder).c().a(focusViewHolder.avatar);
+            Glide.with(focusViewHolder.avatar.getContext()).load(croppedurl)
+                    .centerCrop().skipMemoryCache(true).placeholder(R.drawable.home_hot_headholder).crossFade().into(focusViewHolder.avatar);
         }
 
         // A neighbor counts as a replay when its state is not 1. Previous is a replay: last item →

@@ -236,12 +236,12 @@ public class HomeHotAdapter extends RecyclerView.Adapter {
 
         final int q = 100;
         String croppedurl = ImageUrls.buildThumbnailUrl(video.getImg_url(), width, q);
-        Glide.c(hotViewHolder.cover.getContext()).a(croppedurl).a().a(true).c().a(hotViewHolder.cover);
+        Glide.with(hotViewHolder.cover.getContext()).load(croppedurl).centerCrop().skipMemoryCache(true).crossFade().into(hotViewHolder.cover);
 
         width = (int) (40.0F * scaledDensity);
         croppedurl = ImageUrls.buildThumbnailUrl(video.getUser_img(), width, q);
-        Glide.c(hotViewHolder.avatar.getContext()).a(croppedurl)
-                .a().a(R.drawable.home_hot_headholder).a(true).c().a(hotViewHolder.avatar);
+        Glide.with(hotViewHolder.avatar.getContext()).load(croppedurl)
+                .centerCrop().placeholder(R.drawable.home_hot_headholder).skipMemoryCache(true).crossFade().into(hotViewHolder.avatar);
     }
 
     public void startHeaderAnim() {

@@ -2,9 +2,9 @@ package com.netease.luobo.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
-import android.view.View;
+import android.view.ViewGroup;
 
 import com.netease.luobo.activity.my.MyCenterFragment;
 import com.netease.luobo.fragment.HomeFocusFragment;
@@ -13,7 +13,7 @@ import com.netease.luobo.fragment.HomeHotFragment;
 /**
  * Three fixed pages: hot, focus, my center.
  */
-public class HomePagerAdapter extends r {
+public class HomePagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Holds fragments made by getItem, keyed by position, so getFragment can return the live
      * instance.
@@ -25,8 +25,8 @@ public class HomePagerAdapter extends r {
     }
 
     @Override
-    public void a(View container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         // Dropping the entry makes getFragment return null for this position until getItem runs
         // again.
         fragments.remove(position);

@@ -10,18 +10,18 @@ import android.support.v7.widget.RecyclerView;
 public class RecommendItemAnimator extends BaseItemAnimator {
     @Override
     protected void animateRemove(final RecyclerView.ViewHolder holder) {
-        ViewCompat.s(holder.itemView).c(holder.itemView.getHeight())
-                .a(0.0F).a(getRemoveDuration()).a(interpolator).a(new RemoveListener(holder)).b(createRemoveEndAction(holder)).c();
+        ViewCompat.animate(holder.itemView).translationY(holder.itemView.getHeight())
+                .alpha(0.0F).setDuration(getRemoveDuration()).setInterpolator(interpolator).setListener(new RemoveListener(holder)).withEndAction(createRemoveEndAction(holder)).start();
     }
     @Override
     protected void prepareAnimateAdd(RecyclerView.ViewHolder holder) {
         // These are the starting values that animateAdd runs from.
-        ViewCompat.b(holder.itemView, (float) holder.itemView.getHeight());
-        ViewCompat.c(holder.itemView, 0.0F);
+        ViewCompat.setTranslationY(holder.itemView, (float) holder.itemView.getHeight());
+        ViewCompat.setAlpha(holder.itemView, 0.0F);
     }
 
     @Override
     protected void animateAdd(final RecyclerView.ViewHolder holder) {
-        ViewCompat.s(holder.itemView).c(0.0F).a(1.0F).a(getAddDuration()).a(interpolator).a(new AddListener(holder)).b(createAddEndAction(holder)).c();
+        ViewCompat.animate(holder.itemView).translationY(0.0F).alpha(1.0F).setDuration(getAddDuration()).setInterpolator(interpolator).setListener(new AddListener(holder)).withEndAction(createAddEndAction(holder)).start();
     }
 }

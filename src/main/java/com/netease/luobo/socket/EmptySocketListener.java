@@ -83,18 +83,18 @@ public class EmptySocketListener implements SocketListener {
 
     @Override
     public void onVideoList(List<Video> videoList) {
-        org.greenrobot.eventbus.c.a().d(new VideoListEvent(videoList));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new VideoListEvent(videoList));
 
     }
 
     @Override
     public void onFansList(List<User> userList) {
-        org.greenrobot.eventbus.c.a().d(new FansListEvent(userList));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new FansListEvent(userList));
     }
 
     @Override
     public void onStarList(List<User> userList) {
-        org.greenrobot.eventbus.c.a().d(new FollowListEvent(userList));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new FollowListEvent(userList));
     }
 
     @Override

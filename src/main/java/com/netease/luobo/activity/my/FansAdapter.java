@@ -82,7 +82,7 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansViewHolder
                     holder.parentLayout.setLayoutParams(params);
                 }
 
-                Glide.with(activity).load(fansBean.getAvatar()).d().a(R.drawable.ic_default_avatar).b().into(holder.avatarImage);
+                Glide.with(activity).load(fansBean.getAvatar()).centerCrop().placeholder(R.drawable.ic_default_avatar).dontAnimate().into(holder.avatarImage);
                 holder.parentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

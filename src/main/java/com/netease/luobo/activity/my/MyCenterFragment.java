@@ -112,7 +112,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
 		 * 显示用户信息
 		 */
         if (user.getAvatar() != null) {
-            Glide.with(this).load(user.getAvatar()).d().a(R.drawable.home_hot_headholder).into(avatarView);
+            Glide.with(this).load(user.getAvatar()).dontAnimate().placeholder(R.drawable.home_hot_headholder).into(avatarView);
         }
 
         if (user.getConfirm() == 1) {

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.netease.analytics.StatsReporter;
 import com.netease.luobo.R;
 import com.netease.luobo.activity.BaseActivity;
@@ -64,11 +64,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         if (user.getAvatar() != null) {
-            e_2.a(this)
-                    .a(user.getAvatar())
-                    .a(R.drawable.home_hot_headholder)
-                    .b()
-                    .a(avatarView);
+            Glide.with(this)
+                    .load(user.getAvatar())
+                    .placeholder(R.drawable.home_hot_headholder)
+                    .dontAnimate()
+                    .into(avatarView);
         }
         nickNameView.setText(user.getNickname());
         introView.setText(user.getIntro());
@@ -110,11 +110,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     String nickName = data.getStringExtra("EDIT_STRING");
                     nickNameView.setText(nickName);
                 } else if (requestCode == 1) {
-                    e_2.a(this)
-                            .a(ImageLoader.toSource(ImageHolder.cachedBitmap))
-                            .a(R.drawable.ic_default_avatar)
-                            .b()
-                            .a(avatarView);
+                    Glide.with(this)
+                            .load(ImageLoader.toSource(ImageHolder.cachedBitmap))
+                            .placeholder(R.drawable.ic_default_avatar)
+                            .dontAnimate()
+                            .into(avatarView);
                 } else if (requestCode == 4) {
                     AvatarEditActivity.start(this, 1, resultCode, data);
                 }

@@ -159,7 +159,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     }
                 });
 
-                Glide.with(context).load(video.getImg_url()).a().into(holder.videoImage);
+                Glide.with(context).load(video.getImg_url()).centerCrop().into(holder.videoImage);
                 holder.watchNumText.setText(String.valueOf(video.getTotal_num()));
                 holder.likeNumText.setText(String.valueOf(video.getLike_num()));
                 if (video.getEnd_time() == 0) {

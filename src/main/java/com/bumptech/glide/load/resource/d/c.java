@@ -2,20 +2,28 @@ package com.bumptech.glide.load.resource.d;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.model.ImageVideoWrapper;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapper;
+import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapperResource;
+import com.bumptech.glide.util.ByteArrayPool;
 import com.bumptech.glide.load.resource.bitmap.ImageHeaderParser;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class c implements com.bumptech.glide.load.d<com.bumptech.glide.load.b.g, com.bumptech.glide.load.resource.d.a_2> {
+public class c implements ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> {
     private static final b a = new b();
     private static final a_2 b = new a_2();
     private String h;
-    private final com.bumptech.glide.load.d<com.bumptech.glide.load.b.g, Bitmap> c;
-    private final com.bumptech.glide.load.engine.a.c e;
-    private final com.bumptech.glide.load.d<InputStream, com.bumptech.glide.load.resource.c.b> d;
+    private final ResourceDecoder<ImageVideoWrapper, Bitmap> c;
+    private final BitmapPool e;
+    private final ResourceDecoder<InputStream, GifDrawable> d;
     private final a_2 g;
     private final b f;
 
@@ -33,15 +41,15 @@ public class c implements com.bumptech.glide.load.d<com.bumptech.glide.load.b.g,
         }
 
         public ImageHeaderParser.ImageType a(InputStream is) throws IOException {
-            return new ImageHeaderParser(is).b();
+            return new ImageHeaderParser(is).getType();
         }
     }
 
-    public c(com.bumptech.glide.load.d<com.bumptech.glide.load.b.g, Bitmap> bitmapDecoder, com.bumptech.glide.load.d<InputStream, com.bumptech.glide.load.resource.c.b> gifDecoder, com.bumptech.glide.load.engine.a.c bitmapPool) {
+    public c(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder, ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool) {
         this(bitmapDecoder, gifDecoder, bitmapPool, a, b);
     }
 
-    c(com.bumptech.glide.load.d<com.bumptech.glide.load.b.g, Bitmap> bitmapDecoder, com.bumptech.glide.load.d<InputStream, com.bumptech.glide.load.resource.c.b> gifDecoder, com.bumptech.glide.load.engine.a.c bitmapPool, b parser, a_2 streamFactory) {
+    c(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder, ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool, b parser, a_2 streamFactory) {
         this.c = bitmapDecoder;
         this.d = gifDecoder;
         this.e = bitmapPool;
@@ -50,30 +58,30 @@ public class c implements com.bumptech.glide.load.d<com.bumptech.glide.load.b.g,
     }
 
     @Override
-    public j<com.bumptech.glide.load.resource.d.a_2> a(com.bumptech.glide.load.b.g source, int width, int height) throws IOException {
-        com.bumptech.glide.h.a_2 pool = com.bumptech.glide.h.a_2.a();
-        byte[] tempBytes = pool.b();
+    public Resource<GifBitmapWrapper> decode(ImageVideoWrapper source, int width, int height) throws IOException {
+        ByteArrayPool pool = ByteArrayPool.get();
+        byte[] tempBytes = pool.getBytes();
         try {
-            com.bumptech.glide.load.resource.d.a_2 wrapper = a(source, width, height, tempBytes);
+            GifBitmapWrapper wrapper = a(source, width, height, tempBytes);
             if (wrapper != null) {
-                return new com.bumptech.glide.load.resource.d.b(wrapper);
+                return new GifBitmapWrapperResource(wrapper);
             }
             return null;
         } finally {
-            pool.a(tempBytes);
+            pool.releaseBytes(tempBytes);
         }
     }
 
-    private com.bumptech.glide.load.resource.d.a_2 a(com.bumptech.glide.load.b.g source, int width, int height, byte[] bytes) throws IOException {
-        if (source.a() != null) {
+    private GifBitmapWrapper a(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
+        if (source.getStream() != null) {
             return b(source, width, height, bytes);
         }
         return b(source, width, height);
     }
 
-    private com.bumptech.glide.load.resource.d.a_2 b(com.bumptech.glide.load.b.g source, int width, int height, byte[] bytes) throws IOException {
-        com.bumptech.glide.load.resource.d.a_2 result = null;
-        InputStream bis = this.g.a(source.a(), bytes);
+    private GifBitmapWrapper b(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
+        GifBitmapWrapper result = null;
+        InputStream bis = this.g.a(source.getStream(), bytes);
         bis.mark(2048);
         ImageHeaderParser.ImageType type = this.f.a(bis);
         bis.reset();
@@ -81,39 +89,39 @@ public class c implements com.bumptech.glide.load.d<com.bumptech.glide.load.b.g,
             result = a(bis, width, height);
         }
         if (result == null) {
-            result = b(new com.bumptech.glide.load.b.g(bis, source.b()), width, height);
+            result = b(new ImageVideoWrapper(bis, source.getFileDescriptor()), width, height);
         }
         return result;
     }
 
-    private com.bumptech.glide.load.resource.d.a_2 a(InputStream bis, int width, int height) throws IOException {
-        com.bumptech.glide.load.resource.d.a_2 result = null;
-        j<com.bumptech.glide.load.resource.c.b> gifResource = this.d.a(bis, width, height);
+    private GifBitmapWrapper a(InputStream bis, int width, int height) throws IOException {
+        GifBitmapWrapper result = null;
+        Resource<GifDrawable> gifResource = this.d.decode(bis, width, height);
         if (gifResource != null) {
-            com.bumptech.glide.load.resource.c.b drawable = gifResource.b();
-            if (drawable.e() > 1) {
-                result = new com.bumptech.glide.load.resource.d.a_2(null, gifResource);
+            GifDrawable drawable = gifResource.get();
+            if (drawable.getFrameCount() > 1) {
+                result = new GifBitmapWrapper(null, gifResource);
             } else {
-                j<Bitmap> bitmapResource = new com.bumptech.glide.load.resource.bitmap.c(drawable.b(), this.e);
-                result = new com.bumptech.glide.load.resource.d.a_2(bitmapResource, null);
+                Resource<Bitmap> bitmapResource = new BitmapResource(drawable.getFirstFrame(), this.e);
+                result = new GifBitmapWrapper(bitmapResource, null);
             }
         }
         return result;
     }
 
-    private com.bumptech.glide.load.resource.d.a_2 b(com.bumptech.glide.load.b.g toDecode, int width, int height) throws IOException {
-        com.bumptech.glide.load.resource.d.a_2 result = null;
-        j<Bitmap> bitmapResource = this.c.a(toDecode, width, height);
+    private GifBitmapWrapper b(ImageVideoWrapper toDecode, int width, int height) throws IOException {
+        GifBitmapWrapper result = null;
+        Resource<Bitmap> bitmapResource = this.c.decode(toDecode, width, height);
         if (bitmapResource != null) {
-            result = new com.bumptech.glide.load.resource.d.a_2(bitmapResource, null);
+            result = new GifBitmapWrapper(bitmapResource, null);
         }
         return result;
     }
 
     @Override
-    public String a() {
+    public String getId() {
         if (this.h == null) {
-            this.h = this.d.a() + this.c.a();
+            this.h = this.d.getId() + this.c.getId();
         }
         return this.h;
     }
