@@ -2,6 +2,9 @@ package com.netease.luobo.application;
 
 import android.app.Application;
 
+import com.netease.analytics.Config;
+import com.netease.analytics.StatsReporter;
+
 public class LuoboApplication extends Application {
     private static LuoboApplication instance;
 
@@ -13,5 +16,6 @@ public class LuoboApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        StatsReporter.init(this, new Config());
     }
 }

@@ -1,0 +1,90 @@
+package com.netease.analytics;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Proxy;
+import android.os.Build;
+import android.provider.Settings;
+
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.conn.routing.HttpRoutePlanner;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HttpContext;
+import org.json.JSONObject;
+
+/**
+ * The device, app and clock values the events carry, the library's preferences, and the network
+ * setup of its requests.
+ */
+final class DeviceInfo {
+    static SharedPreferences getPrefs(Context context) {
+        return context.getSharedPreferences("galaxy", Context.MODE_PRIVATE);
+    }
+
+    static long now() {
+        return System.currentTimeMillis();
+    }
+
+    static void triggerUpload(Context context) {
+        UploadState.notifyWritten(context, 0);
+    }
+
+    static String getChannel(Context context) {
+        return Galaxy.getChannel();
+    }
+
+    static String getAppId(Context context) {
+        return Galaxy.getAppKey();
+    }
+
+    static JSONObject getDeviceInfo(Context context) {
+        JSONObject info = new JSONObject();
+        Task.putValue(info, Build.VERSION.RELEASE, "o");
+        Task.putValue(info, Build.MODEL, "m");
+        Task.putValue(info, getDeviceId(context), "mid");
+        Task.putValue(info, getAppVersion(context), "v");
+        return info;
+    }
+
+    /**
+     * Nothing hands the library a user, so events carry no user info.
+     */
+    static JSONObject getUserInfo() {
+        return null;
+    }
+
+    static String getAppVersion(Context context) {
+        try {
+            String name = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    static String getDeviceId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    /**
+     * With the device's proxy set (http.proxyHost/http.proxyPort), every request, https too, is
+     * handed whole to that proxy, which makes the onward connection.
+     */
+    static void configureProxy(DefaultHttpClient client, Context context) {
+        String host = Proxy.getDefaultHost();
+        if (host == null)
+            return;
+        final HttpHost proxy = new HttpHost(host, Proxy.getDefaultPort());
+        client.setRoutePlanner(new HttpRoutePlanner() {
+            @Override
+            public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext c) {
+                return new HttpRoute(target, null, proxy, false);
+            }
+        });
+    }
+}
