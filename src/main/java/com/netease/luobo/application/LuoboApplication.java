@@ -2,6 +2,10 @@ package com.netease.luobo.application;
 
 import android.app.Application;
 
+import com.netease.loginapi.NELoginAPIFactory;
+import com.netease.luobo.R;
+import com.netease.oauth.OauthConfig;
+
 public class LuoboApplication extends Application {
     private static LuoboApplication instance;
 
@@ -13,5 +17,10 @@ public class LuoboApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        NELoginAPIFactory.getInstance().init(this, getString(R.string.urs_product),
+                getString(R.string.urs_server_public_key), getString(R.string.urs_client_private_key));
+        OauthConfig.SINA_APP_ID = "luobo";
+        OauthConfig.SINA_REDIRECT_URL = "http://luobo.example/oauth/weibo";
+        OauthConfig.SINA_SCOPE = "all";
     }
 }
