@@ -38,6 +38,7 @@ public class LocalServer {
         }));
         LocalServer server = new LocalServer(http);
         new AnalyticsCollector().register(server);
+        new UrsServer().register(server);
         http.start();
         return server;
     }

@@ -4,6 +4,9 @@ import android.app.Application;
 
 import com.netease.analytics.Config;
 import com.netease.analytics.StatsReporter;
+import com.netease.loginapi.NELoginAPIFactory;
+import com.netease.luobo.R;
+import com.netease.oauth.OauthConfig;
 
 public class LuoboApplication extends Application {
     private static LuoboApplication instance;
@@ -17,5 +20,10 @@ public class LuoboApplication extends Application {
         super.onCreate();
         instance = this;
         StatsReporter.init(this, new Config());
+        NELoginAPIFactory.getInstance().init(this, getString(R.string.urs_product),
+                getString(R.string.urs_server_public_key), getString(R.string.urs_client_private_key));
+        OauthConfig.SINA_APP_ID = "luobo";
+        OauthConfig.SINA_REDIRECT_URL = "http://luobo.example/oauth/weibo";
+        OauthConfig.SINA_SCOPE = "all";
     }
 }
