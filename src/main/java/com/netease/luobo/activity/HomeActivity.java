@@ -27,7 +27,7 @@ import com.netease.luobo.R;
 import com.netease.luobo.activity.my.InviteCodeDialog;
 import com.netease.luobo.adapter.HomePagerAdapter;
 import com.netease.luobo.entity.CurrentUser;
-import com.netease.luobo.event.TokenExpiredEvent;
+import com.netease.luobo.event.StateErrorEvent;
 import com.netease.luobo.fragment.HomeFocusFragment;
 import com.netease.luobo.fragment.HomeHotFragment;
 import com.netease.luobo.login.LoginActivity;
@@ -321,7 +321,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Subscribe
-    public void onEvent(TokenExpiredEvent event) {
+    public void onEvent(StateErrorEvent event) {
         messageHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -339,7 +339,7 @@ public class HomeActivity extends BaseActivity {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.cancelAll();
         PrefUtils.putString("urs_token", "");
-        PrefUtils.putString("", "");
+        PrefUtils.putString("urs_id", "");
         PrefUtils.putString("authorization", "");
         PrefUtils.putString("userId", "");
         NEConfig.clearLoginData();

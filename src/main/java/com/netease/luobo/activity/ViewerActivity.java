@@ -23,7 +23,7 @@ import com.netease.analytics.StatsReporter;
 import com.netease.luobo.R;
 import com.netease.luobo.adapter.VideoSelectListener;
 import com.netease.luobo.entity.CommentMessage;
-import com.netease.luobo.entity.GetUserInfo;
+import com.netease.luobo.socket.entity.UserInfo;
 import com.netease.luobo.entity.SocketInfo;
 import com.netease.luobo.fragment.LiveEndFragment;
 import com.netease.luobo.fragment.ReplayFragment;
@@ -281,15 +281,15 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
         } else if (video.getState() == 2) {
             Map<String, String> params = new HashMap<>();
             params.put("starId", video.getUser_id() + "");
-            new HttpManager().enqueue(HttpManager.URL.GET_USER_INFO, params, GetUserInfo.class, new Response.Listener() {
+            new HttpManager().enqueue(HttpManager.URL.GET_USER_INFO, params, UserInfo.class, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
-                    handleUserInfo((GetUserInfo) response);
+                    handleUserInfo((UserInfo) response);
                 }
 
                 // The end screen for state 2 is built from the loaded video's fields plus the
                 // owner from the profile request.
-                public void handleUserInfo(GetUserInfo response) {
+                public void handleUserInfo(UserInfo response) {
                     Finish.Video endVideo = new Finish.Video();
                     endVideo.setEnd_time(video.getEnd_time());
                     endVideo.setStart_time(video.getStart_time());
@@ -866,7 +866,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
 
     private void showLiveEnd(Finish.Video video) {
         showShade();
-        ViewUtils.hideKeyboard(getWindow().getDecorView());
+        ViewUtils.hideSoftInput(getWindow().getDecorView());
         // The socket is disconnected here, but the owner it stored earlier is still passed to the
         // end fragment.
         getSocketManager().disconnect();
@@ -974,7 +974,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
      */
     public void runIfNetworkAllowed(final Runnable goOnCallback) {
         final int currentNetType = NetworkUtils.getNetworkType();
-        if (NetworkUtils.isMobile(currentNetType) && currentNetType != 0) {
+        if (NetworkUtils.isMobileNetwork(currentNetType) && currentNetType != 0) {
             if (!goOnConfirmed) {
                 DialogUtils.showTwoButtonDialog(this, null,
                         getString(R.string.network_is_not_wifi_tip),

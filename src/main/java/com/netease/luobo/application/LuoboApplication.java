@@ -2,6 +2,8 @@ package com.netease.luobo.application;
 
 import android.app.Application;
 
+import common.http.HttpManager;
+
 public class LuoboApplication extends Application {
     private static LuoboApplication instance;
 
@@ -13,5 +15,6 @@ public class LuoboApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        HttpManager.restoreBaseUrl();
     }
 }

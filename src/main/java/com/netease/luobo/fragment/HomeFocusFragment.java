@@ -19,7 +19,7 @@ import com.netease.luobo.R;
 import com.netease.luobo.adapter.HomeFocusAdapter;
 import com.netease.luobo.activity.ViewerActivity;
 import com.netease.luobo.application.LuoboApplication;
-import com.netease.luobo.event.FocusRefreshEvent;
+import com.netease.luobo.event.FollowChangedEvent;
 import com.netease.luobo.login.RecommendAttachActivity;
 import com.netease.luobo.model.HomeFocusFragmentModel;
 import com.netease.luobo.socket.entity.Video;
@@ -119,7 +119,7 @@ public class HomeFocusFragment extends BaseFragment {
         return rootView;
     }
 
-    @Subscribe public void onEvent(FocusRefreshEvent event) {
+    @Subscribe public void onEvent(FollowChangedEvent event) {
         needsRefresh = true;
     }
 

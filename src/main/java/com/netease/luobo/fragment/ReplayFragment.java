@@ -20,7 +20,7 @@ import com.netease.analytics.StatsReporter;
 import com.netease.luobo.R;
 import com.netease.luobo.adapter.VideoSelectListener;
 import com.netease.luobo.entity.CurrentUser;
-import com.netease.luobo.entity.GetUserInfo;
+import com.netease.luobo.socket.entity.UserInfo;
 import com.netease.luobo.model.UserActionListener;
 import com.netease.luobo.model.UserRelationPresenter;
 import com.netease.luobo.socket.RoomEventListener;
@@ -175,15 +175,15 @@ public class ReplayFragment extends BaseLiveFragment implements View.OnClickList
             Map<String, String> params = new HashMap<>();
             params.put("starId", "" + presenter.getVideo().getUser_id());
 
-            new HttpManager().enqueue(HttpManager.URL.GET_USER_INFO, params, GetUserInfo.class, new Response.Listener() {
+            new HttpManager().enqueue(HttpManager.URL.GET_USER_INFO, params, UserInfo.class, new Response.Listener() {
                 @Override
                 public void onResponse(Object o) {
-                    handleResponse((GetUserInfo) o);
+                    handleResponse((UserInfo) o);
                 }
 
-                public void handleResponse(GetUserInfo response) {
+                public void handleResponse(UserInfo response) {
                     presenter.setUser(response.getUser());
-                    ImageLoader.setText(nicknameTv, presenter.getUser().getNickname());
+                    ImageLoader.setNickname(nicknameTv, presenter.getUser().getNickname());
                     UserRelationPresenter.updateFollowButton(presenter.getUser().isFollow_status(), followTv);
                     if (presenter.getUser().getConfirm() == 1) {
                         nicknameTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_vip, 0);

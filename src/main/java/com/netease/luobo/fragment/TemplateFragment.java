@@ -286,7 +286,7 @@ public class TemplateFragment extends Fragment implements View.OnClickListener {
                 if (resultCode == Activity.RESULT_OK) {
                     // Picked images go to ClipPictureActivity, which writes the cropped result to
                     // a fresh cache file.
-                    String inputPath = FileUtils.getPathFromUri(getActivity(), data.getData());
+                    String inputPath = ViewUtils.getRealPathFromUri(getActivity(), data.getData());
                     String outputPath = new File(FileUtils.getCacheDir(), FileUtils.newFileName() + ".png").getAbsolutePath();
 
                     Intent intent = new Intent(getActivity(), ClipPictureActivity.class);
@@ -356,8 +356,8 @@ public class TemplateFragment extends Fragment implements View.OnClickListener {
                         ImageView preIv = new ImageView(getActivity());
                         preIv.setVisibility(View.VISIBLE);
                         preIv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                                DensityUtils.dip2px(LuoboApplication.getInstance(), 71f)));
-                        preIv.setPadding(0, 0, DensityUtils.dip2px(getActivity(), 14f), 0);
+                                DensityUtils.dpToPx(LuoboApplication.getInstance(), 71f)));
+                        preIv.setPadding(0, 0, DensityUtils.dpToPx(getActivity(), 14f), 0);
                         previewLayout.addView(preIv);
                         Glide.with(getActivity()).load(uploadedImagePath).into(preIv);
                     }

@@ -251,9 +251,9 @@ public class LoginActivity extends OauthActivity implements View.OnClickListener
                 // Stored before requestLogin because LoginModel reads urs_token and urs_id back
                 // from PrefUtils for the login POST. The encoded authorization lets
                 // checkLoginState resume login on the next launch.
-                PrefUtils.put("urs_token", NEConfig.getToken());
-                PrefUtils.put("urs_id", NEConfig.getId());
-                PrefUtils.put("authorization", TokenEncoder.encodeToken(NEConfig.getId(), NEConfig.getToken()));
+                PrefUtils.putString("urs_token", NEConfig.getToken());
+                PrefUtils.putString("urs_id", NEConfig.getId());
+                PrefUtils.putString("authorization", TokenEncoder.encodeToken(NEConfig.getId(), NEConfig.getToken()));
                 loginModel.requestLogin(msg.arg1);
                 showProgress(R.string.login_ing);
 				break;

@@ -66,9 +66,9 @@ public class LoginModel {
 							Result.LoginInfo loginInfo = response.getUserinfo();
 							if (loginInfo != null) {
 								// Stored as text, so user id 42 becomes "42".
-								PrefUtils.put("userId", loginInfo.getUser_id()+"");
-								PrefUtils.put("is_invited", loginInfo.getIs_invited());
-								PrefUtils.put("redisToken", loginInfo.getRedisToken());
+								PrefUtils.putString("userId", loginInfo.getUser_id()+"");
+								PrefUtils.putInt("is_invited", loginInfo.getIs_invited());
+								PrefUtils.putString("redisToken", loginInfo.getRedisToken());
                                 setLoginInfo(loginInfo);
 								// is_new_user 0 moves on at once. Any other value first uploads a
 								// nickname and avatar.

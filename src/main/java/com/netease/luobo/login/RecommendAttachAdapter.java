@@ -104,7 +104,7 @@ public class RecommendAttachAdapter extends RecyclerView.Adapter {
         // A null or empty nickname falls back to the default_name string.
         holder.nameView.setText(TextUtils.isEmpty(user.getNickname()) ? holder.itemView.getContext().getText(R.string.default_name) : user.getNickname());
         holder.checkBox.setChecked(user.isCheck());
-        ImageLoader.display(holder.itemView.getContext(), user.getAvatar(), holder.avatar);
+        ImageLoader.loadAvatar(holder.itemView.getContext(), user.getAvatar(), holder.avatar);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

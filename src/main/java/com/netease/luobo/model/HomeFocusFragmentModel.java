@@ -110,13 +110,13 @@ public class HomeFocusFragmentModel extends BaseFragment.FragmentHolder {
             public boolean handleMessage(Message message) {
                 // The delay reports FIRST without a callback of its own. The response or error
                 // reports SECOND and supplies the callback.
-                refreshLoader.addCondition(null, BitmaskTrigger.FIRST, BitmaskTrigger.FIRST|BitmaskTrigger.SECOND);
+                refreshLoader.addCondition(null, BitmaskTrigger.conditionBit1, BitmaskTrigger.conditionBit1|BitmaskTrigger.conditionBit2);
                 return true;
             }
         });
         handler.sendEmptyMessageDelayed(0, 1000);
 
-        RequestQueue queue = HttpRequestManager.getQueue();
+        RequestQueue queue = HttpRequestManager.getRequestQueue();
         ObjectRequest<HomeFocusResult> request = new ObjectRequest<HomeFocusResult>(Request.Method.GET,
                 "/api/list/focusVideos", HomeFocusResult.class, null, null,
                 new Response.Listener<HomeFocusResult>() {
@@ -129,7 +129,7 @@ public class HomeFocusFragmentModel extends BaseFragment.FragmentHolder {
                                     cb.onResult(getFragment(), HomeFocusFragmentModel.this, true, response, null);
                                 }
                             }
-                        }, BitmaskTrigger.SECOND , BitmaskTrigger.FIRST|BitmaskTrigger.SECOND);
+                        }, BitmaskTrigger.conditionBit2 , BitmaskTrigger.conditionBit1|BitmaskTrigger.conditionBit2);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -141,7 +141,7 @@ public class HomeFocusFragmentModel extends BaseFragment.FragmentHolder {
                             cb.onResult(getFragment(), HomeFocusFragmentModel.this, false, null, volleyError);
                         }
                     }
-                }, BitmaskTrigger.SECOND , BitmaskTrigger.FIRST|BitmaskTrigger.SECOND);
+                }, BitmaskTrigger.conditionBit2 , BitmaskTrigger.conditionBit1|BitmaskTrigger.conditionBit2);
             }
         });
         // Always asks for the first page. page returns to 1 only when the caller passes the result
@@ -162,13 +162,13 @@ public class HomeFocusFragmentModel extends BaseFragment.FragmentHolder {
         Handler handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
-                loadMoreLoader.addCondition(null, BitmaskTrigger.FIRST, BitmaskTrigger.FIRST|BitmaskTrigger.SECOND);
+                loadMoreLoader.addCondition(null, BitmaskTrigger.conditionBit1, BitmaskTrigger.conditionBit1|BitmaskTrigger.conditionBit2);
                 return true;
             }
         });
         handler.sendEmptyMessageDelayed(0, 500);
 
-        RequestQueue queue = HttpRequestManager.getQueue();
+        RequestQueue queue = HttpRequestManager.getRequestQueue();
         ObjectRequest<HomeFocusResult> request = new ObjectRequest<HomeFocusResult>(Request.Method.GET,
                 "/api/list/focusVideos", HomeFocusResult.class, null, null,
                 new Response.Listener<HomeFocusResult>() {
@@ -181,7 +181,7 @@ public class HomeFocusFragmentModel extends BaseFragment.FragmentHolder {
                                     cb.onResult(getFragment(), HomeFocusFragmentModel.this, true, response, null);
                                 }
                             }
-                        }, BitmaskTrigger.SECOND , BitmaskTrigger.FIRST|BitmaskTrigger.SECOND);
+                        }, BitmaskTrigger.conditionBit2 , BitmaskTrigger.conditionBit1|BitmaskTrigger.conditionBit2);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -193,7 +193,7 @@ public class HomeFocusFragmentModel extends BaseFragment.FragmentHolder {
                             cb.onResult(getFragment(), HomeFocusFragmentModel.this, false, null, volleyError);
                         }
                     }
-                }, BitmaskTrigger.SECOND , BitmaskTrigger.FIRST|BitmaskTrigger.SECOND);
+                }, BitmaskTrigger.conditionBit2 , BitmaskTrigger.conditionBit1|BitmaskTrigger.conditionBit2);
             }
         });
         // With page at 1 after a refresh, this requests currpage 2.

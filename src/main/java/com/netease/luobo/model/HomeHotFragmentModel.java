@@ -105,13 +105,13 @@ public class HomeHotFragmentModel extends BaseFragment.FragmentHolder {
             public boolean handleMessage(Message message) {
                 // The delay reports FIRST with no callback. The response or error reports SECOND
                 // and carries the callback.
-                refreshLoader.addCondition(null, BitmaskTrigger.FIRST, BitmaskTrigger.FIRST|BitmaskTrigger.SECOND);
+                refreshLoader.addCondition(null, BitmaskTrigger.conditionBit1, BitmaskTrigger.conditionBit1|BitmaskTrigger.conditionBit2);
                 return true;
             }
         });
         handler.sendEmptyMessageDelayed(0, 1000);
 
-        RequestQueue queue = HttpRequestManager.getQueue();
+        RequestQueue queue = HttpRequestManager.getRequestQueue();
         ObjectRequest<HomeHotResult> request = new ObjectRequest<HomeHotResult>(Request.Method.GET,
                 "/api/list/hotVideos", HomeHotResult.class, null, null,
                 new Response.Listener<HomeHotResult>() {
@@ -124,7 +124,7 @@ public class HomeHotFragmentModel extends BaseFragment.FragmentHolder {
                                     cb.onResult(getFragment(), HomeHotFragmentModel.this, true, response, null);
                                 }
                             }
-                        }, BitmaskTrigger.SECOND , BitmaskTrigger.FIRST|BitmaskTrigger.SECOND);
+                        }, BitmaskTrigger.conditionBit2 , BitmaskTrigger.conditionBit1|BitmaskTrigger.conditionBit2);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -136,7 +136,7 @@ public class HomeHotFragmentModel extends BaseFragment.FragmentHolder {
                             cb.onResult(getFragment(), HomeHotFragmentModel.this, false, null, volleyError);
                         }
                     }
-                }, BitmaskTrigger.SECOND , BitmaskTrigger.FIRST|BitmaskTrigger.SECOND);
+                }, BitmaskTrigger.conditionBit2 , BitmaskTrigger.conditionBit1|BitmaskTrigger.conditionBit2);
             }
         });
         // Always the first page. page goes back to 1 only through replaceVideos.
@@ -155,13 +155,13 @@ public class HomeHotFragmentModel extends BaseFragment.FragmentHolder {
         Handler handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
-                loadMoreLoader.addCondition(null, BitmaskTrigger.FIRST, BitmaskTrigger.FIRST|BitmaskTrigger.SECOND);
+                loadMoreLoader.addCondition(null, BitmaskTrigger.conditionBit1, BitmaskTrigger.conditionBit1|BitmaskTrigger.conditionBit2);
                 return true;
             }
         });
         handler.sendEmptyMessageDelayed(0, 500);
 
-        RequestQueue queue = HttpRequestManager.getQueue();
+        RequestQueue queue = HttpRequestManager.getRequestQueue();
         ObjectRequest<HomeHotResult> request = new ObjectRequest<HomeHotResult>(Request.Method.GET,
                 "/api/list/hotVideos", HomeHotResult.class, null, null,
                 new Response.Listener<HomeHotResult>() {
@@ -174,7 +174,7 @@ public class HomeHotFragmentModel extends BaseFragment.FragmentHolder {
                                     cb.onResult(getFragment(), HomeHotFragmentModel.this, true, response, null);
                                 }
                             }
-                        }, BitmaskTrigger.SECOND , BitmaskTrigger.FIRST|BitmaskTrigger.SECOND);
+                        }, BitmaskTrigger.conditionBit2 , BitmaskTrigger.conditionBit1|BitmaskTrigger.conditionBit2);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -186,7 +186,7 @@ public class HomeHotFragmentModel extends BaseFragment.FragmentHolder {
                             cb.onResult(getFragment(), HomeHotFragmentModel.this, false, null, volleyError);
                         }
                     }
-                }, BitmaskTrigger.SECOND , BitmaskTrigger.FIRST|BitmaskTrigger.SECOND);
+                }, BitmaskTrigger.conditionBit2 , BitmaskTrigger.conditionBit1|BitmaskTrigger.conditionBit2);
             }
         });
         request.putParam("currpage", (page + 1) + "");

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.netease.luobo.R;
-import com.netease.luobo.entity.GetUserInfo;
+import com.netease.luobo.socket.entity.UserInfo;
 import com.netease.luobo.event.FollowChangedEvent;
 import com.netease.luobo.socket.entity.User;
 import com.netease.luobo.socket.entity.Video;
@@ -87,7 +87,7 @@ public class UserRelationPresenter {
             @Override
             public void onErrorResponse(VolleyError error) {
                 UserInfoDialog.VideoListEvent event = new UserInfoDialog.VideoListEvent(null);
-                event.errorMessage = ErrorMessages.fromError(error);
+                event.message = ErrorMessages.fromError(error);
                 EventBus.getDefault().post(event);
             }
         }
@@ -112,7 +112,7 @@ public class UserRelationPresenter {
             @Override
             public void onErrorResponse(VolleyError error) {
                 UserInfoDialog.FansListEvent event = new UserInfoDialog.FansListEvent(null);
-                event.errorMessage = ErrorMessages.fromError(error);
+                event.message = ErrorMessages.fromError(error);
                 EventBus.getDefault().post(event);
             }
         }
@@ -136,7 +136,7 @@ public class UserRelationPresenter {
             @Override
             public void onErrorResponse(VolleyError error) {
                 UserInfoDialog.FollowListEvent event = new UserInfoDialog.FollowListEvent(null);
-                event.errorMessage = ErrorMessages.fromError(error);
+                event.message = ErrorMessages.fromError(error);
                 EventBus.getDefault().post(event);
             }
         }
@@ -146,10 +146,10 @@ public class UserRelationPresenter {
     public void loadUserInfo(int userId) {
         Map<String, String> params = new HashMap<>();
         params.put("starId", userId + "");
-        new HttpManager().enqueue(HttpManager.URL.GET_USER_INFO, params, GetUserInfo.class,
-                new Response.Listener<GetUserInfo>() {
+        new HttpManager().enqueue(HttpManager.URL.GET_USER_INFO, params, UserInfo.class,
+                new Response.Listener<UserInfo>() {
                     @Override
-                    public void onResponse(GetUserInfo response) {
+                    public void onResponse(UserInfo response) {
                         view.onUserSelected(response.getUser());
                     }
                 }, null);

@@ -220,7 +220,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void logout(){
         String userId = PrefUtils.getString("userId", null);
         PrefUtils.putString("urs_token", "");
-        PrefUtils.putString("", "");
+        PrefUtils.putString("urs_id", "");
         PrefUtils.putString("authorization","");
         PrefUtils.putString("userId", "");
         NEConfig.clearLoginData();

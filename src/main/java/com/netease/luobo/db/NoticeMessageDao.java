@@ -1,0 +1,89 @@
+package com.netease.luobo.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.netease.luobo.application.LuoboApplication;
+import com.netease.luobo.entity.NoticeMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The notices kept on the device, newest first, in pages of 20 per type (0 system, 1 follow).
+ * Kept notices have been shown, so they come back read.
+ */
+public class NoticeMessageDao {
+    private static final int PAGE_SIZE = 20;
+    private static Helper helper;
+
+    public NoticeMessageDao() {
+        synchronized (NoticeMessageDao.class) {
+            if (helper == null) {
+                helper = new Helper(LuoboApplication.getInstance());
+            }
+        }
+    }
+
+    public List<NoticeMessage.Item> loadPage(int page, int type) {
+        List<NoticeMessage.Item> items = new ArrayList<>();
+        Cursor c = helper.getReadableDatabase().query("notice",
+                new String[]{"sender_id", "sender", "avatar", "message", "create_time"},
+                "type = ?", new String[]{String.valueOf(type)}, null, null,
+                "create_time DESC, _id DESC", (page - 1) * PAGE_SIZE + "," + PAGE_SIZE);
+        try {
+            while (c.moveToNext()) {
+                NoticeMessage.Item item = new NoticeMessage.Item();
+                item.setSenderId(c.getInt(0));
+                item.setSender(c.getString(1));
+                item.setAvatar(c.getString(2));
+                item.setMessage(c.getString(3));
+                item.setCreate_time(c.getLong(4));
+                item.setReaded(true);
+                items.add(item);
+            }
+        } finally {
+            c.close();
+        }
+        return items;
+    }
+
+    public void saveItems(List<NoticeMessage.Item> items, int type) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (NoticeMessage.Item item : items) {
+                ContentValues values = new ContentValues();
+                values.put("type", type);
+                values.put("sender_id", item.getSenderId());
+                values.put("sender", item.getSender());
+                values.put("avatar", item.getAvatar());
+                values.put("message", item.getMessage());
+                values.put("create_time", item.getCreate_time());
+                db.insert("notice", null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    private static class Helper extends SQLiteOpenHelper {
+        Helper(Context context) {
+            super(context, "notice.db", null, 1);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE notice (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, sender_id INTEGER,"
+                    + " sender TEXT, avatar TEXT, message TEXT, create_time INTEGER)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.netease.luobo.event;
+
+/**
+ * Posted when the server answers state 108: the login has expired.
+ */
+public class StateErrorEvent {
+}
