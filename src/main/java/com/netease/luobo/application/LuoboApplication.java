@@ -8,6 +8,8 @@ import com.netease.loginapi.NELoginAPIFactory;
 import com.netease.luobo.R;
 import com.netease.oauth.OauthConfig;
 
+import common.http.HttpManager;
+
 public class LuoboApplication extends Application {
     private static LuoboApplication instance;
 
@@ -25,5 +27,6 @@ public class LuoboApplication extends Application {
         OauthConfig.SINA_APP_ID = "luobo";
         OauthConfig.SINA_REDIRECT_URL = "http://luobo.example/oauth/weibo";
         OauthConfig.SINA_SCOPE = "all";
+        HttpManager.restoreBaseUrl();
     }
 }
