@@ -39,6 +39,7 @@ public class LocalServer {
         LocalServer server = new LocalServer(http);
         new AnalyticsCollector().register(server);
         new UrsServer().register(server);
+        new StreamingCloud().register(server);
         http.start();
         return server;
     }
