@@ -104,6 +104,7 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
      * server sends none.
      */
     private int totalNum;
+    private final LiveStatus liveStatus = new LiveStatus();
 
     static public void start(Context context) {
         StatsReporter.trackEvent("POST_STEP1", "发直播");
@@ -166,6 +167,7 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
 
             @Override
             public void onPreviewReady() {
+                liveStatus.initState = 1;
                 if (null != readyFragment)
                     readyFragment.showStartButton();
             }
@@ -252,7 +254,7 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             public void run() {
 
                 if (isShare)
-                    ShareUtils.shareLive(PushLiveActivity.this, "" + getSocketManager().roomId,
+                    ShareUtils.postWeiboStatus(PushLiveActivity.this, "" + getSocketManager().roomId,
                             "" + getSocketManager().videoId, CurrentUser.getUserId());
 
                 // Must run before the transaction below, which places liveFragment.
@@ -309,11 +311,11 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
         // fragment.
         liveFragment = LiveFragment.newInstance(templateSource, templateMargin, watermark);
         liveFragment.setSocketHelper(getSocketManager());
-        liveFragment.onMessage(PushLiveActivity.this);
+        liveFragment.setDoodleListener(PushLiveActivity.this);
     }
 
     @Override
-    public void unregister() {
+    public void onTemplateClicked() {
         if (null == templateFragment)
             templateFragment = new TemplateFragment();
         templateFragment.setTemplateListener(new TemplateFragment.TemplateListener() {
@@ -825,5 +827,14 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
 
     public PushLiveManager getLiveManager() {
         return liveManager;
+    }
+
+    public LiveStatus getLiveStatus() {
+        return liveStatus;
+    }
+
+    /** Set-up of the ready page: initState is 0 until the camera preview is ready, then 1. */
+    public static class LiveStatus {
+        public int initState;
     }
 }

@@ -215,7 +215,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
                 // fresh socket listener, so callbacks from the previous room cannot reach the
                 // newly loaded video.
                 releaseResources();
-                getSocketManager().setSocketListener(createSocketListener());
+                getSocketManager().setListener(createSocketListener());
                 loadVideo(JSON.parseObject(response.getString("video"), Video.class));
             }
         }, new Response.ErrorListener() {
@@ -259,9 +259,9 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             new SocketDistributor().requestSocketInfo(video.getRoom_id(), video.getVideo_id(), new SocketDistributor.SocketInfoListener() {
                 @Override
                 public void onSuccess(SocketInfo socketInfo) {
-                    getSocketManager().setDomain(socketInfo.getDomain());
+                    getSocketManager().setHost(socketInfo.getDomain());
                     getSocketManager().setPort(socketInfo.getPort());
-                    getSocketManager().connect(video.getRoom_id(), video.getVideo_id());
+                    getSocketManager().enterRoom(video.getRoom_id(), video.getVideo_id());
                 }
 
                 @Override
@@ -430,7 +430,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
                 public void onTimeout() {
                     releaseResources();
                     // Kept in dialog2 so releaseResources() and onDestroy() can dismiss it.
-                    dialog2 = DialogUtils.showOkDialogByRes(ViewerActivity.this, 0, R.string.network_failed, R.string.know, new DialogInterface.OnClickListener() {
+                    dialog2 = DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0, R.string.network_failed, R.string.know, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
@@ -491,7 +491,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
                 .beginTransaction()
                 .replace(R.id.fragment_container, watchLiveFragment)
                 .commit();
-        watchLiveFragment.setSocketManager(getSocketManager());
+        watchLiveFragment.setLiveHelper(getSocketManager());
         videoView.setVideoSource("livestream", getSocketManager().videoUrl);
         LogUtils.logDebug("mVideoUrl", "==" + getSocketManager().videoUrl);
     }
@@ -513,7 +513,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
         // selections only rebind the existing fragment, and the socket is not disconnected again.
         if (replayFragment == null) {
             // 直播切回视频回看
-            getSocketManager().disconnect();
+            getSocketManager().release();
             replayFragment = ReplayFragment.newInstance(video);
             replayFragment.setListener(this);
             getSupportFragmentManager()
@@ -617,7 +617,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
         // destroyed.
         timeoutHandler.removeCallbacksAndMessages(null);
 
-        getSocketManager().disconnect();
+        getSocketManager().release();
         if (commentHelper != null) {
             commentHelper.stop();
         }
@@ -648,19 +648,19 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
                 // 先回调 onDashboard 才能拿到下面的数据，开启视频时需要
                 getSocketManager().room = data.getRoom();
                 getSocketManager().info = data.getInfo();
-                getSocketManager().owner = data.getOwner();
-                getSocketManager().user = data.getUser();
+                getSocketManager().targetUser = data.getOwner();
+                getSocketManager().currentUser = data.getUser();
                 getSocketManager().videoUrl = data.getInfo().getWeb_url();
 
                 // 获取主播关注状态
-                getSocketManager().owner.setFollow_status(getSocketManager().info.isFollow_status());
+                getSocketManager().targetUser.setFollow_status(getSocketManager().info.isFollow_status());
 
                 switch (getSocketManager().info.getVideo_status()) {
                     case 1:
                         // 自己主播没法看，弹窗提示
                         if (data.getOwner().getId() == data.getUser().getId()) {
                             releaseResources();
-                            DialogUtils.showOkDialogByRes(ViewerActivity.this, 0, R.string.live_self_room, R.string.know, new DialogInterface.OnClickListener() {
+                            DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0, R.string.live_self_room, R.string.know, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
@@ -697,8 +697,8 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             public void onDashboardUpdate(Dashboard data) {
                 getSocketManager().room = data.getRoom();
                 getSocketManager().info = data.getInfo();
-                getSocketManager().owner = data.getOwner();
-                getSocketManager().user = data.getUser();
+                getSocketManager().targetUser = data.getOwner();
+                getSocketManager().currentUser = data.getUser();
                 watchLiveFragment.applyDashboard(data);
             }
 
@@ -706,7 +706,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             public void onBeforeClose() {
                 super.onBeforeClose();
                 releaseResources();
-                dialog2 = DialogUtils.showOkDialogByRes(ViewerActivity.this, 0, R.string.network_failed, R.string.know, new DialogInterface.OnClickListener() {
+                dialog2 = DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0, R.string.network_failed, R.string.know, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -726,7 +726,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             public void onGroupChat(List<GroupChatMsg.ChatMsg> msgList) {
                 for (GroupChatMsg.ChatMsg msg : msgList) {
                     // Messages whose sender id equals the current user's id are skipped.
-                    if (getSocketManager().user.getId() != msg.getBody().getSenderUser().getId()) {
+                    if (getSocketManager().currentUser.getId() != msg.getBody().getSenderUser().getId()) {
                         watchLiveFragment.showUserMessage(msg.getBody().getMessage(),msg.getBody().getSenderUser());
                     }
                 }
@@ -797,7 +797,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
                 super.onFinishVideo(finish);
                 releaseResources();
                 // The end screen appears only after the user taps the dialog's button.
-                dialog2 = DialogUtils.showOkDialogByRes(ViewerActivity.this, 0, R.string.anchor_leave, R.string.know, new DialogInterface.OnClickListener() {
+                dialog2 = DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0, R.string.anchor_leave, R.string.know, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showLiveEnd(finish.getVideo());
@@ -822,7 +822,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             @Override
             public void onReportVideo() {
                 releaseResources();
-                DialogUtils.showOkDialogByRes(ViewerActivity.this, 0,
+                DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0,
                         R.string.live_account_repeat, R.string.exit_live, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -869,12 +869,12 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
         ViewUtils.hideSoftInput(getWindow().getDecorView());
         // The socket is disconnected here, but the owner it stored earlier is still passed to the
         // end fragment.
-        getSocketManager().disconnect();
+        getSocketManager().release();
         liveStateLayout.setVisibility(View.GONE);
         loadingImageView.setVisibility(View.GONE);
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.fragment_container, LiveEndFragment.newInstance(video, getSocketManager().owner, false))
+                .replace(R.id.fragment_container, LiveEndFragment.newInstance(video, getSocketManager().targetUser, false))
                 .commit();
     }
 
@@ -893,7 +893,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             playerHelper.stopAll();
         }
         videoView.stopVideo();
-        getSocketManager().disconnect();
+        getSocketManager().release();
     }
 
     public static void launch(Context activity, Video video) {

@@ -138,7 +138,7 @@ public abstract class BaseLiveFragment extends BaseSlidingUpFragment implements 
                 // The second event joins the ids with '+'. Example: userId 12 and videoId 34 give
                 // "12+34".
                 StatsReporter.onEvent("SHARE", infoFriends.userId + "+" + infoFriends.videoId);
-                ShareUtils.shareToWechat(infoFriends);
+                ShareUtils.shareWebpageToWechat(infoFriends);
                 collapse();
                 break;
 
@@ -146,7 +146,7 @@ public abstract class BaseLiveFragment extends BaseSlidingUpFragment implements 
                 ShareUtils.ShareInfo infoWeixin = getShareInfo().checkTitle();
                 StatsReporter.onEvent("SHARE", "朋友圈");
                 StatsReporter.onEvent("SHARE", infoWeixin.userId + "+" + infoWeixin.videoId);
-                ShareUtils.shareToMoments(infoWeixin);
+                ShareUtils.shareWebpageToWechatTimeline(infoWeixin);
                 collapse();
                 break;
 
@@ -154,7 +154,7 @@ public abstract class BaseLiveFragment extends BaseSlidingUpFragment implements 
                 ShareUtils.ShareInfo infoWeibo = getShareInfo().checkTitle();
                 StatsReporter.onEvent("SHARE", "微博");
                 StatsReporter.onEvent("SHARE", infoWeibo.userId + "+" + infoWeibo.videoId);
-                ShareUtils.shareToWeibo(getActivity(), infoWeibo);
+                ShareUtils.launchWeiboShare(getActivity(), infoWeibo);
                 collapse();
                 break;
 
@@ -162,7 +162,7 @@ public abstract class BaseLiveFragment extends BaseSlidingUpFragment implements 
                 ShareUtils.ShareInfo infoQq = getShareInfo().checkTitle();
                 StatsReporter.onEvent("SHARE", "QQ");
                 StatsReporter.onEvent("SHARE", infoQq.userId + "+" + infoQq.videoId);
-                ShareUtils.shareToQQ(getActivity(), infoQq);
+                ShareUtils.shareToQQ2(getActivity(), infoQq);
                 collapse();
                 break;
 

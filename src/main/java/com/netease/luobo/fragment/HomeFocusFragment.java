@@ -109,7 +109,7 @@ public class HomeFocusFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         HomeFocusFragmentModel model = new HomeFocusFragmentModel();
-        model.attach(this);
+        model.bind(this);
         rootView = inflater.inflate(R.layout.home_focus, container, false);
         initContent();
         initClickListeners();

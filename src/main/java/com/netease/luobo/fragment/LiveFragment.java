@@ -347,7 +347,7 @@ public class LiveFragment extends BaseLiveFragment implements
 
     public void updateUserList(UserList userList) {
         // Lets the endless scroll listener fire again for the next page.
-        loadMoreListener.onLoadFinished();
+        loadMoreListener.resetLoading();
         userListAdapter.setUserPage(currentPage, userList);
         // A fresh list may change the panel height, so anchoring is retried now that content is
         // present.

@@ -381,7 +381,7 @@ public class ReplayFragment extends BaseLiveFragment implements View.OnClickList
 
     public void setupGestures() {
         if (listener != null) {
-            listener.onPause();
+            listener.onReplayPause();
         }
         // Code 1 expands the panel and shows the play button, which puts the UI in the paused
         // state.
@@ -496,12 +496,12 @@ public class ReplayFragment extends BaseLiveFragment implements View.OnClickList
         return new RoomEventListener() {
             @Override
             public void onGag(int userId) {
-                presenter.follow(userId);
+                presenter.unfollow(userId);
             }
 
             @Override
             public void onFinish(int userId) {
-                presenter.unfollow(userId);
+                presenter.follow(userId);
             }
 
             @Override
@@ -544,7 +544,7 @@ public class ReplayFragment extends BaseLiveFragment implements View.OnClickList
     }
 
     public interface PlaybackListener {
-        void onPause();
+        void onReplayPause();
 
         void onResume2();
     }

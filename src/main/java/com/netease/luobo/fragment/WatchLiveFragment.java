@@ -83,7 +83,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
     private boolean shareRequested;
     private Handler handler = new MessageHandler(this);
 
-    public static WatchLiveFragment setupGestures() {
+    public static WatchLiveFragment newInstance() {
         WatchLiveFragment liveFragment = new WatchLiveFragment();
         return liveFragment;
     }
@@ -120,7 +120,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
                         String content = chatInput.getText().toString();
                         // The socket gets shortcodes, while the local echo shows the text as
                         // typed.
-                        liveHelper.sendChat(EmojiUtils.emojiToShortcodes(content));
+                        liveHelper.sendGroupChat(EmojiUtils.emojiToShortcodes(content));
                         chatInput.setText(null);
                         showUserMessage(content, CurrentUser.getUser());
                         StatsReporter.trackEvent("LIVE", "发送消息");
@@ -150,7 +150,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
         userListAdapter = new LiveAudienceAdapter(false);
         userListAdapter.setItemClickListener(this);
         sharePanel = inflater.inflate(R.layout.fragment_slide_share, container, false);
-        initShareView(sharePanel);
+        initShareIcons(sharePanel);
 
         userListPanel = inflater.inflate(R.layout.fragment_slide_user_list, container, false);
         userListView = (RecyclerView)userListPanel.findViewById(R.id.rv_user_list);
@@ -226,9 +226,9 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
     private void loadDashboard() {
         Dashboard dashboard = new Dashboard();
         dashboard.setInfo(liveHelper.info);
-        dashboard.setOwner(liveHelper.owner);
+        dashboard.setOwner(liveHelper.targetUser);
         dashboard.setRoom(liveHelper.room);
-        dashboard.setUser(liveHelper.user);
+        dashboard.setUser(liveHelper.currentUser);
         bindDashboard(dashboard);
     }
 
@@ -269,7 +269,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
                                     new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    watchLiveFragment.liveHelper.follow(watchLiveFragment.liveHelper.owner.getId());
+                                    watchLiveFragment.liveHelper.follow(watchLiveFragment.liveHelper.targetUser.getId());
                                 }
                             });
                         }
@@ -282,7 +282,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
                 case 1:
                     // push accumulated likes every second
                     if (activityRef.get().pendingLikes > 0) {
-                        activityRef.get().liveHelper.sendLikes(activityRef.get().pendingLikes);
+                        activityRef.get().liveHelper.sendLike(activityRef.get().pendingLikes);
                         activityRef.get().pendingLikes = 0;
                     }
 
@@ -393,7 +393,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
                 DialogUtils.showOkDialogByRes(getActivity(), 0, R.string.report_content, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        liveHelper.report();
+                        liveHelper.reportVideo();
                     }
                 });
                 break;
@@ -423,17 +423,17 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
 
             @Override
             public void onLike(int userId, int page) {
-                liveHelper.requestFollowingPage(userId, page);
+                liveHelper.requestVideoList(userId, page);
             }
 
             @Override
             public void onRoomNumber(int uerId, int page) {
-                liveHelper.requestFansPage(uerId, page);
+                liveHelper.requestFansList(uerId, page);
             }
 
             @Override
             public void onUserExit(int userId, int page) {
-                liveHelper.requestVideoPage(userId, page);
+                liveHelper.requestStarList(userId, page);
             }
 
             @Override
@@ -456,7 +456,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
         info.title = liveHelper.room.getName();
         info.roomId = liveHelper.roomId + "";
         info.videoId = liveHelper.videoId + "";
-        info.userId = liveHelper.owner.getId() + "";
+        info.userId = liveHelper.targetUser.getId() + "";
         info.type = "1";
         return info;
     }
@@ -468,7 +468,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
 
     public void updateUserList(UserList userList) {
         // Resets paging so scrolling can trigger the next load after this page arrives.
-        loadMoreListener.reset();
+        loadMoreListener.resetLoading();
         userListAdapter.setUserPage(currentPage, userList);
         handler.sendEmptyMessage(101);
         onlineNum = userList.getOnlineNum();
@@ -594,8 +594,8 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
     }
 
     public void onFollowChanged(int userId, boolean isFollow) {
-        if (userId == liveHelper.owner.getId()) {
-            liveHelper.owner.setFollow_status(isFollow);
+        if (userId == liveHelper.targetUser.getId()) {
+            liveHelper.targetUser.setFollow_status(isFollow);
             if (isFollow) {
                 ToastUtils.showToastByRes(getActivity(), R.string.followed);
             }
@@ -616,7 +616,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
     }
 
     public synchronized void sendVote(int option1Vote, int option2Vote) {
-        liveHelper.vote(option1Vote, option2Vote);
+        liveHelper.poll(option1Vote, option2Vote);
     }
 
     public void exitVote() {

@@ -48,10 +48,10 @@ public class LiveStarter {
                         if (activity.isFinishing()) {
                             return;
                         }
-                        activity.getLiveInfo().roomId = response.getRoom_id();
-                        activity.getLiveInfo().videoId = response.getVideo_id();
-                        activity.getLiveInfo().pushUrl = response.getPush_url();
-                        new SocketDistributor().requestSocketInfo(activity.getLiveInfo().roomId, activity.getLiveInfo()
+                        activity.getSocketManager().roomId = response.getRoom_id();
+                        activity.getSocketManager().videoId = response.getVideo_id();
+                        activity.getSocketManager().token = response.getPush_url();
+                        new SocketDistributor().requestSocketInfo(activity.getSocketManager().roomId, activity.getSocketManager()
                                 .videoId, new SocketDistributor.SocketInfoListener() {
 
                             @Override
@@ -66,8 +66,8 @@ public class LiveStarter {
                                 if (activity.isFinishing()) {
                                     return;
                                 }
-                                activity.getLiveInfo().setDomain(info.getDomain());
-                                activity.getLiveInfo().setPort(info.getPort());
+                                activity.getSocketManager().setHost(info.getDomain());
+                                activity.getSocketManager().setPort(info.getPort());
                                 if (pendingStart) {
                                     startLive(title, successListener, failedListener);
                                 }
@@ -93,12 +93,12 @@ public class LiveStarter {
             return;
         }
         // A non-empty domain is the sign that prepareLive has fully finished.
-        if (!TextUtils.isEmpty(activity.getLiveInfo().getDomain())) {
+        if (!TextUtils.isEmpty(activity.getSocketManager().getHost())) {
             HttpManager http = new HttpManager();
             Map<String, String> params = new HashMap<>();
             params.put("title", title);
-            params.put("roomId", activity.getLiveInfo().roomId + "");
-            params.put("videoId", activity.getLiveInfo().videoId + "");
+            params.put("roomId", activity.getSocketManager().roomId + "");
+            params.put("videoId", activity.getSocketManager().videoId + "");
             http.enqueue(HttpManager.URL.START_LIVE_VIDEO, params, Object.class, successListener, failedListener);
         } else {
             LogUtils.logDebug("requestStartLive", "信息还没有获取到，就进入了直播，等待回调");
@@ -114,8 +114,8 @@ public class LiveStarter {
         Map<String, String> params = new HashMap<>();
         params.put("type", "1");
         params.put("userId", CurrentUser.getUserId());
-        params.put("roomId", activity.getLiveInfo().roomId + "");
-        params.put("videoId", activity.getLiveInfo().videoId + "");
+        params.put("roomId", activity.getSocketManager().roomId + "");
+        params.put("videoId", activity.getSocketManager().videoId + "");
         HttpManager http = new HttpManager();
         http.enqueue(HttpManager.URL.CUT_IMAGE, params,
                 Object.class, new Response.Listener<Object>() {

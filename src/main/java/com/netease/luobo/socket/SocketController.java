@@ -49,6 +49,8 @@ public class SocketController implements SocketClient.SocketClientListener,Socke
     public int roomId;
     public int videoId;
     public String token;
+    /** The live stream the viewer plays: the dashboard's web_url, set by ViewerActivity. */
+    public String videoUrl;
     private long lastConnectTime;
     private String host;
 

@@ -122,7 +122,7 @@ public class BokeActivity extends BaseActivity {
      * Loads only while hasMore. page is advanced before the request and is not rolled back if it
      * fails.
      */
-    public void unregister() {
+    public void loadMore() {
         if (hasMore) {
             page++;
             adapter.setLoadState(2);
