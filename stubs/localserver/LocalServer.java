@@ -37,6 +37,7 @@ public class LocalServer {
             return t;
         }));
         LocalServer server = new LocalServer(http);
+        new AppBackend().register(server);
         http.start();
         return server;
     }
