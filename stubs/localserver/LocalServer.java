@@ -38,6 +38,8 @@ public class LocalServer {
         }));
         LocalServer server = new LocalServer(http);
         new AppBackend().register(server);
+        new AnalyticsCollector().register(server);
+        new UrsServer().register(server);
         http.start();
         return server;
     }
