@@ -7,8 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
@@ -18,7 +16,8 @@ import java.util.UUID;
  * Stand-in for the app's own backend (the real one can't be had): the HTTP API under HttpManager.URL and the paths
  * the models call (login check, users and profiles, follows, lists, shows from start to end, replays' comments and
  * votes, notices, invite codes, the push signature), the image upload service, and the dispatcher that hands out
- * the room socket server ({@link RoomServer}) of this machine. State lives in a {@link Store}. Answers use the
+ * the room socket server ({@link RoomServer}) of this machine. A request's user is the account whose URS token
+ * ({@link UrsServer}) its authorization carries. State lives in a {@link Store}. Answers use the
  * app's envelope {"state":1,"msg":..,"result":..}; a failed request answers another state and its message.
  */
 public class AppBackend {
@@ -94,7 +93,7 @@ public class AppBackend {
                 String nonce = UUID.randomUUID().toString();
                 top.put("nonce", nonce);
                 top.put("expire_time", expire);
-                top.put("signature", sha1(secret + p.get("account") + nonce + expire));
+                top.put("signature", Store.hex("SHA-1", secret + p.get("account") + nonce + expire));
                 return null;
             }
             case "/api/center/loginserver/distribute": {
@@ -246,35 +245,29 @@ public class AppBackend {
     }
 
     private JSONObject login(Map<String, String> p) {
-        String ursId = p.getOrDefault("urs_id", "");
-        if (ursId.isEmpty()) {
-            ursId = ursIdOf(p.get("authorization"));
+        String account = UrsServer.accountOf(p.get("urs_token"));
+        if (account == null) {
+            throw new Fail(108, "登录已过期，请重新登录");
         }
-        if (ursId == null || ursId.isEmpty()) {
-            throw new Fail(108, "请重新登录");
-        }
-        Store.User u = store.byUrs(ursId, true);
+        Store.User u = store.byAccount(account, true);
         JSONObject info = new JSONObject();
         info.put("user_id", u.id);
-        info.put("mail", u.ursId);
+        info.put("mail", u.account);
         info.put("nickname", u.nickname);
         info.put("avatar", u.avatar);
         info.put("is_new_user", u.filled ? 0 : 1);
         info.put("is_show_vip", u.follows.isEmpty() ? 0 : 1); // 0: offer people to follow
         info.put("is_invited", u.invited ? 1 : 0);
-        info.put("redisToken", store.newToken(u));
+        info.put("redisToken", u.redisToken);
         JSONObject o = new JSONObject();
         o.put("userinfo", info);
         return o;
     }
 
-    /** The requesting user: by its userId, else by the URS account in its authorization. */
+    /** The requesting user: the account of the URS token in its authorization. */
     private Store.User me(Map<String, String> p) {
-        Store.User u = store.user(p.getOrDefault("userId", ""));
-        if (u == null) {
-            String ursId = ursIdOf(p.get("authorization"));
-            u = ursId == null ? null : store.byUrs(ursId, false);
-        }
+        String account = UrsServer.accountOf(ursTokenOf(p.get("authorization")));
+        Store.User u = account == null ? null : store.byAccount(account, false);
         if (u == null) {
             throw new Fail(108, "登录已过期，请重新登录");
         }
@@ -301,24 +294,12 @@ public class AppBackend {
     }
 
     /** authorization: Base64 (with line breaks) of {"ursId":..,"ursToken":..}. */
-    private static String ursIdOf(String authorization) {
+    private static String ursTokenOf(String authorization) {
         try {
             byte[] json = Base64.getMimeDecoder().decode(authorization);
-            return JSON.parseObject(new String(json, StandardCharsets.UTF_8)).getString("ursId");
+            return JSON.parseObject(new String(json, StandardCharsets.UTF_8)).getString("ursToken");
         } catch (RuntimeException e) {
             return null;
-        }
-    }
-
-    private static String sha1(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 

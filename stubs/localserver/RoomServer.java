@@ -267,8 +267,13 @@ public class RoomServer {
         String reply = action.equals("enter") ? "dashboard" : "reconnect";
         Store.User u = store.user(m.getString("userId"));
         Store.Show s = store.show(m.getString("videoId"));
-        if (u == null || s == null) {
-            c.send(line(reply, u == null ? 108 : 500, "reply", obj()));
+        // the token is the MD5 of the user's redisToken (from its login check), the timestamp and the random text
+        if (u == null || !Store.hex("MD5", u.redisToken + m.getString("timestamp") + m.getString("random")).equals(m.getString("token"))) {
+            c.send(line(reply, 108, "reply", obj()));
+            return;
+        }
+        if (s == null) {
+            c.send(line(reply, 500, "reply", obj()));
             return;
         }
         Room r = rooms.computeIfAbsent(s.id, k -> new Room());

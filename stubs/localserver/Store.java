@@ -3,6 +3,9 @@ package localserver;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -22,7 +25,7 @@ public class Store {
 
     public static class User {
         public int id, roomId, sex, age;
-        public String ursId, nickname = "", avatar = "", intro = "", redisToken = "";
+        public String account, nickname = "", avatar = "", intro = "", redisToken = "";
         public boolean filled, invited, pushOn = true, focusOn = true;
         public final Set<Integer> follows = new LinkedHashSet<>(), fans = new LinkedHashSet<>();
     }
@@ -57,9 +60,9 @@ public class Store {
     }
 
     /** The user of a URS account; the login check creates it the first time. Returns null when not found. */
-    public User byUrs(String ursId, boolean create) {
+    public User byAccount(String account, boolean create) {
         for (User u : users.values()) {
-            if (u.ursId.equals(ursId)) {
+            if (u.account.equals(account)) {
                 return u;
             }
         }
@@ -69,8 +72,9 @@ public class Store {
         User u = new User();
         u.id = nextUserId++;
         u.roomId = 1000 + u.id;
-        u.ursId = ursId;
-        u.nickname = ursId.contains("@") ? ursId.substring(0, ursId.indexOf('@')) : ursId;
+        u.account = account;
+        u.nickname = account.contains("@") ? account.substring(0, account.indexOf('@')) : account;
+        u.redisToken = UUID.randomUUID().toString().replace("-", "");
         u.invited = users.isEmpty(); // the first user can invite the others (their invite code is its id)
         users.put(u.id, u);
         notice(0, u.id, 0, "欢迎来到直播，关注感兴趣的人，看看他们的直播吧");
@@ -151,11 +155,6 @@ public class Store {
             }
         }
         return list;
-    }
-
-    public String newToken(User u) {
-        u.redisToken = UUID.randomUUID().toString().replace("-", "");
-        return u.redisToken;
     }
 
     public int videoNum(User u) {
@@ -257,6 +256,19 @@ public class Store {
 
     public static String liveUrl(Show s) {
         return "rtmp://live.stream.example/live/v" + s.id;
+    }
+
+    /** The digest of a text in lower-case hex. */
+    public static String hex(String algorithm, String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** One page (numbered from 1) of a list. */

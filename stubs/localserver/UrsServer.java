@@ -30,7 +30,12 @@ public class UrsServer {
 
     private final Map<String, String> keys = new ConcurrentHashMap<>();      // app id -> request key
     private final Map<String, String> passwords = new ConcurrentHashMap<>(); // account -> password
-    private final Map<String, String> tokens = new ConcurrentHashMap<>();    // token -> account
+    private static final Map<String, String> tokens = new ConcurrentHashMap<>(); // token -> account
+
+    /** The account a token was handed out to, or null: the app's backend checks its users' tokens here. */
+    public static String accountOf(String token) {
+        return token == null ? null : tokens.get(token);
+    }
 
     public void register(LocalServer server) {
         server.route("/urs/mobInit", this::init);
