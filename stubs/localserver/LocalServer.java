@@ -37,6 +37,7 @@ public class LocalServer {
             return t;
         }));
         LocalServer server = new LocalServer(http);
+        new AppBackend().register(server);
         new AnalyticsCollector().register(server);
         new UrsServer().register(server);
         new StreamingCloud().register(server);
