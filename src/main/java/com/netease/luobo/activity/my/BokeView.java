@@ -83,7 +83,7 @@ public class BokeView implements View.OnClickListener {
         openVideoButton.setOnClickListener(this);
         errorView.setOnRetryClickListener(new NetworkErrorView.OnRetryClickListener() {
             @Override
-            public void onRetry() {
+            public void onRetryClick() {
                 activity.refresh();
 
             }

@@ -116,7 +116,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener {
             recyclerView.setVisibility(View.VISIBLE);
         }
         networkErrorView.setVisibility(View.GONE);
-        networkErrorView.hideLoading();
+        networkErrorView.stopLoading();
     }
 
     public void showNetworkError() {
@@ -131,7 +131,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener {
      */
     private void retryLoad() {
         showNetworkError();
-        networkErrorView.showLoading();
+        networkErrorView.startLoading();
         module.refresh();
     }
 

@@ -151,7 +151,7 @@ public class MyMessageFragment extends Fragment implements NetworkErrorView.OnRe
     }
 
     @Override
-    public void onRetry() {
+    public void onRetryClick() {
         loadFirstPage();
     }
 

@@ -82,7 +82,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.avatar_item:
                 StatsReporter.report("", "");
-                Intent i = ImagePicker.createIntent(this);
+                Intent i = ImagePicker.createPickIntent(this);
                 startActivityForResult(i, 4);
                 break;
             case R.id.nick_name_item:
