@@ -97,14 +97,14 @@ public class LoginActivity extends OauthActivity implements View.OnClickListener
 
     /**
      * Takes exactly one startup path. A stored authorization resumes login at once with oauthType
-     * -1. Otherwise the mobile app is initialised when required, or else a stored token is
+     * 0. Otherwise the mobile app is initialised when required, or else a stored token is
      * checked. With none of these the screen just waits for input.
      */
     private void checkLoginState() {
         String authorization = PrefUtils.getString("authorization", "");
         if (!TextUtils.isEmpty(authorization)) {
         	showProgress(R.string.login_ing);
-        	loginModel.requestLogin(-1);
+        	loginModel.requestLogin(0);
 		} else if (NEConfig.needMobInit()) {
 			requestMobInit();
 		} else {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.netease.luobo.R;
 
-public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder> {
+public class AttachAdapter extends RecyclerView.Adapter<AttachAdapter.UserViewHolder> {
     private Context context;
     private LayoutInflater inflater;
 
@@ -27,7 +27,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
     /**
      * One inflater is built from the given context and reused for every row.
      */
-    public UserAdapter(Context context) {
+    public AttachAdapter(Context context) {
         this.context = context;
         inflater = LayoutInflater.from(this.context);
     }
