@@ -136,7 +136,7 @@ public class UserListAdapter extends LoadMoreRecyclerView.LoadMoreAdapter {
         } else {
             users.addAll(userLists);
         }
-        page = i;
+        currentPage = i;
         notifyDataSetChanged();
     }
 

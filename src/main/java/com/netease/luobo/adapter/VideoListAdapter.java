@@ -89,7 +89,7 @@ public class VideoListAdapter extends LoadMoreRecyclerView.LoadMoreAdapter {
      */
     public void setPageData(int page, List<Video> list) {
         hasMore = list == null || list.size() < 10 ? false : true;
-        loadState.reset();
+        loadMoreListener.resetLoading();
         if (page == 1) {
             videos = list;
         } else {

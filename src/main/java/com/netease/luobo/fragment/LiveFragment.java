@@ -366,7 +366,7 @@ public class LiveFragment extends BaseLiveFragment implements
         // likeNum 5 to num 30 plays 10, and 5 to 8 plays 3. A count that stays the same or drops
         // plays none but still replaces the stored value.
         for (int i = 0; i < Math.min(10, num - likeNum); i++) {
-            likeAnimLayout.addLike();
+            likeAnimLayout.startLikeAnimation();
         }
         likeNum = num;
         likeText.setText(ImageLoader.formatCount(likeNum));

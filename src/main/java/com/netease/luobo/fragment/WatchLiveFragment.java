@@ -365,7 +365,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
                 pendingLikes++;
                 likeNum++;
                 likeTextView.setText(ImageLoader.formatCount(likeNum));
-                likeAnimLayout.startAnim();
+                likeAnimLayout.startLikeAnimation();
                 break;
             case R.id.tv_live_number:
                 ViewUtils.hideSoftInput(v);
@@ -586,7 +586,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
      */
     public void animateLikeNum(int num) {
         for (int i = 0; i < Math.min(10, num - likeNum); i++) {
-            likeAnimLayout.startAnim();
+            likeAnimLayout.startLikeAnimation();
         }
 
         likeNum = num;

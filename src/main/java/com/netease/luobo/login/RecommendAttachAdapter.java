@@ -203,7 +203,7 @@ public class RecommendAttachAdapter extends RecyclerView.Adapter {
      * user. Only the newest dialog is held in userDialog.
      */
     public void showUserDialog(final Context context, int userId) {
-        userDialog = new FollowListDialog(context).requestVideoPage(userId);
+        userDialog = new FollowListDialog(context).setUserId(userId);
         userDialog.setUserClickListener(new FollowListDialog.OnUserClickListener() {
             @Override
             public void onUserClick(User user) {

@@ -9,9 +9,9 @@ import com.netease.luobo.socket.entity.RoomNumber;
 import com.netease.luobo.socket.entity.User;
 import com.netease.luobo.socket.entity.UserList;
 import com.netease.luobo.socket.entity.Video;
-import com.netease.luobo.widget.FansListEvent;
-import com.netease.luobo.widget.FollowListEvent;
-import com.netease.luobo.widget.VideoListEvent;
+import com.netease.luobo.widget.UserInfoDialog.FansListEvent;
+import com.netease.luobo.widget.UserInfoDialog.FollowListEvent;
+import com.netease.luobo.widget.UserInfoDialog.VideoListEvent;
 
 import java.util.List;
 

@@ -327,7 +327,7 @@ public class UserInfoDialog extends AlertDialog {
             final NetworkErrorView fansErrorView = (NetworkErrorView) fansPage.findViewById(R.id.network_error_view);
             loadMoreRecyclerView = (LoadMoreRecyclerView) fansPage.findViewById(R.id.load_more_recycler_view);
             fansAdapter = new UserListAdapter();
-            fansAdapter.setItemClickListener(clickListener);
+            fansAdapter.setClickListener(clickListener);
             loadMoreRecyclerView.setAdapter(fansAdapter);
             loadMoreRecyclerView.setOnLoadMoreListener(new LoadMoreRecyclerView.OnLoadMoreListener() {
                 @Override
@@ -342,7 +342,7 @@ public class UserInfoDialog extends AlertDialog {
             // The follow list gets a flag for whether this profile is the logged-in user's,
             // comparing ids as strings; with no user set, "-1" is compared.
             followAdapter = new UserListAdapter(TextUtils.equals(getUserId() + "", CurrentUser.getUserId()));
-            followAdapter.setItemClickListener(clickListener);
+            followAdapter.setClickListener(clickListener);
             loadMoreRecyclerView.setAdapter(followAdapter);
             loadMoreRecyclerView.setOnLoadMoreListener(new LoadMoreRecyclerView.OnLoadMoreListener() {
                 @Override
@@ -395,8 +395,8 @@ public class UserInfoDialog extends AlertDialog {
         }
 
         public void updateFollowState(int userId, boolean state) {
-            fansAdapter.updateFollowState(userId, state);
-            followAdapter.updateFollowState(userId, state);
+            fansAdapter.updateFollowStatus(userId, state);
+            followAdapter.updateFollowStatus(userId, state);
         }
 
         /**

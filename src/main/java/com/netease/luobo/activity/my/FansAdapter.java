@@ -123,7 +123,7 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansViewHolder
 
 
     public void showFollowDialog(int videoerId) {
-        followDialog = new FollowListDialog(activity).requestVideoPage(videoerId);
+        followDialog = new FollowListDialog(activity).setUserId(videoerId);
         followDialog.setUserClickListener(new FollowListDialog.OnUserClickListener() {
             @Override
             public void onUserClick(User user) {

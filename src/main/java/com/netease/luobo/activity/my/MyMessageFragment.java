@@ -18,7 +18,7 @@ import com.netease.luobo.entity.NoticeMessage;
 import com.netease.luobo.socket.entity.User;
 import com.netease.luobo.utils.LogUtils;
 import com.netease.luobo.view.NetworkErrorView;
-import com.netease.luobo.widget.UserInfoDialog;
+import com.netease.luobo.widget.FollowListDialog;
 
 import common.bounce.PPBounceLayout;
 import common.http.ErrorMessages;
@@ -55,7 +55,7 @@ public class MyMessageFragment extends Fragment implements NetworkErrorView.OnRe
 
     private NetworkErrorView errorView;
     private PPBounceLayout refreshLayout;
-    private UserInfoDialog dialog;
+    private FollowListDialog dialog;
     private MessageTypeListener listener;
 
     public static MyMessageFragment newInstance(MessageType type) {
@@ -225,9 +225,9 @@ public class MyMessageFragment extends Fragment implements NetworkErrorView.OnRe
     }
 
     public void showUserDialog(int senderId) {
-        dialog = new UserInfoDialog(getActivity())
-                .requestVideoPage(senderId);
-        dialog.setUserClickListener(new UserInfoDialog.OnUserClickListener() {
+        dialog = new FollowListDialog(getActivity())
+                .setUserId(senderId);
+        dialog.setUserClickListener(new FollowListDialog.OnUserClickListener() {
             @Override
             public void onUserClick(User user) {
                 dismissDialog();
