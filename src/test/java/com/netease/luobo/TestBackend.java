@@ -1,0 +1,132 @@
+package com.netease.luobo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.netease.loginapi.NEConfig;
+import com.netease.loginapi.NELoginAPIFactory;
+import com.netease.luobo.entity.BeforePushInfo;
+import com.netease.luobo.entity.SocketInfo;
+import com.netease.luobo.model.SocketDistributor;
+import com.netease.luobo.utils.PrefUtils;
+import com.netease.luobo.utils.TokenEncoder;
+
+import common.http.HttpManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Test support: users signed in as LoginActivity and LoginModel sign them in, and requests through HttpManager,
+ * against the local server (start it with {@code LocalServer.start(0).useAsProxy()}).
+ */
+public final class TestBackend {
+    private TestBackend() {
+    }
+
+    /** Waits, running the main looper, until the value is non-null. */
+    public static <T> T await(Callable<T> value) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            T v = value.call();
+            if (v != null) {
+                return v;
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        throw new AssertionError("no answer");
+    }
+
+    public static <T> T call(HttpManager.URL url, Map<String, String> params, Class<T> type) throws Exception {
+        final Object[] answer = new Object[1];
+        new HttpManager().enqueue(url, params, type, new Response.Listener<T>() {
+            @Override
+            public void onResponse(T response) {
+                answer[0] = response == null ? "" : response;
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                answer[0] = error;
+            }
+        });
+        Object got = await(() -> answer[0]);
+        if (got instanceof VolleyError) {
+            throw new AssertionError("request failed", (VolleyError) got);
+        }
+        return type.cast(got);
+    }
+
+    public static Map<String, String> params(String... keyValues) {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put(keyValues[i], keyValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** Signs in with URS and runs the login check, storing what LoginActivity and LoginModel store. */
+    public static JSONObject login(String account) throws Exception {
+        final List<Integer> loginMessages = new ArrayList<>();
+        Handler loginHandler = new Handler(Looper.getMainLooper(), msg -> {
+            loginMessages.add(msg.what);
+            return false;
+        });
+        NELoginAPIFactory api = NELoginAPIFactory.getInstance();
+        api.registerHandler(loginHandler);
+        try {
+            if (NEConfig.needMobInit()) {
+                api.requestInitMobApp();
+                await(() -> loginMessages.contains(NELoginAPIFactory.MSG_INIT_DONE) ? true : null);
+            }
+            loginMessages.clear();
+            api.requestURSLogin(account, "secret");
+            await(() -> loginMessages.contains(NELoginAPIFactory.MSG_LOGIN_DONE) ? true : null);
+        } finally {
+            api.removeHandler(loginHandler);
+        }
+        PrefUtils.putString("urs_token", NEConfig.getToken());
+        PrefUtils.putString("urs_id", NEConfig.getId());
+        PrefUtils.putString("authorization", TokenEncoder.encodeToken(NEConfig.getId(), NEConfig.getToken()));
+        JSONObject info = call(HttpManager.URL.LOGIN_IN, params("urs_token", NEConfig.getToken(), "urs_id",
+                NEConfig.getId()), JSONObject.class).getJSONObject("userinfo");
+        PrefUtils.putString("userId", info.getString("user_id"));
+        PrefUtils.putString("redisToken", info.getString("redisToken"));
+        return info;
+    }
+
+    /** The current user goes live: the requests of LiveStarter (room, socket server, start). */
+    public static BeforePushInfo goLive(String title) throws Exception {
+        BeforePushInfo show = call(HttpManager.URL.BEFORE_START_LIVE, null, BeforePushInfo.class);
+        assertNotNull(socketInfo(show));
+        call(HttpManager.URL.START_LIVE_VIDEO, params("title", title, "roomId", "" + show.getRoom_id(),
+                "videoId", "" + show.getVideo_id()), Object.class);
+        return show;
+    }
+
+    public static SocketInfo socketInfo(final BeforePushInfo show) throws Exception {
+        final SocketInfo[] info = new SocketInfo[1];
+        new SocketDistributor().requestSocketInfo(show.getRoom_id(), show.getVideo_id(), new SocketDistributor.SocketInfoListener() {
+            @Override
+            public void onSuccess(SocketInfo socketInfo) {
+                info[0] = socketInfo;
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                throw new AssertionError(error);
+            }
+        });
+        return await(() -> info[0]);
+    }
+}
