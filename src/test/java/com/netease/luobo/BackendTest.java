@@ -1,8 +1,13 @@
 package com.netease.luobo;
 
+import static com.netease.luobo.TestBackend.await;
+import static com.netease.luobo.TestBackend.call;
+import static com.netease.luobo.TestBackend.goLive;
+import static com.netease.luobo.TestBackend.login;
+import static com.netease.luobo.TestBackend.params;
+import static com.netease.luobo.TestBackend.socketInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -22,13 +27,6 @@ import com.netease.luobo.socket.entity.UserList;
 import com.netease.luobo.utils.TokenUtils;
 
 import common.http.HttpManager;
-
-import static com.netease.luobo.TestBackend.await;
-import static com.netease.luobo.TestBackend.call;
-import static com.netease.luobo.TestBackend.goLive;
-import static com.netease.luobo.TestBackend.login;
-import static com.netease.luobo.TestBackend.params;
-import static com.netease.luobo.TestBackend.socketInfo;
 
 import org.junit.After;
 import org.junit.Before;
