@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -15,9 +16,9 @@ import java.util.UUID;
 /**
  * Stand-in for the app's own backend (the real one can't be had): the HTTP API under HttpManager.URL and the paths
  * the models call (login check, users and profiles, follows, lists, shows from start to end, replays' comments and
- * votes, notices, invite codes, the push signature), the image upload service, and the dispatcher that hands out
- * the room socket server ({@link RoomServer}) of this machine. A request's user is the account whose URS token
- * ({@link UrsServer}) its authorization carries. State lives in a {@link Store}. Answers use the
+ * votes, notices, invite codes, the push signature), the image upload service, replays' recordings, and the
+ * dispatcher that hands out the room socket server ({@link RoomServer}) of this machine. A request's user is the
+ * account whose URS token ({@link UrsServer}) its authorization carries. State lives in a {@link Store}. Answers use the
  * app's envelope {"state":1,"msg":..,"result":..}; a failed request answers another state and its message.
  */
 public class AppBackend {
@@ -38,6 +39,28 @@ public class AppBackend {
         rooms = new RoomServer(store);
         server.route("/api/", this::handle);
         server.route("/user/", this::handle);
+        server.route("/vod/", this::recording);
+    }
+
+    /**
+     * A replay's recording (Store.videoJson's web_url): the streaming cloud's pictures can't be had, so the file is an
+     * mp4 head alone, a movie header (mvhd) that holds how long the show ran, in ms.
+     */
+    private void recording(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Store.Show s;
+        synchronized (store) {
+            s = store.show(path.substring(5, path.length() - 4));
+        }
+        if (s == null || s.state != Store.REPLAY) {
+            LocalServer.send(exchange, 404, "video/mp4", new byte[0]);
+            return;
+        }
+        ByteBuffer mp4 = ByteBuffer.allocate(136);
+        mp4.putInt(20).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0).put("isom".getBytes(StandardCharsets.US_ASCII));
+        mp4.putInt(116).put("moov".getBytes(StandardCharsets.US_ASCII)).putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII));
+        mp4.putInt(0).putInt(0).putInt(0).putInt(1000).putInt((int) (s.end - s.start));
+        LocalServer.send(exchange, 200, "video/mp4", mp4.array());
     }
 
     private void handle(HttpExchange exchange) throws IOException {

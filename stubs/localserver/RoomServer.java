@@ -308,7 +308,8 @@ public class RoomServer {
             others(r, c, line("enter", 200, "broadcast", obj("message", u.nickname + "进入直播间", "normal", true,
                     "user", store.userJson(u, null))));
         }
-        all(r, line("roomNumberUpdateMsg", 200, "broadcast", obj("onlineNum", r.members.size(), "totalNum", s.views)));
+        // the entrant's dashboard carries the counts
+        others(r, c, line("roomNumberUpdateMsg", 200, "broadcast", obj("onlineNum", r.members.size(), "totalNum", s.views)));
     }
 
     private void leave(Conn c) {

@@ -236,7 +236,7 @@ public class Store {
         o.put("total_num", s.views);
         o.put("weight", s.likes + s.views);
         o.put("report_num", s.reports);
-        o.put("web_url", s.state == LIVE ? liveUrl(s) : "http://vod.stream.example/v" + s.id + ".mp4");
+        o.put("web_url", s.state == LIVE ? liveUrl(s) : "http://vod.stream.example/vod/" + s.id + ".mp4");
         o.put("rtmp_url", liveUrl(s));
         o.put("push_url", pushUrl(s));
         return o;

@@ -5,26 +5,16 @@ import static com.netease.luobo.TestBackend.call;
 import static com.netease.luobo.TestBackend.goLive;
 import static com.netease.luobo.TestBackend.login;
 import static com.netease.luobo.TestBackend.params;
-import static com.netease.luobo.TestBackend.socketInfo;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.netease.luobo.TestBackend.RoomMember;
 import com.netease.luobo.entity.BeforePushInfo;
-import com.netease.luobo.entity.CurrentUser;
-import com.netease.luobo.entity.SocketInfo;
 import com.netease.luobo.model.HomeFocusFragmentModel;
 import com.netease.luobo.model.HomeHotFragmentModel;
-import com.netease.luobo.socket.SocketClient;
-import com.netease.luobo.socket.SocketHandler;
-import com.netease.luobo.socket.SocketResponse;
-import com.netease.luobo.socket.entity.Enter;
-import com.netease.luobo.socket.entity.GroupChatMsg;
 import com.netease.luobo.socket.entity.User;
 import com.netease.luobo.socket.entity.UserInfo;
-import com.netease.luobo.socket.entity.UserList;
-import com.netease.luobo.utils.TokenUtils;
 
 import common.http.HttpManager;
 
@@ -34,17 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import localserver.LocalServer;
 
 /**
  * The backend stand-in as the app reaches it (the JVM's http proxy setting), driven through the app's own classes:
  * the login library and the login check, HttpManager's requests, the home models, the dispatcher and the room
- * socket client.
+ * socket controller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
@@ -105,94 +92,23 @@ public class BackendTest {
         assertEquals(video, await(() -> focus[0]).getVideos().get(0).getVideo_id());
     }
 
-    /** A room connection made as SocketController makes it: the first line enters, signed with the login's token. */
-    private static class Member implements SocketHandler.SocketMessageCallback, SocketClient.SocketClientListener {
-        final List<SocketResponse> received = new ArrayList<>();
-        final SocketClient client;
-
-        Member(SocketInfo server, BeforePushInfo show) {
-            client = new SocketClient(server.getDomain(), server.getPort(), new SocketHandler(this));
-            String random = String.valueOf(Math.random());
-            String timestamp = "" + System.currentTimeMillis();
-            Map<String, Object> enter = new HashMap<>();
-            enter.put("token", TokenUtils.generateToken(timestamp, random));
-            enter.put("action", "enter");
-            enter.put("random", random);
-            enter.put("roomId", show.getRoom_id());
-            enter.put("videoId", show.getVideo_id());
-            enter.put("userId", CurrentUser.getUserId());
-            enter.put("timestamp", timestamp);
-            client.start(JSON.toJSONString(enter), this);
-        }
-
-        <T> T next(String type, Class<T> body) throws Exception {
-            SocketResponse response = await(() -> {
-                for (SocketResponse r : received) {
-                    if (r.getRespType().equals(type)) {
-                        received.remove(r);
-                        return r;
-                    }
-                }
-                return null;
-            });
-            assertEquals(200, response.getRespCode());
-            return JSON.parseObject(response.getRespBody().toString(), body);
-        }
-
-        void send(String... keyValues) {
-            client.send(JSON.toJSONString(params(keyValues)));
-        }
-
-        @Override
-        public void onResponse(SocketResponse response) {
-            received.add(response);
-        }
-
-        @Override
-        public void onTimeout() {
-        }
-
-        @Override
-        public void onClosed() {
-        }
-
-        @Override
-        public void onConnectResult(boolean success, Exception e) {
-        }
-
-        @Override
-        public void onError(Exception e) {
-        }
-    }
-
     @Test
-    public void twoViewersInOneRoomSeeEachOtherEnterAndChat() throws Exception {
+    public void twoSocketControllersInOneRoomSeeEachOtherEnterAndChat() throws Exception {
         login("cara@example.com");
         BeforePushInfo show = goLive("live");
-        SocketInfo room = socketInfo(show);
         int anna = login("anna@example.com").getIntValue("user_id");
-        Member annaInRoom = new Member(room, show);
-        annaInRoom.next("dashboard", JSONObject.class);
+        RoomMember annaInRoom = new RoomMember(show);
         int ben = login("ben@example.com").getIntValue("user_id");
-        Member benInRoom = new Member(room, show);
-        benInRoom.next("dashboard", JSONObject.class);
+        RoomMember benInRoom = new RoomMember(show);
         try {
-            assertEquals(ben, annaInRoom.next("enter", Enter.class).getUser().getId());
-            benInRoom.send("action", "userList", "currpage", "1", "num", "10");
-            List<User> audience = benInRoom.next("userList", UserList.class).getUserList();
-            assertTrue(audience.stream().anyMatch(u -> u.getId() == anna));
-
-            annaInRoom.send("action", "groupChat", "message", "你好");
-            GroupChatMsg.ChatMsg toBen = benInRoom.next("groupChat", GroupChatMsg.class).getList().get(0);
-            assertEquals("你好", toBen.getBody().getMessage());
-            assertEquals(anna, toBen.getBody().getSenderUser().getId());
-            benInRoom.send("action", "groupChat", "message", "hi anna");
-            GroupChatMsg.ChatMsg toAnna = annaInRoom.next("groupChat", GroupChatMsg.class).getList().get(0);
-            assertEquals("hi anna", toAnna.getBody().getMessage());
-            assertEquals(ben, toAnna.getBody().getSenderUser().getId());
+            annaInRoom.sees("enter " + ben);
+            annaInRoom.socket.sendGroupChat("你好");
+            benInRoom.sees("chat " + anna + " 你好");
+            benInRoom.socket.sendGroupChat("hi anna");
+            annaInRoom.sees("chat " + ben + " hi anna");
         } finally {
-            annaInRoom.client.close();
-            benInRoom.client.close();
+            annaInRoom.socket.release();
+            benInRoom.socket.release();
         }
     }
 }

@@ -14,6 +14,12 @@ import com.netease.loginapi.NELoginAPIFactory;
 import com.netease.luobo.entity.BeforePushInfo;
 import com.netease.luobo.entity.SocketInfo;
 import com.netease.luobo.model.SocketDistributor;
+import com.netease.luobo.socket.EmptySocketListener;
+import com.netease.luobo.socket.SocketController;
+import com.netease.luobo.socket.entity.Dashboard;
+import com.netease.luobo.socket.entity.Enter;
+import com.netease.luobo.socket.entity.Finish;
+import com.netease.luobo.socket.entity.GroupChatMsg;
 import com.netease.luobo.utils.PrefUtils;
 import com.netease.luobo.utils.TokenEncoder;
 
@@ -128,5 +134,58 @@ public final class TestBackend {
             }
         });
         return await(() -> info[0]);
+    }
+
+    /**
+     * A member of a show's room through the app's SocketController, entered as the signed-in user (the anchor when
+     * that is the show's owner). It notes what the room sends it: "enter 7", "chat 7 hello", "likes 3", "poll 1:0", "finish".
+     */
+    public static class RoomMember extends EmptySocketListener {
+        public final SocketController socket = new SocketController(this);
+        public final List<String> seen = new ArrayList<>();
+
+        public RoomMember(BeforePushInfo show) throws Exception {
+            SocketInfo server = socketInfo(show);
+            socket.setHost(server.getDomain());
+            socket.setPort(server.getPort());
+            socket.enterRoom(show.getRoom_id(), show.getVideo_id());
+            sees("dashboard");
+        }
+
+        public void sees(String event) throws Exception {
+            await(() -> seen.contains(event) ? true : null);
+        }
+
+        @Override
+        public void onDashboard(Dashboard dashboard) {
+            seen.add("dashboard");
+        }
+
+        @Override
+        public void onEnter(Enter enter) {
+            seen.add("enter " + enter.getUser().getId());
+        }
+
+        @Override
+        public void onGroupChat(List<GroupChatMsg.ChatMsg> messages) {
+            for (GroupChatMsg.ChatMsg m : messages) {
+                seen.add("chat " + m.getBody().getSenderUser().getId() + " " + m.getBody().getMessage());
+            }
+        }
+
+        @Override
+        public void onFinishVideo(Finish finish) {
+            seen.add("finish");
+        }
+
+        @Override
+        public void onRoomVote(int likes) {
+            seen.add("likes " + likes);
+        }
+
+        @Override
+        public void onPollResult(int a, int b, boolean mine) {
+            seen.add("poll " + a + ":" + b);
+        }
     }
 }

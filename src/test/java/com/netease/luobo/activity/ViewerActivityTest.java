@@ -1,0 +1,224 @@
+package com.netease.luobo.activity;
+
+import static com.netease.luobo.TestBackend.await;
+import static com.netease.luobo.TestBackend.call;
+import static com.netease.luobo.TestBackend.goLive;
+import static com.netease.luobo.TestBackend.login;
+import static com.netease.luobo.TestBackend.params;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.netease.luobo.R;
+import com.netease.luobo.TestBackend.RoomMember;
+import com.netease.luobo.entity.BeforePushInfo;
+import com.netease.luobo.entity.CurrentUser;
+import com.netease.luobo.socket.entity.UserInfo;
+import com.netease.luobo.socket.entity.Video;
+
+import common.http.HttpManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import localserver.LocalServer;
+
+/**
+ * Watching a live show and a replay in ViewerActivity, opened as the app opens it (from a list, a push notification,
+ * a link), against the local server; the anchor and other viewers are in the room through the app's SocketController.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerActivityTest {
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start(0).useAsProxy();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Signs the viewer in; the home screen's "my" page loads the profile that chat lines show. */
+    private static int signIn(String account) throws Exception {
+        String id = login(account).getString("user_id");
+        CurrentUser.setUser(call(HttpManager.URL.GET_USER_INFO, params("starId", id), UserInfo.class).getUser());
+        return Integer.parseInt(id);
+    }
+
+    private static String shownText(View v) {
+        if (!v.isShown()) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            all.append(shownText(((ViewGroup) v).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    private static void sees(View screen, String text) throws Exception {
+        await(() -> shownText(screen).contains(text) ? true : null);
+    }
+
+    private static void send(Activity viewer, String line) {
+        EditText chat = viewer.findViewById(R.id.et_chat);
+        chat.setText(line);
+        chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** The player has shown its first picture: the state label reads live or replay. */
+    private static void plays(ViewerActivity viewer, int label) throws Exception {
+        TextView state = viewer.findViewById(R.id.live_state_tv);
+        await(() -> state.getText().toString().equals(viewer.getString(label)) ? true : null);
+    }
+
+    @Test
+    public void aViewerWatchesALiveShowOpenedFromTheList() throws Exception {
+        int cara = login("cara@example.com").getIntValue("user_id");
+        BeforePushInfo show = goLive("cooking");
+        RoomMember anchor = new RoomMember(show);
+        int anna = signIn("anna@example.com");
+        Video listed = JSON.parseObject(call(HttpManager.URL.FETCH_VIDEO_INFO, params("videoId", "" + show.getVideo_id()),
+                JSONObject.class).getString("video"), Video.class);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewerActivity.launch(home, listed);
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        View screen = viewer.getWindow().getDecorView();
+        plays(viewer, R.string.live);
+        sees(screen, "cooking");
+        sees(screen, "cara");
+
+        login("ben@example.com");
+        RoomMember ben = new RoomMember(show);
+        login("anna@example.com");
+        sees(screen, "ben进入直播间");
+        viewer.findViewById(R.id.tv_live_number).performClick();
+        sees(viewer.findViewById(R.id.rv_user_list), "ben");
+        viewer.findViewById(R.id.tv_report).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+
+        send(viewer, "hello cara");
+        anchor.sees("chat " + anna + " hello cara");
+        anchor.socket.sendGroupChat("welcome anna");
+        sees(screen, "welcome anna");
+
+        viewer.findViewById(R.id.tv_live_like).performClick();
+        anchor.sees("likes 1");
+
+        anchor.socket.startPoll();
+        await(() -> viewer.findViewById(R.id.vote_select_layout).isShown() ? true : null);
+        viewer.findViewById(R.id.vote_first).performClick();
+        anchor.sees("poll 1:0");
+
+        viewer.findViewById(R.id.iv_slide_title_avatar).performClick();
+        Dialog card = ShadowDialog.getLatestDialog();
+        sees(card.getWindow().getDecorView(), "cara");
+        card.findViewById(R.id.layout_follow_dialog).performClick();
+        sees(card.getWindow().getDecorView(), "已关注");
+        assertTrue(call(HttpManager.URL.GET_USER_INFO, params("starId", "" + cara), UserInfo.class).getUser().isFollow_status());
+
+        anchor.socket.finishVideo();
+        AlertDialog left = await(() -> ShadowDialog.getLatestDialog() != card ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        sees(left.getWindow().getDecorView(), "主播已结束直播");
+        left.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sees(screen, "直播已结束");
+        sees(screen, "2人看过 · 1个赞");
+        anchor.socket.release();
+        ben.socket.release();
+    }
+
+    @Test
+    public void aReplayFromAPushShowsItsCommentsAtTheirTimesAndPauses() throws Exception {
+        int cara = login("cara@example.com").getIntValue("user_id");
+        BeforePushInfo show = goLive("garden");
+        RoomMember anchor = new RoomMember(show);
+        anchor.socket.startBroadcast();
+        anchor.socket.sendGroupChat("first line");
+        Thread.sleep(1500);
+        anchor.socket.sendGroupChat("second line");
+        Thread.sleep(1000);
+        anchor.socket.finishVideo();
+        anchor.sees("finish");
+        anchor.socket.release();
+
+        signIn("anna@example.com");
+        Intent push = new Intent("com.netease.luobo.follow").setClass(RuntimeEnvironment.getApplication(), ViewerActivity.class)
+                .putExtra("videoId", show.getVideo_id()).putExtra("type", 0).putExtra("userId", cara);
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, push).setup().get();
+        View screen = viewer.getWindow().getDecorView();
+        plays(viewer, R.string.replay);
+        sees(screen, "first line");
+        assertFalse(shownText(screen).contains("second line"));
+
+        viewer.findViewById(R.id.pause_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(viewer.findViewById(R.id.play_iv).isShown());
+        assertTrue(viewer.findViewById(R.id.shade_view).isShown());
+        assertFalse(shownText(screen).contains("second line"));
+        viewer.findViewById(R.id.play_iv).performClick();
+        sees(screen, "second line");
+
+        viewer.findViewById(R.id.iv_slide_title_avatar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_follow_dialog).performClick();
+        await(() -> call(HttpManager.URL.GET_USER_INFO, params("starId", "" + cara), UserInfo.class).getUser().isFollow_status() ? true : null);
+    }
+
+    @Test
+    public void aLinkOpensTheShowWhereAnEmptyChatLineIsNotSent() throws Exception {
+        login("cara@example.com");
+        BeforePushInfo show = goLive("music");
+        RoomMember anchor = new RoomMember(show);
+        int anna = signIn("anna@example.com");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.example/" + show.getVideo_id() + "/1"));
+        assertEquals(ViewerActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, link).setup().get();
+        sees(viewer.getWindow().getDecorView(), "music");
+
+        send(viewer, "");
+        assertEquals("请输入聊天内容", ShadowToast.getTextOfLatestToast());
+        send(viewer, "a line");
+        anchor.sees("chat " + anna + " a line");
+        assertEquals(1, anchor.seen.stream().filter(e -> e.startsWith("chat")).count());
+        anchor.socket.release();
+    }
+}
