@@ -3,6 +3,7 @@ package localserver;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.netease.pushservice.core.ServiceManager;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -15,10 +16,11 @@ import java.util.UUID;
 /**
  * Stand-in for the app's own backend (the real one can't be had): the HTTP API under HttpManager.URL and the paths
  * the models call (login check, users and profiles, follows, lists, shows from start to end, replays' comments and
- * votes, notices, invite codes, the push signature), the image upload service, and the dispatcher that hands out
- * the room socket server ({@link RoomServer}) of this machine. A request's user is the account whose URS token
- * ({@link UrsServer}) its authorization carries. State lives in a {@link Store}. Answers use the
- * app's envelope {"state":1,"msg":..,"result":..}; a failed request answers another state and its message.
+ * votes, notices, invite codes, the push signature, live alerts to fans through the push service), the image upload
+ * service, and the dispatcher that hands out the room socket server ({@link RoomServer}) of this machine. A
+ * request's user is the account whose URS token ({@link UrsServer}) its authorization carries. State lives in a
+ * {@link Store}. Answers use the app's envelope {"state":1,"msg":..,"result":..}; a failed request answers another
+ * state and its message.
  */
 public class AppBackend {
     private final Store store = new Store();
@@ -197,6 +199,7 @@ public class AppBackend {
                 show.cover = me.avatar;
                 show.state = Store.LIVE;
                 show.start = System.currentTimeMillis();
+                alertFans(me, show);
                 return o;
             case "/api/live/cutImage":
                 // the stream's first frame is out of reach: the cover is the anchor's picture
@@ -285,6 +288,30 @@ public class AppBackend {
     private static void own(Store.User me, Store.Show show) {
         if (show.ownerId != me.id) {
             throw new Fail(500, "不是你的直播");
+        }
+    }
+
+    /**
+     * The live alert: through the push service to each fan who keeps alerts on (pushOn), as the push
+     * receiver reads it: [{timestamp, user: the anchor, message: {alert, content: "{type, videoId}"}}].
+     */
+    private void alertFans(Store.User me, Store.Show show) {
+        JSONObject content = new JSONObject();
+        content.put("type", Store.LIVE);
+        content.put("videoId", show.id);
+        JSONObject message = new JSONObject();
+        message.put("alert", me.nickname + "正在直播：" + show.title);
+        message.put("content", content.toJSONString());
+        JSONObject item = new JSONObject();
+        item.put("timestamp", show.start);
+        item.put("user", me.id);
+        item.put("message", message);
+        JSONArray messages = new JSONArray();
+        messages.add(item);
+        for (int fan : me.fans) {
+            if (store.users.get(fan).pushOn) {
+                ServiceManager.getInstance().deliver("" + fan, messages.toJSONString());
+            }
         }
     }
 

@@ -41,6 +41,7 @@ public class LocalServer {
         new AnalyticsCollector().register(server);
         new UrsServer().register(server);
         new StreamingCloud().register(server);
+        new WeiboApi().register(server);
         http.start();
         return server;
     }

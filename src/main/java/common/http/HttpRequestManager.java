@@ -1,5 +1,7 @@
 package common.http;
 
+import android.net.Proxy;
+
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
@@ -8,7 +10,9 @@ import com.netease.luobo.application.LuoboApplication;
 
 /**
  * The app's one Volley queue. A request's URL that starts with "/" is taken relative to baseUrl
- * when the request goes out; absolute URLs go out as they are.
+ * when the request goes out; absolute URLs go out as they are, except that with the device's proxy
+ * set (http.proxyHost) an https request too is handed whole to that proxy, which makes the onward
+ * connection.
  */
 public class HttpRequestManager {
     public static String baseUrl = "http://api.example";
@@ -25,6 +29,9 @@ public class HttpRequestManager {
             queue = Volley.newRequestQueue(LuoboApplication.getInstance(), new HurlStack(new HurlStack.UrlRewriter() {
                 @Override
                 public String rewriteUrl(String url) {
+                    if (url.startsWith("https:") && Proxy.getDefaultHost() != null) {
+                        return "http:" + url.substring(6);
+                    }
                     return url.startsWith("/") ? baseUrl + url : url;
                 }
             }));
