@@ -224,7 +224,7 @@ public class LsMediaCaptureTest {
     /** Robolectric's camera, remembering the last one opened, whose preview frames the test feeds. */
     @Implements(Camera.class)
     public static class OpenedCamera extends ShadowCamera {
-        static Camera last;
+        public static Camera last;
 
         @Implementation
         protected static Camera open(int cameraId) {

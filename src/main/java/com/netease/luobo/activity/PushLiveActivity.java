@@ -167,7 +167,6 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
 
             @Override
             public void onPreviewReady() {
-                liveStatus.initState = 1;
                 if (null != readyFragment)
                     readyFragment.showStartButton();
             }
@@ -833,7 +832,10 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
         return liveStatus;
     }
 
-    /** Set-up of the ready page: initState is 0 until the camera preview is ready, then 1. */
+    /**
+     * Set-up of the ready page: initState is 0 until LiveStarter.prepareLive has the room and its
+     * socket server (what a shared show's link needs), then 1.
+     */
     public static class LiveStatus {
         public int initState;
     }

@@ -68,6 +68,7 @@ public class LiveStarter {
                                 }
                                 activity.getSocketManager().setHost(info.getDomain());
                                 activity.getSocketManager().setPort(info.getPort());
+                                activity.getLiveStatus().initState = 1;
                                 if (pendingStart) {
                                     startLive(title, successListener, failedListener);
                                 }
