@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
@@ -113,6 +114,9 @@ public class PushLiveActivityTest {
         ((EditText) activity.findViewById(R.id.title_edt)).setText("my first show");
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // the manifest's, which Robolectric leaves out
         activity.findViewById(R.id.template_iv).performClick(); // templates are landscape's
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
         idle();
         activity.findViewById(R.id.item_add_iv).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
