@@ -256,7 +256,7 @@ public class AppBackend {
         info.put("nickname", u.nickname);
         info.put("avatar", u.avatar);
         info.put("is_new_user", u.filled ? 0 : 1);
-        info.put("is_show_vip", u.follows.isEmpty() ? 0 : 1); // 0: offer people to follow
+        info.put("is_show_vip", u.filled || store.users.size() < 2 ? 1 : 0); // 0: a new user is offered people to follow
         info.put("is_invited", u.invited ? 1 : 0);
         info.put("redisToken", u.redisToken);
         JSONObject o = new JSONObject();

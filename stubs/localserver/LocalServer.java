@@ -19,10 +19,12 @@ import java.util.concurrent.Executors;
  * Stand-in: a small local replacement, run on this machine, for the app's own backend and for the maker's cloud
  * services that the project's libraries call (the real ones can't be had). Each service registers its paths here.
  * Requests reach it through a setting, not an address in code: {@link #useAsProxy()} points the JVM's
- * http.proxyHost/http.proxyPort at it, so every http:// request the app makes arrives here and is answered by path.
+ * http.proxyHost/http.proxyPort at it, so every http:// request the app makes arrives here and is answered by path;
+ * https:// requests arrive through {@link HttpsTunnel}.
  */
 public class LocalServer {
     private final HttpServer http;
+    private HttpsTunnel https;
 
     private LocalServer(HttpServer http) {
         this.http = http;
@@ -41,7 +43,9 @@ public class LocalServer {
         new AnalyticsCollector().register(server);
         new UrsServer().register(server);
         new StreamingCloud().register(server);
+        new OpenPlatforms().register(server);
         http.start();
+        server.https = new HttpsTunnel(server.getPort());
         return server;
     }
 
@@ -49,11 +53,14 @@ public class LocalServer {
         return http.getAddress().getPort();
     }
 
-    /** Sends every http:// request of this JVM to this server. */
+    /** Sends every http:// and https:// request of this JVM to this server. */
     public LocalServer useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
         System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(https.port()));
+        HttpsTunnel.trust();
         return this;
     }
 
@@ -63,6 +70,11 @@ public class LocalServer {
 
     public void stop() {
         http.stop(0);
+        try {
+            https.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     public static byte[] readBody(HttpExchange exchange) throws IOException {

@@ -54,6 +54,7 @@ public class NELoginAPIFactory {
 	 */
 	public void init(Context ctx, String product, String serverPublicKey, String clientPrivateKey) {
 		context = ctx.getApplicationContext();
+		handlers.clear(); // a new app's screens register again
 		NEConfig.setUp(product, serverPublicKey, clientPrivateKey);
 	}
 
