@@ -14,6 +14,10 @@ import com.netease.loginapi.NELoginAPIFactory;
 import com.netease.luobo.entity.BeforePushInfo;
 import com.netease.luobo.entity.SocketInfo;
 import com.netease.luobo.model.SocketDistributor;
+import com.netease.luobo.socket.EmptySocketListener;
+import com.netease.luobo.socket.SocketController;
+import com.netease.luobo.socket.entity.Dashboard;
+import com.netease.luobo.socket.entity.Finish;
 import com.netease.luobo.utils.PrefUtils;
 import com.netease.luobo.utils.TokenEncoder;
 
@@ -112,6 +116,34 @@ public final class TestBackend {
         call(HttpManager.URL.START_LIVE_VIDEO, params("title", title, "roomId", "" + show.getRoom_id(),
                 "videoId", "" + show.getVideo_id()), Object.class);
         return show;
+    }
+
+    /** The current user ends its show as the live room does (room socket: the stream started, finishVideo): a replay. */
+    public static Finish endShow(BeforePushInfo show) throws Exception {
+        final Object[] got = new Object[2];
+        SocketInfo server = socketInfo(show);
+        SocketController room = new SocketController(new EmptySocketListener() {
+            @Override
+            public void onDashboard(Dashboard dashboard) {
+                got[0] = dashboard;
+            }
+
+            @Override
+            public void onFinishVideo(Finish finish) {
+                got[1] = finish;
+            }
+        });
+        room.setHost(server.getDomain());
+        room.setPort(server.getPort());
+        room.enterRoom(show.getRoom_id(), show.getVideo_id());
+        try {
+            await(() -> got[0]);
+            room.startBroadcast();
+            room.finishVideo();
+            return (Finish) await(() -> got[1]);
+        } finally {
+            room.release();
+        }
     }
 
     public static SocketInfo socketInfo(final BeforePushInfo show) throws Exception {

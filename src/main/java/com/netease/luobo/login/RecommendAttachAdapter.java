@@ -43,7 +43,7 @@ public class RecommendAttachAdapter extends RecyclerView.Adapter {
             return;
         }
         users = userList;
-        notifyItemRangeInserted(0, userList.size() - 1);
+        notifyItemRangeInserted(0, userList.size());
     }
 
     static class ItemViewHolder extends RecyclerView.ViewHolder {
