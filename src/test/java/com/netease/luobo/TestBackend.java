@@ -120,6 +120,34 @@ public final class TestBackend {
         return show;
     }
 
+    /** The current user ends its show as the live room does (room socket: the stream started, finishVideo): a replay. */
+    public static Finish endShow(BeforePushInfo show) throws Exception {
+        final Object[] got = new Object[2];
+        SocketInfo server = socketInfo(show);
+        SocketController room = new SocketController(new EmptySocketListener() {
+            @Override
+            public void onDashboard(Dashboard dashboard) {
+                got[0] = dashboard;
+            }
+
+            @Override
+            public void onFinishVideo(Finish finish) {
+                got[1] = finish;
+            }
+        });
+        room.setHost(server.getDomain());
+        room.setPort(server.getPort());
+        room.enterRoom(show.getRoom_id(), show.getVideo_id());
+        try {
+            await(() -> got[0]);
+            room.startBroadcast();
+            room.finishVideo();
+            return (Finish) await(() -> got[1]);
+        } finally {
+            room.release();
+        }
+    }
+
     public static SocketInfo socketInfo(final BeforePushInfo show) throws Exception {
         final SocketInfo[] info = new SocketInfo[1];
         new SocketDistributor().requestSocketInfo(show.getRoom_id(), show.getVideo_id(), new SocketDistributor.SocketInfoListener() {
