@@ -19,11 +19,13 @@ import java.util.List;
 public class NoticeMessageDao {
     private static final int PAGE_SIZE = 20;
     private static Helper helper;
+    private static LuoboApplication application;
 
     public NoticeMessageDao() {
         synchronized (NoticeMessageDao.class) {
-            if (helper == null) {
-                helper = new Helper(LuoboApplication.getInstance());
+            if (helper == null || application != LuoboApplication.getInstance()) {
+                application = LuoboApplication.getInstance();
+                helper = new Helper(application);
             }
         }
     }
