@@ -103,6 +103,8 @@ public class LoginActivityTest {
         assertTrue(login.isFinishing());
         HomeActivity home = open(HomeActivity.class, intent);
         assertEquals(3, ((TabLayout) home.findViewById(R.id.tabs)).getTabCount());
+        TextView name = home.findViewById(R.id.nick_name); // the "me" page has loaded the user
+        await(() -> name.getText().length() > 0 ? true : null);
         return home;
     }
 
