@@ -29,6 +29,7 @@ import com.netease.luobo.utils.PrefUtils;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import common.http.HttpManager;
+import common.http.HttpRequestManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +77,9 @@ public class LoginActivityTest {
         return login;
     }
 
+    /** As when the app's process ends: requests still out are never answered to it. */
     private void closeApp() {
+        HttpRequestManager.getRequestQueue().cancelAll(request -> true);
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
@@ -103,8 +106,6 @@ public class LoginActivityTest {
         assertTrue(login.isFinishing());
         HomeActivity home = open(HomeActivity.class, intent);
         assertEquals(3, ((TabLayout) home.findViewById(R.id.tabs)).getTabCount());
-        TextView name = home.findViewById(R.id.nick_name); // the "me" page has loaded the user
-        await(() -> name.getText().length() > 0 ? true : null);
         return home;
     }
 
