@@ -1,12 +1,10 @@
 package com.netease.luobo.view;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.netease.luobo.R;
 import com.netease.luobo.utils.DensityUtils;
@@ -16,15 +14,13 @@ import com.netease.luobo.utils.DensityUtils;
  * any), each side with its label and count. FrameComposer takes it into the stream as it does
  * DoodleDisplayView.
  */
-public class VoteResultView extends View {
+public class VoteResultView extends StreamOverlayView {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int barHeight;
     private final int margin;
     private volatile int yes;
     private volatile int no;
-    private volatile boolean started;
-    private volatile boolean changed;
 
     public VoteResultView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,29 +38,6 @@ public class VoteResultView extends View {
 
     public void reset() {
         setProgress(0, 0);
-    }
-
-    /** Starting marks it changed, so the bar goes into the stream at once. */
-    public void setStart(boolean start) {
-        started = start;
-        changed = start;
-    }
-
-    public boolean isStarted() {
-        return started;
-    }
-
-    public void setChange(boolean change) {
-        changed = change;
-    }
-
-    public boolean isChanged() {
-        return changed;
-    }
-
-    public Bitmap buildBitmap(int videoWidth, int videoHeight) {
-        changed = false;
-        return DoodleDisplayView.drawForStream(this, videoWidth, videoHeight);
     }
 
     @Override
