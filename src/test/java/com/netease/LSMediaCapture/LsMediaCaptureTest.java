@@ -63,14 +63,19 @@ public class LsMediaCaptureTest {
         server.stop();
     }
 
-    @Before
-    public void setUp() {
+    /** The device's back (0) and front (1) cameras. */
+    public static void addCameras() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
+    }
+
+    @Before
+    public void setUp() {
+        addCameras();
         capture = new lsMediaCapture((type, object) -> messages.add(new Object[]{type, object}), context, 640, 480);
     }
 

@@ -3,6 +3,9 @@ package com.netease.luobo;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -24,6 +27,9 @@ import com.netease.luobo.utils.PrefUtils;
 import com.netease.luobo.utils.TokenEncoder;
 
 import common.http.HttpManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,6 +57,13 @@ public final class TestBackend {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         throw new AssertionError("no answer");
+    }
+
+    /** The device's active network: a ConnectivityManager type, or none when negative. */
+    public static void network(int type) {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     public static <T> T call(HttpManager.URL url, Map<String, String> params, Class<T> type) throws Exception {

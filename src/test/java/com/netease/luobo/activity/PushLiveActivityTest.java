@@ -3,6 +3,7 @@ package com.netease.luobo.activity;
 import static com.netease.luobo.TestBackend.await;
 import static com.netease.luobo.TestBackend.call;
 import static com.netease.luobo.TestBackend.login;
+import static com.netease.luobo.TestBackend.network;
 import static com.netease.luobo.TestBackend.params;
 import static com.netease.luobo.TestBackend.socketInfo;
 import static org.junit.Assert.assertEquals;
@@ -15,16 +16,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -60,7 +58,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -85,12 +82,7 @@ public class PushLiveActivityTest {
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start(0).useAsProxy();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
+        LsMediaCaptureTest.addCameras();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         login("anna@example.com");
         network(ConnectivityManager.TYPE_WIFI);
@@ -257,11 +249,6 @@ public class PushLiveActivityTest {
         share.performClick();
         assertTrue(share.isChecked());
         assertNotNull(AccessTokenKeeper.readAccessToken(app).getToken());
-    }
-
-    private void network(int type) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(type < 0 ? null
-                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Opens go-live as the home screen does once the camera and microphone are granted. */

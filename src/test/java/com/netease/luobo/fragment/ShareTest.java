@@ -4,15 +4,14 @@ import static com.netease.luobo.TestBackend.await;
 import static com.netease.luobo.TestBackend.call;
 import static com.netease.luobo.TestBackend.goLive;
 import static com.netease.luobo.TestBackend.login;
+import static com.netease.luobo.TestBackend.network;
 import static com.netease.luobo.TestBackend.params;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import localserver.LocalServer;
@@ -54,9 +52,7 @@ public class ShareTest {
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start(0).useAsProxy();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI);
         anna = login("anna@example.com").getIntValue("user_id");
     }
 

@@ -4,6 +4,7 @@ import static com.netease.luobo.TestBackend.await;
 import static com.netease.luobo.TestBackend.call;
 import static com.netease.luobo.TestBackend.goLive;
 import static com.netease.luobo.TestBackend.login;
+import static com.netease.luobo.TestBackend.network;
 import static com.netease.luobo.TestBackend.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
@@ -56,9 +55,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start(0).useAsProxy();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI);
         anna = login("anna@example.com").getIntValue("user_id");
     }
 

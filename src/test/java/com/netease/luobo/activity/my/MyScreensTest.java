@@ -77,13 +77,11 @@ public class MyScreensTest {
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start(0).useAsProxy();
-        reopenNoticeStore();
     }
 
     @After
     public void tearDown() throws Exception {
         HttpRequestManager.baseUrl = "http://api.example";
-        reopenNoticeStore();
         server.stop();
     }
 
