@@ -102,7 +102,7 @@ public class MessageReceiver extends BroadcastReceiver {
                         .setTicker(content)
                         .setContentTitle(context.getString(R.string.app_name))
                         .setContentText(content)
-                        .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        .setContentIntent(PendingIntent.getActivity(context, notifyBean.userId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         managerCompat.notify(notifyBean.userId, mBuilder.build());
     }
 

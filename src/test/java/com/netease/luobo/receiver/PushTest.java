@@ -86,18 +86,26 @@ public class PushTest {
     }
 
     @Test
-    public void aFollowedUsersShowArrivesAsANotificationThatOpensIt() throws Exception {
+    public void eachFollowedUsersShowArrivesAsANotificationThatOpensIt() throws Exception {
+        int carl = login("carl@example.com").getIntValue("user_id");
         benAtHome();
+        call(HttpManager.URL.FOLLOW, params("followedId", "" + carl), Object.class);
         login("anna@example.com");
         int video = goLive("Evening jazz").getVideo_id();
+        login("carl@example.com");
+        int carlsVideo = goLive("Morning news").getVideo_id();
         login("ben@example.com");
 
         List<Notification> posted = notifications();
-        assertEquals(1, posted.size());
-        assertEquals("anna正在直播：Evening jazz", shadowOf(posted.get(0)).getContentText().toString());
-        Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
-        assertEquals(ViewerActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(video, open.getIntExtra("videoId", -1));
+        assertEquals(2, posted.size());
+        Intent open = null;
+        for (Notification alert : posted) {
+            Intent intent = shadowOf(alert.contentIntent).getSavedIntent();
+            assertEquals(ViewerActivity.class.getName(), intent.getComponent().getClassName());
+            boolean annas = "anna正在直播：Evening jazz".equals(shadowOf(alert).getContentText().toString());
+            assertEquals(annas ? video : carlsVideo, intent.getIntExtra("videoId", -1));
+            open = annas ? intent : open;
+        }
 
         ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class, open).setup();
         final TextView title = await(() -> (TextView) viewer.get().findViewById(R.id.tv_slide_title_name));
