@@ -9,11 +9,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in: the maker's streaming cloud (it can't be had), as the streaming library com.netease.LSMediaCapture
- * asks it for its settings (config-service.example/httpdns), for a push address (HTTP DNS, on the pn1 host of
- * the push address), and sends it heartbeats and statistics (stats.example/sdkstats/report/type=1|2) and the
- * close of a channel (sdkstats.example/closechannel). It keeps each push address's channel state: a channel
- * is live from its settings request until it is closed, and a heartbeat or report on a closed channel is
- * answered with the stop command.
+ * asks it for its settings (config-service.example/httpdns), and sends it heartbeats and statistics
+ * (stats.example/sdkstats/report/type=1|2) and the close of a channel (sdkstats.example/closechannel). It keeps
+ * each push address's channel state: a channel is live from its settings request until it is closed, and a
+ * heartbeat or report on a closed channel is answered with the stop command.
  */
 public class StreamingCloud {
     private static final int REPORT_INTERVAL = 10;
@@ -23,7 +22,6 @@ public class StreamingCloud {
         server.route("/httpdns", this::config);
         server.route("/sdkstats/report/", this::report);
         server.route("/closechannel", this::closeChannel);
-        server.route("/live/", this::httpDns);
     }
 
     private void config(HttpExchange exchange) throws IOException {
@@ -53,23 +51,5 @@ public class StreamingCloud {
             return;
         }
         LocalServer.sendJson(exchange, "{}");
-    }
-
-    /**
-     * The lookup of a push address: this node is the only edge, so the answer is the address asked about,
-     * followed by the node's own address, port and the host asked for; the library keeps fields 0, 1 and 3.
-     */
-    private void httpDns(HttpExchange exchange) throws IOException {
-        String host = exchange.getRequestHeaders().getFirst("Host");
-        String asked = exchange.getRequestURI().getRawPath()
-                + (exchange.getRequestURI().getRawQuery() != null ? "?" + exchange.getRequestURI().getRawQuery() : "");
-        if (host == null || !host.startsWith("pn1.") || !asked.endsWith("&get_url=2")) {
-            LocalServer.send(exchange, 404, "text/plain", new byte[0]);
-            return;
-        }
-        String url = "rtmp://" + host + asked.substring(0, asked.length() - "&get_url=2".length());
-        String answer = String.join("&", url.contains("?") ? url : url + "?edge=" + host,
-                "node=" + exchange.getLocalAddress().getAddress().getHostAddress(), "port=1935", "host=" + host);
-        LocalServer.send(exchange, 200, "text/plain", answer.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -152,24 +152,12 @@ JNI(jint, InitVideo)(JNIEnv *env, jclass c, jint pw, jint ph, jint ew, jint eh, 
     return locked_int(0);
 }
 
-JNI(jint, InitVideoPreprocess)(JNIEnv *env, jclass c, jint w, jint h, jint channel, jint stride) {
-    return w > 0 && h > 0 ? 0 : -1;
-}
-
 JNI(jint, VideoProcess)(JNIEnv *env, jclass c, jbyteArray frame, jint w, jint stride, jint h, jint ew, jint eh,
                         jint mode, jint n, jboolean mirror) {
     if (!frame || (*env)->GetArrayLength(env, frame) < w * h * 3 / 2) return -1;
     pthread_mutex_lock(&lock);
     if (!video.inited) return locked_int(-1);
     enqueue(&video, video.bitrate / 8 / video.rate, video.units++ * 1000 / video.rate);
-    return locked_int(0);
-}
-
-JNI(jint, VideoDataPacket)(JNIEnv *env, jclass c, jbyteArray frame, jint type) {
-    if (!frame) return -1;
-    pthread_mutex_lock(&lock);
-    if (!video.inited) return locked_int(-1);
-    enqueue(&video, (*env)->GetArrayLength(env, frame), video.units++ * 1000 / video.rate);
     return locked_int(0);
 }
 
@@ -184,10 +172,6 @@ JNI(jint, InitAudio)(JNIEnv *env, jclass c, jint channel_config, jint sample_rat
     audio.rate = sample_rate;
     channels = channel_config == 12 ? 2 : 1; /* AudioFormat.CHANNEL_IN_STEREO, else mono */
     return locked_int(0);
-}
-
-JNI(jint, InitAudioPreprocess)(JNIEnv *env, jclass c, jint sample_rate, jint samples, jint layout) {
-    return sample_rate > 0 && samples > 0 ? 0 : -1;
 }
 
 JNI(jint, AudioProcess)(JNIEnv *env, jclass c, jbyteArray pcm, jint bytes) {

@@ -105,7 +105,7 @@ public class AudioFileDecoder extends Thread {
         int noOutputCounter = 0;
         int noOutputCounterLimit = 50;
 
-        while(!sawOutputEOS && noOutputCounter < noOutputCounterLimit) {
+        while(!sawOutputEOS && noOutputCounter < noOutputCounterLimit && !this.isInterrupted()) {
             if(!this.mixEnabled) {
                 ++noOutputCounter;
                 if(!sawInputEOS) {
@@ -186,7 +186,7 @@ public class AudioFileDecoder extends Thread {
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    break;
                 }
             }
         }

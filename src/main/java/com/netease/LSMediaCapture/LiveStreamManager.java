@@ -683,7 +683,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         return true;
     }
 
-    /** Mixing stops at once; the decoder has no stop of its own and runs out by itself. */
+    /** Mixing stops at once; the decoder's loop ends on the interrupt and releases its codec and track. */
     boolean stopAudioFile() {
         AudioFileDecoder decoder = music;
         if (decoder == null) {
@@ -692,6 +692,9 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         loopMusic = false;
         music = null;
         decoder.setMixOptions(false, false);
+        if (decoder != Thread.currentThread()) { // not the decoder itself, starting its file over
+            end(decoder);
+        }
         return true;
     }
 

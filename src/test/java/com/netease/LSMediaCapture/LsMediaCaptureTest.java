@@ -137,7 +137,11 @@ public class LsMediaCaptureTest {
         MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getPath()), format, new byte[8192]);
         List<byte[]> played = new CopyOnWriteArrayList<>();
-        ShadowAudioTrack.addAudioDataListener((track, data, audioFormat) -> played.add(data));
+        Thread[] decoder = new Thread[1];
+        ShadowAudioTrack.addAudioDataListener((track, data, audioFormat) -> {
+            played.add(data);
+            decoder[0] = Thread.currentThread();
+        });
         assertTrue(capture.startPlayMusic(song.getPath(), false));
         for (int i = 0; i < 100 && played.isEmpty(); i++) {
             idle(20);
@@ -146,6 +150,10 @@ public class LsMediaCaptureTest {
         assertTrue(capture.pausePlayMusic());
         assertTrue(capture.resumePlayMusic());
         assertTrue(capture.stopPlayMusic());
+        int stoppedAt = played.size();
+        idle(1000); // nothing more of the file reaches the speaker, and its decoder has ended
+        assertEquals(stoppedAt, played.size());
+        assertFalse(decoder[0].isAlive());
         assertFalse(capture.stopPlayMusic());
 
         capture.stopLiveStreaming();
