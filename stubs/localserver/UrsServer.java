@@ -20,8 +20,9 @@ import javax.crypto.spec.SecretKeySpec;
  * to; the real one can't be had. Plain: an app registers (mobInit: the request key comes sealed
  * with this server's public key in pinfo, the answer is an id); then each request names its id and
  * seals its params with that key. A login with an account and password answers a token (an unknown
- * account is created with that password; a third party's user signs in by target and openid), and
- * checkToken says whether a token was handed out. Everything is kept in memory.
+ * account is created with that password; a third party's user signs in by target and openid),
+ * register creates a phone number's account with its password, and checkToken says whether a token
+ * was handed out. Everything is kept in memory.
  */
 public class UrsServer {
 
@@ -40,6 +41,7 @@ public class UrsServer {
     public void register(LocalServer server) {
         server.route("/urs/mobInit", this::init);
         server.route("/urs/login", this::login);
+        server.route("/urs/register", this::registerMobile);
         server.route("/urs/checkToken", this::checkToken);
     }
 
@@ -77,6 +79,25 @@ public class UrsServer {
             String token = UUID.randomUUID().toString().replace("-", "");
             tokens.put(token, account);
             answer(exchange, 201, "ok", ",\"token\":\"" + token + "\"");
+        }
+    }
+
+    private void registerMobile(HttpExchange exchange) throws IOException {
+        Map<String, String> params = params(exchange);
+        if (params == null) {
+            answer(exchange, 401, "unknown app id or unreadable params", "");
+            return;
+        }
+        String mobile = params.get("mobile");
+        String password = params.get("password");
+        if (mobile == null || mobile.isEmpty()) {
+            answer(exchange, 400, "phone number required", "");
+        } else if (password == null || password.isEmpty()) {
+            answer(exchange, 400, "password required", "");
+        } else if (passwords.putIfAbsent(mobile, password) != null) {
+            answer(exchange, 409, "phone number already registered", "");
+        } else {
+            answer(exchange, 201, "ok", "");
         }
     }
 

@@ -22,16 +22,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The login library's entry. Each request runs in the background and its outcome reaches every
- * registered handler as a message: 101 init done, 103 token valid, 105 account login done, 113
- * third-party login done (arg1: 1 QQ, 3 Sina, 13 WeChat); 401 request could not be built, 407
- * token refused, 413 refused (obj: the server's message), 501 network error, 502 unreadable
- * answer. arg2 is always the id that the request method returned.
+ * registered handler as a message: 101 init done, 103 token valid, 105 account login done, 109
+ * phone number registered, 113 third-party login done (arg1: 1 QQ, 3 Sina, 13 WeChat); 401
+ * request could not be built, 407 token refused, 413 refused (obj: the server's message), 501
+ * network error, 502 unreadable answer. arg2 is always the id that the request method returned.
  */
 public class NELoginAPIFactory {
 
 	public static final int MSG_INIT_DONE = 101;
 	public static final int MSG_TOKEN_VALID = 103;
 	public static final int MSG_LOGIN_DONE = 105;
+	public static final int MSG_REGISTER_DONE = 109;
 	public static final int MSG_OAUTH_DONE = 113;
 	public static final int MSG_REQUEST_INVALID = 401;
 	public static final int MSG_TOKEN_INVALID = 407;
@@ -99,6 +100,19 @@ public class NELoginAPIFactory {
 			@Override
 			RequestParams params() throws Exception {
 				return new RequestParams().putParam("username", URLEncoder.encode(account, "utf-8"))
+						.putParam("password", URLEncoder.encode(password, "utf-8"));
+			}
+		}.start();
+	}
+
+	/**
+	 * Registers a phone number as an account with that password; it signs nobody in.
+	 */
+	public int requestRegister(final String mobile, final String password) {
+		return new Call(RequestConfig.REGISTER, MSG_REGISTER_DONE, 0) {
+			@Override
+			RequestParams params() throws Exception {
+				return new RequestParams().putParam("mobile", URLEncoder.encode(mobile, "utf-8"))
 						.putParam("password", URLEncoder.encode(password, "utf-8"));
 			}
 		}.start();

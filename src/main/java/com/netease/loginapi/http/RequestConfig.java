@@ -19,6 +19,7 @@ public class RequestConfig {
 
 	public static final RequestSpec INIT = new RequestSpec("mobInit", NELoginAPIFactory.Result.class, new JsonResponseReader(), CODE_OK);
 	public static final RequestSpec LOGIN = new RequestSpec("login", NELoginAPIFactory.Result.class, new JsonResponseReader(), CODE_OK);
+	public static final RequestSpec REGISTER = new RequestSpec("register", NELoginAPIFactory.Result.class, new JsonResponseReader(), CODE_OK);
 	public static final RequestSpec CHECK_TOKEN = new RequestSpec("checkToken", FlatTextResult.class, new FlatTextResponseReader(), CODE_OK, CODE_TOKEN_INVALID);
 
 	public static class RequestSpec {

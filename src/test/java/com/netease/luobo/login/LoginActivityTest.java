@@ -4,6 +4,7 @@ import static com.netease.luobo.TestBackend.await;
 import static com.netease.luobo.TestBackend.call;
 import static com.netease.luobo.TestBackend.params;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +101,15 @@ public class LoginActivityTest {
         shadowOf(login).receiveResult(intent, shadowOf(urs).getResultCode(), shadowOf(urs).getResultIntent());
     }
 
+    private RegisterActivity register(LoginActivity login, String number) {
+        login.findViewById(R.id.phone_number_register).performClick();
+        RegisterActivity register = open(RegisterActivity.class, shadowOf(login).getNextStartedActivity());
+        ((EditText) register.findViewById(R.id.mobile)).setText(number);
+        ((EditText) register.findViewById(R.id.password)).setText("secret");
+        register.findViewById(R.id.register).performClick();
+        return register;
+    }
+
     /** Opens the Home screen that the login screen started, and checks that it shows its tabs. */
     private HomeActivity home(LoginActivity login) throws Exception {
         Intent intent = await(() -> shadowOf(login).getNextStartedActivity());
@@ -128,6 +139,28 @@ public class LoginActivityTest {
         home(login);
         assertEquals("anna@example.com", call(HttpManager.URL.GET_USER_INFO, params("starId", PrefUtils.getString("userId", "")),
                 UserInfo.class).getUser().getNickname());
+    }
+
+    @Test
+    public void aPhoneNumberRegistersThenLogsInAndHomeOpens() throws Exception {
+        LoginActivity login = start();
+        RegisterActivity register = register(login, "13800000000");
+        await(() -> register.isFinishing() ? true : null);
+        assertEquals(login.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
+        ursLogin(login, "13800000000");
+        home(login);
+    }
+
+    @Test
+    public void aNumberAlreadyRegisteredIsRefusedOnTheScreen() throws Exception {
+        LoginActivity login = start();
+        RegisterActivity first = register(login, "13800000000");
+        await(() -> first.isFinishing() ? true : null);
+        RegisterActivity again = register(login, "13800000000");
+        EditText number = (EditText) again.findViewById(R.id.mobile);
+        await(() -> number.getError());
+        assertEquals("phone number already registered", number.getError().toString());
+        assertFalse(again.isFinishing());
     }
 
     @Test
