@@ -8,12 +8,13 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.netease.luobo.application.LuoboApplication;
 import com.netease.luobo.entity.NoticeMessage;
+import com.netease.luobo.utils.PrefUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The notices kept on the device, newest first, in pages of 20 per type (0 system, 1 follow).
+ * The signed-in user's notices kept on the device, newest first, in pages of 20 per type (0 system, 1 follow).
  * Kept notices have been shown, so they come back read.
  */
 public class NoticeMessageDao {
@@ -34,7 +35,7 @@ public class NoticeMessageDao {
         List<NoticeMessage.Item> items = new ArrayList<>();
         Cursor c = helper.getReadableDatabase().query("notice",
                 new String[]{"sender_id", "sender", "avatar", "message", "create_time"},
-                "type = ?", new String[]{String.valueOf(type)}, null, null,
+                "type = ? AND owner = ?", new String[]{String.valueOf(type), PrefUtils.getString("userId", "")}, null, null,
                 "create_time DESC, _id DESC", (page - 1) * PAGE_SIZE + "," + PAGE_SIZE);
         try {
             while (c.moveToNext()) {
@@ -55,10 +56,12 @@ public class NoticeMessageDao {
 
     public void saveItems(List<NoticeMessage.Item> items, int type) {
         SQLiteDatabase db = helper.getWritableDatabase();
+        String owner = PrefUtils.getString("userId", "");
         db.beginTransaction();
         try {
             for (NoticeMessage.Item item : items) {
                 ContentValues values = new ContentValues();
+                values.put("owner", owner);
                 values.put("type", type);
                 values.put("sender_id", item.getSenderId());
                 values.put("sender", item.getSender());
@@ -80,7 +83,7 @@ public class NoticeMessageDao {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE notice (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, sender_id INTEGER,"
+            db.execSQL("CREATE TABLE notice (_id INTEGER PRIMARY KEY AUTOINCREMENT, owner TEXT, type INTEGER, sender_id INTEGER,"
                     + " sender TEXT, avatar TEXT, message TEXT, create_time INTEGER)");
         }
 

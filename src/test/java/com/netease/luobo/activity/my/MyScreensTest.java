@@ -20,9 +20,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -332,6 +334,47 @@ public class MyScreensTest {
         title = followNotice(messages);
         assertEquals("ben", text(title));
         assertEquals(messages.getResources().getColor(R.color.gray_3), title.getCurrentTextColor()); // read
+    }
+
+    /** How many notices a tab of the messages screen (0 system, 1 follow) shows once it has loaded. */
+    private static int notices(MyMessageActivity messages, int tab) throws Exception {
+        View page = ((FragmentPagerAdapter) ((ViewPager) messages.findViewById(R.id.viewpager)).getAdapter()).getItem(tab).getView();
+        ViewGroup state = (ViewGroup) page.findViewById(R.id.network_error_layout);
+        await(() -> state.getChildAt(0).getVisibility() == View.GONE ? true : null); // no longer loading
+        return ((RecyclerView) page.findViewById(R.id.recycler_view)).getAdapter().getItemCount() - 1;
+    }
+
+    private static MyMessageActivity messagesOf(String account) throws Exception {
+        login(account);
+        HomeActivity home = myCenter();
+        home.findViewById(R.id.message_center).performClick();
+        return open(home, MyMessageActivity.class);
+    }
+
+    @Test
+    public void theNextAccountOnTheDeviceSeesOnlyItsOwnNoticesAndTheFirstFindsHersAgainRead() throws Exception {
+        String anna = login("anna@example.com").getString("user_id");
+        for (String fan : new String[]{"ben@example.com", "carl@example.com"}) {
+            login(fan);
+            call(HttpManager.URL.FOLLOW, params("followedId", anna), Object.class);
+        }
+        MyMessageActivity messages = messagesOf("anna@example.com");
+        assertEquals(1, notices(messages, 0));
+        assertEquals(2, notices(messages, 1));
+        messages.finish();
+        HomeActivity home = myCenter();
+        settings(home).findViewById(R.id.setting_quit).performClick();
+        confirm();
+
+        messages = messagesOf("erin@example.com");
+        assertEquals(1, notices(messages, 0)); // her welcome
+        assertEquals(0, notices(messages, 1));
+        messages.finish();
+
+        messages = messagesOf("anna@example.com");
+        assertEquals(messages.getResources().getColor(R.color.gray_3), followNotice(messages).getCurrentTextColor()); // read
+        assertEquals(1, notices(messages, 0));
+        assertEquals(2, notices(messages, 1));
     }
 
     private static SettingActivity settings(HomeActivity home) {
