@@ -15,11 +15,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +37,8 @@ import com.netease.luobo.entity.BeforePushInfo;
 import com.netease.luobo.entity.CurrentUser;
 import com.netease.luobo.socket.entity.UserInfo;
 import com.netease.luobo.socket.entity.Video;
+import com.netease.luobo.view.NEVideoView;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import common.http.HttpManager;
 
@@ -100,6 +106,27 @@ public class ViewerActivityTest {
         chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
+    /** A finger tap at the view's centre, delivered through the window. */
+    private static void tap(Activity activity, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Frames drawn, as the screen draws them, until the panel comes to rest open: the state it rests in. */
+    private static SlidingUpPanelLayout.PanelState opens(Activity activity) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        SlidingUpPanelLayout panel = activity.findViewById(R.id.sliding_layout);
+        return await(() -> {
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            SlidingUpPanelLayout.PanelState state = panel.getPanelState();
+            return state == SlidingUpPanelLayout.PanelState.ANCHORED || state == SlidingUpPanelLayout.PanelState.EXPANDED ? state : null;
+        });
+    }
+
     /** The player has shown its first picture: the state label reads live or replay. */
     private static void plays(ViewerActivity viewer, int label) throws Exception {
         TextView state = viewer.findViewById(R.id.live_state_tv);
@@ -128,6 +155,8 @@ public class ViewerActivityTest {
         sees(screen, "ben进入直播间");
         viewer.findViewById(R.id.tv_live_number).performClick();
         sees(viewer.findViewById(R.id.rv_user_list), "ben");
+        opens(viewer);
+        assertTrue(viewer.findViewById(R.id.sliding_view).getTop() > 0);
         viewer.findViewById(R.id.tv_report).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
@@ -187,11 +216,15 @@ public class ViewerActivityTest {
 
         viewer.findViewById(R.id.pause_iv).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, opens(viewer));
         assertTrue(viewer.findViewById(R.id.play_iv).isShown());
         assertTrue(viewer.findViewById(R.id.shade_view).isShown());
         assertFalse(shownText(screen).contains("second line"));
-        viewer.findViewById(R.id.play_iv).performClick();
+        NEVideoView player = viewer.findViewById(R.id.live_player_video_view);
+        int paused = player.getCurrentPosition();
+        tap(viewer, viewer.findViewById(R.id.play_iv));
         sees(screen, "second line");
+        assertTrue(player.getCurrentPosition() > paused);
 
         viewer.findViewById(R.id.iv_slide_title_avatar).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_follow_dialog).performClick();
