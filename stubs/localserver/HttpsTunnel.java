@@ -26,9 +26,9 @@ import javax.net.ssl.SSLSocket;
  * Stand-in for the https side of the outside servers the app calls (the third parties' web APIs can't be had): the
  * local server's https proxy. The JVM's https.proxyHost/https.proxyPort setting ({@link LocalServer#useAsProxy()})
  * sends every https:// request here as a CONNECT; the tunnel is answered with TLS under a key and certificate that
- * the JDK's keytool makes once per run (nothing is committed) for the https hosts that HttpManager.URL names, and the
- * requests inside are passed on, as plain http, to the local server, which answers by path. The setting
- * javax.net.ssl.trustStore points the JVM's trust at that certificate.
+ * the JDK's keytool makes once per run (nothing is committed) for the https hosts that HttpManager.URL names and the
+ * analytics library's feedback host, and the requests inside are passed on, as plain http, to the local server, which
+ * answers by path. The setting javax.net.ssl.trustStore points the JVM's trust at that certificate.
  */
 public class HttpsTunnel {
     private static final String PASSWORD = "localserver";
@@ -80,6 +80,7 @@ public class HttpsTunnel {
                 hosts.add("dns:" + uri.getHost());
             }
         }
+        hosts.add("dns:m.analytics.example"); // the analytics library's feedback form (FeedbackSender)
         File file = File.createTempFile("localserver", ".p12");
         file.delete();
         file.deleteOnExit();

@@ -3,16 +3,14 @@ package com.netease.analytics;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.Proxy;
 import android.os.Build;
 import android.provider.Settings;
 
 import org.apache.http.HttpHost;
-import org.apache.http.HttpRequest;
-import org.apache.http.conn.routing.HttpRoute;
-import org.apache.http.conn.routing.HttpRoutePlanner;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
 /**
@@ -72,19 +70,18 @@ final class DeviceInfo {
     }
 
     /**
-     * With the device's proxy set (http.proxyHost/http.proxyPort), every request, https too, is
-     * handed whole to that proxy, which makes the onward connection.
+     * With the device's proxy set (https.proxyHost/https.proxyPort), the client's https requests go
+     * through that proxy's tunnel (CONNECT). The platform's SSLSocketFactory is loaded in place of
+     * httpclient's: its https scheme is layered (tunnelled) only when registered as a
+     * LayeredSocketFactory.
      */
     static void configureProxy(DefaultHttpClient client, Context context) {
-        String host = Proxy.getDefaultHost();
+        String host = System.getProperty("https.proxyHost");
         if (host == null)
             return;
-        final HttpHost proxy = new HttpHost(host, Proxy.getDefaultPort());
-        client.setRoutePlanner(new HttpRoutePlanner() {
-            @Override
-            public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext c) {
-                return new HttpRoute(target, null, proxy, false);
-            }
-        });
+        client.getConnectionManager().getSchemeRegistry()
+                .register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
+                new HttpHost(host, Integer.getInteger("https.proxyPort", 443)));
     }
 }

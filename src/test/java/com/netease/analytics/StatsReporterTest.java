@@ -93,6 +93,7 @@ public class StatsReporterTest {
 
     @Test
     public void feedbackReachesTheCollector() {
+        System.clearProperty("http.proxyHost"); // no plain proxy: only the https one's tunnel reaches the collector
         String id = StatsReporter.reportFeedback("me@mail.example", "the player stalls");
 
         assertEquals("1", id);

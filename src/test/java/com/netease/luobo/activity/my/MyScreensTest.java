@@ -417,6 +417,8 @@ public class MyScreensTest {
         shadowOf(feedback).receiveResult(shadowOf(feedback).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture)));
         assertTrue(feedback.findViewById(R.id.iv_photo_del).isShown());
+        ImageView preview = (ImageView) feedback.findViewById(R.id.iv_add_photo);
+        await(() -> preview.getDrawable() instanceof GlideDrawable ? true : null); // the picked picture shows
         int before = AnalyticsCollector.FEEDBACK.size();
         send(feedback, "The sound drops", "13812345678");
 
