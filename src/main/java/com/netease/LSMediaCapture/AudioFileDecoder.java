@@ -26,7 +26,7 @@ public class AudioFileDecoder extends Thread {
     public static final int FLAG_LAST = 32;
     private String mixFilePath;
     private int mixVolume = 0;
-    private boolean mixEnabled = false;
+    private volatile boolean mixEnabled = false;
     private boolean recordAudio = false;
     private int routeMode = 0;
     protected int inputAttempts;
@@ -89,6 +89,7 @@ public class AudioFileDecoder extends Thread {
             this.codec = MediaCodec.createDecoderByType(mime);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         this.codec.configure(format, (Surface)null, (MediaCrypto)null, 0);
@@ -96,7 +97,8 @@ public class AudioFileDecoder extends Thread {
         ByteBuffer[] codecInputBuffers = this.codec.getInputBuffers();
         ByteBuffer[] codecOutputBuffers = this.codec.getOutputBuffers();
         int sampleRate = format.getInteger("sample-rate");
-        this.audioTrack = new AudioTrack(3, sampleRate, 12, 2, AudioTrack.getMinBufferSize(sampleRate, 12, 2), 1);
+        int channelConfig = format.getInteger("channel-count") == 1 ? 4 : 12;
+        this.audioTrack = new AudioTrack(3, sampleRate, channelConfig, 2, AudioTrack.getMinBufferSize(sampleRate, channelConfig, 2), 1);
         this.audioTrack.play();
         this.extractor.selectTrack(0);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -106,7 +108,7 @@ public class AudioFileDecoder extends Thread {
         int noOutputCounterLimit = 50;
 
         while(!sawOutputEOS && noOutputCounter < noOutputCounterLimit && !this.isInterrupted()) {
-            if(!this.mixEnabled) {
+            if(this.mixEnabled) {
                 ++noOutputCounter;
                 if(!sawInputEOS) {
                     this.inputBufferIndex = this.codec.dequeueInputBuffer(10000L);

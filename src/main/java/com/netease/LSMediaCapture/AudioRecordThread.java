@@ -132,7 +132,7 @@ public class AudioRecordThread extends Thread {
                                     } else {
                                         if(this.audioRecord.getRecordingState() != 3) {
                                             this.recordCallback.onError(-7);
-                                            return;
+                                            break;
                                         }
 
                                         ret = this.audioRecord.read(this.readBuffer, 0, this.frameSize * 2);

@@ -3,7 +3,7 @@ package com.netease.LSMediaCapture;
 public class AudioSendThread extends Thread {
     private static final String LOG_TAG = "MediaCaptureSdk";
     private LiveStreamManager captureParams;
-    private boolean sendEnabled = false;
+    private volatile boolean sendEnabled = false;
 
     public void setCaptureParams(LiveStreamManager mediacapturePara) {
         this.captureParams = mediacapturePara;

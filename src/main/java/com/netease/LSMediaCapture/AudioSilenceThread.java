@@ -22,7 +22,7 @@ public class AudioSilenceThread extends Thread
     public final String logTag = "LiveStream";
     private int  logLevel;
     private AudioEncoder audioEncoder;
-    private boolean running = false;
+    private volatile boolean running = false;
     public byte[] silenceBuffer;
     private int bufferSize = 2048;
     
@@ -63,6 +63,7 @@ public class AudioSilenceThread extends Thread
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                break;
             }
 		}
 		// Runs on this thread after the last feed, so the encoder gets no more data after stop3.

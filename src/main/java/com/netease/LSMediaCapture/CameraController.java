@@ -291,6 +291,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                         logger.log(1, "open camera failed: " + e, "error");
                     }
                     exception[0] = e;
+                    captureLooper.quit(); // nothing to loop for: the thread ends
                     return;
                 } finally {
                     lock.release();

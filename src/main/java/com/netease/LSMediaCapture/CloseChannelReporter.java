@@ -50,13 +50,14 @@ public class CloseChannelReporter
      */
     public void sendCloseHeartbeat(String mediaFileName)
     {
+        HttpURLConnection conn = null;
         try {
             String url = "http://sdkstats.example/closechannel";
             // UTF-8 URL encoding lets reserved characters in the file name survive as one query
             // value.
             String getURL = url + "?" + "url=" + URLEncoder.encode(mediaFileName, "UTF-8");
             URL urlTest = new URL(getURL);                                          
-            HttpURLConnection conn = (HttpURLConnection)urlTest.openConnection();
+            conn = (HttpURLConnection)urlTest.openConnection();
             // Connect and read each time out after 10 s, so one call can block for roughly 20 s.
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -88,6 +89,10 @@ public class CloseChannelReporter
             mediaCapturePara.onServerPauseStub();
             if(logUtil != null) {
                 logUtil.log(1, "send close Heartbeat error:Exception", "error");
+            }
+        } finally {
+            if(conn != null) {
+                conn.disconnect();
             }
         }
     }

@@ -52,7 +52,7 @@ public class HeartbeatSender {
 
     public void sendHeartbeat()
     {
-        HttpURLConnection conn ;
+        HttpURLConnection conn = null;
         String body = "";
         try {
             String url = "http://stats.example/sdkstats/report/type=1?version=1";
@@ -89,7 +89,7 @@ public class HeartbeatSender {
                 // 输出结果其实就是字符串不过是json格式的
                 JSONObject resultObject = new JSONObject(jsonString);
                 if(resultObject.has("time")) {
-                    serverTime = (long)resultObject.get("time");
+                    serverTime = resultObject.getLong("time");
                 }
                 if(resultObject.has("action")) {
                     action = (int)resultObject.get("action");
@@ -126,6 +126,9 @@ public class HeartbeatSender {
             mediaCapturePara.onHeartbeatLogFailed();
             if(logUtil!=null)
                 logUtil.log(1, "send heartbeat log error:Exception", "error");
+        } finally {
+            if(conn!=null)
+                conn.disconnect();
         }
 
 

@@ -42,7 +42,7 @@ public class HttpDnsRequester {
 
     public void requestHttpDns(String originalURL)
     {
-        HttpURLConnection conn ;
+        HttpURLConnection conn = null;
         String body = "";
         try {
             //先解析url
@@ -120,6 +120,9 @@ public class HttpDnsRequester {
             mediaCapturePara.clearNewUrl();
             if(logUtil!=null)
                 logUtil.log(1, "send http DNS request error:Exception", "error");
+        } finally {
+            if(conn!=null)
+                conn.disconnect();
         }
 
 

@@ -676,7 +676,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         decoder.setMixFilePath(url);
         decoder.setMixVolume(mixVolume);
         decoder.setRouteMode(routeMode);
-        decoder.setMixOptions(false, true);
+        decoder.setMixOptions(true, true);
         decoder.setLogConfig(logLevel, logPath, logger);
         music = decoder;
         decoder.start();
@@ -698,21 +698,21 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         return true;
     }
 
-    /** resumePlayMusic */
-    boolean pauseAudioFile() {
-        return idleMusic(false);
-    }
-
     /** pausePlayMusic */
-    boolean resumeAudioFile() {
+    boolean pauseAudioFile() {
         return idleMusic(true);
     }
 
-    /** The decoder idles while its first mix option is set. */
+    /** resumePlayMusic */
+    boolean resumeAudioFile() {
+        return idleMusic(false);
+    }
+
+    /** The decoder idles while its first mix option is unset. */
     private boolean idleMusic(boolean idle) {
         AudioFileDecoder decoder = music;
         if (decoder != null) {
-            decoder.setMixOptions(idle, true);
+            decoder.setMixOptions(!idle, true);
         }
         return decoder != null;
     }

@@ -4,7 +4,6 @@ import android.os.StatFs;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
@@ -178,9 +177,13 @@ public class LsLogUtil extends Thread
              } else if(!hasEnoughSpace(javaLogPath)) {
                  clearDirectory(javaLogPath);
              }
+             FileOutputStream previous = logFileStream;
              try {
                  logFileStream = new FileOutputStream(javaLogPath + filename);
-             } catch (FileNotFoundException e) {
+                 if(previous != null) {
+                     previous.close();
+                 }
+             } catch (IOException e) {
                  e.printStackTrace();
              }
         }

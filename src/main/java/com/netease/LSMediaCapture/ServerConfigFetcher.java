@@ -48,10 +48,11 @@ public class ServerConfigFetcher {
     }
 
     public void fetchConfig(String mediaFileName) {
+        HttpURLConnection conn = null;
         try {
             String url = "http://config-service.example/httpdns";
             String getURL = url + "?url=" + URLEncoder.encode(mediaFileName, "UTF-8");
-            HttpURLConnection conn = (HttpURLConnection)(new URL(getURL)).openConnection();
+            conn = (HttpURLConnection)(new URL(getURL)).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             conn.setDoInput(true);
@@ -127,6 +128,10 @@ public class ServerConfigFetcher {
             this.captureParams.clearUrlState();
             if(this.logUtil != null) {
                 this.logUtil.log(1, "get m_use_ip_center_schedule error:Exception", "error");
+            }
+        } finally {
+            if(conn != null) {
+                conn.disconnect();
             }
         }
 

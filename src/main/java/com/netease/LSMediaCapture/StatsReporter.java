@@ -89,6 +89,7 @@ public class StatsReporter {
         long createTimestamp = System.currentTimeMillis();
         String createTimeString = Long.toString(createTimestamp);
         
+        HttpURLConnection conn = null;
     	try{
     		String tempStr2 = "http://stats.example/sdkstats/report/type=2?version=1";
 			URL urlTest = new URL(tempStr2);
@@ -303,7 +304,7 @@ public class StatsReporter {
 			String json = jsonObject.toString().replace("\\/", "/");
 			
 			
-			HttpURLConnection conn = (HttpURLConnection) urlTest.openConnection();
+			conn = (HttpURLConnection) urlTest.openConnection();
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setRequestMethod("POST");
@@ -341,7 +342,7 @@ public class StatsReporter {
                 // Each field is optional in the reply; absent keys leave the previous static value
                 // in place.
                 if(jobj.has("time")){
-                	StatsReporter.serverTime = (Long)jobj.get("time");
+                	StatsReporter.serverTime = jobj.getLong("time");
                 }
                 if(jobj.has("action")){
                 	StatsReporter.action = (Integer)jobj.get("action");
@@ -386,6 +387,9 @@ public class StatsReporter {
             if (logger != null) 
              	logger.log(LOG_FATAL, "send statics log error:Exception", "error");
  
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
     }
     

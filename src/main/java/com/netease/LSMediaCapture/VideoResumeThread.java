@@ -20,7 +20,7 @@ public class VideoResumeThread extends Thread
     private int  logLevel;
     private CameraController cameraManager;
     private VideoEncoder videoEncoder;
-    private boolean running = false;
+    private volatile boolean running = false;
     
     public VideoResumeThread(VideoEncoder videoEncoder)
 	{

@@ -2,7 +2,7 @@ package com.netease.LSMediaCapture;
 
 public class VideoSendThread extends Thread {
     private LiveStreamManager captureParams;
-    private boolean sendEnabled = false;
+    private volatile boolean sendEnabled = false;
 
     public void setCaptureParams(LiveStreamManager mediacapturePara) {
         this.captureParams = mediacapturePara;

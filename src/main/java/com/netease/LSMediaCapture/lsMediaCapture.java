@@ -589,7 +589,7 @@ public class lsMediaCapture {
      * @return 成功或失败
      */
     public boolean resumePlayMusic() {
-        return mediaCapturePara != null ? mediaCapturePara.pauseAudioFile() : false;
+        return mediaCapturePara != null ? mediaCapturePara.resumeAudioFile() : false;
     }
 
     /**
@@ -598,7 +598,7 @@ public class lsMediaCapture {
      * @return 成功或失败
      */
     public boolean pausePlayMusic() {
-        return mediaCapturePara != null ? mediaCapturePara.resumeAudioFile() : false;
+        return mediaCapturePara != null ? mediaCapturePara.pauseAudioFile() : false;
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.os.Looper;
 
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -134,21 +136,26 @@ public class LsMediaCaptureTest {
         capture.resumeAudioLiveStream();
 
         File song = new File(context.getCacheDir(), "song.aac");
-        MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getPath()), format, new byte[8192]);
         List<byte[]> played = new CopyOnWriteArrayList<>();
         Thread[] decoder = new Thread[1];
+        int[] channels = new int[1];
         ShadowAudioTrack.addAudioDataListener((track, data, audioFormat) -> {
             played.add(data);
+            channels[0] = audioFormat.getChannelCount();
             decoder[0] = Thread.currentThread();
         });
         assertTrue(capture.startPlayMusic(song.getPath(), false));
+        assertTrue(capture.pausePlayMusic()); // before its first frame
+        idle(600);
+        assertTrue(played.isEmpty());
+        assertTrue(capture.resumePlayMusic());
         for (int i = 0; i < 100 && played.isEmpty(); i++) {
             idle(20);
         }
         assertFalse(played.isEmpty());
-        assertTrue(capture.pausePlayMusic());
-        assertTrue(capture.resumePlayMusic());
+        assertEquals(1, channels[0]); // the mono file plays as mono
         assertTrue(capture.stopPlayMusic());
         int stoppedAt = played.size();
         idle(1000); // nothing more of the file reaches the speaker, and its decoder has ended
@@ -159,6 +166,38 @@ public class LsMediaCaptureTest {
         capture.stopLiveStreaming();
         await(lsMessageHandler.MSG_STOP_LIVESTREAMING_FINISHED);
         capture.stopVideoPreview();
+        capture.uninitLsMediaCapture(false);
+    }
+
+    @Test
+    public void audioStreamLetsGoOfATakenMicAndReadsTheCloudsTime() throws Exception {
+        for (String type : new String[]{"1", "2"}) { // heartbeat and statistics, answered with a time in seconds
+            server.route("/sdkstats/report/type=" + type,
+                    exchange -> LocalServer.sendJson(exchange, "{\"time\":1700000000,\"action\":0,\"interval\":10}"));
+        }
+        List<AudioRecord> mics = new CopyOnWriteArrayList<>();
+        ShadowAudioRecord.setSourceProvider(mic -> {
+            mics.add(mic);
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                    mic.stop(); // another app takes the microphone
+                    return sizeInBytes;
+                }
+            };
+        });
+        assertTrue(capture.initLiveStream(PUSH_URL, params(0)));
+        capture.startLiveStreaming();
+        await(lsMessageHandler.MSG_AUDIO_RECORD_ERROR);
+        idle(100);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, mics.get(0).getState());
+
+        idle(10000); // the first report and heartbeat
+        await(lsMessageHandler.MSG_SEND_HEARTBEAT_LOG_FINISHED);
+        await(lsMessageHandler.MSG_SEND_STATICS_LOG_FINISHED);
+        assertNull(last(lsMessageHandler.MSG_SEND_HEARTBEAT_LOG_ERROR));
+        assertNull(last(lsMessageHandler.MSG_SEND_STATICS_LOG_ERROR));
+        capture.stopLiveStreaming();
         capture.uninitLsMediaCapture(false);
     }
 
