@@ -66,7 +66,7 @@ final class Session {
      * Never goes below zero, so an extra background call leaves it at 0.
      */
     public final int decrementCounter() {
-        synchronized (counter) {
+        synchronized (this) {
             if (counter.intValue() > 0) {
                 counter--;
             }
@@ -79,7 +79,7 @@ final class Session {
     }
 
     public final int incrementCounter() {
-        synchronized (counter) {
+        synchronized (this) {
             counter++;
             return counter;
         }
