@@ -32,6 +32,8 @@ public class UrsServer {
     private final Map<String, String> keys = new ConcurrentHashMap<>();      // app id -> request key
     private final Map<String, String> passwords = new ConcurrentHashMap<>(); // account -> password
     private static final Map<String, String> tokens = new ConcurrentHashMap<>(); // token -> account
+    /** The params of the last request read, as the app sent them. */
+    public static volatile Map<String, String> lastParams;
 
     /** The account a token was handed out to, or null: the app's backend checks its users' tokens here. */
     public static String accountOf(String token) {
@@ -127,7 +129,7 @@ public class UrsServer {
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
         Map<String, String> params = new LinkedHashMap<>();
         LocalServer.parseForm(new String(aes.doFinal(Base64.getUrlDecoder().decode(sealed)), StandardCharsets.UTF_8), params);
-        return params;
+        return lastParams = params;
     }
 
     private static void answer(HttpExchange exchange, int code, String message, String more) throws IOException {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -18,8 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import com.netease.loginapi.util.BackgroundTask;
 import localserver.LocalServer;
+import localserver.UrsServer;
 
 /**
  * The login library's requests, as LoginActivity sends them, against the local sign-in stand-in:
@@ -65,6 +70,7 @@ public class NELoginAPIFactoryTest {
         assertEquals(NELoginAPIFactory.MSG_INIT_DONE, msg.what);
         assertEquals(id, msg.arg2);
         assertFalse(NEConfig.needMobInit());
+        assertEquals(Build.VERSION.RELEASE, UrsServer.lastParams.get("systemVersion"));
     }
 
     @Test
@@ -87,6 +93,35 @@ public class NELoginAPIFactoryTest {
         Message msg = next();
         assertEquals(requestId, msg.arg2);
         return msg;
+    }
+
+    @Test
+    public void requestsRunAfterAQueueOverflowAndACancel() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        AtomicInteger ran = new AtomicInteger();
+        BackgroundTask.serialExecutor.execute(() -> awaitQuietly(gate));
+        for (int i = 0; i < 51; i++) { // past its 49 entries twice
+            BackgroundTask.serialExecutor.execute(ran::incrementAndGet);
+        }
+        for (int i = 0; i < 3; i++) { // the pool's three threads are busy, the default executor's next task waits
+            BackgroundTask.threadPoolExecutor.execute(() -> awaitQuietly(gate));
+        }
+        BackgroundTask.execute(() -> { });
+        BackgroundTask.cancelPending();
+        gate.countDown();
+        init();
+        for (int i = 0; i < 100 && ran.get() < 51; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(51, ran.get());
+    }
+
+    private static void awaitQuietly(CountDownLatch gate) {
+        try {
+            gate.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Test

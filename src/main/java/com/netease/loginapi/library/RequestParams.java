@@ -1,6 +1,7 @@
 package com.netease.loginapi.library;
 
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.netease.loginapi.NEConfig;
@@ -87,7 +88,7 @@ public class RequestParams implements SegmentEncoder, Enablable, ParamOrdering {
 		this.putParam("mac", DeviceInfo.getMac(ctx));
 		this.putParam("deviceType", DeviceInfo.getDeviceType());
 		this.putParam("systemName", DeviceInfo.getSystemName());
-		this.putParam("systemVersion", NEConfig.getProduct());
+		this.putParam("systemVersion", Build.VERSION.RELEASE);
 		this.putParam("resolution", DeviceInfo.getResolution(ctx));
         // Both unique id keys always carry the same device value.
         this.putParam(UNIQUE_ID, DeviceInfo.getUniqueId(ctx));

@@ -58,11 +58,17 @@ public abstract class BackgroundTask {
 
     /**
      * Only drops work that has not started. A dropped task never posts a result, so its status
-     * stays RUNNING.
+     * stays RUNNING. The next task handed to the default executor starts at once.
      */
     public static void cancelPending() {
-        ((DirectSerialExecutor) directExecutor).tasks.clear();
-        POOL_WORK_QUEUE.clear();
+        DirectSerialExecutor executor = (DirectSerialExecutor) directExecutor;
+        synchronized (executor) {
+            executor.tasks.clear();
+            if (POOL_WORK_QUEUE.remove(executor.active)) {
+                executor.active = null;
+            }
+            POOL_WORK_QUEUE.clear();
+        }
     }
 
     /**
@@ -285,7 +291,7 @@ public abstract class BackgroundTask {
     }
 
     /**
-     * Newest-first executor holding at most about 49 queued entries. Overflow evicts the oldest
+     * Newest-first executor holding at most about 49 queued tasks. Overflow evicts the oldest
      * entry, calling onCancelled() on the calling thread, not the main thread, without cancelling
      * the future.
      */
@@ -298,8 +304,8 @@ public abstract class BackgroundTask {
 
         @Override
         public synchronized void execute(final Runnable r) {
-            // Trimming starts at 49 entries. A non-task runnable is put back unwrapped at the
-            // head, so the queue can then hold 50.
+            // Trimming starts at 49 entries. A non-task runnable is put back, still wrapped, at
+            // the head, so it is never evicted and the queue can then hold more.
             if (tasks.size() > MAX_QUEUE_SIZE) {
                 Runnable runnable = ((WrappedRunnable) tasks.remove()).getRunnable();
                 if (runnable instanceof TaskFuture) {
@@ -307,7 +313,7 @@ public abstract class BackgroundTask {
                     BackgroundTask task = future.getTask();
                     task.onCancelled();
                 } else {
-                    tasks.addFirst(runnable);
+                    tasks.addFirst(new SerialRunnable(this, runnable));
                 }
             }
             tasks.offer(new SerialRunnable(this, r));
@@ -331,7 +337,7 @@ public abstract class BackgroundTask {
 
         }
 
-        public void clear() {
+        public synchronized void clear() {
             tasks.clear();
         }
 
