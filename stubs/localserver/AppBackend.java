@@ -24,7 +24,7 @@ import java.util.UUID;
  * another state and its message.
  */
 public class AppBackend {
-    private final Store store = new Store();
+    final Store store = new Store();
     private final String secret = UUID.randomUUID().toString();
     private RoomServer rooms;
 

@@ -25,6 +25,8 @@ import java.util.concurrent.Executors;
 public class LocalServer {
     private final HttpServer http;
     private HttpsTunnel https;
+    /** The backend's state, for tests that set what no request can (when a show's line was said). */
+    public Store store;
 
     private LocalServer(HttpServer http) {
         this.http = http;
@@ -39,7 +41,9 @@ public class LocalServer {
             return t;
         }));
         LocalServer server = new LocalServer(http);
-        new AppBackend().register(server);
+        AppBackend backend = new AppBackend();
+        backend.register(server);
+        server.store = backend.store;
         new AnalyticsCollector().register(server);
         new UrsServer().register(server);
         new StreamingCloud().register(server);

@@ -78,7 +78,7 @@ public class CameraHelper {
 
     /**
      * The preview callback is cleared before the preview stops. The reference is dropped even if
-     * release throws, so a second call does nothing.
+     * release throws, so a second call does nothing. The open's looper thread ends here too.
      */
     public void releaseCamera() {
         if (camera != null) {
@@ -91,6 +91,9 @@ public class CameraHelper {
                 e.printStackTrace();
             }
             camera = null;
+        }
+        if (cameraLooper != null) {
+            cameraLooper.quit();
         }
     }
 

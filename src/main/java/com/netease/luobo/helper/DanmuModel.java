@@ -84,7 +84,7 @@ public class DanmuModel {
     public void pause() {
 
         paused = 1;
-        // Removing every message also stops the per-minute segment loads.
+        // Removing every message also stops the per-minute segment loads; resume() starts them again.
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -95,6 +95,9 @@ public class DanmuModel {
                     player.getPosition();
             // A negative interval makes the Handler deliver at once.
             handler.sendEmptyMessageDelayed(0, interval);
+        }
+        if (currentSegment < totalSegments) {
+            handler.sendEmptyMessageDelayed(1, 60000);
         }
 
     }

@@ -27,7 +27,7 @@ public class NetworkChecker {
     private volatile long waitStart = 0;
     private NetworkChecker.NetworkListener callback;
 
-    public void startCheck() {
+    public synchronized void startCheck() {
         // Repeated calls are ignored until stopCheck clears the flag.
         if (!checking) {
             checking = true;
@@ -124,7 +124,7 @@ public class NetworkChecker {
 
     }
 
-    public void stopCheck() {
+    public synchronized void stopCheck() {
         checking = false;
         if (retryTimer != null) {
             retryTimer.cancel();

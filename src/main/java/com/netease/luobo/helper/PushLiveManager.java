@@ -527,8 +527,8 @@ public class PushLiveManager implements lsMessageHandler {
     }
 
     private void doStartLive() {
-        // Blocks re-entry until case 25 clears the flag. Missing network, missing mediaCapture or
-        // a false initLiveStream all report push_live_failed.
+        // Blocks re-entry until case 25 clears the flag, or the attempt fails. Missing network,
+        // missing mediaCapture or a false initLiveStream all report push_live_failed.
         if (startInProgress) {
             return;
         }
@@ -576,6 +576,7 @@ public class PushLiveManager implements lsMessageHandler {
                 mediaCapture.startLiveStreaming();
             }
         }
+        startInProgress = ret;
         if (!ret && (callback != null)) {
             callback.onError(LuoboApplication.getInstance().getString(R.string.push_live_failed));
         }

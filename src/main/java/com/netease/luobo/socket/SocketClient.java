@@ -216,7 +216,12 @@ public class SocketClient {
                             ) {
                         len = inputStream.read(buffer);
                         if (len == -1) {
-                            break;
+                            if (state == closedState) {
+                                break;
+                            }
+                            // The server closed its end: handled below as a failed read, which
+                            // tells the listener and closes this side.
+                            throw new IOException("connection closed by the server");
                         }
                         Log.e("SocketClient", "recv bytes <<<<<:[ " + len + " ]");
                         if (state == closedState
@@ -228,15 +233,17 @@ public class SocketClient {
                             break;
                         }
                         readBuffer.write(buffer, 0, len);
-                        String src = new String(readBuffer.toByteArray());
+                        // One char a byte (ISO-8859-1) until a whole line is cut off, so a
+                        // character split between two reads is decoded (UTF-8) only when whole.
+                        String src = new String(readBuffer.toByteArray(), "ISO-8859-1");
                         int index = src.indexOf(pattern);
                         while (index != -1) {
                             // Msg buffer includes at lease one '\r\n'
-                            String content = src.substring(0, index);
+                            String content = new String(src.substring(0, index).getBytes("ISO-8859-1"), "UTF-8");
                             readBuffer.flush();
                             readBuffer.reset();
                             String remanent = src.substring(index + pattern.length(), src.length());
-                            byte[] bytes = remanent.getBytes();
+                            byte[] bytes = remanent.getBytes("ISO-8859-1");
                             readBuffer.write(bytes, 0, bytes.length);
                             Log.e("SocketClient", "recv message <<<<<:[ " + content + " ]");
                             if(handler != null){
@@ -253,7 +260,7 @@ public class SocketClient {
                                     listener.onConnectResult(true, null);
                                 }
                             }
-                            src = new String(readBuffer.toByteArray());
+                            src = new String(readBuffer.toByteArray(), "ISO-8859-1");
                             index = src.indexOf(pattern);
                             if (index == -1) {
                                 timeoutTimer.cancel();
@@ -280,7 +287,7 @@ public class SocketClient {
                     }
                 }
 
-                // Stream ended before any message arrived
+                // Closed on this side before any message arrived
                 if (!connected) {
                     if (listener != null) {
                         listener.onConnectResult(false, null);

@@ -64,6 +64,8 @@ public class SocketController implements SocketClient.SocketClientListener,Socke
 
     public void setListener(SocketListener listener) {
         this.listener = listener;
+        // The handlers keep the listener they were built with, so they are built again for this one.
+        registerHandlers();
     }
 
     public void dispatch(SocketResponse response) {

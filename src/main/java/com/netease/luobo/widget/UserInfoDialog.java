@@ -106,8 +106,8 @@ public class UserInfoDialog extends AlertDialog {
             }
         });
 
-        // Registered here and unregistered on detach, so list and follow-state events arrive only
-        // while the dialog is attached.
+        // Registered here (and again by show() after a dismiss) and unregistered on detach, so list
+        // and follow-state events arrive only while the dialog is attached.
         EventBus.getDefault().register(this);
 
         // A user stored with assignUser before creation is bound here, once the views exist.
@@ -138,6 +138,10 @@ public class UserInfoDialog extends AlertDialog {
     @Override
     public void show() {
         super.show();
+        // onCreate runs at the first show only
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point point = new Point();
@@ -173,9 +177,7 @@ public class UserInfoDialog extends AlertDialog {
         followedNumView.setText(user.getFollowed_count() + "");
         followNumView.setText(user.getFollow_count() + "");
         ImageLoader.loadAvatar(getContext(), user.getAvatar(), avatarView);
-        if (user.getConfirm() == 1) {
-            vipIcon.setVisibility(View.VISIBLE);
-        }
+        vipIcon.setVisibility(user.getConfirm() == 1 ? View.VISIBLE : View.GONE);
         // On the viewer's own profile the follow button is hidden. The stored "userId" preference
         // must be an integer string, because Integer.parseInt throws otherwise.
         if (user.getId() == Integer.parseInt(PrefUtils.getString("userId", null))) {

@@ -39,6 +39,7 @@ import com.netease.LSMediaCapture.LsMediaCaptureTest;
 import com.netease.luobo.R;
 import com.netease.luobo.entity.BeforePushInfo;
 import com.netease.luobo.entity.SocketInfo;
+import com.netease.luobo.helper.CameraHelper;
 import com.netease.luobo.socket.EmptySocketListener;
 import com.netease.luobo.socket.SocketController;
 import com.netease.luobo.utils.ImageLoader;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import localserver.LocalServer;
@@ -100,6 +102,9 @@ public class PushLiveActivityTest {
     @Test
     public void goesLiveWithATitleAndAPictureTemplate() throws Exception {
         open();
+        // the camera's sizes were probed from a thread of its own, which ends with the probe
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains(CameraHelper.class.getName())) ? true : null);
         activity.findViewById(R.id.switch_iv).performClick();
         idle();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId()); // the front camera shows

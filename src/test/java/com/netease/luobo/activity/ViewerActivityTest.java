@@ -35,6 +35,10 @@ import com.netease.luobo.R;
 import com.netease.luobo.TestBackend.RoomMember;
 import com.netease.luobo.entity.BeforePushInfo;
 import com.netease.luobo.entity.CurrentUser;
+import com.netease.luobo.socket.EmptySocketListener;
+import com.netease.luobo.socket.SocketController;
+import com.netease.luobo.socket.entity.Dashboard;
+import com.netease.luobo.socket.entity.GroupChatMsg;
 import com.netease.luobo.socket.entity.UserInfo;
 import com.netease.luobo.socket.entity.Video;
 import com.netease.luobo.view.NEVideoView;
@@ -52,9 +56,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import localserver.LocalServer;
+import localserver.Store;
 
 /**
  * Watching a live show and a replay in ViewerActivity, opened as the app opens it (from a list, a push notification,
@@ -200,10 +211,16 @@ public class ViewerActivityTest {
         anchor.socket.sendGroupChat("first line");
         Thread.sleep(1500);
         anchor.socket.sendGroupChat("second line");
+        anchor.socket.sendGroupChat("third line");
         Thread.sleep(1000);
         anchor.socket.finishVideo();
         anchor.sees("finish");
         anchor.socket.release();
+        synchronized (server.store) { // the show ran 2:30, and its third line came 2:20 in
+            Store.Show ended = server.store.show("" + show.getVideo_id());
+            ended.end = ended.start + 150000;
+            ended.comments.get(2).put("createTime", ended.start + 140000);
+        }
 
         signIn("anna@example.com");
         Intent push = new Intent("com.netease.luobo.follow").setClass(RuntimeEnvironment.getApplication(), ViewerActivity.class)
@@ -229,6 +246,51 @@ public class ViewerActivityTest {
         viewer.findViewById(R.id.iv_slide_title_avatar).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_follow_dialog).performClick();
         await(() -> call(HttpManager.URL.GET_USER_INFO, params("starId", "" + cara), UserInfo.class).getUser().isFollow_status() ? true : null);
+
+        for (int second = 0; second < 150 && !shownText(screen).contains("third line"); second++) {
+            Thread.sleep(20); // each minute's comments are asked for a minute ahead
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(shownText(screen).contains("third line"));
+    }
+
+    /**
+     * The room's connection as ViewerActivity sets it up, its listener set after it is made, on a first server: a line
+     * whose character the 1024-byte reads cut in two comes whole, and when that server closes, the room's own takes it back.
+     */
+    @Test
+    public void theRoomsConnectionTakesCutLinesAndComesBackWhenItsServerCloses() throws Exception {
+        login("cara@example.com");
+        BeforePushInfo show = goLive("talk");
+        login("anna@example.com");
+        List<String> seen = new ArrayList<>();
+        SocketController room = new SocketController(new EmptySocketListener());
+        room.setListener(new EmptySocketListener() {
+            @Override
+            public void onGroupChat(List<GroupChatMsg.ChatMsg> messages) {
+                seen.add(messages.get(0).getBody().getMessage());
+            }
+
+            @Override
+            public void onDashboardUpdate(Dashboard dashboard) {
+                seen.add("back in the room");
+            }
+        });
+        String line = "萝卜".repeat(200);
+        try (ServerSocket first = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            room.setHost(first.getInetAddress().getHostAddress());
+            room.setPort(first.getLocalPort());
+            room.enterRoom(show.getRoom_id(), show.getVideo_id());
+            try (Socket client = first.accept()) { // byte 1024 is the first of a character's three
+                client.getOutputStream().write(("{\"respType\":\"heartbeat\",\"respCode\":200,\"respHeader\":{\"type\":\"reply\"},\"respBody\":{}}\r\n"
+                        + "{\"respType\":\"groupChat\",\"respCode\":200,\"respHeader\":{\"type\":\"broadcast\"},\"respBody\":{\"list\":"
+                        + "[{\"body\":{\"message\":\"" + line + "\"}}]}}\r\n").getBytes(StandardCharsets.UTF_8));
+                await(() -> seen.contains(line) ? true : null);
+            }
+            await(() -> seen.contains("back in the room") ? true : null);
+        } finally {
+            room.release();
+        }
     }
 
     @Test

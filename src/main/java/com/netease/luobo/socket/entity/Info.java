@@ -1,5 +1,7 @@
 package com.netease.luobo.socket.entity;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import java.io.Serializable;
 
 /**
@@ -131,6 +133,7 @@ public class Info implements Serializable {
         this.likeNum = like_num;
     }
 
+    @JSONField(name = "is_talk") // the setter's key, which this getter's name does not give
     public boolean is_talk() {
         return talk;
     }

@@ -175,6 +175,11 @@ public class User implements Serializable {
         this.id = id;
     }
 
+    /** The payloads' user_id key (see the sample above) is the same id. */
+    public void setUser_id(int user_id) {
+        this.id = user_id;
+    }
+
     public boolean isFollow_status() {
         return followStatus;
     }

@@ -44,6 +44,6 @@ public class YellMsg implements Serializable {
     }
 
     // 广播内容，未映射任何字段
-    public static class YellPayload {
+    public static class YellPayload implements Serializable {
     }
 }
