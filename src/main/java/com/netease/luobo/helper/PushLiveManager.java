@@ -576,7 +576,7 @@ public class PushLiveManager implements lsMessageHandler {
                 mediaCapture.startLiveStreaming();
             }
         }
-        startInProgress = ret;
+        startInProgress &= ret; // a failed attempt lets the next one start
         if (!ret && (callback != null)) {
             callback.onError(LuoboApplication.getInstance().getString(R.string.push_live_failed));
         }
