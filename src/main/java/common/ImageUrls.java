@@ -8,7 +8,7 @@ public class ImageUrls {
         // Only URLs that contain the nos host, compared case-insensitively, are rewritten. Null
         // and other URLs are returned unchanged.
         if (imgurl != null && imgurl.toLowerCase().contains(nosHost)){
-            return String.format("%s&thumbnail=%dx0&quality=%d", imgurl, thumbWidth, 50);
+            return String.format("%s&thumbnail=%dx0&quality=%d", imgurl, thumbWidth, thumbQuality);
         } else {
             return imgurl;
         }

@@ -433,7 +433,7 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 			startRefreshRelease(true);
 		}
 		else {
-            offset = headerViewHeight;
+            offset = 0;
             headerOffset = 0;
             refreshing = true;
 
@@ -759,16 +759,16 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 			layoutInitialized = true;
 			// The content top is offset - headerOffset, and the bottom is extended by the footer
 			// limit.
-			contentView.layout(l, ((int) offset - headerOffset + t), contentView.getMeasuredWidth(), (int) offset + b + footerHeightLimit);
+			contentView.layout(0, ((int) offset - headerOffset), contentView.getMeasuredWidth(), (int) offset + b - t + footerHeightLimit);
 		}
 
 		if (canPullDown || canPullUp)
 		{
-			contentView.layout(l, ((int) offset - headerOffset + t), contentView.getMeasuredWidth(), (int) offset + b + footerHeightLimit);
+			contentView.layout(0, ((int) offset - headerOffset), contentView.getMeasuredWidth(), (int) offset + b - t + footerHeightLimit);
 		}
 		else
 		{
-			contentView.layout(l, ((int) offset - headerOffset + t), contentView.getMeasuredWidth(), (int) offset + b + footerHeightLimit);
+			contentView.layout(0, ((int) offset - headerOffset), contentView.getMeasuredWidth(), (int) offset + b - t + footerHeightLimit);
 		}
 	}
 

@@ -92,6 +92,10 @@ public abstract class BaseRequest<T> extends Request<T> {
         String paramsEncoding = "UTF-8";
         try {
             for (Map.Entry<String, String> entry : params.entrySet()) {
+                // a parameter without a value is left out of the query
+                if (entry.getValue() == null) {
+                    continue;
+                }
                 encodedParams.append(URLEncoder.encode(entry.getKey(), paramsEncoding));
                 encodedParams.append('=');
                 encodedParams.append(URLEncoder.encode(entry.getValue(), paramsEncoding));

@@ -70,8 +70,6 @@ public class HttpManager {
         }
     }
 
-    private long requestStartTime;
-
     public <T> void enqueue(URL url, Map<String, String> params, Class<T> clazz,
                             Response.Listener<T> successListener, Response.ErrorListener failedListener) {
         if(params == null){
@@ -82,14 +80,14 @@ public class HttpManager {
 
     public <T> void enqueueTimed(URL url, Map<String, String> params, Class<T> clazz,
                             final Response.Listener<T> successListener, final Response.ErrorListener failedListener) {
-        requestStartTime = System.currentTimeMillis();
+        final long requestStartTime = System.currentTimeMillis();
         if(params == null){
             params = new HashMap<>();
         }
         HttpRequestManager.getInstance().add(new ObjectRequest<T>(url.getMethod(), resolveUrl(url), clazz, params, new Response.Listener<T>() {
             @Override
             public void onResponse(final T response) {
-                runAfterMinDelay(new Runnable() {
+                runAfterMinDelay(requestStartTime, new Runnable() {
                     @Override
                     public void run() {
                         successListener.onResponse(response);
@@ -99,7 +97,7 @@ public class HttpManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
-                runAfterMinDelay(new Runnable() {
+                runAfterMinDelay(requestStartTime, new Runnable() {
                     @Override
                     public void run() {
                         failedListener.onErrorResponse(error);
@@ -108,7 +106,7 @@ public class HttpManager {
             }
         }));
     }
-    private void runAfterMinDelay(Runnable runnable){
+    private void runAfterMinDelay(long requestStartTime, Runnable runnable){
         long useTime = System.currentTimeMillis() - requestStartTime;
 
         final long MIN_USE_TIME = 1000L;
@@ -126,7 +124,8 @@ public class HttpManager {
         }
     }
 
-    // The test server uses its own dispatch host and expects an ".ac" suffix on every path.
+    // The test server uses its own dispatch host and expects an ".ac" suffix on each of its paths,
+    // before any query; outside services keep their own addresses.
     private String resolveUrl(URL url){
         String host = HttpRequestManager.baseUrl;
         String resUrl = null;
@@ -136,10 +135,15 @@ public class HttpManager {
                 case DISTRIBUTE:
                     originUrl = "http://test-dispatch.example/api/center/loginserver/distribute";
                     break;
+                case WEIBO_SHARE:
+                case USER_INFO_QQ:
+                case USER_INFO_WEIBO:
+                case USER_INFO_WECHAT:
+                    return originUrl;
                 default:
                     break;
             }
-            resUrl = originUrl + ".ac";
+            resUrl = originUrl.replaceFirst("\\?|$", ".ac$0");
         } else {
             resUrl = url.getUrl();
         }

@@ -1,5 +1,8 @@
 package common.http;
 
+import static com.netease.luobo.TestBackend.call;
+import static com.netease.luobo.TestBackend.login;
+import static com.netease.luobo.TestBackend.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +25,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObjectRequestTest {
@@ -71,6 +76,19 @@ public class ObjectRequestTest {
             EventBus.getDefault().unregister(subscriber);
             HttpRequestManager.baseUrl = defaultUrl;
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void aParameterWithoutAValueIsLeftOutOfAQuery() throws Exception {
+        LocalServer server = LocalServer.start(0).useAsProxy();
+        try {
+            String anna = login("anna@example.com").getString("user_id");
+            UserInfo info = call(HttpManager.URL.GET_USER_INFO, params("starId", anna, "videoId", null), UserInfo.class);
+            assertEquals("anna", info.getUser().getNickname());
+        } finally {
+            server.stop();
+            System.clearProperty("http.proxyHost"); // the other case's server is asked directly
         }
     }
 }

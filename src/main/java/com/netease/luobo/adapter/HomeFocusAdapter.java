@@ -288,8 +288,8 @@ public class HomeFocusAdapter extends RecyclerView.Adapter {
             focusViewHolder.nickname.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
         }
 
-        focusViewHolder.praiseCount.setText("" + video.getTotal_num());
-        focusViewHolder.playCount.setText("" + video.getLike_num());
+        focusViewHolder.praiseCount.setText("" + video.getLike_num());
+        focusViewHolder.playCount.setText("" + video.getTotal_num());
 
         int width = 0;
         if (focusViewHolder.viewType == 1) { // 直播图片x设备宽度

@@ -19,11 +19,7 @@ import common.ImageUrls;
  */
 public class HomeHotAdapter extends RecyclerView.Adapter {
     private HomeHotFragmentModel model;
-    /**
-     * Static, so every instance shares one listener: the latest setListener call wins, and the
-     * listener outlives the adapter.
-     */
-    private static HotClickListener listener = null;
+    private HotClickListener listener = null;
     public View headerView;
     public View footerView;
     private int loadState;
@@ -222,8 +218,8 @@ public class HomeHotAdapter extends RecyclerView.Adapter {
         } else {
             hotViewHolder.nickname.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
         }
-        hotViewHolder.praiseCount.setText("" + video.getTotal_num());
-        hotViewHolder.playCount.setText("" + video.getLike_num());
+        hotViewHolder.praiseCount.setText("" + video.getLike_num());
+        hotViewHolder.playCount.setText("" + video.getTotal_num());
         if (video.getState() == 1) {
             hotViewHolder.liveLabel.setText(R.string.live);
         } else {

@@ -14,6 +14,7 @@ import com.netease.luobo.utils.ImageLoader;
 import com.netease.luobo.utils.PrefUtils;
 import com.netease.luobo.widget.LoadMoreRecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class UserListAdapter extends LoadMoreRecyclerView.LoadMoreAdapter {
@@ -125,15 +126,18 @@ public class UserListAdapter extends LoadMoreRecyclerView.LoadMoreAdapter {
 
 
     /**
-     * Fewer than 10 users means no further page. Page 1 replaces the list and later pages append
-     * to it, so page 1 must come first. resetLoading lets the next scroll trigger a load.
+     * Fewer than 10 users (or none, as after a failed load) means no further page. Page 1 replaces
+     * the list and later pages append to it. resetLoading lets the next scroll trigger a load.
      */
     public void setPageData(int i, List<User> userLists) {
         hasMore = userLists != null && userLists.size() >= 10;
         loadMoreListener.resetLoading();
         if (i == 1) {
             users = userLists;
-        } else {
+        } else if (userLists != null) {
+            if (users == null) {
+                users = new ArrayList<>();
+            }
             users.addAll(userLists);
         }
         currentPage = i;

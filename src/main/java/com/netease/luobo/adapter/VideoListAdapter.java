@@ -14,6 +14,7 @@ import com.netease.luobo.utils.ImageLoader;
 import com.netease.luobo.utils.TimeUtils;
 import com.netease.luobo.widget.LoadMoreRecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -92,7 +93,10 @@ public class VideoListAdapter extends LoadMoreRecyclerView.LoadMoreAdapter {
         loadMoreListener.resetLoading();
         if (page == 1) {
             videos = list;
-        } else {
+        } else if (list != null) {
+            if (videos == null) {
+                videos = new ArrayList<>();
+            }
             videos.addAll(list);
         }
 

@@ -1067,11 +1067,11 @@ public class EmojiUtils {
     };
 
     static {
-        // Only a colon, then 1 to 31 characters from a-z, 0-9, '+', '_' or '-', then a colon are
-        // found. Uppercase letters, spaces, or names longer than 31 characters between the colons
-        // are never looked up. '+' and '-' are needed for ":+1:", ":-1:" and ":e-mail:", and '-'
-        // sits last in the class so it is taken literally.
-        shortcodePattern = Pattern.compile(":[a-z0-9+_-]{1,31}:");
+        // Only a colon, then one or more characters from a-z, 0-9, '+', '_' or '-', then a colon
+        // are found. Uppercase letters or spaces between the colons are never looked up. '+' and
+        // '-' are needed for ":+1:", ":-1:" and ":e-mail:", and '-' sits last in the class so it
+        // is taken literally.
+        shortcodePattern = Pattern.compile(":[a-z0-9+_-]+:");
 
         // emojiTable must stay declared above this static block. Static fields are set in source
         // order, so the table is built before this loop runs; with the block moved above it, the
@@ -1119,8 +1119,9 @@ public class EmojiUtils {
 
     /**
      * Replaces each table emoji in input with its shortcode and returns the result. Only two kinds
-     * of key are tried: a single char, or two chars when the first is a surrogate. An emoji shared
-     * by several shortcodes is written as the shortcode of its last row.
+     * of key are tried: a single char, or two chars when the first is a surrogate or the second is
+     * the keycap mark. An emoji shared by several shortcodes is written as the shortcode of its
+     * last row.
      */
     public static String emojiToShortcodes(String input) {
         // As in shortcodesToEmoji, both null and "" give "".
@@ -1133,9 +1134,9 @@ public class EmojiUtils {
         // ASCII char.
         for (int i = 0; i < input.length(); i++) {
             String oneEmoji = input.substring(i, i + 1);
-            // a surrogate is looked up together with the char after it
-            if ((Character.isLowSurrogate(oneEmoji.charAt(0)) || Character.isHighSurrogate(oneEmoji.charAt(0)))
-                    && input.length() > i + 1) {
+            // a surrogate, or a char before the keycap mark, is looked up together with the char after it
+            if ((Character.isLowSurrogate(oneEmoji.charAt(0)) || Character.isHighSurrogate(oneEmoji.charAt(0))
+                    || input.startsWith("\u20e3", i + 1)) && input.length() > i + 1) {
                 // Rows made with Character.toChars on a code point above 0xFFFF are stored as two
                 // chars, so two chars form the key here. A surrogate in the last position has no
                 // partner and is looked up alone.

@@ -41,7 +41,6 @@ public class KeyboardAdjuster {
                         lp.setMargins(0, 0, 0, offset);
                         scrollToView.requestLayout();
                     } else {
-                        lastKeyboardHeight = 0;
                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) scrollToView.getLayoutParams();
                         lp.setMargins(0, 0, 0, 0);
                         scrollToView.requestLayout();

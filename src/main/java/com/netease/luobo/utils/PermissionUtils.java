@@ -44,7 +44,9 @@ public class PermissionUtils {
             StringBuilder deniedPermissionMsg = new StringBuilder();
             for (String permission : permissions) {
                 if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                    if (!TextUtils.isEmpty(deniedPermissionMsg)) {
+                    // only a name that follows is joined on
+                    if (!TextUtils.isEmpty(deniedPermissionMsg) && (permission.equals(Manifest.permission.CAMERA)
+                            || permission.equals(Manifest.permission.RECORD_AUDIO))) {
                         deniedPermissionMsg.append(context.getString(R.string.and));
                     }
                     switch (permission) {

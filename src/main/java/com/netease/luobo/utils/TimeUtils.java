@@ -105,7 +105,7 @@ public class TimeUtils {
             } else {
                 sb.append(minute + "分钟前");
             }
-        } else if (mill - 1 > 0) {
+        } else {
             if (mill == 60) {
                 sb.append("1分钟前");
             } else {

@@ -35,6 +35,9 @@ import com.netease.luobo.setting.SettingActivity;
 import com.netease.luobo.socket.entity.Video;
 import com.netease.luobo.utils.PrefUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
+import common.ImageUrls;
 import common.http.HttpManager;
 
 import org.junit.After;
@@ -47,8 +50,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import localserver.LocalServer;
 
@@ -129,12 +134,26 @@ public class HomeActivityTest {
 
     @Test
     public void theHotListShowsTheShowsAndATapOpensOneInTheViewer() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>(); // what the picture host is asked for
+        HttpServer pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pictures.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        pictures.start();
+        System.setProperty("http.nonProxyHosts", "127.0.0.1"); // setUp's useAsProxy() sets it back
         login("anna@example.com");
+        call(HttpManager.URL.UPDATE_USER_INFO, params("imageUrl", "http://127.0.0.1:" + pictures.getAddress().getPort()
+                + "/anna.png?host=" + ImageUrls.nosHost), Object.class);
         int video = goLive("hello").getVideo_id();
         login("ben@example.com");
         ViewGroup list = open().findViewById(R.id.main_recylerview_hot);
         awaitShown(list, "hello");
         assertTrue(shows(row(list, "hello"), "anna"));
+        await(() -> asked.size() >= 2 ? true : null); // the cover and the avatar, as thumbnails of the asked quality
+        assertTrue(asked.toString(), asked.stream().allMatch(query -> query.endsWith("&quality=100")));
+        pictures.stop(0);
 
         row(list, "hello").performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -192,16 +211,19 @@ public class HomeActivityTest {
     public void theFollowedListShowsTheFollowedUsersLiveShowAndReplay() throws Exception {
         int anna = login("anna@example.com").getIntValue("user_id");
         endShow(goLive("earlier"));
-        goLive("now");
+        int now = goLive("now").getVideo_id();
         login("carl@example.com");
         goLive("not followed");
         login("ben@example.com");
         call(HttpManager.URL.FOLLOW, params("followedId", "" + anna), Object.class);
+        call(HttpManager.URL.VIDEO_VOTE, params("videoId", "" + now, "voteCount", "3"), Object.class);
         open();
         tab(1).performClick();
         ViewGroup list = home.findViewById(R.id.main_recylerview_focus);
         awaitShown(list, "now");
         assertTrue(shows(row(list, "now"), home.getString(R.string.live)));
+        assertEquals("3", ((TextView) row(list, "now").findViewById(R.id.tv_praisecount)).getText().toString()); // likes
+        assertEquals("0", ((TextView) row(list, "now").findViewById(R.id.tv_pcount)).getText().toString()); // watched
         assertTrue(row(list, "earlier").findViewById(R.id.tv_videotime).isShown());
         assertFalse(shows(list, "not followed"));
     }

@@ -21,12 +21,16 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -94,6 +98,15 @@ public class ViewerActivityTest {
             all.append(shownText(((ViewGroup) v).getChildAt(i)));
         }
         return all.toString();
+    }
+
+    /** A load-more row's spinner shows. */
+    private static boolean spins(View v) {
+        boolean spinning = v instanceof ProgressBar && v.isShown();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            spinning |= spins(((ViewGroup) v).getChildAt(i));
+        }
+        return spinning;
     }
 
     private static void sees(View screen, String text) throws Exception {
@@ -194,6 +207,9 @@ public class ViewerActivityTest {
     @Test
     public void aReplayFromAPushShowsItsCommentsAtTheirTimesAndPauses() throws Exception {
         int cara = login("cara@example.com").getIntValue("user_id");
+        for (int i = 0; i < 9; i++) {
+            goLive("earlier " + i);
+        }
         BeforePushInfo show = goLive("garden");
         RoomMember anchor = new RoomMember(show);
         anchor.socket.startBroadcast();
@@ -227,8 +243,27 @@ public class ViewerActivityTest {
         assertTrue(player.getCurrentPosition() > paused);
 
         viewer.findViewById(R.id.iv_slide_title_avatar).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.layout_follow_dialog).performClick();
+        Dialog card = ShadowDialog.getLatestDialog();
+        card.findViewById(R.id.layout_follow_dialog).performClick();
         await(() -> call(HttpManager.URL.GET_USER_INFO, params("starId", "" + cara), UserInfo.class).getUser().isFollow_status() ? true : null);
+
+        // the card's lists of her shows and fans: full first pages, then the next pages fail to load
+        for (int i = 0; i < 9; i++) {
+            login("fan" + i + "@example.com");
+            call(HttpManager.URL.FOLLOW, params("followedId", "" + cara), Object.class);
+        }
+        login("anna@example.com");
+        ((TabLayout) card.findViewById(R.id.tablayout_dialog_user_info)).getTabAt(0).select();
+        ViewPager pages = card.findViewById(R.id.viewpager_user_info_dialog);
+        await(() -> pages.getChildCount() > 1 ? true : null);
+        RecyclerView shows = pages.getChildAt(0).findViewById(R.id.load_more_recycler_view);
+        RecyclerView fans = pages.getChildAt(1).findViewById(R.id.load_more_recycler_view);
+        await(() -> shows.getAdapter().getItemCount() == 11 && fans.getAdapter().getItemCount() == 11 ? true : null);
+        server.stop();
+        shows.scrollBy(0, 10000);
+        fans.scrollBy(0, 10000);
+        assertTrue(spins(shows) && spins(fans));
+        await(() -> spins(shows) || spins(fans) ? null : true); // no more pages: the load-more rows go
     }
 
     @Test
