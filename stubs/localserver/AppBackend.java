@@ -78,9 +78,14 @@ public class AppBackend {
             return;
         }
         if (path.equals("/api/comments/uploadImg")) {
+            byte[] image = filePart(exchange);
+            if (image.length == 0) { // no picture: refused
+                LocalServer.sendJson(exchange, "{\"state\":1,\"msg\":\"empty file\"}");
+                return;
+            }
             String url;
             synchronized (store) {
-                store.images.add(filePart(exchange));
+                store.images.add(image);
                 url = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/api/comments/img/" + (store.images.size() - 1);
             }
             LocalServer.sendJson(exchange, "{\"state\":0,\"img\":\"" + url + "\"}");

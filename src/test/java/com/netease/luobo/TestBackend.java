@@ -31,6 +31,8 @@ import common.http.HttpManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import localserver.LocalServer;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,6 +66,11 @@ public final class TestBackend {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The backend out of reach, as when the network fails (true), or reached again (false). */
+    public static void backendDown(LocalServer server, boolean down) {
+        System.setProperty("http.proxyPort", down ? "1" : String.valueOf(server.getPort()));
     }
 
     public static <T> T call(HttpManager.URL url, Map<String, String> params, Class<T> type) throws Exception {

@@ -37,6 +37,7 @@ public class BaseActivity extends AppCompatActivity {
             activityUid = nextActivityUid++;
         } else {
             activityUid = savedInstanceState.getLong("ActivityUID");
+            nextActivityUid = Math.max(nextActivityUid, activityUid + 1);
         }
 
         activityRegistry.put("" + activityUid, this);

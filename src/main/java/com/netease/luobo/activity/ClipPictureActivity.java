@@ -77,7 +77,7 @@ public class ClipPictureActivity extends Activity implements View.OnClickListene
                 // Example with a 600x600 frame: a 1200x800 image uses 600/800 = 0.75 and becomes
                 // 900x600. An 800x1200 image uses 600/800 = 0.75 and becomes 600x900. Either way
                 // the frame is covered.
-                if (imageWidth > imageHeight) {
+                if (clipHeight * 1.0f / imageHeight > scale) {
                     // 考虑到还会对图片的高进行放大，为了防止放大后高不够，会根据高的缩放比例重新计算缩放大小
                     scale = clipHeight * 1.0f / imageHeight;
                 }

@@ -87,7 +87,6 @@ public class HomeActivity extends BaseActivity {
 
         final HomePagerAdapter adapter = new HomePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.setCurrentItem(TextUtils.equals("com.netease.luobo.follow", getIntent().getAction()) ? 1 : 0);
         viewPager.setOffscreenPageLimit(2);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -117,6 +116,7 @@ public class HomeActivity extends BaseActivity {
                 }
             }
         });
+        viewPager.setCurrentItem(TextUtils.equals("com.netease.luobo.follow", getIntent().getAction()) ? 1 : 0);
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -126,7 +126,7 @@ public class HomeActivity extends BaseActivity {
         ImageView hotimg = (ImageView) hotv.findViewById(R.id.icon);
         hotimg.setImageResource(R.drawable.home_icon_hot_selector);
         hottab.setCustomView(hotv);
-        hotv.setSelected(true);
+        hotv.setSelected(hottab.isSelected());
         hotv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -83,7 +83,8 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
     /**
      * Ten-second watchdog armed by dispatchByState(). If player info code 3 does not arrive in
      * time, everything is released and a dialog closes the activity. It is cancelled on
-     * socket-info errors, on end-of-live dashboards and in onDestroy().
+     * socket-info errors, on the viewer's own live room, on end-of-live dashboards and in
+     * onDestroy().
      */
     private Handler timeoutHandler = new Handler(new Handler.Callback() {
         @Override
@@ -160,16 +161,16 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
     }
 
     /**
-     * Returns null when there is no intent or no data URI. Otherwise the first two path segments
-     * are taken as video id and type, for example "/123/1" becomes {"123", "1"}. get(1) throws if
-     * the path has fewer than two segments.
+     * Returns null when there is no intent, no data URI or fewer than two path segments. Otherwise
+     * the first two path segments are taken as video id and type, for example "/123/1" becomes
+     * {"123", "1"}.
      */
     private String[] parseUriSegments() {
         String[] ss = null;
         Intent intent = getIntent();
         if (intent != null) {
             Uri uri = intent.getData();
-            if (uri != null) {
+            if (uri != null && uri.getPathSegments().size() > 1) {
                 List<String> listStr = uri.getPathSegments();
                 String videoId = listStr.get(0);
                 String videoType = listStr.get(1);
@@ -659,6 +660,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
                     case 1:
                         // 自己主播没法看，弹窗提示
                         if (data.getOwner().getId() == data.getUser().getId()) {
+                            timeoutHandler.removeCallbacksAndMessages(null);
                             releaseResources();
                             DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0, R.string.live_self_room, R.string.know, new DialogInterface.OnClickListener() {
                                 @Override
@@ -951,7 +953,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             goOnConfirmed = false;
         }
         // Playback is paused before the consent check, so no mobile data is used while the dialog
-        // is open. It resumes only if the user chooses to go on.
+        // is open. It resumes only if the user chooses to go on and has not paused it by hand.
         if (connected && NetworkUtils.getNetworkType() != 0) {
             if (videoView.isPlayingState()) {
                 // 仅当网络之前在发生变化之前，播放器在播放状态时需要暂停播放
@@ -961,7 +963,9 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             runIfNetworkAllowed(new Runnable() {
                 @Override
                 public void run() {
-                    videoView.resumePlayback();
+                    if (!videoView.isManualPaused()) {
+                        videoView.resumePlayback();
+                    }
                 }
             });
         }

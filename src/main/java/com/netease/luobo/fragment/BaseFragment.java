@@ -54,13 +54,14 @@ public class BaseFragment extends Fragment {
 
     /**
      * A new fragment takes the next uid. A recreated one reuses its saved uid, so holders bound
-     * under that key stay reachable.
+     * under that key stay reachable, and the counter moves past it so no new fragment takes it.
      */
     private void register(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
             uid = nextUid++;
         } else {
             uid = savedInstanceState.getLong("FragmentUID");
+            nextUid = Math.max(nextUid, uid + 1);
         }
 
         fragments.put(uid + "", this);

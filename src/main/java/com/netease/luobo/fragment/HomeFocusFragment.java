@@ -115,7 +115,9 @@ public class HomeFocusFragment extends BaseFragment {
         initClickListeners();
         viewCreated = true;
         refreshIfNeeded();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return rootView;
     }
 

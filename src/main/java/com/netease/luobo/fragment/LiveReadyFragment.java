@@ -99,6 +99,9 @@ public class LiveReadyFragment extends Fragment implements View.OnClickListener 
         LogUtils.logDebug("onCreateView", "xx");
         // The listener is enabled only when the device has an orientation sensor. It is disabled
         // again on start or in onDestroy.
+        if (null != orientationListener) {
+            orientationListener.disable();
+        }
         orientationListener = new ScreenOrientationListener(getActivity());
         if (orientationListener.canDetectOrientation()) {
             orientationListener.enable();

@@ -365,9 +365,8 @@ public class ReplayFragment extends BaseLiveFragment implements View.OnClickList
         info.videoId = "" + presenter.getVideo().getVideo_id();
         info.roomId = "" + presenter.getVideo().getRoom_id();
         info.title = presenter.getVideo().getTitle();
-        // Needs the user loaded by the GET_USER_INFO response. Before that response arrives,
-        // presenter.getUser() may not be set.
-        info.userId = "" + presenter.getUser().getId();
+        // The video's owner, the user GET_USER_INFO loads, known before that response arrives.
+        info.userId = "" + presenter.getVideo().getUser_id();
 
         // 回放 - 0
         info.type = "0";

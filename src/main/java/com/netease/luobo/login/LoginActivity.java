@@ -234,19 +234,19 @@ public class LoginActivity extends OauthActivity implements View.OnClickListener
 				if (msg.arg1 == 3) {
                     Oauth2AccessToken accessToken = AccessTokenKeeper
                             .readAccessToken(LoginActivity.this);
-                    Log.d("Sina Oauth login succ", "access token: " + accessToken.toString());
+                    Log.d("Sina Oauth login succ", "uid: " + accessToken.getUid());
 				}
                 if (msg.arg1 == 1) {
                     QQOauthAccessToken accessToken = QQAccessTokenKeeper
                             .readAccessToken(LoginActivity.this);
                     NEOauth.getInstance().getTencentInstance().setAccessToken(accessToken.accessToken, accessToken.expiresIn+"");
                     NEOauth.getInstance().getTencentInstance().setOpenId(accessToken.openId);
-                    Log.d("QQ Oauth login succ", "access token: " + accessToken.toString());
+                    Log.d("QQ Oauth login succ", "openid: " + accessToken.openId + ", expires_in: " + accessToken.expiresIn);
                 }
                 if (msg.arg1 == 13) {
                     WechatAccessToken accessToken = WechatAccessTokenKeeper
                             .readAccessToken(LoginActivity.this);
-                    Log.d("Wechat Oauth login succ", "access token: " + accessToken.toString());
+                    Log.d("Wechat Oauth login succ", "openid: " + accessToken.openId);
                 }
                 // Stored before requestLogin because LoginModel reads urs_token and urs_id back
                 // from PrefUtils for the login POST. The encoded authorization lets
@@ -313,6 +313,8 @@ public class LoginActivity extends OauthActivity implements View.OnClickListener
                     break;
                 case 1: // 推荐接口错误
                     String error = (String) msg.obj;
+                    Toast.makeText(LoginActivity.this, error, Toast.LENGTH_SHORT).show();
+                    goHome();
                     break;
                 case 2: // 关注成功
                 	goHome();

@@ -60,8 +60,11 @@ public class LoginModel {
 				params, new Response.Listener<Result>() {
 					@Override
 					public void onResponse(Result response) {
-						// A null response or a missing userinfo ends here with no navigation and
-						// no error.
+						// A null response or a missing userinfo shows the error and goes no further.
+						if (response == null || response.getUserinfo() == null) {
+							showError("\u7528\u6237\u4fe1\u606f\u83b7\u53d6\u5931\u8d25");
+							return;
+						}
 						if (response != null) {
 							Result.LoginInfo loginInfo = response.getUserinfo();
 							if (loginInfo != null) {

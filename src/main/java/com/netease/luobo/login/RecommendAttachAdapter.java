@@ -36,13 +36,15 @@ public class RecommendAttachAdapter extends RecyclerView.Adapter {
 
     /**
      * A null or empty list is ignored, so whatever list was set before stays shown. The list is
-     * kept by reference, not copied.
+     * kept by reference, not copied; the rows of a list set before are removed.
      */
     public void setUsers(List<RecommendAttachModule.Result.CheckableUser> userList) {
         if (userList == null || userList.size() < 1) {
             return;
         }
+        int oldCount = getItemCount();
         users = userList;
+        notifyItemRangeRemoved(0, oldCount);
         notifyItemRangeInserted(0, userList.size());
     }
 

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -29,6 +30,7 @@ import com.netease.luobo.activity.my.BokeActivity;
 import com.netease.luobo.activity.my.FansActivity;
 import com.netease.luobo.activity.my.MyMessageActivity;
 import com.netease.luobo.activity.my.ProfileActivity;
+import com.netease.luobo.fragment.BaseFragment;
 import com.netease.luobo.login.LoginActivity;
 import com.netease.luobo.login.RecommendAttachActivity;
 import com.netease.luobo.setting.SettingActivity;
@@ -47,7 +49,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import localserver.LocalServer;
@@ -73,8 +78,22 @@ public class HomeActivityTest {
     }
 
     private HomeActivity open() {
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        return open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+    }
+
+    private HomeActivity open(Intent intent) {
+        controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         return home = controller.get();
+    }
+
+    /** As when the app's process starts: the fragments' uid counter begins again, their registries empty. */
+    private static void newProcess() throws Exception {
+        for (Field f : BaseFragment.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(null, f.getType() == long.class ? (Object) 0L : new HashMap<>());
+            }
+        }
     }
 
     private static List<String> texts(View v, List<String> out) {
@@ -147,7 +166,15 @@ public class HomeActivityTest {
         login("anna@example.com");
         goLive("hello");
         login("ben@example.com");
-        ViewGroup list = open().findViewById(R.id.main_recylerview_hot);
+        newProcess();
+        awaitShown(open().findViewById(R.id.main_recylerview_hot), "hello");
+        Bundle saved = new Bundle(); // the process ends, and Home is restored in a new one
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        newProcess();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup(saved);
+        home = controller.get();
+        Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy(); // another Home, opened and left
+        ViewGroup list = home.findViewById(R.id.main_recylerview_hot);
         awaitShown(list, "hello");
         login("carl@example.com");
         goLive("new one");
@@ -277,6 +304,15 @@ public class HomeActivityTest {
         start.performClick();
         assertEquals(PushLiveActivity.class.getName(), startedScreen());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void openedWithTheFollowActionHomeShowsTheFollowedTab() throws Exception {
+        login("ben@example.com");
+        open(new Intent("com.netease.luobo.follow").setClass(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        assertEquals(home.getString(R.string.tab_focus), ((TextView) home.findViewById(R.id.tv_logo)).getText().toString());
+        assertTrue(tab(1).isSelected());
+        assertFalse(tab(0).isSelected());
     }
 
     @Test

@@ -215,13 +215,18 @@ public class ViewerActivityTest {
         assertFalse(shownText(screen).contains("second line"));
 
         viewer.findViewById(R.id.pause_iv).performClick();
+        NEVideoView player = viewer.findViewById(R.id.live_player_video_view);
+        int paused = player.getCurrentPosition();
+        network(ConnectivityManager.TYPE_MOBILE); // the network changes while paused: go on, still paused
+        viewer.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, opens(viewer));
         assertTrue(viewer.findViewById(R.id.play_iv).isShown());
         assertTrue(viewer.findViewById(R.id.shade_view).isShown());
         assertFalse(shownText(screen).contains("second line"));
-        NEVideoView player = viewer.findViewById(R.id.live_player_video_view);
-        int paused = player.getCurrentPosition();
+        assertEquals(paused, player.getCurrentPosition());
         tap(viewer, viewer.findViewById(R.id.play_iv));
         sees(screen, "second line");
         assertTrue(player.getCurrentPosition() > paused);
@@ -237,6 +242,11 @@ public class ViewerActivityTest {
         BeforePushInfo show = goLive("music");
         RoomMember anchor = new RoomMember(show);
         int anna = signIn("anna@example.com");
+        Intent cut = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.example/" + show.getVideo_id() + "/")); // no type
+        assertEquals(ViewerActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(cut, 0).activityInfo.name);
+        Robolectric.buildActivity(ViewerActivity.class, cut).setup();
+        sees(await(() -> ShadowDialog.getLatestDialog()).getWindow().getDecorView(), "视频不存在");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.example/" + show.getVideo_id() + "/1"));
         assertEquals(ViewerActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);

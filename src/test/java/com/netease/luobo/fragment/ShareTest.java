@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.netease.luobo.R;
+import com.netease.luobo.TestBackend;
 import com.netease.luobo.activity.PushLiveActivity;
 import com.netease.luobo.activity.ViewerActivity;
 import com.netease.luobo.activity.WBShareActivity;
@@ -100,6 +101,21 @@ public class ShareTest {
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
         assertEquals(true, share.isFinishing());
         viewer.pause().stop().destroy();
+    }
+
+    @Test
+    public void aReplaySharedBeforeItsOwnersProfileComesNamesTheOwner() throws Exception {
+        BeforePushInfo show = goLive("Sunset walk");
+        TestBackend.endShow(show);
+        login("ben@example.com");
+        JSONObject got = call(HttpManager.URL.FETCH_VIDEO_INFO, params("videoId", "" + show.getVideo_id(), "type", "0"), JSONObject.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class)
+                .putExtra("video", JSON.parseObject(got.getString("video"), Video.class));
+        TestBackend.backendDown(server, true); // the profile never comes
+        ViewerActivity room = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
+        room.findViewById(R.id.share_iv).performClick();
+        room.findViewById(R.id.share_weixin_iv).performClick();
+        assertEquals("Sunset walk " + link(show.getRoom_id(), show.getVideo_id()).replace("type=1", "type=0"), logged("WechatShare"));
     }
 
     @Test

@@ -27,6 +27,9 @@ import com.netease.luobo.TestBackend;
 import com.netease.luobo.activity.HomeActivity;
 import com.netease.luobo.socket.entity.UserInfo;
 import com.netease.luobo.utils.PrefUtils;
+import com.netease.oauth.sina.AccessTokenKeeper;
+import com.netease.oauth.tencent.QQAccessTokenKeeper;
+import com.netease.oauth.tencent.WechatAccessTokenKeeper;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import common.http.HttpManager;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -89,6 +93,11 @@ public class LoginActivityTest {
     }
 
     private void ursLogin(LoginActivity login, String account) throws Exception {
+        ursLogin(login, account, () -> { });
+    }
+
+    /** Logs in on the URS screen; {@code meanwhile} runs before the login screen gets its result. */
+    private void ursLogin(LoginActivity login, String account, Runnable meanwhile) throws Exception {
         login.findViewById(R.id.netease_mail_login).performClick();
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(1000, started.requestCode);
@@ -98,6 +107,7 @@ public class LoginActivityTest {
         ((EditText) urs.findViewById(R.id.password)).setText("secret");
         urs.findViewById(R.id.login).performClick();
         await(() -> urs.isFinishing() ? true : null);
+        meanwhile.run();
         shadowOf(login).receiveResult(intent, shadowOf(urs).getResultCode(), shadowOf(urs).getResultIntent());
     }
 
@@ -180,6 +190,10 @@ public class LoginActivityTest {
             String nickname = call(HttpManager.URL.GET_USER_INFO, params("starId", PrefUtils.getString("userId", "")),
                     UserInfo.class).getUser().getNickname();
             assertTrue(nickname, nickname.startsWith(names[i]));
+            String token = i == 0 ? WechatAccessTokenKeeper.readAccessToken(login).accessToken
+                    : i == 1 ? AccessTokenKeeper.readAccessToken(login).getToken() : QQAccessTokenKeeper.readAccessToken(login).accessToken;
+            String logged = ShadowLog.getLogsForTag(names[i].replace("WeChat", "Wechat").replace("Weibo", "Sina") + " Oauth login succ").get(0).msg;
+            assertFalse(logged, logged.contains(token)); // the token stays out of the log
             closeApp();
         }
     }
@@ -219,6 +233,18 @@ public class LoginActivityTest {
         assertEquals(2, follows.size());
         assertEquals(ben, follows.getJSONObject(0).getString("user_id"));
         assertEquals(cara, follows.getJSONObject(1).getString("user_id"));
+    }
+
+    @Test
+    public void aFirstTimeUserWhosePeopleToFollowDoNotLoadGoesHome() throws Exception {
+        TestBackend.login("ben");
+        PrefUtils.putString("authorization", "");
+        NEConfig.clearLoginData();
+        LoginActivity login = start();
+        ursLogin(login, "anna@example.com", () -> TestBackend.backendDown(server, true));
+        await(() -> shadowOf(login).peekNextStartedActivity());
+        TestBackend.backendDown(server, false);
+        home(login);
     }
 
     @Test

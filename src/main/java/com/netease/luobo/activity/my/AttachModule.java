@@ -3,7 +3,9 @@ package com.netease.luobo.activity.my;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.netease.luobo.utils.ToastUtils;
 
+import common.http.ErrorMessages;
 import common.http.HttpRequestManager;
 import common.http.ObjectRequest;
 
@@ -38,13 +40,15 @@ public class AttachModule {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                currentPage -= 1;
+                ToastUtils.showToast(activity, ErrorMessages.fromError(error));
             }
         }));
     }
 
     public void loadNextPage() {
-        // The page advances before the request and is not rolled back, so a failed page is skipped
-        // by the next call.
+        // The page advances before the request and is rolled back if it fails, so the next call
+        // asks for it again.
         currentPage+=1;
         loadData();
     }

@@ -106,12 +106,14 @@ public class BokeActivity extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // A first-page failure replaces the screen with the error view. Later failures
-                // only set load state 3.
+                // step the page back, so the next load-more asks for it again, and set load
+                // state 3.
                 if (page == 1) {
                     adapter.showErrorView();
                     String errorText = ErrorMessages.fromError(error);
                     adapter.showErrorText(errorText);
                 } else {
+                    page--;
                     adapter.setLoadState(3);
                 }
             }
@@ -119,8 +121,7 @@ public class BokeActivity extends BaseActivity {
     }
 
     /**
-     * Loads only while hasMore. page is advanced before the request and is not rolled back if it
-     * fails.
+     * Loads only while hasMore. page is advanced before the request and rolled back if it fails.
      */
     public void loadMore() {
         if (hasMore) {

@@ -100,12 +100,14 @@ public class FansModule {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // A failure on page 1 replaces the list with the error view and its message. A
-                // failure on a later page keeps the loaded items and only sets the recycler state.
+                // failure on a later page keeps the loaded items, steps the page back and sets
+                // the recycler state.
                 if (page == 1) {
                     activity.showNetworkError();
                     String errorText = ErrorMessages.fromError(error);
                     activity.showErrorText(errorText);
                 } else {
+                    page--;
                     activity.setRecyclerState(2);
                 }
             }
@@ -191,7 +193,7 @@ public class FansModule {
 
 
     /**
-     * page is raised before the request and is not lowered if the request fails.
+     * page is raised before the request and lowered again if the request fails.
      */
     public void loadNextPage() {
         page++;

@@ -125,8 +125,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     int resultState = response.getInt("state");
                     if (resultState == 0) {
                         submitFeedback(response.getString("img"));
+                    } else {
+                        hideProgress();
+                        Toast.makeText(FeedbackActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
+                    hideProgress();
                     Toast.makeText(FeedbackActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
                 }
                 Log.e("onResponse", response.toString());
@@ -134,6 +138,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                hideProgress();
                 Toast.makeText(FeedbackActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
             }
         });

@@ -101,6 +101,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                 case 3: {
                     pgb.setVisibility(View.INVISIBLE);
+                    bt.setVisibility(View.VISIBLE);
                     bt.setText("加载更多失败.");
                     bt.setEnabled(true);
                 }

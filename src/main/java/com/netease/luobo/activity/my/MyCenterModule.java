@@ -53,7 +53,9 @@ public class MyCenterModule {
                                         MyCenterModule.this.user = user;
                                         CurrentUser.setUser(user);
                                         PrefUtils.putString("nickname", user.getNickname());
-                                        fragment.showUser(user);
+                                        if (fragment.getActivity() != null) {
+                                            fragment.showUser(user);
+                                        }
                                     }
                                 }
                             }
@@ -61,7 +63,7 @@ public class MyCenterModule {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (error != null) {
-                            if (error instanceof BError) {
+                            if (error instanceof BError && fragment.getActivity() != null) {
                                 Toast.makeText(fragment.getActivity(), ((BError) error).getErrorMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }

@@ -92,9 +92,14 @@ public class ProfileModule {
                     if (ret == 0) {
                         String avatarUrl = response.getString("img");
                         updateUserInfo(nickName, intro, avatarUrl);
+                    } else {
+                        progressDialog.dismiss();
+                        ToastUtils.showToastByRes(activity, R.string.avatar_upload_failed);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    ToastUtils.showToastByRes(activity, R.string.avatar_upload_failed);
                 }
             }
 

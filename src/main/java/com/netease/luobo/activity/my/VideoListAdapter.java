@@ -145,7 +145,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         if (!bokeView.getBounceLayout().isBouncing()) {
                             bokeView.confirmDelete(video);
                         }
-                        return false;
+                        return true;
                     }
                 });
 

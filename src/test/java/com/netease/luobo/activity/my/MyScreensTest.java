@@ -18,11 +18,13 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,6 +36,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.netease.loginapi.NEConfig;
 import com.netease.luobo.R;
+import com.netease.luobo.TestBackend;
 import com.netease.luobo.activity.HomeActivity;
 import com.netease.luobo.activity.ViewerActivity;
 import com.netease.luobo.db.NoticeMessageDao;
@@ -57,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +68,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -288,10 +293,47 @@ public class MyScreensTest {
         assertEquals(ViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("evening", ((Video) viewer.getSerializableExtra("video")).getTitle());
 
-        rows.get(1).performLongClick();
+        longPress(boke, rows.get(1)); // the delete dialog, and no viewer when the finger lifts
+        assertNull(shadowOf(boke).getNextStartedActivity());
         confirm();
         assertEquals("evening", text(rows(boke.findViewById(R.id.recycle_view), 1).get(0).findViewById(R.id.video_title)));
         assertEquals(1, call(HttpManager.URL.VIDEO_LIST, null, BokeActivity.ResultBean.class).getVideos().size());
+    }
+
+    /** A finger held on the view's centre past the long-press time, then lifted, through the window. */
+    private static void longPress(Activity activity, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPageOfMyVideosThatFailedToLoadComesWhenScrolledToAgain() throws Exception {
+        login("anna@example.com");
+        for (int i = 1; i <= 21; i++) {
+            goLive("show " + i);
+        }
+        HomeActivity home = myCenter();
+        home.findViewById(R.id.my_block).performClick();
+        RecyclerView list = (RecyclerView) open(home, BokeActivity.class).findViewById(R.id.recycle_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20 ? true : null);
+        TestBackend.backendDown(server, true);
+        list.smoothScrollToPosition(19);
+        await(() -> list.getAdapter().getItemCount() == 21 ? true : null); // the footer
+        list.scrollToPosition(20);
+        await(() -> list.findViewById(R.id.loadmore) != null && list.findViewById(R.id.loadmore).isEnabled() ? true : null); // 加载更多失败.
+        TestBackend.backendDown(server, false);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.smoothScrollToPosition(20);
+        View last = await(() -> list.getLayoutManager().findViewByPosition(20) == null ? null
+                : list.getLayoutManager().findViewByPosition(20).findViewById(R.id.video_title)); // a video where the footer was
+        assertEquals("show 1", text(last));
     }
 
     /** The title of the first follow notice. */
@@ -431,6 +473,38 @@ public class MyScreensTest {
         String thanks = feedback.getString(R.string.feedback_success);
         await(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) instanceof TextView
                 && thanks.equals(text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message))) ? true : null);
+    }
+
+    @Test
+    public void aPictureTheUploadRefusesOrCannotReachLeavesTheFeedbackScreenFree() throws Exception {
+        FeedbackActivity feedback = feedbackScreen();
+        feedback.findViewById(R.id.iv_add_photo).performClick();
+        File empty = new File(feedback.getCacheDir(), "empty.png");
+        Files.write(empty.toPath(), new byte[0]);
+        shadowOf(feedback).receiveResult(shadowOf(feedback).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(empty)));
+        for (boolean reached : new boolean[]{true, false}) {
+            TestBackend.backendDown(server, !reached);
+            ShadowToast.reset();
+            send(feedback, "The sound drops", "13812345678");
+            await(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void leavingHomeBeforeMyInfoIsAnsweredOrRefusedIsNoCrash() throws Exception {
+        login("anna@example.com");
+        for (String authorization : new String[]{PrefUtils.getString("authorization", ""), "expired"}) {
+            PrefUtils.putString("authorization", authorization);
+            HttpRequestManager.getRequestQueue().stop(); // a slow network: the answer comes once Home is gone
+            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle(); // its pages made, my info asked for
+            home.pause().stop().destroy();
+            HttpRequestManager.getRequestQueue().start();
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
