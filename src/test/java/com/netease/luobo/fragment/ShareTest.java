@@ -112,10 +112,11 @@ public class ShareTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class)
                 .putExtra("video", JSON.parseObject(got.getString("video"), Video.class));
         TestBackend.backendDown(server, true); // the profile never comes
-        ViewerActivity room = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
-        room.findViewById(R.id.share_iv).performClick();
-        room.findViewById(R.id.share_weixin_iv).performClick();
+        ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class, intent).setup();
+        viewer.get().findViewById(R.id.share_iv).performClick();
+        viewer.get().findViewById(R.id.share_weixin_iv).performClick();
         assertEquals("Sunset walk " + link(show.getRoom_id(), show.getVideo_id()).replace("type=1", "type=0"), logged("WechatShare"));
+        viewer.pause().stop().destroy();
     }
 
     @Test
