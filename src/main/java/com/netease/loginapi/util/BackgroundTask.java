@@ -58,7 +58,8 @@ public abstract class BackgroundTask {
 
     /**
      * Only drops work that has not started. A dropped task never posts a result, so its status
-     * stays RUNNING. The next task handed to the default executor starts at once.
+     * stays RUNNING. The next task handed to the default executor starts at once, and the serial
+     * executor goes on with its next task.
      */
     public static void cancelPending() {
         DirectSerialExecutor executor = (DirectSerialExecutor) directExecutor;
@@ -67,7 +68,11 @@ public abstract class BackgroundTask {
             if (POOL_WORK_QUEUE.remove(executor.active)) {
                 executor.active = null;
             }
+            boolean serialDropped = POOL_WORK_QUEUE.remove(serialExecutor.active);
             POOL_WORK_QUEUE.clear();
+            if (serialDropped) {
+                serialExecutor.scheduleNext();
+            }
         }
     }
 

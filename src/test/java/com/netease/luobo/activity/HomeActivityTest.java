@@ -290,7 +290,7 @@ public class HomeActivityTest {
         await(() -> "2".equals(videos.getText().toString()) ? true : null);
         assertEquals("0", ((TextView) home.findViewById(R.id.my_attach_num)).getText().toString());
         assertEquals("1", ((TextView) home.findViewById(R.id.my_fans_num)).getText().toString());
-        assertEquals("anna", ((TextView) home.findViewById(R.id.nick_name)).getText().toString());
+        await(() -> "anna".equals(((TextView) home.findViewById(R.id.nick_name)).getText().toString()) ? true : null); // its own request
 
         Object[][] entries = {{R.id.my_block, BokeActivity.class}, {R.id.my_attach, FansActivity.class},
                 {R.id.my_fans, FansActivity.class}, {R.id.message_center, MyMessageActivity.class},
