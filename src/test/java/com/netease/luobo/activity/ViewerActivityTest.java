@@ -6,6 +6,7 @@ import static com.netease.luobo.TestBackend.goLive;
 import static com.netease.luobo.TestBackend.login;
 import static com.netease.luobo.TestBackend.network;
 import static com.netease.luobo.TestBackend.params;
+import static com.netease.luobo.TestBackend.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,13 +21,11 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -128,16 +127,6 @@ public class ViewerActivityTest {
         EditText chat = viewer.findViewById(R.id.et_chat);
         chat.setText(line);
         chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-    }
-
-    /** A finger tap at the view's centre, delivered through the window. */
-    private static void tap(Activity activity, View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Frames drawn, as the screen draws them, until the panel comes to rest open: the state it rests in. */
@@ -260,7 +249,7 @@ public class ViewerActivityTest {
         assertTrue(viewer.findViewById(R.id.shade_view).isShown());
         assertFalse(shownText(screen).contains("second line"));
         assertEquals(paused, player.getCurrentPosition());
-        tap(viewer, viewer.findViewById(R.id.play_iv));
+        press(viewer, viewer.findViewById(R.id.play_iv), 50); // a tap
         sees(screen, "second line");
         assertTrue(player.getCurrentPosition() > paused);
 

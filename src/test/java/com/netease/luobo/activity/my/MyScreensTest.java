@@ -5,6 +5,7 @@ import static com.netease.luobo.TestBackend.call;
 import static com.netease.luobo.TestBackend.goLive;
 import static com.netease.luobo.TestBackend.login;
 import static com.netease.luobo.TestBackend.params;
+import static com.netease.luobo.TestBackend.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,13 +19,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -68,7 +67,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -293,23 +291,11 @@ public class MyScreensTest {
         assertEquals(ViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("evening", ((Video) viewer.getSerializableExtra("video")).getTitle());
 
-        longPress(boke, rows.get(1)); // the delete dialog, and no viewer when the finger lifts
+        press(boke, rows.get(1), 1000); // the delete dialog, and no viewer when the finger lifts
         assertNull(shadowOf(boke).getNextStartedActivity());
         confirm();
         assertEquals("evening", text(rows(boke.findViewById(R.id.recycle_view), 1).get(0).findViewById(R.id.video_title)));
         assertEquals(1, call(HttpManager.URL.VIDEO_LIST, null, BokeActivity.ResultBean.class).getVideos().size());
-    }
-
-    /** A finger held on the view's centre past the long-press time, then lifted, through the window. */
-    private static void longPress(Activity activity, View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
