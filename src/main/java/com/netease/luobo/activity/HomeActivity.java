@@ -326,12 +326,12 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void run() {
                 Toast.makeText(HomeActivity.this, "您的帐号已过期，请重新登录", Toast.LENGTH_SHORT).show();
-                unregister();
+                logout();
             }
         });
     }
 
-    public void unregister() {
+    public void logout() {
         ServiceManager pushService = ServiceManager.getInstance();
         String pushDomain = pushService.getProperty("NETEASE_DOMAIN");
         String userId = PrefUtils.getString("userId", null);

@@ -71,12 +71,12 @@ public abstract class RoomActivity extends BaseActivity {
     public class NetworkStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int newtNetworkType = NetworkUtils.getNetworkType();
+            int newNetworkType = NetworkUtils.getNetworkType();
             // Only real type changes are reported, with -1 passed as no network. networkType is
             // updated after the callback, so the callback still receives the previous type.
-            if (networkType != newtNetworkType) {
-                onNetworkChanged(networkType, newtNetworkType, newtNetworkType != -1);
-                networkType = newtNetworkType;
+            if (networkType != newNetworkType) {
+                onNetworkChanged(networkType, newNetworkType, newNetworkType != -1);
+                networkType = newNetworkType;
             }
         }
     }
@@ -84,6 +84,6 @@ public abstract class RoomActivity extends BaseActivity {
     /**
      * Default is a no-op; subclasses react to type changes.
      */
-    public void onNetworkChanged(int lastNetworkType, int newtNetworkType, boolean hasNetwork) {
+    public void onNetworkChanged(int lastNetworkType, int newNetworkType, boolean hasNetwork) {
     }
 }

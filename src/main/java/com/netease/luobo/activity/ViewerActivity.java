@@ -78,7 +78,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
 
     private WatchLiveFragment watchLiveFragment;
     private ReplayFragment replayFragment;
-    private AlertDialog dialog2;
+    private AlertDialog endDialog;
 
     /**
      * Ten-second watchdog armed by dispatchByState(). If player info code 3 does not arrive in
@@ -430,8 +430,8 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
                 @Override
                 public void onTimeout() {
                     releaseResources();
-                    // Kept in dialog2 so releaseResources() and onDestroy() can dismiss it.
-                    dialog2 = DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0, R.string.network_failed, R.string.know, new DialogInterface.OnClickListener() {
+                    // Kept in endDialog so releaseResources() and onDestroy() can dismiss it.
+                    endDialog = DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0, R.string.network_failed, R.string.know, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
@@ -482,7 +482,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
     }
 
     // 切换到直播观看状态
-    public void unregister() {
+    public void showWatchLive() {
         hideShade();
         // Switches to live mode. The fragment gets the socket manager right after the commit is
         // queued, and the stream URL must already be set by onDashboard().
@@ -624,8 +624,8 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
         }
         releasePlayerAsync(); // 这里要注意请在后台释放播放器，该操作是一个耗时操作
 
-        if (dialog2 != null && dialog2.isShowing()) {
-            dialog2.dismiss();
+        if (endDialog != null && endDialog.isShowing()) {
+            endDialog.dismiss();
         }
 
         if (playerHelper != null) {
@@ -673,7 +673,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
 
                         // Only reached when the viewer is not the room owner. It switches to live
                         // mode and plays the videoUrl stored just above.
-                        unregister();
+                        showWatchLive();
                         break;
                     // Statuses 2, 3 and 4 all lead to the end screen, and the watchdog is
                     // cancelled first so its timeout dialog cannot appear over it.
@@ -708,7 +708,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             public void onBeforeClose() {
                 super.onBeforeClose();
                 releaseResources();
-                dialog2 = DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0, R.string.network_failed, R.string.know, new DialogInterface.OnClickListener() {
+                endDialog = DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0, R.string.network_failed, R.string.know, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -799,7 +799,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
                 super.onFinishVideo(finish);
                 releaseResources();
                 // The end screen appears only after the user taps the dialog's button.
-                dialog2 = DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0, R.string.anchor_leave, R.string.know, new DialogInterface.OnClickListener() {
+                endDialog = DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0, R.string.anchor_leave, R.string.know, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showLiveEnd(finish.getVideo());
@@ -881,15 +881,15 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
     }
 
     /**
-     * Stops comments, dialog2, the checker, the player and the socket, but leaves the activity
+     * Stops comments, endDialog, the checker, the player and the socket, but leaves the activity
      * open. Callers follow it with a dialog that finishes the activity or shows the end screen.
      */
     private void releaseResources() {
         if (commentHelper != null) {
             commentHelper.stop();
         }
-        if (dialog2 != null && dialog2.isShowing()) {
-            dialog2.dismiss();
+        if (endDialog != null && endDialog.isShowing()) {
+            endDialog.dismiss();
         }
         if (playerHelper != null) {
             playerHelper.stopAll();
@@ -920,7 +920,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
     }
 
     @Override
-    public void onResume2() {
+    public void onReplayResume() {
         videoView.setManualPaused(false);
         videoView.resumePlayback();
         // Position 0 means playback never advanced, so comments start from the beginning instead

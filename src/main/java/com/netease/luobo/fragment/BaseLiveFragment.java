@@ -33,7 +33,7 @@ public abstract class BaseLiveFragment extends BaseSlidingUpFragment implements 
 
     private GestureDetectorCompat gestureDetector;
     private UserInfoDialog dialog;
-    private RoomEventListener liveSocket;
+    private RoomEventListener userDialogListener;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -90,9 +90,9 @@ public abstract class BaseLiveFragment extends BaseSlidingUpFragment implements 
         slideInRightAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
         slideOutLeftAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
 
-        // liveSocket is null until this runs, and showDialog hands it to the dialog as the follow
+        // userDialogListener is null until this runs, and showDialog hands it to the dialog as the follow
         // listener.
-        liveSocket = createLiveSocket();
+        userDialogListener = createUserDialogListener();
     }
 
     protected boolean onMultiTouch(View v, MotionEvent event) {
@@ -133,20 +133,20 @@ public abstract class BaseLiveFragment extends BaseSlidingUpFragment implements 
                 break;
 
             case R.id.share_weixin_iv:
-                ShareUtils.ShareInfo infoFriends = getShareInfo().checkTitle();
+                ShareUtils.ShareInfo infoWechat = getShareInfo().checkTitle();
                 StatsReporter.onEvent("SHARE", "微信");
                 // The second event joins the ids with '+'. Example: userId 12 and videoId 34 give
                 // "12+34".
-                StatsReporter.onEvent("SHARE", infoFriends.userId + "+" + infoFriends.videoId);
-                ShareUtils.shareWebpageToWechat(infoFriends);
+                StatsReporter.onEvent("SHARE", infoWechat.userId + "+" + infoWechat.videoId);
+                ShareUtils.shareWebpageToWechat(infoWechat);
                 collapse();
                 break;
 
             case R.id.share_pengyouquan_iv:
-                ShareUtils.ShareInfo infoWeixin = getShareInfo().checkTitle();
+                ShareUtils.ShareInfo infoMoments = getShareInfo().checkTitle();
                 StatsReporter.onEvent("SHARE", "朋友圈");
-                StatsReporter.onEvent("SHARE", infoWeixin.userId + "+" + infoWeixin.videoId);
-                ShareUtils.shareWebpageToWechatTimeline(infoWeixin);
+                StatsReporter.onEvent("SHARE", infoMoments.userId + "+" + infoMoments.videoId);
+                ShareUtils.shareWebpageToWechatTimeline(infoMoments);
                 collapse();
                 break;
 
@@ -177,8 +177,8 @@ public abstract class BaseLiveFragment extends BaseSlidingUpFragment implements 
     }
 
     protected void initShareIcons(View viewGroup) {
-        ImageView shareWxFriends = (ImageView) viewGroup.findViewById(R.id.share_pengyouquan_iv);
-        ImageView shareWexin = (ImageView) viewGroup.findViewById(R.id.share_weixin_iv);
+        ImageView shareMoments = (ImageView) viewGroup.findViewById(R.id.share_pengyouquan_iv);
+        ImageView shareWechat = (ImageView) viewGroup.findViewById(R.id.share_weixin_iv);
         ImageView shareQQ = (ImageView) viewGroup.findViewById(R.id.share_qq_iv);
 
         View shareWeiBo = viewGroup.findViewById(R.id.share_weibo_iv);
@@ -189,11 +189,11 @@ public abstract class BaseLiveFragment extends BaseSlidingUpFragment implements 
         // Without WeChat its two icons get no click listener and are dimmed to half opacity, so
         // taps on them do nothing.
         if (NEOauth.getInstance().getWechatInstance().isWXAppInstalled()) {
-            shareWxFriends.setOnClickListener(this);
-            shareWexin.setOnClickListener(this);
+            shareMoments.setOnClickListener(this);
+            shareWechat.setOnClickListener(this);
         } else {
-            shareWxFriends.setAlpha(0.5f);
-            shareWexin.setAlpha(0.5f);
+            shareMoments.setAlpha(0.5f);
+            shareWechat.setAlpha(0.5f);
         }
 
 
@@ -208,7 +208,7 @@ public abstract class BaseLiveFragment extends BaseSlidingUpFragment implements 
 
     protected abstract ShareUtils.ShareInfo getShareInfo();
 
-    protected abstract RoomEventListener createLiveSocket();
+    protected abstract RoomEventListener createUserDialogListener();
 
     public void dismissDialog() {
         if (dialog != null && dialog.isShowing()) {
@@ -249,7 +249,7 @@ public abstract class BaseLiveFragment extends BaseSlidingUpFragment implements 
         // Each call creates a new dialog and overwrites the field. A dialog still showing is not
         // dismissed here.
         dialog = new UserInfoDialog(getActivity());
-        dialog.setFollowListener(liveSocket);
+        dialog.setFollowListener(userDialogListener);
         dialog.assignUser(user);
         dialog.show();
     }

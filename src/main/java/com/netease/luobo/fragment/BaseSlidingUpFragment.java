@@ -87,7 +87,7 @@ public abstract class BaseSlidingUpFragment extends Fragment {
         slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
     }
 
-    public void setFadeOnClickListener2(View.OnClickListener clickListener) {
+    public void setFadeOnClickListener(View.OnClickListener clickListener) {
         slidingLayout.setFadeOnClickListener(clickListener);
     }
 

@@ -485,7 +485,7 @@ public class LiveFragment extends BaseLiveFragment implements
     }
 
     @Override
-    protected RoomEventListener createLiveSocket() {
+    protected RoomEventListener createUserDialogListener() {
         return new RoomEventListener() {
 
             @Override
@@ -582,8 +582,8 @@ public class LiveFragment extends BaseLiveFragment implements
 
         private final WeakReference<LiveFragment> fragmentRef;
 
-        public FragmentHandler(LiveFragment mFragment) {
-            fragmentRef = new WeakReference<LiveFragment>(mFragment);
+        public FragmentHandler(LiveFragment fragment) {
+            fragmentRef = new WeakReference<LiveFragment>(fragment);
         }
 
         @Override

@@ -426,9 +426,9 @@ public class ReplayFragment extends BaseLiveFragment implements View.OnClickList
 
     private void resumePlayback() {
         playIv.setVisibility(View.INVISIBLE);
-        setFadeOnClickListener2(playClickListener);
+        setFadeOnClickListener(playClickListener);
         if (listener != null) {
-            listener.onResume2();
+            listener.onReplayResume();
         }
 
         // Touch must be re-enabled here because pausing with the panel expanded disables it.
@@ -491,7 +491,7 @@ public class ReplayFragment extends BaseLiveFragment implements View.OnClickList
     }
 
     @Override
-    protected RoomEventListener createLiveSocket() {
+    protected RoomEventListener createUserDialogListener() {
         return new RoomEventListener() {
             @Override
             public void onGag(int userId) {
@@ -545,7 +545,7 @@ public class ReplayFragment extends BaseLiveFragment implements View.OnClickList
     public interface PlaybackListener {
         void onReplayPause();
 
-        void onResume2();
+        void onReplayResume();
     }
 
 }

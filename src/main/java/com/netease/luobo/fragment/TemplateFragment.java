@@ -94,10 +94,10 @@ public class TemplateFragment extends Fragment implements View.OnClickListener {
          * @param drawableId           所选模版的图标资源
          * @param previewPath          预览图路径
          * @param bitmapPath           与预览图对应的原图路径，可能为null
-         * @param coverRightPaddingDip 封面右边的留白距离
-         * @param isTopRight           是否选择了上传的图片
+         * @param coverRightPadding    封面右边的留白距离
+         * @param isWatermark          是否选择了上传的图片
          */
-        void onTemplateChosen(int drawableId, String previewPath, String bitmapPath, int coverRightPaddingDip, boolean isTopRight);
+        void onTemplateChosen(int drawableId, String previewPath, String bitmapPath, int coverRightPadding, boolean isWatermark);
     }
 
     @Override
@@ -173,16 +173,16 @@ public class TemplateFragment extends Fragment implements View.OnClickListener {
 
                 // The host must be PushLiveActivity, or this cast throws on the background thread.
                 PushLiveManager pushLiveManager = ((PushLiveActivity) getActivity()).getLiveManager();
-                int screenHeight = pushLiveManager.getVideoHeight();
-                int screenWidth = pushLiveManager.getVideoWidth();
+                int videoHeight = pushLiveManager.getVideoHeight();
+                int videoWidth = pushLiveManager.getVideoWidth();
 
                 int targetHeight = 0;
                 // The ratio is applied to the shorter video side, e.g. 720x1280 with slot 1 gives
                 // (int)(720 * 0.1628) = 117 px.
-                if (screenWidth < screenHeight) {
-                    targetHeight = (int) (screenWidth * heightRatios[selectedIndex]);
+                if (videoWidth < videoHeight) {
+                    targetHeight = (int) (videoWidth * heightRatios[selectedIndex]);
                 } else {
-                    targetHeight = (int) (screenHeight * heightRatios[selectedIndex]);
+                    targetHeight = (int) (videoHeight * heightRatios[selectedIndex]);
                 }
 
                 // 生成预览图
@@ -212,20 +212,20 @@ public class TemplateFragment extends Fragment implements View.OnClickListener {
              * 将预览图和原图的路径回调给监听者
              */
             protected void applyTemplate(String[] bitmapPaths) {
-                int coverRightPaddingDip = 0;
+                int coverRightPadding = 0;
 
                 switch (selectedIndex) {
-                    // Only the uploaded-image slot gets right padding (dpToPx(15f)) and isTopRight
+                    // Only the uploaded-image slot gets right padding (dpToPx(15f)) and isWatermark
                     // true.
                     case 6:
-                        coverRightPaddingDip = DensityUtils.dpToPx(15f);
+                        coverRightPadding = DensityUtils.dpToPx(15f);
                         break;
                 }
 
                 listener.onTemplateChosen(
                         drawableIds[selectedIndex],
                         bitmapPaths[0], bitmapPaths[1],
-                        coverRightPaddingDip,
+                        coverRightPadding,
                         selectedIndex == 6);
             }
 

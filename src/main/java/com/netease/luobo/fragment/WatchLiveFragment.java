@@ -73,7 +73,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
 
     private EndlessScrollListener loadMoreListener;
 
-    private float anchorRatio;
+    private float anchorHeight;
     private int currentPage;
     private LiveAudienceAdapter userListAdapter;
     private ChatMessageLayout chatMessageLayout;
@@ -248,10 +248,10 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
      * counters.
      */
     public static class MessageHandler extends Handler {
-        private final WeakReference<WatchLiveFragment> activityRef;
+        private final WeakReference<WatchLiveFragment> fragmentRef;
 
-        public MessageHandler(WatchLiveFragment mFragment) {
-            activityRef = new WeakReference<>(mFragment);
+        public MessageHandler(WatchLiveFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -259,7 +259,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
             switch (msg.what) {
                 case 0:
                     // collapse the panel and suggest following the host
-                    WatchLiveFragment watchLiveFragment = activityRef.get();
+                    WatchLiveFragment watchLiveFragment = fragmentRef.get();
                     if (watchLiveFragment != null) {
                         watchLiveFragment.collapse();
                         if (!watchLiveFragment.liveHelper.info.isFollow_status()) {
@@ -281,51 +281,51 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
                 // loop runs until onDestroyView clears the queue.
                 case 1:
                     // push accumulated likes every second
-                    if (activityRef.get().pendingLikes > 0) {
-                        activityRef.get().liveHelper.sendLike(activityRef.get().pendingLikes);
-                        activityRef.get().pendingLikes = 0;
+                    if (fragmentRef.get().pendingLikes > 0) {
+                        fragmentRef.get().liveHelper.sendLike(fragmentRef.get().pendingLikes);
+                        fragmentRef.get().pendingLikes = 0;
                     }
 
-                    activityRef.get().handler.sendEmptyMessageDelayed(1, 1000);
+                    fragmentRef.get().handler.sendEmptyMessageDelayed(1, 1000);
                     break;
                 case 2:
-                    activityRef.get().refreshSuper();
+                    fragmentRef.get().refreshSuper();
                     break;
                 case 12:
-                    activityRef.get().startTimers();
+                    fragmentRef.get().startTimers();
                     break;
                 case 22:
-                    activityRef.get().chatInput.requestFocus();
+                    fragmentRef.get().chatInput.requestFocus();
                     break;
                 // Anchors the panel only while it is still collapsed, so a late user list result
                 // does not pull an open or expanded panel back to the anchor.
                 case 101:
-                    WatchLiveFragment fragment = activityRef.get();
+                    WatchLiveFragment fragment = fragmentRef.get();
                     if (fragment.slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
-                        fragment.slidingLayout.setAnchorPoint(fragment.anchorRatio / fragment.getSlidingViewHeight());
+                        fragment.slidingLayout.setAnchorPoint(fragment.anchorHeight / fragment.getSlidingViewHeight());
                         fragment.handler.sendEmptyMessage(102);
                     }
                     break;
                 case 102:
                     StatsReporter.trackEvent("ENTRY", "在线人数弹层");
-                    activityRef.get().slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.ANCHORED);
+                    fragmentRef.get().slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.ANCHORED);
                     break;
                 case 103:
-                    activityRef.get().likeTextView.setVisibility(View.GONE);
-                    activityRef.get().numberTextView.setVisibility(View.GONE);
+                    fragmentRef.get().likeTextView.setVisibility(View.GONE);
+                    fragmentRef.get().numberTextView.setVisibility(View.GONE);
                     break;
                 case 104:
-                    activityRef.get().likeTextView.setVisibility(View.VISIBLE);
-                    activityRef.get().numberTextView.setVisibility(View.VISIBLE);
+                    fragmentRef.get().likeTextView.setVisibility(View.VISIBLE);
+                    fragmentRef.get().numberTextView.setVisibility(View.VISIBLE);
                     break;
             }
         }
     }
 
     private void startTimers() {
-        // anchorRatio holds the sliding view height in pixels at start, not a ratio. Message 101
+        // anchorHeight holds the sliding view height in pixels at start. Message 101
         // divides it by the current height, e.g. 600 then 1200 gives an anchor point of 0.5.
-        anchorRatio = getSlidingViewHeight();
+        anchorHeight = getSlidingViewHeight();
         refreshSuper();
         handler.sendEmptyMessageDelayed(0, 1000);
         handler.sendEmptyMessageDelayed(1, 1000);
@@ -409,7 +409,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
     }
 
     @Override
-    protected RoomEventListener createLiveSocket() {
+    protected RoomEventListener createUserDialogListener() {
         return new RoomEventListener() {
             @Override
             public void onFinish(int userId) {

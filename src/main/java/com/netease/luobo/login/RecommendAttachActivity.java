@@ -29,12 +29,12 @@ public class RecommendAttachActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recommend);
         // The adapter must exist before loading, because message 0 writes straight into it.
-        unregister();
+        initViews();
         recommendModule = new RecommendAttachModule(handler);
         recommendModule.loadRecommendList();
     }
 
-    private void unregister() {
+    private void initViews() {
         attachButton = (TextView) findViewById(R.id.tv_attach);
         RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));

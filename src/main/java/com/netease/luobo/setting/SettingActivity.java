@@ -63,7 +63,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        unregister();
+        initViews();
         bindListeners();
 
         settingModel = new SettingModel(this);
@@ -71,7 +71,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         showCacheSize();
     }
 
-    private void unregister() {
+    private void initViews() {
         backButton = (ImageView)findViewById(R.id.back);
         videoAlertCheckbox = (TextView)findViewById(R.id.checkbox_video_alert);
         attachAlertCheckbox = (TextView)findViewById(R.id.checkbox_attach_alert);

@@ -23,11 +23,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         setContentView(R.layout.activity_about_us);
         // Finds the views and wires their listeners. This must run before loadPage, which uses
         // webView.
-        unregister();
+        initViews();
         loadPage();
     }
 
-    private void unregister() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.back);
         errorView = (NetworkErrorView) findViewById(R.id.network_error_layout);
         webView = (WebView) findViewById(R.id.webview);

@@ -40,7 +40,7 @@ public class AttachActivity extends BaseActivity implements View.OnClickListener
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Creates the adapter on the first call and only refreshes it afterwards. The layout
         // manager must already be set.
-        unregister();
+        updateList();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -68,7 +68,7 @@ public class AttachActivity extends BaseActivity implements View.OnClickListener
 
     }
 
-    public void unregister(){
+    public void updateList(){
         if(adapter == null){
             adapter = new AttachAdapter(this);
             recyclerView.setAdapter(adapter);

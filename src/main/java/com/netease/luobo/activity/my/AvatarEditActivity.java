@@ -49,7 +49,7 @@ public class AvatarEditActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_avataredit);
-        unregister();
+        initViews();
         // The picker result is forwarded through start. showImage decodes it, so both extras must
         // be read before showImage runs.
         resultCode = getIntent().getIntExtra("resultCode",0);
@@ -57,7 +57,7 @@ public class AvatarEditActivity extends BaseActivity implements View.OnClickList
         showImage();
     }
 
-    private void unregister() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.back);
         clipImageLayout = (ClipImageLayout) findViewById(R.id.clip_image);
         nextChooseButton = (TextView) findViewById(R.id.next_choose);

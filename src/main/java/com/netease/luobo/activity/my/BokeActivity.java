@@ -39,12 +39,12 @@ public class BokeActivity extends BaseActivity {
      * Milliseconds refresh waits before sending its first request.
      */
     private final int refreshDelay = 1000;
-    private BokeView adapter;
+    private BokeView bokeView;
     private ProgressDialog progressDialog;
     private Handler handler;
 
     /**
-     * One-based page. refresh resets it to 1, and unregister advances it.
+     * One-based page. refresh resets it to 1, and loadMore advances it.
      */
     private int page = 1;
 
@@ -65,7 +65,7 @@ public class BokeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adapter = new BokeView(this);
+        bokeView = new BokeView(this);
         progressDialog = new ProgressDialog(this);
         refresh();
     }
@@ -87,19 +87,19 @@ public class BokeActivity extends BaseActivity {
                     // 不足一页说明已无更多数据
                     if (videoList.size() < 20) {
                         hasMore = false;
-                        adapter.setLoadState(0);
+                        bokeView.setLoadState(0);
                     }
                     videos.addAll(videoList);
                     // Only the first page decides between content and the empty view. Later pages
                     // just append.
                     if (page == 1) {
                         if (videos.size() > 0) {
-                            adapter.showContent(true);
+                            bokeView.showContent(true);
                         } else {
-                            adapter.showContent(false);
+                            bokeView.showContent(false);
                         }
                     }
-                    adapter.showVideos(videos);
+                    bokeView.showVideos(videos);
                 }
             }
         }, new Response.ErrorListener() {
@@ -109,12 +109,12 @@ public class BokeActivity extends BaseActivity {
                 // step the page back, so the next load-more asks for it again, and set load
                 // state 3.
                 if (page == 1) {
-                    adapter.showErrorView();
+                    bokeView.showErrorView();
                     String errorText = ErrorMessages.fromError(error);
-                    adapter.showErrorText(errorText);
+                    bokeView.showErrorText(errorText);
                 } else {
                     page--;
-                    adapter.setLoadState(3);
+                    bokeView.setLoadState(3);
                 }
             }
         }));
@@ -126,7 +126,7 @@ public class BokeActivity extends BaseActivity {
     public void loadMore() {
         if (hasMore) {
             page++;
-            adapter.setLoadState(2);
+            bokeView.setLoadState(2);
             loadVideos();
         }
     }
@@ -158,7 +158,7 @@ public class BokeActivity extends BaseActivity {
                 // Removes by Video.equals, so passing the same instance that was shown always
                 // matches.
                 videos.remove(deleteVideo);
-                adapter.showVideos(videos);
+                bokeView.showVideos(videos);
 
                 // Posted only after a successful delete, so subscribers can react.
                 EventBus.getDefault().post(new EmptyPlaceholder());

@@ -21,7 +21,7 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansViewHolder
     private FollowListDialog followDialog;
     private LayoutInflater inflater;
     private List<FansModule.ResultBean.FansBean> fans;
-    private int status; //0:粉，1:关注
+    private int status; //0:关注，1:粉
 
     public static class FansViewHolder extends RecyclerView.ViewHolder {
         private RelativeLayout parentLayout;
@@ -53,9 +53,9 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansViewHolder
             final FansModule.ResultBean.FansBean fansBean = fans.get(position);
 
             if (fansBean != null) {
-                if (status == 0) { //粉
+                if (status == 0) { //关注
                     holder.attachButton.setVisibility(View.GONE);
-                } else if (status == 1) { //关注
+                } else if (status == 1) { //粉
                     holder.attachButton.setVisibility(View.VISIBLE);
                     holder.attachButton.setOnClickListener(new View.OnClickListener() {
                         @Override

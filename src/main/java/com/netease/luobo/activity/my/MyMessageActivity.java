@@ -108,7 +108,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
         systemMessageFragment.setListener(new MyMessageFragment.MessageTypeListener() {
 
             @Override
-            public void onMessageTypeChanged(MyMessageFragment.MessageType type) {
+            public void onMessagesLoaded(MyMessageFragment.MessageType type) {
                 systemMsgRead = true;
                 checkNotifyRedDotGone();
             }
@@ -118,7 +118,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
         followMessageFragment.setListener(new MyMessageFragment.MessageTypeListener() {
 
             @Override
-            public void onMessageTypeChanged(MyMessageFragment.MessageType type) {
+            public void onMessagesLoaded(MyMessageFragment.MessageType type) {
                 followMsgRead = true;
                 checkNotifyRedDotGone();
             }

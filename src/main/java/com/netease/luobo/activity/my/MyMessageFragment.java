@@ -166,7 +166,7 @@ public class MyMessageFragment extends Fragment implements NetworkErrorView.OnRe
             @Override
             public void onResponse(NoticeMessage response) {
                 if (listener != null) {
-                    listener.onMessageTypeChanged(messageType);
+                    listener.onMessagesLoaded(messageType);
                 }
                 showMessages(response.getList(), null);
             }
@@ -251,6 +251,6 @@ public class MyMessageFragment extends Fragment implements NetworkErrorView.OnRe
     }
 
     public interface MessageTypeListener {
-        public void onMessageTypeChanged(MessageType type);
+        public void onMessagesLoaded(MessageType type);
     }
 }
