@@ -72,8 +72,8 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Subscribe
-    public void onEvent(Boolean flag) {
-        redPointImage.setVisibility(flag ? View.VISIBLE : View.GONE);
+    public void onEvent(Boolean showRedPoint) {
+        redPointImage.setVisibility(showRedPoint ? View.VISIBLE : View.GONE);
     }
 
     @Subscribe
@@ -90,17 +90,17 @@ public class HomeActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(2);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                switch (arg0) {
+            public void onPageSelected(int position) {
+                switch (position) {
                     case 0:
                         StatsReporter.trackEvent("", "");
                         logoText.setText(R.string.tab_hot);

@@ -166,18 +166,18 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
      * {"123", "1"}.
      */
     private String[] parseUriSegments() {
-        String[] ss = null;
+        String[] segments = null;
         Intent intent = getIntent();
         if (intent != null) {
             Uri uri = intent.getData();
             if (uri != null && uri.getPathSegments().size() > 1) {
-                List<String> listStr = uri.getPathSegments();
-                String videoId = listStr.get(0);
-                String videoType = listStr.get(1);
-                ss = new String[]{videoId, videoType};
+                List<String> pathSegments = uri.getPathSegments();
+                String videoId = pathSegments.get(0);
+                String videoType = pathSegments.get(1);
+                segments = new String[]{videoId, videoType};
             }
         }
-        return ss;
+        return segments;
     }
 
     @Override

@@ -273,9 +273,9 @@ public class HomeFocusFragment extends BaseFragment {
         main_bounce.setHeaderViewHeight(headerHeight);
         adapter.setVideoClickListener(new HomeFocusAdapter.VideoClickListener() {
             @Override
-            protected void onVideoClicked(HomeFocusFragmentModel.HomeFocusResult.VideosEntity vedio) {
+            protected void onVideoClicked(HomeFocusFragmentModel.HomeFocusResult.VideosEntity entity) {
                 if (!main_bounce.isBouncing()) {
-                    if (null == vedio) {
+                    if (null == entity) {
                         if (!model.refreshing) {
                             model.loadMoreVideos(loadCallback);
                         }
@@ -284,17 +284,17 @@ public class HomeFocusFragment extends BaseFragment {
                     } else {
 
                         Video video = new Video();
-                        video.setEnd_time(vedio.getEnd_time());
-                        video.setStart_time(vedio.getStart_time());
-                        video.setLike_num(vedio.getLike_num());
-                        video.setTotal_num(vedio.getTotal_num());
-                        video.setWeb_url(vedio.getWeb_url());
-                        video.setTitle(vedio.getTitle());
-                        video.setUser_id(vedio.getUser_id());
-                        video.setVideo_id(vedio.getVideo_id());
-                        video.setState(vedio.getState());
-                        video.setRoom_id(vedio.getRoom_id());
-                        video.setImg_url(vedio.getImg_url());
+                        video.setEnd_time(entity.getEnd_time());
+                        video.setStart_time(entity.getStart_time());
+                        video.setLike_num(entity.getLike_num());
+                        video.setTotal_num(entity.getTotal_num());
+                        video.setWeb_url(entity.getWeb_url());
+                        video.setTitle(entity.getTitle());
+                        video.setUser_id(entity.getUser_id());
+                        video.setVideo_id(entity.getVideo_id());
+                        video.setState(entity.getState());
+                        video.setRoom_id(entity.getRoom_id());
+                        video.setImg_url(entity.getImg_url());
 
                         ViewerActivity.launch(getActivity(), video);
 
@@ -448,8 +448,8 @@ public class HomeFocusFragment extends BaseFragment {
             }
         });
 
-        final View tv_tetry = rootView.findViewById(R.id.tv_retry);
-        tv_tetry.setOnClickListener(new View.OnClickListener() {
+        final View retryView = rootView.findViewById(R.id.tv_retry);
+        retryView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadFirstPage();

@@ -204,8 +204,8 @@ public class LiveReadyFragment extends Fragment implements View.OnClickListener 
 
     }
 
-    public void setCallback(ReadyCallback l) {
-        this.callback = l;
+    public void setCallback(ReadyCallback callback) {
+        this.callback = callback;
     }
 
     @Override

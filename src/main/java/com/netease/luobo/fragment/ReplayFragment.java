@@ -282,18 +282,18 @@ public class ReplayFragment extends BaseLiveFragment implements View.OnClickList
             // Centers the play button vertically in the space above the sliding panel. For
             // example, a 1920 px screen, a 600 px panel and a 120 px button give a top margin of
             // (1920 - 600 - 120) / 2 = 600.
-            int t = (screenHeight - getSlidingViewHeight() - playIv.getHeight()) / 2;
+            int topMargin = (screenHeight - getSlidingViewHeight() - playIv.getHeight()) / 2;
 
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) playIv.getLayoutParams();
             int resId;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 lp.gravity = Gravity.CENTER_HORIZONTAL;
-                lp.setMargins(0, t, lp.rightMargin, lp.bottomMargin);
+                lp.setMargins(0, topMargin, lp.rightMargin, lp.bottomMargin);
                 resId = R.drawable.ic_resume;
             } else {
                 lp.gravity = Gravity.LEFT;
                 // In landscape the button sits 30 px from the left edge and uses the small icon.
-                lp.setMargins(30, t, lp.rightMargin, lp.bottomMargin);
+                lp.setMargins(30, topMargin, lp.rightMargin, lp.bottomMargin);
                 resId = R.drawable.ic_pause_small;
             }
             playIv.setLayoutParams(lp);

@@ -344,8 +344,8 @@ public class LoginActivity extends OauthActivity implements View.OnClickListener
 		
         findViewById(R.id.enter_home).setOnClickListener(this);
         
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         userListAdapter = new RecommendAttachAdapter(this);
         userListAdapter.setCheckListener(new RecommendAttachAdapter.OnCheckChangedListener() {
             @Override
@@ -353,8 +353,8 @@ public class LoginActivity extends OauthActivity implements View.OnClickListener
                 allCheckBox.setChecked(isAllChecked);
             }
         });
-        mRecyclerView.setAdapter(userListAdapter);
-        mRecyclerView.setItemAnimator(new RecommendItemAnimator());
+        recyclerView.setAdapter(userListAdapter);
+        recyclerView.setItemAnimator(new RecommendItemAnimator());
         
         slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         // Dragging is disabled, so the panel opens only through setPanelState.

@@ -50,7 +50,7 @@ public class LoginModel {
 	 * empty strings when missing.
 	 */
 	public void requestLogin(final int oauthType) {
-		RequestQueue queueManager = HttpRequestManager.getRequestQueue();
+		RequestQueue queue = HttpRequestManager.getRequestQueue();
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("urs_token", PrefUtils.getString("urs_token", ""));
@@ -90,7 +90,7 @@ public class LoginModel {
 						showError(ErrorMessages.fromError(error));
 					}
 				});
-		queueManager.add(loginRequest);
+		queue.add(loginRequest);
 
 	}
 
@@ -113,10 +113,10 @@ public class LoginModel {
 	            public void onComplete(Object o) {
 	                Log.e("onComplete", o.toString());
 	                try {
-						JSONObject jo = new JSONObject(o.toString());
+						JSONObject json = new JSONObject(o.toString());
 		                // A missing key throws JSONException and shows the error instead of
 		                // sending a partial profile.
-		                fillUserInfo(jo.getString("nickname"), jo.getString("figureurl_qq_2"));
+		                fillUserInfo(json.getString("nickname"), json.getString("figureurl_qq_2"));
 					} catch (JSONException e) {
 						showError("\u7528\u6237\u4fe1\u606f\u83b7\u53d6\u5931\u8d25");
 					}
@@ -162,11 +162,11 @@ public class LoginModel {
 			// Reads the stored Wechat token. Its access token and openid become the request
 			// params.
 			WechatAccessToken weChatToken = WechatAccessTokenKeeper.readAccessToken(activity);
-			Map<String, String> params_ = new HashMap<String, String>();
-			params_.put("access_token", weChatToken.accessToken);
-			params_.put("openid", weChatToken.openId);
+			Map<String, String> wechatParams = new HashMap<String, String>();
+			wechatParams.put("access_token", weChatToken.accessToken);
+			wechatParams.put("openid", weChatToken.openId);
 			HttpRequestManager.getRequestQueue().add(new JsonObjectRequest2(HttpManager.URL.USER_INFO_WECHAT.getMethod(),
-					HttpManager.URL.USER_INFO_WECHAT.getUrl(), params_, new Response.Listener<JSONObject>() {
+					HttpManager.URL.USER_INFO_WECHAT.getUrl(), wechatParams, new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject jsonObject) {
 							Log.e("onResponse", jsonObject.toString());

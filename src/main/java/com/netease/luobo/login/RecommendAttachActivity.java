@@ -36,10 +36,10 @@ public class RecommendAttachActivity extends BaseActivity implements View.OnClic
 
     private void initViews() {
         attachButton = (TextView) findViewById(R.id.tv_attach);
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new RecommendAttachAdapter(this);
-        mRecyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
         adapter.setCheckListener(new RecommendAttachAdapter.OnCheckChangedListener() {
             @Override
             public void onCheckChanged(boolean isAllChecked, boolean isAllUnchecked) {

@@ -53,8 +53,8 @@ public class MessageReceiver extends BroadcastReceiver {
         JSONArray messageArray = null;
         try {
             messageArray = new JSONArray(message);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (messageArray == null) {
             return;
@@ -94,7 +94,7 @@ public class MessageReceiver extends BroadcastReceiver {
         intent.putExtra("type",notifyBean.type);
         intent.putExtra("userId",notifyBean.userId);
         intent.setClass(context, ViewerActivity.class);
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 (NotificationCompat.Builder) new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setAutoCancel(true)
@@ -103,7 +103,7 @@ public class MessageReceiver extends BroadcastReceiver {
                         .setContentTitle(context.getString(R.string.app_name))
                         .setContentText(content)
                         .setContentIntent(PendingIntent.getActivity(context, notifyBean.userId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        managerCompat.notify(notifyBean.userId, mBuilder.build());
+        managerCompat.notify(notifyBean.userId, builder.build());
     }
 
     private static int getNotificationDefaults() {

@@ -106,11 +106,11 @@ public class BokeView implements View.OnClickListener {
     /**
      * Passes the list footer state on to the adapter, if there is one yet.
      *
-     * @param viewType
+     * @param state
      */
-    public void setLoadState(int viewType) {
+    public void setLoadState(int state) {
        if (adapter != null) {
-           adapter.setDisplayState(viewType);
+           adapter.setDisplayState(state);
        }
     }
 

@@ -88,9 +88,9 @@ public class ClipImageBorderView extends View {
     /**
      * 设置水平方向与View的边距
      */
-    public void setHorizontalPadding(int mHorizontalPadding) {
+    public void setHorizontalPadding(int horizontalPadding) {
         // Does not invalidate, so the change shows only at the next draw.
-        this.horizontalPadding = mHorizontalPadding;
+        this.horizontalPadding = horizontalPadding;
 
     }
 }

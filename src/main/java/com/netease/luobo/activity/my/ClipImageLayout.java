@@ -56,8 +56,8 @@ public class ClipImageLayout extends RelativeLayout {
     /**
      * Updates only the field. The children keep the padding given in the constructor.
      */
-    public void setHorizontalPadding(int mHorizontalPadding) {
-        this.horizontalPadding = mHorizontalPadding;
+    public void setHorizontalPadding(int horizontalPadding) {
+        this.horizontalPadding = horizontalPadding;
     }
 
     public Bitmap getClipBitmap(){

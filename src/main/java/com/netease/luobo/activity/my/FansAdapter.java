@@ -122,8 +122,8 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansViewHolder
     }
 
 
-    public void showFollowDialog(int videoerId) {
-        followDialog = new FollowListDialog(activity).setUserId(videoerId);
+    public void showFollowDialog(int userId) {
+        followDialog = new FollowListDialog(activity).setUserId(userId);
         followDialog.setUserClickListener(new FollowListDialog.OnUserClickListener() {
             @Override
             public void onUserClick(User user) {

@@ -73,37 +73,37 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     @Override
     public void onBindViewHolder(MessageViewHolder holder, int position) {
         if (holder.viewType == 1) {
-            TextView bt = (TextView) holder.itemView.findViewById(R.id.loadmore);
-            View pgb = holder.itemView.findViewById(R.id.progressBar);
+            TextView loadMoreButton = (TextView) holder.itemView.findViewById(R.id.loadmore);
+            View progressBar = holder.itemView.findViewById(R.id.progressBar);
             switch (displayState) {
                 case 0: {
 
-                    pgb.setVisibility(View.INVISIBLE);
-                    bt.setVisibility(View.GONE);
-                    bt.setText("到底了，没有了！");
-                    bt.setEnabled(false);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    loadMoreButton.setVisibility(View.GONE);
+                    loadMoreButton.setText("到底了，没有了！");
+                    loadMoreButton.setEnabled(false);
 
                 }
                 break;
                 case 1: {
-                    pgb.setVisibility(View.VISIBLE);
-                    bt.setText("");
-                    bt.setEnabled(false);
+                    progressBar.setVisibility(View.VISIBLE);
+                    loadMoreButton.setText("");
+                    loadMoreButton.setEnabled(false);
                 }
                 break;
 
                 case 2: {
-                    pgb.setVisibility(View.VISIBLE);
-                    bt.setText("");
-                    bt.setEnabled(false);
+                    progressBar.setVisibility(View.VISIBLE);
+                    loadMoreButton.setText("");
+                    loadMoreButton.setEnabled(false);
                 }
                 break;
 
                 case 3: {
-                    pgb.setVisibility(View.INVISIBLE);
-                    bt.setVisibility(View.VISIBLE);
-                    bt.setText("加载更多失败.");
-                    bt.setEnabled(true);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    loadMoreButton.setVisibility(View.VISIBLE);
+                    loadMoreButton.setText("加载更多失败.");
+                    loadMoreButton.setEnabled(true);
                 }
                 break;
             }

@@ -67,9 +67,9 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_edit);
         initViews();
-        Intent deliver = getIntent();
-        editType = deliver.getIntExtra("type", 3);
-        initialText = EmojiUtils.shortcodesToEmoji(deliver.getStringExtra("text"));
+        Intent intent = getIntent();
+        editType = intent.getIntExtra("type", 3);
+        initialText = EmojiUtils.shortcodesToEmoji(intent.getStringExtra("text"));
         setupEditor();
     }
 

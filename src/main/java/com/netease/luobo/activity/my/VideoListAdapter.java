@@ -85,8 +85,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     public void onBindViewHolder(VideoViewHolder holder, final int position) {
         if (holder.viewType == 1) {
             View layout = holder.itemView.findViewById(R.id.layout);
-            Button bt = (Button) holder.itemView.findViewById(R.id.loadmore);
-            View pgb = holder.itemView.findViewById(R.id.progressBar);
+            Button loadMoreButton = (Button) holder.itemView.findViewById(R.id.loadmore);
+            View progressBar = holder.itemView.findViewById(R.id.progressBar);
 
             switch (displayState) {
                 case 0: {
@@ -96,25 +96,25 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 }
                 case 1: {
                     layout.setVisibility(View.VISIBLE);
-                    pgb.setVisibility(View.VISIBLE);
-                    bt.setText("");
-                    bt.setEnabled(false);
+                    progressBar.setVisibility(View.VISIBLE);
+                    loadMoreButton.setText("");
+                    loadMoreButton.setEnabled(false);
                 }
                 break;
 
                 case 2: {
                     layout.setVisibility(View.VISIBLE);
-                    pgb.setVisibility(View.VISIBLE);
-                    bt.setText("");
-                    bt.setEnabled(false);
+                    progressBar.setVisibility(View.VISIBLE);
+                    loadMoreButton.setText("");
+                    loadMoreButton.setEnabled(false);
                 }
                 break;
 
                 case 3: {
                     layout.setVisibility(View.VISIBLE);
-                    pgb.setVisibility(View.GONE);
-                    bt.setText("加载更多失败.");
-                    bt.setEnabled(true);
+                    progressBar.setVisibility(View.GONE);
+                    loadMoreButton.setText("加载更多失败.");
+                    loadMoreButton.setEnabled(true);
                 }
                 break;
             }
