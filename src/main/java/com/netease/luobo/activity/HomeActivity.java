@@ -210,8 +210,7 @@ public class HomeActivity extends BaseActivity {
 
     public void gotoLiveRoom() {
         String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
-        boolean flag = PermissionUtils.requestPermissions(this, permissions, permissionRequestCode);
-        if (flag) {
+        if (PermissionUtils.requestPermissions(this, permissions, permissionRequestCode)) {
             PushLiveActivity.start(this);
         }
     }
@@ -221,8 +220,7 @@ public class HomeActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case permissionRequestCode:
-                boolean result = PermissionUtils.checkPermissions(this, permissions);
-                if (result) {
+                if (PermissionUtils.checkPermissions(this, permissions)) {
                     Intent intent = new Intent(this, PushLiveActivity.class);
                     startActivity(intent);
                     overridePendingTransition(0, 0);

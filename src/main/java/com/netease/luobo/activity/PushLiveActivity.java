@@ -214,7 +214,7 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
                         // Timeout ends the live only if no other path has already started exiting.
                         if (!exiting) {
                             stopLive();
-                            showLiveEnd((Finish.Video) null);
+                            showLiveEnd(null);
                         }
                         break;
                 }
@@ -469,7 +469,7 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
                                 public void run() {
                                     if (!exiting) {
                                         stopLive();
-                                        showLiveEnd((Finish.Video) null);
+                                        showLiveEnd(null);
                                     }
                                 }
                             }, 500);
@@ -539,7 +539,7 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             @Override
             public void onBeforeClose() {
                 stopLive();
-                showLiveEnd((Finish.Video) null);
+                showLiveEnd(null);
             }
 
             @Override

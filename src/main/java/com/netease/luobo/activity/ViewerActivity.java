@@ -380,9 +380,10 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
                         LogUtils.logDebug("NELP_BUFFERING_END", "NELP_BUFFERING_END");
                         showLoadedState();
                         break;
-                    // Info code 3 is the only place where the watchdog is cancelled during normal
-                    // playback. It also stops the network checker and hides the cut image.
-                    case 3:
+                    // The first rendered frame is the only place where the watchdog is cancelled
+                    // during normal playback. It also stops the network checker and hides the cut
+                    // image.
+                    case NELivePlayer.NELP_FIRST_VIDEO_RENDERED:
                         if (playerHelper != null) {
                             playerHelper.stopAll();
                         }

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -257,7 +256,6 @@ public class HomeFocusFragment extends BaseFragment {
                     int lastItemPosition = layoutManager.findLastVisibleItemPosition();
                     if (lastItemPosition >= recyclerView.getAdapter().getItemCount() - 2
                             && model.hasMore()) {
-                        final Button button = (Button) recyclerView.findViewById(R.id.loadmore);
                         adapter.setLoadState(2);
                         model.loadMoreVideos(loadCallback);
                         model.refreshing = true;
@@ -268,7 +266,6 @@ public class HomeFocusFragment extends BaseFragment {
 
         final PPBounceLayout main_bounce = (PPBounceLayout) rootView.findViewById(R.id.main_bounce_focus);
         final float density = getContext().getResources().getDisplayMetrics().density;
-        final int stub_height = (int) (100 * density + 0.5f);
         int headerHeight = RefreshHeaderUtils.getHeaderHeight();
         main_bounce.setHeaderViewHeight(headerHeight);
         adapter.setVideoClickListener(new HomeFocusAdapter.VideoClickListener() {

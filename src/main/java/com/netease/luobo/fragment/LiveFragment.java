@@ -492,7 +492,7 @@ public class LiveFragment extends BaseLiveFragment implements
             public void onUserEnter(User user) {
                 // Uses the base class dialog replacement explicitly before requesting the entering
                 // user's info.
-                LiveFragment.super.replaceDialog((User) null);
+                LiveFragment.super.replaceDialog(null);
                 socketHelper.requestUserInfo("" + user.getId());
             }
 

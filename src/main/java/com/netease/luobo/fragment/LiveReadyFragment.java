@@ -385,7 +385,7 @@ public class LiveReadyFragment extends Fragment implements View.OnClickListener 
             if (autoRotate && getActivity() != null) {
                 int requestOrientation = getActivity().getRequestedOrientation();
                 // 方向未知时也按竖屏处理
-                if (orientation == -1 || ((orientation >= 0) && (orientation <= 57)) || ((orientation >= 306) && (orientation <= 360))) {
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN || ((orientation >= 0) && (orientation <= 57)) || ((orientation >= 306) && (orientation <= 360))) {
                     requestOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 } else if ((orientation >= 58) && (orientation <= 124)) {
                     requestOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;

@@ -113,8 +113,7 @@ public class TemplateFragment extends Fragment implements View.OnClickListener {
         previewLayout = (LinearLayout) content.findViewById(R.id.pre_layout);
         for (int i = 0; i < itemViews.length; i++) {
             itemViews[i] = (ImageView) content.findViewById(itemViewIds[i]);
-            ItemClickListener listener = new ItemClickListener(i);
-            itemViews[i].setOnClickListener(listener);
+            itemViews[i].setOnClickListener(new ItemClickListener(i));
         }
 
         okButton = (ImageView) content.findViewById(R.id.ok_iv);

@@ -84,8 +84,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
     private Handler handler = new MessageHandler(this);
 
     public static WatchLiveFragment newInstance() {
-        WatchLiveFragment liveFragment = new WatchLiveFragment();
-        return liveFragment;
+        return new WatchLiveFragment();
     }
 
     @Override

@@ -228,7 +228,7 @@ public class LoginActivity extends OauthActivity implements View.OnClickListener
 
 			switch (msg.what) {
 			case 107:
-			case 113: // 第三方登录完成
+			case NELoginAPIFactory.MSG_OAUTH_DONE: // 第三方登录完成
 				// arg1 names the provider: 3 Sina, 1 QQ, 13 Wechat. Only the QQ token is pushed
 				// into the Tencent instance, which the QQ user-info call in LoginModel uses later.
 				if (msg.arg1 == 3) {
@@ -258,25 +258,25 @@ public class LoginActivity extends OauthActivity implements View.OnClickListener
                 showProgress(R.string.login_ing);
 				break;
 
-			case 401:
+			case NELoginAPIFactory.MSG_REQUEST_INVALID:
             	Toast.makeText(getApplicationContext(),
             			R.string.tip_request_err, Toast.LENGTH_SHORT)
             			.show();
 				break;
 
-			case 407: // Token过期/无效
+			case NELoginAPIFactory.MSG_TOKEN_INVALID: // Token过期/无效
             	// 清除本地存储的登录信息
 				NEConfig.clearLoginData();
             	Toast.makeText(getApplicationContext(),
             			R.string.tip_token_invalid, Toast.LENGTH_SHORT).show();
 				break;
 
-			case 413:
+			case NELoginAPIFactory.MSG_REFUSED:
 				Toast.makeText(getApplicationContext(),
             			"error: " + msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 
-			case 501:
+			case NELoginAPIFactory.MSG_NETWORK_ERROR:
 				// Shown only when the error belongs to the latest request this screen issued.
 				if (msg.arg2 == requestId) {
 	            	Toast.makeText(getApplicationContext(),
@@ -284,7 +284,7 @@ public class LoginActivity extends OauthActivity implements View.OnClickListener
 				}
 				break;
 
-			case 502:
+			case NELoginAPIFactory.MSG_REQUEST_ERROR:
 				if (msg.arg2 == requestId) {
 	            	Toast.makeText(getApplicationContext(),
 	            			R.string.tip_request_err, Toast.LENGTH_SHORT).show();

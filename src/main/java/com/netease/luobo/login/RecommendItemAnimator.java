@@ -16,7 +16,7 @@ public class RecommendItemAnimator extends BaseItemAnimator {
     @Override
     protected void prepareAnimateAdd(RecyclerView.ViewHolder holder) {
         // These are the starting values that animateAdd runs from.
-        ViewCompat.setTranslationY(holder.itemView, (float) holder.itemView.getHeight());
+        ViewCompat.setTranslationY(holder.itemView, holder.itemView.getHeight());
         ViewCompat.setAlpha(holder.itemView, 0.0F);
     }
 

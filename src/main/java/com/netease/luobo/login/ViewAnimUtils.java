@@ -2,7 +2,6 @@ package com.netease.luobo.login;
 
 import android.support.v4.view.ViewCompat;
 import android.view.View;
-import android.view.animation.Interpolator;
 
 public final class ViewAnimUtils {
     public static void resetViewProperties(final View v) {
@@ -21,6 +20,6 @@ public final class ViewAnimUtils {
         ViewCompat.setPivotY(v, v.getMeasuredHeight() / 2);
         ViewCompat.setPivotX(v, v.getMeasuredWidth() / 2);
 
-        ViewCompat.animate(v).setInterpolator((Interpolator) null).setStartDelay(0);
+        ViewCompat.animate(v).setInterpolator(null).setStartDelay(0);
     }
 }

@@ -95,7 +95,7 @@ public class MessageReceiver extends BroadcastReceiver {
         intent.putExtra("userId",notifyBean.userId);
         intent.setClass(context, ViewerActivity.class);
         NotificationCompat.Builder builder =
-                (NotificationCompat.Builder) new NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setAutoCancel(true)
                         .setDefaults(getNotificationDefaults())

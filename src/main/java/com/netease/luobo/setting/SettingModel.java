@@ -41,8 +41,7 @@ public class SettingModel {
 
         // size in MB, rounded to two decimals
         float size = length / 1024f / 1024f;
-        float sizeRound = Math.round(size * 100) / 100f;
-        return sizeRound;
+        return Math.round(size * 100) / 100f;
     }
 
     public void clearCache(){

@@ -50,9 +50,8 @@ public class ClipImageBorderView extends View {
 
     public ClipImageBorderView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the 1 dp border becomes pixels, for example 3
-        // px at density 3.0.
-        borderWidth = (int) TypedValue.applyDimension(1, borderWidth, getResources().getDisplayMetrics());
+        // The 1 dp border becomes pixels, for example 3 px at density 3.0.
+        borderWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, borderWidth, getResources().getDisplayMetrics());
 
         paint = new Paint();
         paint.setAntiAlias(true);

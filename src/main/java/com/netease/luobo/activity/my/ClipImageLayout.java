@@ -37,7 +37,7 @@ public class ClipImageLayout extends RelativeLayout {
         this.addView(zoomImageView, lp);
         this.addView(borderView, lp);
         // Converts 20 dp to pixels, the same unit the border view uses.
-        horizontalPadding = (int) TypedValue.applyDimension(1, horizontalPadding, getResources().getDisplayMetrics());
+        horizontalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, horizontalPadding, getResources().getDisplayMetrics());
 
         // Both children get the same padding so the clip area matches the drawn box.
         zoomImageView.setHorizontalPadding(horizontalPadding);

@@ -43,8 +43,7 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansViewHolder
     @Override
     public FansViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.list_item_guanzhu, parent, false);
-        FansViewHolder vh = new FansViewHolder(view);
-        return vh;
+        return new FansViewHolder(view);
     }
 
     @Override

@@ -108,40 +108,39 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 break;
             }
         } else {
-            final MessageViewHolder myMsgHolder = holder;
             final NoticeMessage.Item item = items.get(position);
-            Resources resources = myMsgHolder.itemView.getResources();
+            Resources resources = holder.itemView.getResources();
 
-            myMsgHolder.contentText.setText(item.getMessage());
-            myMsgHolder.timeText.setText(TimeUtils.formatRelativeTime(item.getCreate_time()));
+            holder.contentText.setText(item.getMessage());
+            holder.timeText.setText(TimeUtils.formatRelativeTime(item.getCreate_time()));
 
             if (position == 0)//第一个item顶部留出间距
             {
-                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) myMsgHolder.parentLayout.getLayoutParams();
-                params.topMargin = myMsgHolder.parentLayout.getResources().getDimensionPixelSize(R.dimen.ds10);
-                myMsgHolder.parentLayout.setLayoutParams(params);
+                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.parentLayout.getLayoutParams();
+                params.topMargin = holder.parentLayout.getResources().getDimensionPixelSize(R.dimen.ds10);
+                holder.parentLayout.setLayoutParams(params);
             } else {
-                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) myMsgHolder.parentLayout.getLayoutParams();
+                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.parentLayout.getLayoutParams();
                 params.topMargin = 0;
-                myMsgHolder.parentLayout.setLayoutParams(params);
+                holder.parentLayout.setLayoutParams(params);
             }
 
             switch (messageType) {
                 case SYSTEM:
-                    myMsgHolder.titleText.setText(R.string.system_message);
-                    myMsgHolder.titleText.setTextColor(resources.getColor(R.color.text_green));
-                    myMsgHolder.timeText.setBackgroundResource(R.drawable.bg_item_time);
+                    holder.titleText.setText(R.string.system_message);
+                    holder.titleText.setTextColor(resources.getColor(R.color.text_green));
+                    holder.timeText.setBackgroundResource(R.drawable.bg_item_time);
                     Glide.with(fragment).load(R.drawable.system_message)
-                            .into(myMsgHolder.avatarImage);
+                            .into(holder.avatarImage);
                     break;
                 case FOLLOW:
                     if (!TextUtils.isEmpty(item.getSender())) {
-                        myMsgHolder.titleText.setText(item.getSender());
+                        holder.titleText.setText(item.getSender());
                     } else {
-                        myMsgHolder.titleText.setText(R.string.default_name);
+                        holder.titleText.setText(R.string.default_name);
                     }
-                    ImageLoader.loadAvatar(myMsgHolder.avatarImage.getContext(), item.getAvatar(), myMsgHolder.avatarImage);
-                    myMsgHolder.avatarImage.setOnClickListener(new View.OnClickListener() {
+                    ImageLoader.loadAvatar(holder.avatarImage.getContext(), item.getAvatar(), holder.avatarImage);
+                    holder.avatarImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (listener != null) {
@@ -150,15 +149,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                         }
                     });
                     if (item.isReaded()) {
-                        myMsgHolder.titleText.setTextColor(resources.getColor(R.color.gray_3));
-                        myMsgHolder.contentText.setTextColor(resources.getColor(R.color.gray_5));
-                        myMsgHolder.timeText.setBackgroundResource(R.drawable.bg_item_time_readed);
-                        myMsgHolder.timeText.setTextColor(resources.getColor(R.color.gray_6));
+                        holder.titleText.setTextColor(resources.getColor(R.color.gray_3));
+                        holder.contentText.setTextColor(resources.getColor(R.color.gray_5));
+                        holder.timeText.setBackgroundResource(R.drawable.bg_item_time_readed);
+                        holder.timeText.setTextColor(resources.getColor(R.color.gray_6));
                     } else {
-                        myMsgHolder.titleText.setTextColor(resources.getColor(R.color.sub_title_gray_1));
-                        myMsgHolder.contentText.setTextColor(resources.getColor(R.color.text_gray));
-                        myMsgHolder.timeText.setBackgroundResource(R.drawable.bg_item_time);
-                        myMsgHolder.timeText.setTextColor(resources.getColor(R.color.sub_title_gray_2));
+                        holder.titleText.setTextColor(resources.getColor(R.color.sub_title_gray_1));
+                        holder.contentText.setTextColor(resources.getColor(R.color.text_gray));
+                        holder.timeText.setBackgroundResource(R.drawable.bg_item_time);
+                        holder.timeText.setTextColor(resources.getColor(R.color.sub_title_gray_2));
                     }
                     break;
             }

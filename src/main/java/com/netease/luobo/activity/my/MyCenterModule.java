@@ -2,6 +2,7 @@ package com.netease.luobo.activity.my;
 
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.netease.luobo.entity.CurrentUser;
@@ -39,7 +40,7 @@ public class MyCenterModule {
         Map<String, String> params = new HashMap<>();
         params.put("starId", PrefUtils.getString("userId", ""));
         HttpRequestManager.getInstance().add(
-                new ObjectRequest<>(0, url, ResultBean.class, params,
+                new ObjectRequest<>(Request.Method.GET, url, ResultBean.class, params,
                         new Response.Listener<ResultBean>() {
                             @Override
                             public void onResponse(ResultBean response) {
@@ -84,15 +85,14 @@ public class MyCenterModule {
 
                     public void handleResponse(ResultNotice response) {
                         if (response != null) {
-                            ResultNotice resultNotice = response;
-                            boolean hasNotice = resultNotice.isHaveAttNotice()
-                                    || resultNotice.isHaveSysNotice();
+                            boolean hasNotice = response.isHaveAttNotice()
+                                    || response.isHaveSysNotice();
                             EventBus.getDefault().post(hasNotice);
                             fragment.showRedPoint(hasNotice);
-                            fragment.showNoticeCounts(resultNotice);
+                            fragment.showNoticeCounts(response);
 
-                            attNotice = resultNotice.isHaveAttNotice();
-                            sysNotice = resultNotice.isHaveSysNotice();
+                            attNotice = response.isHaveAttNotice();
+                            sysNotice = response.isHaveSysNotice();
                         }
 
                     }

@@ -130,8 +130,7 @@ public class MyMessageFragment extends Fragment implements NetworkErrorView.OnRe
             @Override
             protected List<NoticeMessage.Item> doInBackground(Void... params) {
 
-                List<NoticeMessage.Item> items = model.loadPage(page, messageType.getValue());
-                return items;
+                return model.loadPage(page, messageType.getValue());
             }
 
             @Override
