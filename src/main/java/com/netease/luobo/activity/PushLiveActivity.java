@@ -674,8 +674,8 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             }
 
             @Override
-            public void onBroadcastStart() {
-                super.onBroadcastStart();
+            public void onDeleteVideo() {
+                super.onDeleteVideo();
                 // The live is stopped before the dialog appears; its button closes the activity.
                 stopLive();
                 DialogUtils.showCustomButtonDialogByRes(PushLiveActivity.this, 0,
@@ -702,8 +702,8 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             }
 
             @Override
-            public void onDeleteVideo() {
-                super.onDeleteVideo();
+            public void onInitVideoFailed() {
+                super.onInitVideoFailed();
 
                 // The live is stopped before the dialog appears; its button closes the activity.
                 stopLive();

@@ -852,8 +852,8 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             }
 
             @Override
-            public void onInitVideoFailed() {
-                super.onInitVideoFailed();
+            public void onBroadcastStart() {
+                super.onBroadcastStart();
                 // Retries playback with the same stored live URL.
                 videoView.setVideoSource("livestream", getSocketManager().videoUrl);
             }

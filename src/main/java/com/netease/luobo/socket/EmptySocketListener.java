@@ -27,7 +27,7 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onBroadcastStart() {
+    public void onDeleteVideo() {
 
     }
 
@@ -52,7 +52,7 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onDeleteVideo() {
+    public void onInitVideoFailed() {
 
     }
 
@@ -153,7 +153,7 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onInitVideoFailed() {
+    public void onBroadcastStart() {
 
     }
 }

@@ -59,12 +59,12 @@ public interface SocketListener {
 
     void onStarList(List<User> stars);
 
-    void onBroadcastStart();
+    void onDeleteVideo();
 
     void onBroadcastEnd();
 
-    void onDeleteVideo();
     void onInitVideoFailed();
+    void onBroadcastStart();
 
     void onReconnect();
 }

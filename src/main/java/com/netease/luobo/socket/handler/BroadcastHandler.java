@@ -18,10 +18,10 @@ public class BroadcastHandler extends AbstractSocketHandler {
     public void handle(SocketResponse response) throws NullPointerException {
 
         if (listener != null) {
-            // "roomBroadcastStart" calls onInitVideoFailed and "roomBroadcastEnd" calls
+            // "roomBroadcastStart" calls onBroadcastStart and "roomBroadcastEnd" calls
             // onReconnect; any other or null type does nothing.
             if (TextUtils.equals(response.getRespType(), "roomBroadcastStart")) {
-                listener.onInitVideoFailed();
+                listener.onBroadcastStart();
             } else if (TextUtils.equals(response.getRespType(), "roomBroadcastEnd")) {
                 listener.onReconnect();
             }

@@ -15,9 +15,9 @@ public class ConnectHandler extends AbstractSocketHandler {
     @Override
     public void handle(SocketResponse response) throws NullPointerException {
 
-        // The body is never read, and every response reaching here calls onDeleteVideo.
+        // The body is never read, and every response reaching here calls onInitVideoFailed.
         if (listener != null) {
-            listener.onDeleteVideo();
+            listener.onInitVideoFailed();
         }
     }
 }

@@ -18,10 +18,10 @@ public class VideoActionHandler extends AbstractSocketHandler {
     public void handle(SocketResponse response) throws NullPointerException {
 
         if (listener != null) {
-            // "deleteVideo" calls onBroadcastStart and "reportImage" calls onBroadcastEnd; other
+            // "deleteVideo" calls onDeleteVideo and "reportImage" calls onBroadcastEnd; other
             // types are ignored. TextUtils.equals also accepts a null type.
             if(TextUtils.equals("deleteVideo",response.getRespType())) {
-                listener.onBroadcastStart();
+                listener.onDeleteVideo();
 
             }else if(TextUtils.equals("reportImage",response.getRespType())) {
                 listener.onBroadcastEnd();
