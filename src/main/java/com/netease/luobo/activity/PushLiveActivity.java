@@ -689,8 +689,8 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             }
 
             @Override
-            public void onBroadcastEnd() {
-                super.onBroadcastEnd();
+            public void onReportImage() {
+                super.onReportImage();
                 // Only informs; the dismiss button does nothing and the live goes on.
                 DialogUtils.showCustomButtonDialogByRes(PushLiveActivity.this, 0,
                         R.string.image_report_tip, R.string.know,

@@ -859,8 +859,8 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             }
 
             @Override
-            public void onReconnect() {
-                super.onReconnect();
+            public void onBroadcastEnd() {
+                super.onBroadcastEnd();
                 ToastUtils.showToastByRes(ViewerActivity.this, R.string.anchor_background);
             }
         };

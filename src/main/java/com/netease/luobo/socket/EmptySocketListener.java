@@ -17,7 +17,7 @@ import java.util.List;
 
 public class EmptySocketListener implements SocketListener {
     @Override
-    public void onReconnect() {
+    public void onBroadcastEnd() {
 
     }
 
@@ -32,7 +32,7 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onBroadcastEnd() {
+    public void onReportImage() {
 
     }
 

@@ -61,10 +61,10 @@ public interface SocketListener {
 
     void onDeleteVideo();
 
-    void onBroadcastEnd();
+    void onReportImage();
 
     void onInitVideoFailed();
     void onBroadcastStart();
 
-    void onReconnect();
+    void onBroadcastEnd();
 }

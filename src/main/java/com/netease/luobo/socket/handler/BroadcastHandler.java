@@ -18,12 +18,11 @@ public class BroadcastHandler extends AbstractSocketHandler {
     public void handle(SocketResponse response) throws NullPointerException {
 
         if (listener != null) {
-            // "roomBroadcastStart" calls onBroadcastStart and "roomBroadcastEnd" calls
-            // onReconnect; any other or null type does nothing.
+            // Any other or null type does nothing.
             if (TextUtils.equals(response.getRespType(), "roomBroadcastStart")) {
                 listener.onBroadcastStart();
             } else if (TextUtils.equals(response.getRespType(), "roomBroadcastEnd")) {
-                listener.onReconnect();
+                listener.onBroadcastEnd();
             }
         }
 

@@ -15,7 +15,7 @@ public class ConnectHandler extends AbstractSocketHandler {
     @Override
     public void handle(SocketResponse response) throws NullPointerException {
 
-        // The body is never read, and every response reaching here calls onInitVideoFailed.
+        // The body is never read.
         if (listener != null) {
             listener.onInitVideoFailed();
         }

@@ -18,13 +18,12 @@ public class VideoActionHandler extends AbstractSocketHandler {
     public void handle(SocketResponse response) throws NullPointerException {
 
         if (listener != null) {
-            // "deleteVideo" calls onDeleteVideo and "reportImage" calls onBroadcastEnd; other
-            // types are ignored. TextUtils.equals also accepts a null type.
+            // Other types are ignored. TextUtils.equals also accepts a null type.
             if(TextUtils.equals("deleteVideo",response.getRespType())) {
                 listener.onDeleteVideo();
 
             }else if(TextUtils.equals("reportImage",response.getRespType())) {
-                listener.onBroadcastEnd();
+                listener.onReportImage();
             }
         }
 
