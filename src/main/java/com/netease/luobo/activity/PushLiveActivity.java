@@ -537,7 +537,7 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             }
 
             @Override
-            public void onBeforeClose() {
+            public void onDashboardFailed() {
                 stopLive();
                 showLiveEnd((Finish.Video) null);
             }
@@ -641,7 +641,7 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             }
 
             @Override
-            public void onReportVideo() {
+            public void onBeforeClose() {
 
                 stopLive();
                 DialogUtils.showCustomButtonDialogByRes(PushLiveActivity.this, 0,

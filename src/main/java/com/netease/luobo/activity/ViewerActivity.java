@@ -705,8 +705,8 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             }
 
             @Override
-            public void onBeforeClose() {
-                super.onBeforeClose();
+            public void onDashboardFailed() {
+                super.onDashboardFailed();
                 releaseResources();
                 dialog2 = DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0, R.string.network_failed, R.string.know, new DialogInterface.OnClickListener() {
                     @Override
@@ -822,7 +822,7 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             }
 
             @Override
-            public void onReportVideo() {
+            public void onBeforeClose() {
                 releaseResources();
                 DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0,
                         R.string.live_account_repeat, R.string.exit_live, new DialogInterface.OnClickListener() {

@@ -123,7 +123,7 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onBeforeClose() {
+    public void onDashboardFailed() {
 
     }
 
@@ -138,7 +138,7 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onReportVideo() {
+    public void onBeforeClose() {
 
     }
 

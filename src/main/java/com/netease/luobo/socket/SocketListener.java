@@ -13,7 +13,7 @@ import com.netease.luobo.socket.entity.Video;
 import java.util.List;
 
 public interface SocketListener {
-    void onBeforeClose();
+    void onDashboardFailed();
 
     void onRoomVote(int number);
 
@@ -55,7 +55,7 @@ public interface SocketListener {
 
     void onFansList(List<User> fans);
 
-    void onReportVideo();
+    void onBeforeClose();
 
     void onStarList(List<User> stars);
 

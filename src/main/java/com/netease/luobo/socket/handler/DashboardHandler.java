@@ -34,10 +34,10 @@ public class DashboardHandler extends AbstractSocketHandler {
     }
 
     /**
-     * A non-200 response is passed to the listener as onBeforeClose.
+     * A non-200 dashboard response is reported to the listener.
      */
     @Override
     protected void onFailure() {
-        listener.onBeforeClose();
+        listener.onDashboardFailed();
     }
 }

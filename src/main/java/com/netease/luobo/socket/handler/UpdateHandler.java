@@ -15,9 +15,9 @@ public class UpdateHandler extends AbstractSocketHandler {
     @Override
     public void handle(SocketResponse response) throws NullPointerException {
 
-        // The body is never read, and every response reaching here triggers onReportVideo.
+        // The body is never read.
         if (listener != null) {
-            listener.onReportVideo();
+            listener.onBeforeClose();
         }
     }
 }
