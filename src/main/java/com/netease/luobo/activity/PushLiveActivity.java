@@ -635,8 +635,8 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             }
 
             @Override
-            public void onBroadcastResult(boolean success) {
-                super.onBroadcastResult(success);
+            public void onReportVideoResult(boolean success) {
+                super.onReportVideoResult(success);
                 liveFragment.countReport();
             }
 

@@ -814,8 +814,8 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             }
 
             @Override
-            public void onBroadcastResult(boolean success) {
-                super.onBroadcastResult(success);
+            public void onReportVideoResult(boolean success) {
+                super.onReportVideoResult(success);
                 if (success) {
                     ToastUtils.showToastByRes(ViewerActivity.this, R.string.report_success);
                 }

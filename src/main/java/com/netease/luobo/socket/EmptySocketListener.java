@@ -128,7 +128,7 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onBroadcastResult(boolean success) {
+    public void onReportVideoResult(boolean success) {
 
     }
 

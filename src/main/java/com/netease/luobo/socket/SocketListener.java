@@ -39,7 +39,7 @@ public interface SocketListener {
 
     void onGroupChat(List<GroupChatMsg.ChatMsg> chatMsgs);
 
-    void onBroadcastResult(boolean success);
+    void onReportVideoResult(boolean success);
 
     void onStartPoll();
 

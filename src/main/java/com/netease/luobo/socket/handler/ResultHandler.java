@@ -18,7 +18,7 @@ public class ResultHandler extends AbstractSocketHandler {
         if (listener != null) {
             // Through dispatch this is reached only with code 200, so there the listener receives
             // true.
-            listener.onBroadcastResult(200 == response.getRespCode());
+            listener.onReportVideoResult(200 == response.getRespCode());
         }
     }
 }
