@@ -489,40 +489,40 @@ public class LiveFragment extends BaseLiveFragment implements
         return new RoomEventListener() {
 
             @Override
-            public void onUserEnter(User user) {
-                // Uses the base class dialog replacement explicitly before requesting the entering
+            public void onUserClick(User user) {
+                // Uses the base class dialog replacement explicitly before requesting the tapped
                 // user's info.
                 LiveFragment.super.replaceDialog((User) null);
                 socketHelper.requestUserInfo("" + user.getId());
             }
 
             @Override
-            public void onLike(int userId, int page) {
+            public void loadVideoList(int userId, int page) {
                 socketHelper.requestVideoList(userId, page);
             }
 
             @Override
-            public void onRoomNumber(int uerId, int page) {
-                socketHelper.requestFansList(uerId, page);
+            public void loadFansList(int userId, int page) {
+                socketHelper.requestFansList(userId, page);
             }
 
             @Override
-            public void onUserExit(int userId, int page) {
+            public void loadFollowList(int userId, int page) {
                 socketHelper.requestStarList(userId, page);
             }
 
             @Override
-            public void onFinish(int userId) {
+            public void onFollowClick(int userId) {
                 socketHelper.follow(userId);
             }
 
             @Override
-            public void onGag(int userId) {
+            public void onUnfollowClick(int userId) {
                 socketHelper.unfollow(userId);
             }
 
             @Override
-            public void onVideoChange(int userId, Video video) {
+            public void onVideoClick(int userId, Video video) {
                 ToastUtils.showToastByRes(getActivity(), R.string.live_replay_tip);
             }
         };

@@ -494,38 +494,38 @@ public class ReplayFragment extends BaseLiveFragment implements View.OnClickList
     protected RoomEventListener createLiveSocket() {
         return new RoomEventListener() {
             @Override
-            public void onGag(int userId) {
+            public void onUnfollowClick(int userId) {
                 presenter.unfollow(userId);
             }
 
             @Override
-            public void onFinish(int userId) {
+            public void onFollowClick(int userId) {
                 presenter.follow(userId);
             }
 
             @Override
-            public void onLike(int userId, int total) {
-                presenter.loadVideos(userId, total);
+            public void loadVideoList(int userId, int page) {
+                presenter.loadVideos(userId, page);
             }
 
             @Override
-            public void onRoomNumber(int userId, int total) {
-                presenter.loadFans(userId, total);
+            public void loadFansList(int userId, int page) {
+                presenter.loadFans(userId, page);
             }
 
             @Override
-            public void onUserEnter(User roomUser) {
+            public void onUserClick(User user) {
                 ReplayFragment.super.replaceDialog(null);
-                presenter.loadUserInfo(roomUser.getId());
+                presenter.loadUserInfo(user.getId());
             }
 
             @Override
-            public void onUserExit(int userId, int total) {
-                presenter.loadFollowing(userId, total);
+            public void loadFollowList(int userId, int page) {
+                presenter.loadFollowing(userId, page);
             }
 
             @Override
-            public void onVideoChange(int status, Video video) {
+            public void onVideoClick(int userId, Video video) {
                 dismissDialog();
                 resumePlayback();
                 if (getActivity() instanceof VideoSelectListener) {

@@ -412,38 +412,38 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
     protected RoomEventListener createLiveSocket() {
         return new RoomEventListener() {
             @Override
-            public void onFinish(int userId) {
+            public void onFollowClick(int userId) {
                 liveHelper.follow(userId);
             }
 
             @Override
-            public void onGag(int userId) {
+            public void onUnfollowClick(int userId) {
                 liveHelper.unfollow(userId);
             }
 
             @Override
-            public void onLike(int userId, int page) {
+            public void loadVideoList(int userId, int page) {
                 liveHelper.requestVideoList(userId, page);
             }
 
             @Override
-            public void onRoomNumber(int uerId, int page) {
-                liveHelper.requestFansList(uerId, page);
+            public void loadFansList(int userId, int page) {
+                liveHelper.requestFansList(userId, page);
             }
 
             @Override
-            public void onUserExit(int userId, int page) {
+            public void loadFollowList(int userId, int page) {
                 liveHelper.requestStarList(userId, page);
             }
 
             @Override
-            public void onVideoChange(int userId, Video video) {
+            public void onVideoClick(int userId, Video video) {
                 ((VideoSelectListener)getActivity()).onVideoSelected(video);
             }
 
             @Override
-            public void onUserEnter(User user) {
-                // Clears the current dialog before loading the entering user's info.
+            public void onUserClick(User user) {
+                // Clears the current dialog before loading the tapped user's info.
                 WatchLiveFragment.super.replaceDialog(null);
                 liveHelper.requestUserInfo(user.getId() + "");
             }

@@ -4,43 +4,43 @@ import com.netease.luobo.socket.entity.User;
 import com.netease.luobo.socket.entity.Video;
 
 /**
- * 直播间消息监听
+ * 用户资料弹窗的操作回调
  */
 public interface RoomEventListener {
 
 
     /**
-     * 直播间视频开播或切换视频
+     * 点击了列表中的视频
      */
-    void onVideoChange(int type, Video video);
+    void onVideoClick(int userId, Video video);
 
     /**
-     * 直播间点赞
+     * 加载视频列表的一页
      */
-    void onLike(int videoId, int totalNum);
+    void loadVideoList(int userId, int page);
 
     /**
-     * 用户进入直播间
+     * 点击了列表中的用户
      */
-    void onUserEnter(User user);
+    void onUserClick(User user);
 
     /**
-     * 用户退出直播间
+     * 加载关注列表的一页
      */
-    void onUserExit(int userId, int type);
+    void loadFollowList(int userId, int page);
 
     /**
-     * 直播间信息变更
+     * 加载粉丝列表的一页
      */
-    void onRoomNumber(int onlineNum, int totalNum);
+    void loadFansList(int userId, int page);
 
     /**
-     * 禁言或解禁
+     * 取消关注
      */
-    void onGag(int type);
+    void onUnfollowClick(int userId);
 
     /**
-     * 视频结束
+     * 关注
      */
-    void onFinish(int roomStatus);
+    void onFollowClick(int userId);
 }

@@ -64,45 +64,44 @@ public class FollowListDialog extends UserInfoDialog {
     }
 
     private void bindActions() {
-        // onFinish follows and onGag unfollows, while onLike, onRoomNumber and onUserExit load
-        // videos, fans and follows. presenter exists only after show().
+        // presenter exists only after show().
         setFollowListener(new RoomEventListener() {
             @Override
-            public void onFinish(int userId) {
+            public void onFollowClick(int userId) {
                 presenter.follow(userId);
             }
 
             @Override
-            public void onGag(int userId) {
+            public void onUnfollowClick(int userId) {
                 presenter.unfollow(userId);
             }
 
             @Override
-            public void onLike(int userId, int page) {
+            public void loadVideoList(int userId, int page) {
                 presenter.loadVideos(userId, page);
             }
 
             @Override
-            public void onRoomNumber(int userId, int page) {
+            public void loadFansList(int userId, int page) {
                 presenter.loadFans(userId, page);
             }
 
             @Override
-            public void onUserExit(int userId, int page) {
+            public void loadFollowList(int userId, int page) {
                 presenter.loadFollowing(userId, page);
             }
 
             @Override
-            public void onVideoChange(int userId, Video newVideo) {
+            public void onVideoClick(int userId, Video video) {
                 // Dismissed before the viewer opens, then a page-view stat with the video id and
                 // state is reported.
                 dismiss();
-                ViewerActivity.launch(getContext(), newVideo);
-                StatsReporter.report("PV", newVideo.getVideo_id() + "," + newVideo.getState() + ",用户直播列表页");
+                ViewerActivity.launch(getContext(), video);
+                StatsReporter.report("PV", video.getVideo_id() + "," + video.getState() + ",用户直播列表页");
             }
 
             @Override
-            public void onUserEnter(User user) {
+            public void onUserClick(User user) {
                 if (userClickListener != null) {
                     userClickListener.onUserClick(user);
                 }

@@ -269,19 +269,17 @@ public class UserInfoDialog extends AlertDialog {
         // stored here. If two requests for one list overlap, both results are treated as the
         // latest page.
         pageNumbers[0] = page;
-        // The listener's onLike carries the video-list request; onRoomNumber and onUserExit below
-        // carry fans and follows.
-        followListener.onLike(getUserId(), page);
+        followListener.loadVideoList(getUserId(), page);
     }
 
     private void requestFansPage(int page) {
         pageNumbers[1] = page;
-        followListener.onRoomNumber(getUserId(), page);
+        followListener.loadFansList(getUserId(), page);
     }
 
     private void requestFollowPage(int page) {
         pageNumbers[2] = page;
-        followListener.onUserExit(getUserId(), page);
+        followListener.loadFollowList(getUserId(), page);
     }
 
     /**
@@ -461,21 +459,20 @@ public class UserInfoDialog extends AlertDialog {
                     break;
                 case R.id.attach:
                 case R.id.layout_follow_dialog:
-                    // Any view with either id must carry both tags. A followed state calls onGag,
-                    // otherwise onFinish.
+                    // Any view with either id must carry both tags.
                     if ((boolean) v.getTag(R.id.follow_state)) {
-                        followListener.onGag((int) v.getTag(R.id.follow_id));
+                        followListener.onUnfollowClick((int) v.getTag(R.id.follow_id));
                     } else {
-                        followListener.onFinish((int) v.getTag(R.id.follow_id));
+                        followListener.onFollowClick((int) v.getTag(R.id.follow_id));
                     }
                     break;
                 case R.id.parent_layout:
                     // List rows carry their User or Video as the plain tag; other tag types are
                     // ignored.
                     if (v.getTag() instanceof User) {
-                        followListener.onUserEnter((User) v.getTag());
+                        followListener.onUserClick((User) v.getTag());
                     } else if (v.getTag() instanceof Video) {
-                        followListener.onVideoChange(getUserId(), (Video) v.getTag());
+                        followListener.onVideoClick(getUserId(), (Video) v.getTag());
                     }
                     break;
             }
