@@ -461,7 +461,7 @@ public class ReplayFragment extends BaseLiveFragment implements View.OnClickList
     }
 
     @Override
-    public void onLikeChanged(int userId) {
+    public void onFollowed(int userId) {
         ToastUtils.showToastByRes(getActivity(), R.string.followed);
         if (userId == presenter.getVideo().getUser_id()) {
             UserRelationPresenter.updateFollowButton(true, followTv);
@@ -472,7 +472,7 @@ public class ReplayFragment extends BaseLiveFragment implements View.OnClickList
     }
 
     @Override
-    public void onStateChanged(int userId) {
+    public void onUnfollowed(int userId) {
         if (userId == presenter.getVideo().getUser_id()) {
             UserRelationPresenter.updateFollowButton(false, followTv);
         }

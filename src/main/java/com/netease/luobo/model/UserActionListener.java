@@ -3,10 +3,10 @@ package com.netease.luobo.model;
 import com.netease.luobo.socket.entity.User;
 
 /**
- * Receives user selection, and state and like-count changes, as raw ints.
+ * Receives user selection, and the id of a user just followed or unfollowed.
  */
 public interface UserActionListener {
     void onUserSelected(User user);
-    void onStateChanged(int state);
-    void onLikeChanged(int likeNum);
+    void onUnfollowed(int userId);
+    void onFollowed(int userId);
 }

@@ -39,7 +39,7 @@ public class UserRelationPresenter {
         new HttpManager().enqueue(HttpManager.URL.FOLLOW, paramsFollow, Object.class, new Response.Listener<Object>() {
             @Override
             public void onResponse(Object response) {
-                view.onLikeChanged(userId);
+                view.onFollowed(userId);
                 EventBus.getDefault().post(new UserInfoDialog.FollowStateEvent(userId, true));
                 EventBus.getDefault().post(new FollowChangedEvent());
             }
@@ -58,7 +58,7 @@ public class UserRelationPresenter {
         new HttpManager().enqueue(HttpManager.URL.UNFOLLOW, paramsFollow, Object.class, new Response.Listener<Object>() {
             @Override
             public void onResponse(Object response) {
-                view.onStateChanged(userId);
+                view.onUnfollowed(userId);
                 EventBus.getDefault().post(new UserInfoDialog.FollowStateEvent(userId, false));
                 EventBus.getDefault().post(new FollowChangedEvent());
             }

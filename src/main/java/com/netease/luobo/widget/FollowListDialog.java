@@ -44,13 +44,13 @@ public class FollowListDialog extends UserInfoDialog {
         presenter.loadUserInfo(userId);
         presenter.setView(new UserActionListener() {
             @Override
-            public void onLikeChanged(int userId) {
+            public void onFollowed(int userId) {
                 Toast.makeText(getContext(), R.string.followed, Toast.LENGTH_SHORT).show();
                 initPresenter();
             }
 
             @Override
-            public void onStateChanged(int userId) {
+            public void onUnfollowed(int userId) {
                 Toast.makeText(getContext(), R.string.follow_canceled, Toast.LENGTH_SHORT).show();
                 initPresenter();
             }
