@@ -501,9 +501,9 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
                             new HttpManager().enqueue(HttpManager.URL.HEART_BEAT, params, null, null, null);
                         }
                     };
-                    // Pushing starts only once the room is joined, using the socket token and the
+                    // Pushing starts only once the room is joined, using the push URL and the
                     // chosen template image and margin.
-                    liveManager.startLive(getSocketManager().token, imagePath, templateMargin);
+                    liveManager.startLive(getSocketManager().pushUrl, imagePath, templateMargin);
                     liveFragment.bindDashboard(dashboard);
                     heartbeatTimer = new Timer();
                     // The heartbeat fires at once (delay 0) and then every 60000 ms on the Timer's

@@ -50,7 +50,7 @@ public class LiveStarter {
                         }
                         activity.getSocketManager().roomId = response.getRoom_id();
                         activity.getSocketManager().videoId = response.getVideo_id();
-                        activity.getSocketManager().token = response.getPush_url();
+                        activity.getSocketManager().pushUrl = response.getPush_url();
                         new SocketDistributor().requestSocketInfo(activity.getSocketManager().roomId, activity.getSocketManager()
                                 .videoId, new SocketDistributor.SocketInfoListener() {
 

@@ -48,7 +48,7 @@ public class SocketController implements SocketClient.SocketClientListener,Socke
     public Info info;
     public int roomId;
     public int videoId;
-    public String token;
+    public String pushUrl;
     /** The live stream the viewer plays: the dashboard's web_url, set by ViewerActivity. */
     public String videoUrl;
     private long lastConnectTime;
