@@ -68,21 +68,21 @@ public class PushLiveManager implements lsMessageHandler {
     private static volatile boolean stopFinished = true;
     private int badNetworkCount = 0;
     private int goodNetworkCount = 0;
-    private NetworkChecker retryTimer;
+    private NetworkChecker networkChecker;
     private boolean stalled = false;
-    private ShakeDetector networkMonitor;
+    private ShakeDetector shakeDetector;
     private Thread waitThread;
     private String waterMarkFilePath;
     private int marginRight;// 离右边边缘的像素距离
 
     public PushLiveManager() {
-        initTimer();
+        initNetworkChecker();
         initShakeDetector();
     }
 
-    private void initTimer() {
-        retryTimer = new NetworkChecker();
-        retryTimer.setListener(new NetworkChecker.NetworkListener() {
+    private void initNetworkChecker() {
+        networkChecker = new NetworkChecker();
+        networkChecker.setListener(new NetworkChecker.NetworkListener() {
             @Override
             public void onNetworkAvailable() {
                 stopLiveOnTimeout();
@@ -317,7 +317,7 @@ public class PushLiveManager implements lsMessageHandler {
                 if (badNetworkCount > 3) {
                     LogUtils.logDebug("handleMessage", "开始弱网了");
                     weakNetwork = true;
-                    startRetryTimer();
+                    startTimeoutCheck();
                     if (callback != null) {
                         callback.onConnectStateChanged(ConnectState.CONNECTING, true);
                     }
@@ -334,7 +334,7 @@ public class PushLiveManager implements lsMessageHandler {
                     goodNetworkCount = 0;
                     weakNetwork = false;
                     pushing = true;
-                    retryTimer.resetTimeout();
+                    networkChecker.resetTimeout();
                     if (callback != null) {
                         callback.onConnectStateChanged(ConnectState.CONNECTED, true);
                     }
@@ -350,8 +350,8 @@ public class PushLiveManager implements lsMessageHandler {
                 if (callback != null) {
                     callback.onConnectStateChanged(ConnectState.CONNECTING, false);
                 }
-                startCheckTimer();
-                startRetryTimer();
+                startNetworkCheck();
+                startTimeoutCheck();
             }
 
         }
@@ -427,8 +427,8 @@ public class PushLiveManager implements lsMessageHandler {
                 if (callback != null) {
                     callback.onConnectStateChanged(ConnectState.CONNECTING, false);
                 }
-                startCheckTimer();
-                startRetryTimer();
+                startNetworkCheck();
+                startTimeoutCheck();
                 break;
             case 24:
                 // Preview readiness is reported only for output stream types 1 and 2, the same
@@ -438,7 +438,7 @@ public class PushLiveManager implements lsMessageHandler {
                         callback.onPreviewReady();
                     }
                 }
-                networkMonitor.start();
+                shakeDetector.start();
                 break;
             case 25:
                 // Marks a stream as running. stopFinished=false makes a new attachSurface wait.
@@ -455,7 +455,7 @@ public class PushLiveManager implements lsMessageHandler {
                         callback.onFirstStart();
                     }
                 } else {
-                    retryTimer.stopAll();
+                    networkChecker.stopAll();
                     if (callback != null) {
                         callback.onConnectStateChanged(ConnectState.CONNECTED, false);
                     }
@@ -626,20 +626,20 @@ public class PushLiveManager implements lsMessageHandler {
 
     public void onBackground() {
         inBackground = true;
-        networkMonitor.stop();
+        shakeDetector.stop();
     }
 
     public void onForeground() {
         inBackground = false;
-        networkMonitor.start();
+        shakeDetector.start();
         LogUtils.logDebug("resume", "m_PushingStream=" + pushing);
         if (connectionLost) {
             LogUtils.logDebug("resume", "resume 1");
             if (callback != null) {
                 callback.onConnectStateChanged(ConnectState.CONNECTING, false);
             }
-            startCheckTimer();
-            startRetryTimer();
+            startNetworkCheck();
+            startTimeoutCheck();
         }
     }
 
@@ -660,7 +660,7 @@ public class PushLiveManager implements lsMessageHandler {
             waitThread.interrupt();
             waitThread = null;
         }
-        retryTimer.stopAll();
+        networkChecker.stopAll();
 
         if ((mediaCapture != null) && liveStreaming) {
             LogUtils.logDebug("release", "1");
@@ -767,18 +767,18 @@ public class PushLiveManager implements lsMessageHandler {
      * Does nothing in the background and never restarts a check already running. onForeground
      * repeats it if the connection was lost.
      */
-    private void startCheckTimer() {
+    private void startNetworkCheck() {
         if (!inBackground) {
-            if (!retryTimer.isChecking()) {
-                retryTimer.startCheck();
+            if (!networkChecker.isChecking()) {
+                networkChecker.startCheck();
             }
         }
     }
 
-    private void startRetryTimer() {
+    private void startTimeoutCheck() {
         if (!inBackground) {
-            if (!retryTimer.isWaiting()) {
-                retryTimer.startTimeoutCheck();
+            if (!networkChecker.isWaiting()) {
+                networkChecker.startTimeoutCheck();
             }
         }
     }
@@ -796,8 +796,8 @@ public class PushLiveManager implements lsMessageHandler {
     }
 
     private void initShakeDetector() {
-        networkMonitor = new ShakeDetector(LuoboApplication.getInstance());
-        networkMonitor.setShakeListener(new ShakeDetector.ShakeListener() {
+        shakeDetector = new ShakeDetector(LuoboApplication.getInstance());
+        shakeDetector.setShakeListener(new ShakeDetector.ShakeListener() {
             @Override
             public void onShake() {
                 focusCamera();
