@@ -32,7 +32,7 @@ import common.http.ErrorMessages;
  * Home tab 0, the hot list: the twin of HomeFocusFragment without its no-follow state. Pull to
  * refresh through the PPBounceLayout, load more near the end (or by tapping the failed load-more
  * row), and a tap on a show opens it in ViewerActivity. The list and its paging live in
- * HomeHotFragmentModel, whose state plays the part of HomeFocusFragmentModel.lastMode.
+ * HomeHotFragmentModel.
  */
 public class HomeHotFragment extends BaseFragment {
     private RecyclerView recyclerView = null;
@@ -54,11 +54,11 @@ public class HomeHotFragment extends BaseFragment {
     private void refreshIfNeeded() {
         HomeHotFragmentModel model = (HomeHotFragmentModel) getHolder();
         if (!loading && viewCreated && (userVisible
-                || (null != model && model.state != HomeHotFragmentModel.MODE_REFRESH))) {
+                || (null != model && model.lastMode != HomeHotFragmentModel.MODE_REFRESH))) {
             restoreState();
             loading = true;
-        } else if (null != model && (model.state == HomeHotFragmentModel.MODE_RETRY
-                || model.state == HomeHotFragmentModel.MODE_BACKGROUND)) {
+        } else if (null != model && (model.lastMode == HomeHotFragmentModel.MODE_RETRY
+                || model.lastMode == HomeHotFragmentModel.MODE_BACKGROUND)) {
             // Shown again after a failed or empty first page: try it once more.
             rootView.postDelayed(new Runnable() {
                 @Override
@@ -210,7 +210,7 @@ public class HomeHotFragment extends BaseFragment {
                         HomeHotFragment out = (HomeHotFragment) bridge;
                         int newCount = success ? model.replaceVideos(result.getVideos()) : -1;
                         if (0 == newCount) {
-                            model.state = HomeHotFragmentModel.MODE_BACKGROUND;
+                            model.lastMode = HomeHotFragmentModel.MODE_BACKGROUND;
                         }
                         if (null == out) {
                             return;
@@ -241,16 +241,16 @@ public class HomeHotFragment extends BaseFragment {
 
     private void loadFirstPage() {
         HomeHotFragmentModel model = (HomeHotFragmentModel) getHolder();
-        if (HomeHotFragmentModel.MODE_LOAD_MORE != model.state) {
+        if (HomeHotFragmentModel.MODE_LOAD_MORE != model.lastMode) {
             model.refreshVideos(new HomeHotFragmentModel.RefreshHotCallback() {
                 @Override
                 public void onResult(Object bridge, HomeHotFragmentModel model, boolean success, HomeHotResult result, VolleyError volleyError) {
                     HomeHotFragment out = (HomeHotFragment) bridge;
                     if (success) {
-                        model.state = HomeHotFragmentModel.MODE_PREFETCH;
+                        model.lastMode = HomeHotFragmentModel.MODE_PREFETCH;
                         int newCount = model.replaceVideos(result.getVideos());
                         if (0 == newCount) {
-                            model.state = HomeHotFragmentModel.MODE_BACKGROUND;
+                            model.lastMode = HomeHotFragmentModel.MODE_BACKGROUND;
                         }
                         if (null != out) {
                             out.adapter.notifyDataSetChanged();
@@ -261,7 +261,7 @@ public class HomeHotFragment extends BaseFragment {
                             }
                         }
                     } else {
-                        model.state = HomeHotFragmentModel.MODE_RETRY;
+                        model.lastMode = HomeHotFragmentModel.MODE_RETRY;
                         model.lastError = volleyError;
                         if (null != out) {
                             out.showState(2, volleyError);
@@ -270,21 +270,21 @@ public class HomeHotFragment extends BaseFragment {
                 }
             });
         }
-        model.state = HomeHotFragmentModel.MODE_LOAD_MORE;
+        model.lastMode = HomeHotFragmentModel.MODE_LOAD_MORE;
         showState(1, null);
     }
 
     private void restoreState() {
         HomeHotFragmentModel model = (HomeHotFragmentModel) getHolder();
-        if (model.state == HomeHotFragmentModel.MODE_REFRESH) {
+        if (model.lastMode == HomeHotFragmentModel.MODE_REFRESH) {
             loadFirstPage();
-        } else if (model.state == HomeHotFragmentModel.MODE_LOAD_MORE) {
+        } else if (model.lastMode == HomeHotFragmentModel.MODE_LOAD_MORE) {
             showState(1, null);
-        } else if (model.state == HomeHotFragmentModel.MODE_RETRY) {
+        } else if (model.lastMode == HomeHotFragmentModel.MODE_RETRY) {
             showState(2, model.lastError);
-        } else if (model.state == HomeHotFragmentModel.MODE_BACKGROUND) {
+        } else if (model.lastMode == HomeHotFragmentModel.MODE_BACKGROUND) {
             showState(2, new BError(10001, getString(R.string.e_custom_nodata)));
-        } else if (model.state == HomeHotFragmentModel.MODE_PREFETCH) {
+        } else if (model.lastMode == HomeHotFragmentModel.MODE_PREFETCH) {
             showState(4, null);
             if (model.loadingMore) {
                 PPBounceLayout mainBounce = (PPBounceLayout) rootView.findViewById(R.id.main_bounce_hot);
