@@ -45,7 +45,7 @@ public class HomeFocusFragmentModel extends BaseFragment.FragmentHolder {
     private boolean hasMore = false;
     public boolean refreshing = false;
     public VolleyError lastError = null;
-    public int lastMode = 0;
+    public int lastMode = MODE_REFRESH;
     public boolean loadingMore = false;
 
     /**

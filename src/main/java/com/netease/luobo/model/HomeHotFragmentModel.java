@@ -39,7 +39,7 @@ public class HomeHotFragmentModel extends BaseFragment.FragmentHolder {
     private int page = 1;
     private boolean hasMore = false;
     public boolean refreshing = false;
-    public int lastMode = 0;
+    public int lastMode = MODE_REFRESH;
     public boolean loadingMore = false;
     public VolleyError lastError = null;
 
