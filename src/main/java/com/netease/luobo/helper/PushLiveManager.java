@@ -63,7 +63,8 @@ public class PushLiveManager implements lsMessageHandler {
     private boolean firstStart = true;
     /**
      * Static, so a new manager sees whether the previous instance's stream has finished stopping.
-     * Case 25 sets it false once a stream runs. Case 26 sets it true when a stop completes.
+     * MSG_START_LIVESTREAMING_FINISHED sets it false once a stream runs.
+     * MSG_STOP_LIVESTREAMING_FINISHED sets it true when a stop completes.
      */
     private static volatile boolean stopFinished = true;
     private int badNetworkCount = 0;
@@ -344,7 +345,7 @@ public class PushLiveManager implements lsMessageHandler {
                 && statistics.videoSendFrameRate > 0
                 && statistics.totalRealSendBitRate == 0) {
             // Guards against restarting the timers on every stalled sample. The flag is cleared
-            // only in case 25.
+            // only on MSG_START_LIVESTREAMING_FINISHED.
             if (!stalled) {
                 stalled = true;
                 if (callback != null) {
@@ -361,9 +362,9 @@ public class PushLiveManager implements lsMessageHandler {
     public void handleMessage(int messageId, Object object) {
         //播放流status数据
         lsMediaCapture.Statistics mStatistics;
-        // Only message 36 carries a Statistics object. All other ids are just logged here and then
-        // handled by the switch.
-        if (messageId != 36) {
+        // Only MSG_GET_STATICS_INFO carries a Statistics object. All other ids are just logged here
+        // and then handled by the switch.
+        if (messageId != MSG_GET_STATICS_INFO) {
             LogUtils.logDebug(TAG, "handleMessage " + messageId);
         } else {
             if (object != null) {
@@ -381,30 +382,30 @@ public class PushLiveManager implements lsMessageHandler {
         }
         String error;
         switch (messageId) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 9:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 22 + 1:
-            case 33:
+            case MSG_INIT_LIVESTREAMING_OUTFILE_ERROR:
+            case MSG_INIT_LIVESTREAMING_VIDEO_ERROR:
+            case MSG_INIT_LIVESTREAMING_AUDIO_ERROR:
+            case MSG_START_LIVESTREAMING_ERROR:
+            case MSG_STOP_LIVESTREAMING_ERROR:
+            case MSG_URL_NOT_AUTH:
+            case MSG_AUDIO_SAMPLE_RATE_NOT_SUPPORT_ERROR:
+            case MSG_AUDIO_PARAMETER_NOT_SUPPORT_BY_HARDWARE_ERROR:
+            case MSG_NEW_AUDIORECORD_INSTANCE_ERROR:
+            case MSG_AUDIO_START_RECORDING_ERROR:
+            case MSG_OTHER_AUDIO_PROCESS_ERROR:
+            case MSG_HW_VIDEO_PACKET_ERROR:
+            case MSG_WATERMARK_INIT_ERROR:
+            case MSG_WATERMARK_PIC_OUT_OF_VIDEO_ERROR:
+            case MSG_WATERMARK_PARA_ERROR:
+            case MSG_CAMERA_PREVIEW_SIZE_NOT_SUPPORT_ERROR:
+            case MSG_SERVER_COMMAND_STOP_LIVESTREAMING:
                 pushing = false;
                 if (callback != null) {
                     callback.onError(LuoboApplication.getInstance().getString(R.string.push_live_failed));
                 }
                 break;
 
-            case 7:
+            case MSG_START_PREVIEW_ERROR:
                 pushing = false;
                 error = LuoboApplication.getInstance().getString(R.string.permission_denied);
                 error = String.format(error, LuoboApplication.getInstance().getString(R.string.camera));
@@ -412,7 +413,7 @@ public class PushLiveManager implements lsMessageHandler {
                     callback.onError(error);
                 }
                 break;
-            case 12:
+            case MSG_AUDIO_RECORD_ERROR:
                 pushing = false;
                 error = LuoboApplication.getInstance().getString(R.string.permission_denied);
                 error = String.format(error, LuoboApplication.getInstance().getString(R.string.audio));
@@ -420,7 +421,7 @@ public class PushLiveManager implements lsMessageHandler {
                     callback.onError(error);
                 }
                 break;
-            case 8:
+            case MSG_RTMP_URL_ERROR:
                 LogUtils.logDebug(TAG, "MSG_RTMP_URL_ERROR 断网了");
                 pushing = false;
                 connectionLost = true;
@@ -430,7 +431,7 @@ public class PushLiveManager implements lsMessageHandler {
                 startNetworkCheck();
                 startTimeoutCheck();
                 break;
-            case 24:
+            case MSG_START_PREVIEW_FINISHED:
                 // Preview readiness is reported only for output stream types 1 and 2, the same
                 // types that start the video preview in startCapture.
                 if ((paraCtx.eOutStreamType.outputStreamType == 2) || (paraCtx.eOutStreamType.outputStreamType == 1)) {
@@ -440,7 +441,7 @@ public class PushLiveManager implements lsMessageHandler {
                 }
                 shakeDetector.start();
                 break;
-            case 25:
+            case MSG_START_LIVESTREAMING_FINISHED:
                 // Marks a stream as running. stopFinished=false makes a new attachSurface wait.
                 // The first start reports onFirstStart. Later starts count as reconnects: the
                 // timers stop and CONNECTED is reported.
@@ -461,7 +462,7 @@ public class PushLiveManager implements lsMessageHandler {
                     }
                 }
                 break;
-            case 26:
+            case MSG_STOP_LIVESTREAMING_FINISHED:
                 LogUtils.logDebug("MSG_STOP_LIVESTREAMING_FINISHED", "1");
                 pushing = false;
                 stopFinished = true;
@@ -472,29 +473,29 @@ public class PushLiveManager implements lsMessageHandler {
                     restartLive();
                 }
                 break;
-            case 28:
+            case MSG_STOP_RESUME_VIDEO_CAPTURE_FINISHED:
                 if (mediaCapture != null) {
                     mediaCapture.resumeVideoPreview();
                     liveStreaming = true;
                     mediaCapture.startVideoLiveStream();
                 }
                 break;
-            case 27:
+            case MSG_STOP_VIDEO_CAPTURE_FINISHED:
                 if (!paused && mediaCapture != null) {
                     mediaCapture.resumeVideoEncode();
                 }
                 break;
-            case 29:
+            case MSG_STOP_AUDIO_CAPTURE_FINISHED:
                 if (!paused && mediaCapture != null) {
                     mediaCapture.resumeAudioEncode();
                 }
                 break;
-            case 30:
+            case MSG_STOP_RESUME_AUDIO_CAPTURE_FINISHED:
                 if (mediaCapture != null) {
                     mediaCapture.startAudioLiveStream();
                 }
                 break;
-            case 31: {
+            case MSG_SWITCH_CAMERA_FINISHED: {
                 // object must be an Integer; null or another type throws here.
                 int cameraId = (int) object;
                 CameraHelper.getInstance().setCameraId(cameraId);
@@ -527,8 +528,9 @@ public class PushLiveManager implements lsMessageHandler {
     }
 
     private void doStartLive() {
-        // Blocks re-entry until case 25 clears the flag, or the attempt fails. Missing network,
-        // missing mediaCapture or a false initLiveStream all report push_live_failed.
+        // Blocks re-entry until MSG_START_LIVESTREAMING_FINISHED clears the flag, or the attempt
+        // fails. Missing network, missing mediaCapture or a false initLiveStream all report
+        // push_live_failed.
         if (startInProgress) {
             return;
         }
@@ -570,7 +572,8 @@ public class PushLiveManager implements lsMessageHandler {
                 liveInitialized = true;
                 liveStreaming = true;
                 paused = false;
-                // Set true here, then set back to false by case 25 once the stream actually runs.
+                // Set true here, then set back to false by MSG_START_LIVESTREAMING_FINISHED once the
+                // stream actually runs.
                 stopFinished = true;
 
                 mediaCapture.startLiveStreaming();
@@ -784,8 +787,9 @@ public class PushLiveManager implements lsMessageHandler {
     }
 
     /**
-     * Stops only when no stop is pending. paused=true keeps cases 27 and 29 from resuming
-     * encoders. The resulting case 26 restarts the stream. Needs mediaCapture to be non-null.
+     * Stops only when no stop is pending. paused=true keeps MSG_STOP_VIDEO_CAPTURE_FINISHED and
+     * MSG_STOP_AUDIO_CAPTURE_FINISHED from resuming encoders. The resulting
+     * MSG_STOP_LIVESTREAMING_FINISHED restarts the stream. Needs mediaCapture to be non-null.
      */
     private void stopLiveOnTimeout() {
         if (stopFinished) {
