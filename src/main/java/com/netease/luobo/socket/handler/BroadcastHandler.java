@@ -10,8 +10,8 @@ public class BroadcastHandler extends AbstractSocketHandler {
 
     private final SocketListener listener;
 
-    public BroadcastHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public BroadcastHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override

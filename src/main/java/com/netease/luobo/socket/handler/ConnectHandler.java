@@ -8,8 +8,8 @@ public class ConnectHandler extends AbstractSocketHandler {
 
     private final SocketListener listener;
 
-    public ConnectHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public ConnectHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -10,8 +10,8 @@ public class ExitRoomHandler extends AbstractSocketHandler {
 
     private final SocketListener listener;
 
-    public ExitRoomHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public ExitRoomHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -9,8 +9,8 @@ import com.netease.luobo.socket.entity.User;
 public class FansHandler extends AbstractSocketHandler {
     private final SocketListener listener;
 
-    public FansHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public FansHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override

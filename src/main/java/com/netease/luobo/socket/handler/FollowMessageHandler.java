@@ -19,8 +19,8 @@ public class FollowMessageHandler extends AbstractSocketHandler {
 
     private final SocketListener listener;
 
-    public FollowMessageHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public FollowMessageHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -10,8 +10,8 @@ public class GroupChatHandler extends AbstractSocketHandler {
 
     private final SocketListener listener;
 
-    public GroupChatHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public GroupChatHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -10,8 +10,8 @@ public class LikeHandler extends AbstractSocketHandler {
 
     private SocketListener listener;
 
-    public LikeHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public LikeHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -12,8 +12,8 @@ public class PollHandler extends AbstractSocketHandler {
 
     private SocketListener listener;
 
-    public PollHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public PollHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override

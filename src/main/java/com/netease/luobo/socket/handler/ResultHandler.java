@@ -8,8 +8,8 @@ public class ResultHandler extends AbstractSocketHandler {
 
     private final SocketListener listener;
 
-    public ResultHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public ResultHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -9,8 +9,8 @@ public class RoomNumberHandler extends AbstractSocketHandler {
 
     private SocketListener listener;
 
-    public RoomNumberHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public RoomNumberHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -9,8 +9,8 @@ import com.netease.luobo.socket.entity.User;
 public class StarsHandler extends AbstractSocketHandler {
     private final SocketListener listener;
 
-    public StarsHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public StarsHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override

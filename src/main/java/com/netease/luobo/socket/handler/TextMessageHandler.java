@@ -9,8 +9,8 @@ import org.json.JSONException;
 public class TextMessageHandler extends AbstractSocketHandler {
     private final SocketListener listener;
 
-    public TextMessageHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public TextMessageHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override

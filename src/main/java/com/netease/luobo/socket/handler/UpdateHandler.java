@@ -8,8 +8,8 @@ public class UpdateHandler extends AbstractSocketHandler {
 
     private final SocketListener listener;
 
-    public UpdateHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public UpdateHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -10,8 +10,8 @@ public class UserInfoHandler extends AbstractSocketHandler {
 
     private SocketListener listener;
 
-    public UserInfoHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public UserInfoHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -10,8 +10,8 @@ public class UserListHandler extends AbstractSocketHandler {
 
     private final SocketListener listener;
 
-    public UserListHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public UserListHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
 

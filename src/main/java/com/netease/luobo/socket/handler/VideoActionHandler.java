@@ -9,8 +9,8 @@ public class VideoActionHandler extends AbstractSocketHandler {
 
     private final SocketListener listener;
 
-    public VideoActionHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public VideoActionHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
 

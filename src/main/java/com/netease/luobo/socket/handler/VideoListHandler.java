@@ -13,8 +13,8 @@ public class VideoListHandler extends AbstractSocketHandler {
 
     private final SocketListener listener;
 
-    public VideoListHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public VideoListHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override
