@@ -610,7 +610,7 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             }
 
             @Override
-            public void onPollResult(int yesNum, int noNum, boolean shouldStop) {
+            public void onPollResult(int yesNum, int noNum, boolean isReply) {
                 liveFragment.updateVoteProgress(yesNum, noNum);
             }
 

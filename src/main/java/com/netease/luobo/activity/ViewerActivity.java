@@ -777,8 +777,8 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             }
 
             @Override
-            public void onPollResult(int yesCount, int noCount, boolean ending) {
-                super.onPollResult(yesCount, noCount, ending);
+            public void onPollResult(int yesCount, int noCount, boolean isReply) {
+                super.onPollResult(yesCount, noCount, isReply);
             }
 
             @Override

@@ -113,7 +113,7 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onPollResult(int A, int B, boolean selected) {
+    public void onPollResult(int countA, int countB, boolean isReply) {
 
     }
 

@@ -266,11 +266,11 @@ public class SocketController implements SocketClient.SocketClientListener,Socke
         sendAction(map);
     }
 
-    public void poll(int A, int B) {
+    public void poll(int votesA, int votesB) {
         Map<String, Object> map = new HashMap<>();
         map.put("action", "poll");
-        map.put("A", A);
-        map.put("B", B);
+        map.put("A", votesA);
+        map.put("B", votesB);
         sendAction(map);
     }
 

@@ -17,7 +17,7 @@ public interface SocketListener {
 
     void onRoomVote(int number);
 
-    void onPollResult(int A, int B, boolean isSelf);
+    void onPollResult(int countA, int countB, boolean isReply);
 
     void onDashboard(Dashboard dashboard);
 
