@@ -146,8 +146,8 @@ public class DanmuModel {
                 });
     }
 
-    public void setPlayer(DanmuTicker.DanmuPlayer onCommitShowListener) {
-        this.player = onCommitShowListener;
+    public void setPlayer(DanmuTicker.DanmuPlayer player) {
+        this.player = player;
 
     }
 

@@ -103,8 +103,8 @@ public class PushLiveManager implements lsMessageHandler {
      * ms and then starts capture on the main thread. A second call interrupts the earlier waiter,
      * so only one start follows.
      */
-    public void attachSurface(LiveSurfaceView mSurfaceView) {
-        this.surfaceView = mSurfaceView;
+    public void attachSurface(LiveSurfaceView surfaceView) {
+        this.surfaceView = surfaceView;
         if (stopFinished) {
             startCapture();
         } else {

@@ -31,8 +31,8 @@ public class ShakeDetector implements SensorEventListener {
     private int lastX, lastY, lastZ;
     Calendar calendar;
 
-    public void setShakeListener(ShakeListener sl) {
-        this.listener = sl;
+    public void setShakeListener(ShakeListener listener) {
+        this.listener = listener;
     }
 
     public interface ShakeListener {

@@ -52,9 +52,9 @@ public class HomeFocusFragmentModel extends BaseFragment.FragmentHolder {
      * Starts the list over from page 1. hasMore is judged on the raw response size, before repeats
      * are dropped. Example: 20 items of which 2 repeat return 18, and hasMore stays true.
      */
-    public int replaceVideos(List<HomeFocusResult.VideosEntity> aVideos) {
+    public int replaceVideos(List<HomeFocusResult.VideosEntity> newVideos) {
         page = 1;
-        if (aVideos.size() < pageSize) {
+        if (newVideos.size() < pageSize) {
             hasMore = false;
         } else {
             hasMore = true;
@@ -62,7 +62,7 @@ public class HomeFocusFragmentModel extends BaseFragment.FragmentHolder {
         videos.clear();
         uniqueVideos.clear();
         int count = 0;
-        for (HomeFocusResult.VideosEntity v : aVideos) {
+        for (HomeFocusResult.VideosEntity v : newVideos) {
             if (!uniqueVideos.contains(v)) {
                 videos.add(v);
                 uniqueVideos.add(v);
@@ -80,15 +80,15 @@ public class HomeFocusFragmentModel extends BaseFragment.FragmentHolder {
      * The page count advances even when every item is already present, so this can return 0 while
      * hasMore is true.
      */
-    public int appendVideos(List<HomeFocusResult.VideosEntity> aVideos) {
+    public int appendVideos(List<HomeFocusResult.VideosEntity> newVideos) {
         page++;
-        if (aVideos.size() < pageSize) {
+        if (newVideos.size() < pageSize) {
             hasMore = false;
         } else {
             hasMore = true;
         }
         int count = 0;
-        for (HomeFocusResult.VideosEntity v : aVideos) {
+        for (HomeFocusResult.VideosEntity v : newVideos) {
             if (!uniqueVideos.contains(v)) {
                 videos.add(v);
                 uniqueVideos.add(v);

@@ -47,9 +47,9 @@ public class HomeHotFragmentModel extends BaseFragment.FragmentHolder {
      * Starts the list over from page 1. hasMore uses the raw response size, so 20 items with
      * repeats still leave hasMore true.
      */
-    public int replaceVideos(List<HomeHotResult.VideosEntity> aVideos) {
+    public int replaceVideos(List<HomeHotResult.VideosEntity> newVideos) {
         page = 1;
-        if (aVideos.size() < pageSize) {
+        if (newVideos.size() < pageSize) {
             hasMore = false;
         } else {
             hasMore = true;
@@ -57,7 +57,7 @@ public class HomeHotFragmentModel extends BaseFragment.FragmentHolder {
         videos.clear();
         uniqueVideos.clear();
         int count = 0;
-        for (HomeHotResult.VideosEntity v : aVideos) {
+        for (HomeHotResult.VideosEntity v : newVideos) {
             if (!uniqueVideos.contains(v)) {
                 videos.add(v);
                 uniqueVideos.add(v);
@@ -75,15 +75,15 @@ public class HomeHotFragmentModel extends BaseFragment.FragmentHolder {
      * The page count advances even when nothing new is added, so this can return 0 while hasMore
      * is true.
      */
-    public int appendVideos(List<HomeHotResult.VideosEntity> aVideos) {
+    public int appendVideos(List<HomeHotResult.VideosEntity> newVideos) {
         page++;
-        if (aVideos.size() < pageSize) {
+        if (newVideos.size() < pageSize) {
             hasMore = false;
         } else {
             hasMore = true;
         }
         int count = 0;
-        for (HomeHotResult.VideosEntity v : aVideos) {
+        for (HomeHotResult.VideosEntity v : newVideos) {
             if (!uniqueVideos.contains(v)) {
                 videos.add(v);
                 uniqueVideos.add(v);

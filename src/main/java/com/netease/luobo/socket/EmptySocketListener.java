@@ -72,7 +72,7 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onRoomVote(int like_num) {
+    public void onRoomVote(int likeNum) {
 
     }
 

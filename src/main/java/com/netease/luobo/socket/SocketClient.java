@@ -66,8 +66,8 @@ public class SocketClient {
         },10000);
     }
 
-    public void start(String msg ,SocketClientListener sclistener) {
-        this.listener = sclistener;
+    public void start(String msg ,SocketClientListener listener) {
+        this.listener = listener;
         message = msg;
         connectThread =  new ConnectThread();
         connectThread.start();

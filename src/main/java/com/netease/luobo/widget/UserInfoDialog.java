@@ -160,8 +160,8 @@ public class UserInfoDialog extends AlertDialog {
         this.user = user;
     }
 
-    public void setFollowListener(RoomEventListener followEv) {
-        followListener = followEv;
+    public void setFollowListener(RoomEventListener listener) {
+        followListener = listener;
     }
 
     public int getUserId() {
