@@ -361,21 +361,21 @@ public class PushLiveManager implements lsMessageHandler {
     @Override
     public void handleMessage(int messageId, Object object) {
         //播放流status数据
-        lsMediaCapture.Statistics mStatistics;
+        lsMediaCapture.Statistics statistics;
         // Only MSG_GET_STATICS_INFO carries a Statistics object. All other ids are just logged here
         // and then handled by the switch.
         if (messageId != MSG_GET_STATICS_INFO) {
             LogUtils.logDebug(TAG, "handleMessage " + messageId);
         } else {
             if (object != null) {
-                mStatistics = (lsMediaCapture.Statistics) object;
-                handleStatistics(mStatistics);
+                statistics = (lsMediaCapture.Statistics) object;
+                handleStatistics(statistics);
 
                 Map<String, String> map = new HashMap<String, String>();
-                map.put("帧率FR", "" + mStatistics.videoSendFrameRate);
-                map.put("码率VBR", "" + mStatistics.videoSendBitRate);
-                map.put("音频码率ABR", "" + mStatistics.audioSendBitRate);
-                map.put("码率总和TBR", "" + mStatistics.totalRealSendBitRate);
+                map.put("帧率FR", "" + statistics.videoSendFrameRate);
+                map.put("码率VBR", "" + statistics.videoSendBitRate);
+                map.put("音频码率ABR", "" + statistics.audioSendBitRate);
+                map.put("码率总和TBR", "" + statistics.totalRealSendBitRate);
 
                 LogUtils.logDebug(TAG, "handleMessage 36 " + JSON.toJSONString(map));
             }
@@ -601,23 +601,23 @@ public class PushLiveManager implements lsMessageHandler {
      */
     public void setGraffiti(Bitmap bitmap, int positionx, int positiony, boolean fullscreen) {
         if (((!hardwareEncode) && (paraCtx.eOutStreamType.outputStreamType == 2)) || ((paraCtx.eOutStreamType.outputStreamType == 1))) {
-            long time = System.currentTimeMillis();
-            int[] mIntArray = null;
-            int mWidth = 0;
-            int mHeight = 0;
+            long startTime = System.currentTimeMillis();
+            int[] pixels = null;
+            int width = 0;
+            int height = 0;
 
             if (bitmap != null) {
-                mWidth = bitmap.getWidth();
-                mHeight = bitmap.getHeight();
-                mIntArray = new int[mWidth * mHeight];
+                width = bitmap.getWidth();
+                height = bitmap.getHeight();
+                pixels = new int[width * height];
 
-                bitmap.getPixels(mIntArray, 0, mWidth, 0, 0, mWidth, mHeight);
+                bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             }
 
-            long time1 = System.currentTimeMillis();
-            LogUtils.logDebug("getPixels耗时", "" + (time1 - time));
-            mediaCapture.setGraffitiPara(mIntArray, mWidth, mHeight, positionx, positiony,fullscreen);
-            LogUtils.logDebug("setGraffitiPara耗时", "" + (System.currentTimeMillis() - time1));
+            long pixelsReadTime = System.currentTimeMillis();
+            LogUtils.logDebug("getPixels耗时", "" + (pixelsReadTime - startTime));
+            mediaCapture.setGraffitiPara(pixels, width, height, positionx, positiony,fullscreen);
+            LogUtils.logDebug("setGraffitiPara耗时", "" + (System.currentTimeMillis() - pixelsReadTime));
         }
     }
 

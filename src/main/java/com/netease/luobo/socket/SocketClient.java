@@ -242,8 +242,8 @@ public class SocketClient {
                             String content = new String(src.substring(0, index).getBytes("ISO-8859-1"), "UTF-8");
                             readBuffer.flush();
                             readBuffer.reset();
-                            String remanent = src.substring(index + pattern.length(), src.length());
-                            byte[] bytes = remanent.getBytes("ISO-8859-1");
+                            String remainder = src.substring(index + pattern.length(), src.length());
+                            byte[] bytes = remainder.getBytes("ISO-8859-1");
                             readBuffer.write(bytes, 0, bytes.length);
                             Log.e("SocketClient", "recv message <<<<<:[ " + content + " ]");
                             if(handler != null){

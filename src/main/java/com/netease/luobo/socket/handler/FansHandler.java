@@ -18,8 +18,8 @@ public class FansHandler extends AbstractSocketHandler {
         if (listener != null) {
             // The body must already be a fastjson JSONObject. Its "fans" field is read as a string
             // and parsed into a list of User.
-            JSONObject jo = (JSONObject) response.getRespBody();
-            listener.onFansList(JSON.parseArray(jo.getString("fans"), User.class));
+            JSONObject body = (JSONObject) response.getRespBody();
+            listener.onFansList(JSON.parseArray(body.getString("fans"), User.class));
         }
     }
 }

@@ -30,10 +30,10 @@ public class PollHandler extends AbstractSocketHandler {
         } else if ("poll".equals(response.getRespType())) {
             try {
 
-                JSONObject jo = (JSONObject) response.getRespBody();
+                JSONObject body = (JSONObject) response.getRespBody();
                 // Counts for options A and B. getIntValue gives 0 for a missing key, and the last
                 // argument is true only when the header type is "reply".
-                listener.onPollResult(jo.getIntValue("A"), jo.getIntValue("B"), TextUtils
+                listener.onPollResult(body.getIntValue("A"), body.getIntValue("B"), TextUtils
                         .equals("reply", response
                                 .getRespHeader().getType()));
             } catch (JSONException e) {

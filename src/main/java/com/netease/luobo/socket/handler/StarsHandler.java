@@ -19,8 +19,8 @@ public class StarsHandler extends AbstractSocketHandler {
         if (listener != null) {
             // The body must already be a fastjson JSONObject. Its "stars" field is read as a
             // string and parsed into a list of User.
-            JSONObject jo = (JSONObject) response.getRespBody();
-            listener.onStarList(JSON.parseArray(jo.getString("stars"), User.class));
+            JSONObject body = (JSONObject) response.getRespBody();
+            listener.onStarList(JSON.parseArray(body.getString("stars"), User.class));
         }
     }
 }

@@ -24,8 +24,8 @@ public class VideoListHandler extends AbstractSocketHandler {
             try {
                 // The body must be a fastjson JSONObject. If "videos" fails to parse, the error is
                 // logged and the listener is not called.
-                JSONObject jo = (JSONObject) response.getRespBody();
-                listener.onVideoList(JSON.parseArray(jo.getString("videos"), Video.class));
+                JSONObject body = (JSONObject) response.getRespBody();
+                listener.onVideoList(JSON.parseArray(body.getString("videos"), Video.class));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
