@@ -495,12 +495,10 @@ public class PushLiveManager implements lsMessageHandler {
                     mediaCapture.startAudioLiveStream();
                 }
                 break;
-            case MSG_SWITCH_CAMERA_FINISHED: {
+            case MSG_SWITCH_CAMERA_FINISHED:
                 // object must be an Integer; null or another type throws here.
-                int cameraId = (int) object;
-                CameraHelper.getInstance().setCameraId(cameraId);
-            }
-            break;
+                CameraHelper.getInstance().setCameraId((int) object);
+                break;
             default:
                 break;
         }

@@ -338,27 +338,25 @@ public class SocketController implements SocketClient.SocketClientListener,Socke
                     public void onSuccess(final SocketInfo socketInfo) {
                         setHost(socketInfo.getDomain());
                         setPort(socketInfo.getPort());
-                        Thread thread = new Thread(new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 reconnect();
 
                             }
-                        });
-                        thread.start();
+                        }).start();
 
                     }
 
                     @Override
                     public void onError(VolleyError e) {
-                        Thread thread = new Thread(new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 onConnectResult(false, null);
 
                             }
-                        });
-                        thread.start();
+                        }).start();
 
                     }
                 });
@@ -374,27 +372,25 @@ public class SocketController implements SocketClient.SocketClientListener,Socke
             public void onSuccess(final SocketInfo socketInfo) {
                 setHost(socketInfo.getDomain());
                 setPort(socketInfo.getPort());
-                Thread thread = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         reconnect();
 
                     }
-                });
-                thread.start();
+                }).start();
 
             }
 
             @Override
             public void onError(VolleyError e) {
-                Thread thread = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         onConnectResult(false, null);
 
                     }
-                });
-                thread.start();
+                }).start();
 
             }
         });

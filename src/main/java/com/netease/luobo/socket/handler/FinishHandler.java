@@ -20,8 +20,8 @@ public class FinishHandler extends AbstractSocketHandler {
         if (listener != null) {
             // The whole body is mapped onto Finish and passed on unchanged, but only when a
             // listener is set.
-            Finish finish = JSON.parseObject(response.getRespBody().toString(), Finish.class);
-            listener.onFinishVideo(finish);
+            listener.onFinishVideo(JSON.parseObject(response.getRespBody().toString(),
+                    Finish.class));
         }
     }
 }

@@ -23,8 +23,7 @@ public class TextMessageHandler extends AbstractSocketHandler {
             // listener gets nothing.
             try {
                 org.json.JSONObject jsonObject = new org.json.JSONObject(textMsg);
-                String msg = jsonObject.getString("content");
-                listener.onYellMessage(msg);
+                listener.onYellMessage(jsonObject.getString("content"));
 
             } catch (JSONException e) {
                 e.printStackTrace();
