@@ -122,10 +122,10 @@ public class CameraHelper {
             if (camera != null) {
                 try {
                     Camera.Parameters parameters = camera.getParameters();
-                    List<android.hardware.Camera.Size> sizeList = parameters
+                    List<Camera.Size> sizeList = parameters
                             .getSupportedPreviewSizes();
                     if (sizeList != null) {
-                        for (android.hardware.Camera.Size s : sizeList) {
+                        for (Camera.Size s : sizeList) {
                             cameraSizes.add(new CameraSize(s.width, s.height));
                         }
                     }

@@ -15,6 +15,8 @@ import com.netease.luobo.widget.UserInfoDialog.VideoListEvent;
 
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class EmptySocketListener implements SocketListener {
     @Override
     public void onBroadcastEnd() {
@@ -83,18 +85,18 @@ public class EmptySocketListener implements SocketListener {
 
     @Override
     public void onVideoList(List<Video> videoList) {
-        org.greenrobot.eventbus.EventBus.getDefault().post(new VideoListEvent(videoList));
+        EventBus.getDefault().post(new VideoListEvent(videoList));
 
     }
 
     @Override
     public void onFansList(List<User> userList) {
-        org.greenrobot.eventbus.EventBus.getDefault().post(new FansListEvent(userList));
+        EventBus.getDefault().post(new FansListEvent(userList));
     }
 
     @Override
     public void onStarList(List<User> userList) {
-        org.greenrobot.eventbus.EventBus.getDefault().post(new FollowListEvent(userList));
+        EventBus.getDefault().post(new FollowListEvent(userList));
     }
 
     @Override

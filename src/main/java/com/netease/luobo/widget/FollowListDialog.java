@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.netease.luobo.R;
 import com.netease.luobo.activity.ViewerActivity;
 import com.netease.luobo.model.UserActionListener;
+import com.netease.luobo.model.UserRelationPresenter;
 import com.netease.luobo.socket.RoomEventListener;
 import com.netease.luobo.socket.entity.User;
 import com.netease.luobo.socket.entity.Video;
@@ -17,7 +18,7 @@ import com.netease.analytics.StatsReporter;
  */
 public class FollowListDialog extends UserInfoDialog {
 
-    private com.netease.luobo.model.UserRelationPresenter presenter;
+    private UserRelationPresenter presenter;
     private OnUserClickListener userClickListener;
     private int userId;
 
@@ -40,7 +41,7 @@ public class FollowListDialog extends UserInfoDialog {
     }
 
     private void initPresenter() {
-        presenter = new com.netease.luobo.model.UserRelationPresenter();
+        presenter = new UserRelationPresenter();
         presenter.loadUserInfo(userId);
         presenter.setView(new UserActionListener() {
             @Override
