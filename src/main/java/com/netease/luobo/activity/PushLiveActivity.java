@@ -501,9 +501,9 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
                             new HttpManager().enqueue(HttpManager.URL.HEART_BEAT, params, null, null, null);
                         }
                     };
-                    // Pushing starts only once the room is joined, using the socket token and the
+                    // Pushing starts only once the room is joined, using the push URL and the
                     // chosen template image and margin.
-                    liveManager.startLive(getSocketManager().token, imagePath, templateMargin);
+                    liveManager.startLive(getSocketManager().pushUrl, imagePath, templateMargin);
                     liveFragment.bindDashboard(dashboard);
                     heartbeatTimer = new Timer();
                     // The heartbeat fires at once (delay 0) and then every 60000 ms on the Timer's
@@ -537,7 +537,7 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             }
 
             @Override
-            public void onBeforeClose() {
+            public void onDashboardFailed() {
                 stopLive();
                 showLiveEnd(null);
             }
@@ -610,7 +610,7 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             }
 
             @Override
-            public void onPollResult(int yesNum, int noNum, boolean shouldStop) {
+            public void onPollResult(int yesNum, int noNum, boolean isReply) {
                 liveFragment.updateVoteProgress(yesNum, noNum);
             }
 
@@ -635,13 +635,13 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             }
 
             @Override
-            public void onBroadcastResult(boolean success) {
-                super.onBroadcastResult(success);
+            public void onReportVideoResult(boolean success) {
+                super.onReportVideoResult(success);
                 liveFragment.countReport();
             }
 
             @Override
-            public void onReportVideo() {
+            public void onBeforeClose() {
 
                 stopLive();
                 DialogUtils.showCustomButtonDialogByRes(PushLiveActivity.this, 0,
@@ -674,8 +674,8 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             }
 
             @Override
-            public void onBroadcastStart() {
-                super.onBroadcastStart();
+            public void onDeleteVideo() {
+                super.onDeleteVideo();
                 // The live is stopped before the dialog appears; its button closes the activity.
                 stopLive();
                 DialogUtils.showCustomButtonDialogByRes(PushLiveActivity.this, 0,
@@ -689,8 +689,8 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             }
 
             @Override
-            public void onBroadcastEnd() {
-                super.onBroadcastEnd();
+            public void onReportImage() {
+                super.onReportImage();
                 // Only informs; the dismiss button does nothing and the live goes on.
                 DialogUtils.showCustomButtonDialogByRes(PushLiveActivity.this, 0,
                         R.string.image_report_tip, R.string.know,
@@ -702,8 +702,8 @@ public class PushLiveActivity extends RoomActivity implements LiveFragment.Doodl
             }
 
             @Override
-            public void onDeleteVideo() {
-                super.onDeleteVideo();
+            public void onInitVideoFailed() {
+                super.onInitVideoFailed();
 
                 // The live is stopped before the dialog appears; its button closes the activity.
                 stopLive();

@@ -706,8 +706,8 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             }
 
             @Override
-            public void onBeforeClose() {
-                super.onBeforeClose();
+            public void onDashboardFailed() {
+                super.onDashboardFailed();
                 releaseResources();
                 endDialog = DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0, R.string.network_failed, R.string.know, new DialogInterface.OnClickListener() {
                     @Override
@@ -778,8 +778,8 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             }
 
             @Override
-            public void onPollResult(int yesCount, int noCount, boolean ending) {
-                super.onPollResult(yesCount, noCount, ending);
+            public void onPollResult(int yesCount, int noCount, boolean isReply) {
+                super.onPollResult(yesCount, noCount, isReply);
             }
 
             @Override
@@ -815,15 +815,15 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             }
 
             @Override
-            public void onBroadcastResult(boolean success) {
-                super.onBroadcastResult(success);
+            public void onReportVideoResult(boolean success) {
+                super.onReportVideoResult(success);
                 if (success) {
                     ToastUtils.showToastByRes(ViewerActivity.this, R.string.report_success);
                 }
             }
 
             @Override
-            public void onReportVideo() {
+            public void onBeforeClose() {
                 releaseResources();
                 DialogUtils.showCustomButtonDialogByRes(ViewerActivity.this, 0,
                         R.string.live_account_repeat, R.string.exit_live, new DialogInterface.OnClickListener() {
@@ -853,15 +853,15 @@ public class ViewerActivity extends RoomActivity implements VideoSelectListener,
             }
 
             @Override
-            public void onInitVideoFailed() {
-                super.onInitVideoFailed();
+            public void onBroadcastStart() {
+                super.onBroadcastStart();
                 // Retries playback with the same stored live URL.
                 videoView.setVideoSource("livestream", getSocketManager().videoUrl);
             }
 
             @Override
-            public void onReconnect() {
-                super.onReconnect();
+            public void onBroadcastEnd() {
+                super.onBroadcastEnd();
                 ToastUtils.showToastByRes(ViewerActivity.this, R.string.anchor_background);
             }
         };

@@ -63,26 +63,27 @@ public class PushLiveManager implements lsMessageHandler {
     private boolean firstStart = true;
     /**
      * Static, so a new manager sees whether the previous instance's stream has finished stopping.
-     * Case 25 sets it false once a stream runs. Case 26 sets it true when a stop completes.
+     * MSG_START_LIVESTREAMING_FINISHED sets it false once a stream runs.
+     * MSG_STOP_LIVESTREAMING_FINISHED sets it true when a stop completes.
      */
     private static volatile boolean stopFinished = true;
     private int badNetworkCount = 0;
     private int goodNetworkCount = 0;
-    private NetworkChecker retryTimer;
+    private NetworkChecker networkChecker;
     private boolean stalled = false;
-    private ShakeDetector networkMonitor;
+    private ShakeDetector shakeDetector;
     private Thread waitThread;
     private String waterMarkFilePath;
     private int marginRight;// 离右边边缘的像素距离
 
     public PushLiveManager() {
-        initTimer();
+        initNetworkChecker();
         initShakeDetector();
     }
 
-    private void initTimer() {
-        retryTimer = new NetworkChecker();
-        retryTimer.setListener(new NetworkChecker.NetworkListener() {
+    private void initNetworkChecker() {
+        networkChecker = new NetworkChecker();
+        networkChecker.setListener(new NetworkChecker.NetworkListener() {
             @Override
             public void onNetworkAvailable() {
                 stopLiveOnTimeout();
@@ -102,8 +103,8 @@ public class PushLiveManager implements lsMessageHandler {
      * ms and then starts capture on the main thread. A second call interrupts the earlier waiter,
      * so only one start follows.
      */
-    public void attachSurface(LiveSurfaceView mSurfaceView) {
-        this.surfaceView = mSurfaceView;
+    public void attachSurface(LiveSurfaceView surfaceView) {
+        this.surfaceView = surfaceView;
         if (stopFinished) {
             startCapture();
         } else {
@@ -317,7 +318,7 @@ public class PushLiveManager implements lsMessageHandler {
                 if (badNetworkCount > 3) {
                     LogUtils.logDebug("handleMessage", "开始弱网了");
                     weakNetwork = true;
-                    startRetryTimer();
+                    startTimeoutCheck();
                     if (callback != null) {
                         callback.onConnectStateChanged(ConnectState.CONNECTING, true);
                     }
@@ -334,7 +335,7 @@ public class PushLiveManager implements lsMessageHandler {
                     goodNetworkCount = 0;
                     weakNetwork = false;
                     pushing = true;
-                    retryTimer.resetTimeout();
+                    networkChecker.resetTimeout();
                     if (callback != null) {
                         callback.onConnectStateChanged(ConnectState.CONNECTED, true);
                     }
@@ -344,14 +345,14 @@ public class PushLiveManager implements lsMessageHandler {
                 && statistics.videoSendFrameRate > 0
                 && statistics.totalRealSendBitRate == 0) {
             // Guards against restarting the timers on every stalled sample. The flag is cleared
-            // only in case 25.
+            // only on MSG_START_LIVESTREAMING_FINISHED.
             if (!stalled) {
                 stalled = true;
                 if (callback != null) {
                     callback.onConnectStateChanged(ConnectState.CONNECTING, false);
                 }
-                startCheckTimer();
-                startRetryTimer();
+                startNetworkCheck();
+                startTimeoutCheck();
             }
 
         }
@@ -360,51 +361,51 @@ public class PushLiveManager implements lsMessageHandler {
     @Override
     public void handleMessage(int messageId, Object object) {
         //播放流status数据
-        lsMediaCapture.Statistics mStatistics;
-        // Only message 36 carries a Statistics object. All other ids are just logged here and then
-        // handled by the switch.
-        if (messageId != 36) {
+        lsMediaCapture.Statistics statistics;
+        // Only MSG_GET_STATICS_INFO carries a Statistics object. All other ids are just logged here
+        // and then handled by the switch.
+        if (messageId != MSG_GET_STATICS_INFO) {
             LogUtils.logDebug(TAG, "handleMessage " + messageId);
         } else {
             if (object != null) {
-                mStatistics = (lsMediaCapture.Statistics) object;
-                handleStatistics(mStatistics);
+                statistics = (lsMediaCapture.Statistics) object;
+                handleStatistics(statistics);
 
                 Map<String, String> map = new HashMap<String, String>();
-                map.put("帧率FR", "" + mStatistics.videoSendFrameRate);
-                map.put("码率VBR", "" + mStatistics.videoSendBitRate);
-                map.put("音频码率ABR", "" + mStatistics.audioSendBitRate);
-                map.put("码率总和TBR", "" + mStatistics.totalRealSendBitRate);
+                map.put("帧率FR", "" + statistics.videoSendFrameRate);
+                map.put("码率VBR", "" + statistics.videoSendBitRate);
+                map.put("音频码率ABR", "" + statistics.audioSendBitRate);
+                map.put("码率总和TBR", "" + statistics.totalRealSendBitRate);
 
                 LogUtils.logDebug(TAG, "handleMessage 36 " + JSON.toJSONString(map));
             }
         }
         String error;
         switch (messageId) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 9:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 22 + 1:
-            case 33:
+            case MSG_INIT_LIVESTREAMING_OUTFILE_ERROR:
+            case MSG_INIT_LIVESTREAMING_VIDEO_ERROR:
+            case MSG_INIT_LIVESTREAMING_AUDIO_ERROR:
+            case MSG_START_LIVESTREAMING_ERROR:
+            case MSG_STOP_LIVESTREAMING_ERROR:
+            case MSG_URL_NOT_AUTH:
+            case MSG_AUDIO_SAMPLE_RATE_NOT_SUPPORT_ERROR:
+            case MSG_AUDIO_PARAMETER_NOT_SUPPORT_BY_HARDWARE_ERROR:
+            case MSG_NEW_AUDIORECORD_INSTANCE_ERROR:
+            case MSG_AUDIO_START_RECORDING_ERROR:
+            case MSG_OTHER_AUDIO_PROCESS_ERROR:
+            case MSG_HW_VIDEO_PACKET_ERROR:
+            case MSG_WATERMARK_INIT_ERROR:
+            case MSG_WATERMARK_PIC_OUT_OF_VIDEO_ERROR:
+            case MSG_WATERMARK_PARA_ERROR:
+            case MSG_CAMERA_PREVIEW_SIZE_NOT_SUPPORT_ERROR:
+            case MSG_SERVER_COMMAND_STOP_LIVESTREAMING:
                 pushing = false;
                 if (callback != null) {
                     callback.onError(LuoboApplication.getInstance().getString(R.string.push_live_failed));
                 }
                 break;
 
-            case 7:
+            case MSG_START_PREVIEW_ERROR:
                 pushing = false;
                 error = LuoboApplication.getInstance().getString(R.string.permission_denied);
                 error = String.format(error, LuoboApplication.getInstance().getString(R.string.camera));
@@ -412,7 +413,7 @@ public class PushLiveManager implements lsMessageHandler {
                     callback.onError(error);
                 }
                 break;
-            case 12:
+            case MSG_AUDIO_RECORD_ERROR:
                 pushing = false;
                 error = LuoboApplication.getInstance().getString(R.string.permission_denied);
                 error = String.format(error, LuoboApplication.getInstance().getString(R.string.audio));
@@ -420,17 +421,17 @@ public class PushLiveManager implements lsMessageHandler {
                     callback.onError(error);
                 }
                 break;
-            case 8:
+            case MSG_RTMP_URL_ERROR:
                 LogUtils.logDebug(TAG, "MSG_RTMP_URL_ERROR 断网了");
                 pushing = false;
                 connectionLost = true;
                 if (callback != null) {
                     callback.onConnectStateChanged(ConnectState.CONNECTING, false);
                 }
-                startCheckTimer();
-                startRetryTimer();
+                startNetworkCheck();
+                startTimeoutCheck();
                 break;
-            case 24:
+            case MSG_START_PREVIEW_FINISHED:
                 // Preview readiness is reported only for output stream types 1 and 2, the same
                 // types that start the video preview in startCapture.
                 if ((paraCtx.eOutStreamType.outputStreamType == 2) || (paraCtx.eOutStreamType.outputStreamType == 1)) {
@@ -438,9 +439,9 @@ public class PushLiveManager implements lsMessageHandler {
                         callback.onPreviewReady();
                     }
                 }
-                networkMonitor.start();
+                shakeDetector.start();
                 break;
-            case 25:
+            case MSG_START_LIVESTREAMING_FINISHED:
                 // Marks a stream as running. stopFinished=false makes a new attachSurface wait.
                 // The first start reports onFirstStart. Later starts count as reconnects: the
                 // timers stop and CONNECTED is reported.
@@ -455,13 +456,13 @@ public class PushLiveManager implements lsMessageHandler {
                         callback.onFirstStart();
                     }
                 } else {
-                    retryTimer.stopAll();
+                    networkChecker.stopAll();
                     if (callback != null) {
                         callback.onConnectStateChanged(ConnectState.CONNECTED, false);
                     }
                 }
                 break;
-            case 26:
+            case MSG_STOP_LIVESTREAMING_FINISHED:
                 LogUtils.logDebug("MSG_STOP_LIVESTREAMING_FINISHED", "1");
                 pushing = false;
                 stopFinished = true;
@@ -472,34 +473,32 @@ public class PushLiveManager implements lsMessageHandler {
                     restartLive();
                 }
                 break;
-            case 28:
+            case MSG_STOP_RESUME_VIDEO_CAPTURE_FINISHED:
                 if (mediaCapture != null) {
                     mediaCapture.resumeVideoPreview();
                     liveStreaming = true;
                     mediaCapture.startVideoLiveStream();
                 }
                 break;
-            case 27:
+            case MSG_STOP_VIDEO_CAPTURE_FINISHED:
                 if (!paused && mediaCapture != null) {
                     mediaCapture.resumeVideoEncode();
                 }
                 break;
-            case 29:
+            case MSG_STOP_AUDIO_CAPTURE_FINISHED:
                 if (!paused && mediaCapture != null) {
                     mediaCapture.resumeAudioEncode();
                 }
                 break;
-            case 30:
+            case MSG_STOP_RESUME_AUDIO_CAPTURE_FINISHED:
                 if (mediaCapture != null) {
                     mediaCapture.startAudioLiveStream();
                 }
                 break;
-            case 31: {
+            case MSG_SWITCH_CAMERA_FINISHED:
                 // object must be an Integer; null or another type throws here.
-                int cameraId = (int) object;
-                CameraHelper.getInstance().setCameraId(cameraId);
-            }
-            break;
+                CameraHelper.getInstance().setCameraId((int) object);
+                break;
             default:
                 break;
         }
@@ -527,8 +526,9 @@ public class PushLiveManager implements lsMessageHandler {
     }
 
     private void doStartLive() {
-        // Blocks re-entry until case 25 clears the flag, or the attempt fails. Missing network,
-        // missing mediaCapture or a false initLiveStream all report push_live_failed.
+        // Blocks re-entry until MSG_START_LIVESTREAMING_FINISHED clears the flag, or the attempt
+        // fails. Missing network, missing mediaCapture or a false initLiveStream all report
+        // push_live_failed.
         if (startInProgress) {
             return;
         }
@@ -570,7 +570,8 @@ public class PushLiveManager implements lsMessageHandler {
                 liveInitialized = true;
                 liveStreaming = true;
                 paused = false;
-                // Set true here, then set back to false by case 25 once the stream actually runs.
+                // Set true here, then set back to false by MSG_START_LIVESTREAMING_FINISHED once the
+                // stream actually runs.
                 stopFinished = true;
 
                 mediaCapture.startLiveStreaming();
@@ -598,23 +599,23 @@ public class PushLiveManager implements lsMessageHandler {
      */
     public void setGraffiti(Bitmap bitmap, int positionx, int positiony, boolean fullscreen) {
         if (((!hardwareEncode) && (paraCtx.eOutStreamType.outputStreamType == 2)) || ((paraCtx.eOutStreamType.outputStreamType == 1))) {
-            long time = System.currentTimeMillis();
-            int[] mIntArray = null;
-            int mWidth = 0;
-            int mHeight = 0;
+            long startTime = System.currentTimeMillis();
+            int[] pixels = null;
+            int width = 0;
+            int height = 0;
 
             if (bitmap != null) {
-                mWidth = bitmap.getWidth();
-                mHeight = bitmap.getHeight();
-                mIntArray = new int[mWidth * mHeight];
+                width = bitmap.getWidth();
+                height = bitmap.getHeight();
+                pixels = new int[width * height];
 
-                bitmap.getPixels(mIntArray, 0, mWidth, 0, 0, mWidth, mHeight);
+                bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             }
 
-            long time1 = System.currentTimeMillis();
-            LogUtils.logDebug("getPixels耗时", "" + (time1 - time));
-            mediaCapture.setGraffitiPara(mIntArray, mWidth, mHeight, positionx, positiony,fullscreen);
-            LogUtils.logDebug("setGraffitiPara耗时", "" + (System.currentTimeMillis() - time1));
+            long pixelsReadTime = System.currentTimeMillis();
+            LogUtils.logDebug("getPixels耗时", "" + (pixelsReadTime - startTime));
+            mediaCapture.setGraffitiPara(pixels, width, height, positionx, positiony,fullscreen);
+            LogUtils.logDebug("setGraffitiPara耗时", "" + (System.currentTimeMillis() - pixelsReadTime));
         }
     }
 
@@ -626,20 +627,20 @@ public class PushLiveManager implements lsMessageHandler {
 
     public void onBackground() {
         inBackground = true;
-        networkMonitor.stop();
+        shakeDetector.stop();
     }
 
     public void onForeground() {
         inBackground = false;
-        networkMonitor.start();
+        shakeDetector.start();
         LogUtils.logDebug("resume", "m_PushingStream=" + pushing);
         if (connectionLost) {
             LogUtils.logDebug("resume", "resume 1");
             if (callback != null) {
                 callback.onConnectStateChanged(ConnectState.CONNECTING, false);
             }
-            startCheckTimer();
-            startRetryTimer();
+            startNetworkCheck();
+            startTimeoutCheck();
         }
     }
 
@@ -660,7 +661,7 @@ public class PushLiveManager implements lsMessageHandler {
             waitThread.interrupt();
             waitThread = null;
         }
-        retryTimer.stopAll();
+        networkChecker.stopAll();
 
         if ((mediaCapture != null) && liveStreaming) {
             LogUtils.logDebug("release", "1");
@@ -767,25 +768,26 @@ public class PushLiveManager implements lsMessageHandler {
      * Does nothing in the background and never restarts a check already running. onForeground
      * repeats it if the connection was lost.
      */
-    private void startCheckTimer() {
+    private void startNetworkCheck() {
         if (!inBackground) {
-            if (!retryTimer.isChecking()) {
-                retryTimer.startCheck();
+            if (!networkChecker.isChecking()) {
+                networkChecker.startCheck();
             }
         }
     }
 
-    private void startRetryTimer() {
+    private void startTimeoutCheck() {
         if (!inBackground) {
-            if (!retryTimer.isWaiting()) {
-                retryTimer.startTimeoutCheck();
+            if (!networkChecker.isWaiting()) {
+                networkChecker.startTimeoutCheck();
             }
         }
     }
 
     /**
-     * Stops only when no stop is pending. paused=true keeps cases 27 and 29 from resuming
-     * encoders. The resulting case 26 restarts the stream. Needs mediaCapture to be non-null.
+     * Stops only when no stop is pending. paused=true keeps MSG_STOP_VIDEO_CAPTURE_FINISHED and
+     * MSG_STOP_AUDIO_CAPTURE_FINISHED from resuming encoders. The resulting
+     * MSG_STOP_LIVESTREAMING_FINISHED restarts the stream. Needs mediaCapture to be non-null.
      */
     private void stopLiveOnTimeout() {
         if (stopFinished) {
@@ -796,8 +798,8 @@ public class PushLiveManager implements lsMessageHandler {
     }
 
     private void initShakeDetector() {
-        networkMonitor = new ShakeDetector(LuoboApplication.getInstance());
-        networkMonitor.setShakeListener(new ShakeDetector.ShakeListener() {
+        shakeDetector = new ShakeDetector(LuoboApplication.getInstance());
+        shakeDetector.setShakeListener(new ShakeDetector.ShakeListener() {
             @Override
             public void onShake() {
                 focusCamera();

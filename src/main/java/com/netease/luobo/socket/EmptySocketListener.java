@@ -15,9 +15,11 @@ import com.netease.luobo.widget.UserInfoDialog.VideoListEvent;
 
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class EmptySocketListener implements SocketListener {
     @Override
-    public void onReconnect() {
+    public void onBroadcastEnd() {
 
     }
 
@@ -27,12 +29,12 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onBroadcastStart() {
+    public void onDeleteVideo() {
 
     }
 
     @Override
-    public void onBroadcastEnd() {
+    public void onReportImage() {
 
     }
 
@@ -52,7 +54,7 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onDeleteVideo() {
+    public void onInitVideoFailed() {
 
     }
 
@@ -72,7 +74,7 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onRoomVote(int like_num) {
+    public void onRoomVote(int likeNum) {
 
     }
 
@@ -83,18 +85,18 @@ public class EmptySocketListener implements SocketListener {
 
     @Override
     public void onVideoList(List<Video> videoList) {
-        org.greenrobot.eventbus.EventBus.getDefault().post(new VideoListEvent(videoList));
+        EventBus.getDefault().post(new VideoListEvent(videoList));
 
     }
 
     @Override
     public void onFansList(List<User> userList) {
-        org.greenrobot.eventbus.EventBus.getDefault().post(new FansListEvent(userList));
+        EventBus.getDefault().post(new FansListEvent(userList));
     }
 
     @Override
     public void onStarList(List<User> userList) {
-        org.greenrobot.eventbus.EventBus.getDefault().post(new FollowListEvent(userList));
+        EventBus.getDefault().post(new FollowListEvent(userList));
     }
 
     @Override
@@ -113,7 +115,7 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onPollResult(int A, int B, boolean selected) {
+    public void onPollResult(int countA, int countB, boolean isReply) {
 
     }
 
@@ -123,12 +125,12 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onBeforeClose() {
+    public void onDashboardFailed() {
 
     }
 
     @Override
-    public void onBroadcastResult(boolean success) {
+    public void onReportVideoResult(boolean success) {
 
     }
 
@@ -138,7 +140,7 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onReportVideo() {
+    public void onBeforeClose() {
 
     }
 
@@ -153,7 +155,7 @@ public class EmptySocketListener implements SocketListener {
     }
 
     @Override
-    public void onInitVideoFailed() {
+    public void onBroadcastStart() {
 
     }
 }

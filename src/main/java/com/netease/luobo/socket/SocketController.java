@@ -48,7 +48,7 @@ public class SocketController implements SocketClient.SocketClientListener,Socke
     public Info info;
     public int roomId;
     public int videoId;
-    public String token;
+    public String pushUrl;
     /** The live stream the viewer plays: the dashboard's web_url, set by ViewerActivity. */
     public String videoUrl;
     private long lastConnectTime;
@@ -266,11 +266,11 @@ public class SocketController implements SocketClient.SocketClientListener,Socke
         sendAction(map);
     }
 
-    public void poll(int A, int B) {
+    public void poll(int votesA, int votesB) {
         Map<String, Object> map = new HashMap<>();
         map.put("action", "poll");
-        map.put("A", A);
-        map.put("B", B);
+        map.put("A", votesA);
+        map.put("B", votesB);
         sendAction(map);
     }
 
@@ -338,27 +338,25 @@ public class SocketController implements SocketClient.SocketClientListener,Socke
                     public void onSuccess(final SocketInfo socketInfo) {
                         setHost(socketInfo.getDomain());
                         setPort(socketInfo.getPort());
-                        Thread thread = new Thread(new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 reconnect();
 
                             }
-                        });
-                        thread.start();
+                        }).start();
 
                     }
 
                     @Override
                     public void onError(VolleyError e) {
-                        Thread thread = new Thread(new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 onConnectResult(false, null);
 
                             }
-                        });
-                        thread.start();
+                        }).start();
 
                     }
                 });
@@ -374,27 +372,25 @@ public class SocketController implements SocketClient.SocketClientListener,Socke
             public void onSuccess(final SocketInfo socketInfo) {
                 setHost(socketInfo.getDomain());
                 setPort(socketInfo.getPort());
-                Thread thread = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         reconnect();
 
                     }
-                });
-                thread.start();
+                }).start();
 
             }
 
             @Override
             public void onError(VolleyError e) {
-                Thread thread = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         onConnectResult(false, null);
 
                     }
-                });
-                thread.start();
+                }).start();
 
             }
         });

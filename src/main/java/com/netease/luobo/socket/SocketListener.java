@@ -13,11 +13,11 @@ import com.netease.luobo.socket.entity.Video;
 import java.util.List;
 
 public interface SocketListener {
-    void onBeforeClose();
+    void onDashboardFailed();
 
     void onRoomVote(int number);
 
-    void onPollResult(int A, int B, boolean isSelf);
+    void onPollResult(int countA, int countB, boolean isReply);
 
     void onDashboard(Dashboard dashboard);
 
@@ -39,7 +39,7 @@ public interface SocketListener {
 
     void onGroupChat(List<GroupChatMsg.ChatMsg> chatMsgs);
 
-    void onBroadcastResult(boolean success);
+    void onReportVideoResult(boolean success);
 
     void onStartPoll();
 
@@ -55,16 +55,16 @@ public interface SocketListener {
 
     void onFansList(List<User> fans);
 
-    void onReportVideo();
+    void onBeforeClose();
 
     void onStarList(List<User> stars);
 
+    void onDeleteVideo();
+
+    void onReportImage();
+
+    void onInitVideoFailed();
     void onBroadcastStart();
 
     void onBroadcastEnd();
-
-    void onDeleteVideo();
-    void onInitVideoFailed();
-
-    void onReconnect();
 }

@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.netease.luobo.R;
 import com.netease.luobo.activity.ViewerActivity;
 import com.netease.luobo.model.UserActionListener;
+import com.netease.luobo.model.UserRelationPresenter;
 import com.netease.luobo.socket.RoomEventListener;
 import com.netease.luobo.socket.entity.User;
 import com.netease.luobo.socket.entity.Video;
@@ -17,7 +18,7 @@ import com.netease.analytics.StatsReporter;
  */
 public class FollowListDialog extends UserInfoDialog {
 
-    private com.netease.luobo.model.UserRelationPresenter presenter;
+    private UserRelationPresenter presenter;
     private OnUserClickListener userClickListener;
     private int userId;
 
@@ -40,17 +41,17 @@ public class FollowListDialog extends UserInfoDialog {
     }
 
     private void initPresenter() {
-        presenter = new com.netease.luobo.model.UserRelationPresenter();
+        presenter = new UserRelationPresenter();
         presenter.loadUserInfo(userId);
         presenter.setView(new UserActionListener() {
             @Override
-            public void onLikeChanged(int userId) {
+            public void onFollowed(int userId) {
                 Toast.makeText(getContext(), R.string.followed, Toast.LENGTH_SHORT).show();
                 initPresenter();
             }
 
             @Override
-            public void onStateChanged(int userId) {
+            public void onUnfollowed(int userId) {
                 Toast.makeText(getContext(), R.string.follow_canceled, Toast.LENGTH_SHORT).show();
                 initPresenter();
             }
@@ -64,45 +65,44 @@ public class FollowListDialog extends UserInfoDialog {
     }
 
     private void bindActions() {
-        // onFinish follows and onGag unfollows, while onLike, onRoomNumber and onUserExit load
-        // videos, fans and follows. presenter exists only after show().
+        // presenter exists only after show().
         setFollowListener(new RoomEventListener() {
             @Override
-            public void onFinish(int userId) {
+            public void onFollowClick(int userId) {
                 presenter.follow(userId);
             }
 
             @Override
-            public void onGag(int userId) {
+            public void onUnfollowClick(int userId) {
                 presenter.unfollow(userId);
             }
 
             @Override
-            public void onLike(int userId, int page) {
+            public void loadVideoList(int userId, int page) {
                 presenter.loadVideos(userId, page);
             }
 
             @Override
-            public void onRoomNumber(int userId, int page) {
+            public void loadFansList(int userId, int page) {
                 presenter.loadFans(userId, page);
             }
 
             @Override
-            public void onUserExit(int userId, int page) {
+            public void loadFollowList(int userId, int page) {
                 presenter.loadFollowing(userId, page);
             }
 
             @Override
-            public void onVideoChange(int userId, Video newVideo) {
+            public void onVideoClick(int userId, Video video) {
                 // Dismissed before the viewer opens, then a page-view stat with the video id and
                 // state is reported.
                 dismiss();
-                ViewerActivity.launch(getContext(), newVideo);
-                StatsReporter.report("PV", newVideo.getVideo_id() + "," + newVideo.getState() + ",用户直播列表页");
+                ViewerActivity.launch(getContext(), video);
+                StatsReporter.report("PV", video.getVideo_id() + "," + video.getState() + ",用户直播列表页");
             }
 
             @Override
-            public void onUserEnter(User user) {
+            public void onUserClick(User user) {
                 if (userClickListener != null) {
                     userClickListener.onUserClick(user);
                 }

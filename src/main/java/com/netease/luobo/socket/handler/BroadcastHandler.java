@@ -10,20 +10,19 @@ public class BroadcastHandler extends AbstractSocketHandler {
 
     private final SocketListener listener;
 
-    public BroadcastHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public BroadcastHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void handle(SocketResponse response) throws NullPointerException {
 
         if (listener != null) {
-            // "roomBroadcastStart" calls onInitVideoFailed and "roomBroadcastEnd" calls
-            // onReconnect; any other or null type does nothing.
+            // Any other or null type does nothing.
             if (TextUtils.equals(response.getRespType(), "roomBroadcastStart")) {
-                listener.onInitVideoFailed();
+                listener.onBroadcastStart();
             } else if (TextUtils.equals(response.getRespType(), "roomBroadcastEnd")) {
-                listener.onReconnect();
+                listener.onBroadcastEnd();
             }
         }
 

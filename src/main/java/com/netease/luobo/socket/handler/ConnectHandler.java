@@ -8,16 +8,16 @@ public class ConnectHandler extends AbstractSocketHandler {
 
     private final SocketListener listener;
 
-    public ConnectHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public ConnectHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void handle(SocketResponse response) throws NullPointerException {
 
-        // The body is never read, and every response reaching here calls onDeleteVideo.
+        // The body is never read.
         if (listener != null) {
-            listener.onDeleteVideo();
+            listener.onInitVideoFailed();
         }
     }
 }

@@ -9,8 +9,8 @@ import org.json.JSONException;
 public class TextMessageHandler extends AbstractSocketHandler {
     private final SocketListener listener;
 
-    public TextMessageHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public TextMessageHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -23,8 +23,7 @@ public class TextMessageHandler extends AbstractSocketHandler {
             // listener gets nothing.
             try {
                 org.json.JSONObject jsonObject = new org.json.JSONObject(textMsg);
-                String msg = jsonObject.getString("content");
-                listener.onYellMessage(msg);
+                listener.onYellMessage(jsonObject.getString("content"));
 
             } catch (JSONException e) {
                 e.printStackTrace();

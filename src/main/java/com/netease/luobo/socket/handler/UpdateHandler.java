@@ -8,16 +8,16 @@ public class UpdateHandler extends AbstractSocketHandler {
 
     private final SocketListener listener;
 
-    public UpdateHandler(SocketListener mListener) {
-        this.listener = mListener;
+    public UpdateHandler(SocketListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void handle(SocketResponse response) throws NullPointerException {
 
-        // The body is never read, and every response reaching here triggers onReportVideo.
+        // The body is never read.
         if (listener != null) {
-            listener.onReportVideo();
+            listener.onBeforeClose();
         }
     }
 }
