@@ -87,7 +87,7 @@ public class HomeFocusFragment extends BaseFragment {
             needsRefresh = false;
 
         } else if (null != getHolder() && needsRefresh && ((HomeFocusFragmentModel)getHolder()).lastMode == HomeFocusFragmentModel.MODE_PREFETCH) {
-            if (!((HomeFocusFragmentModel)getHolder()).loadingMore) {
+            if (!((HomeFocusFragmentModel)getHolder()).refreshing) {
                 recyclerView.scrollToPosition(0);
                 rootView.postDelayed(new Runnable() {
                     @Override
@@ -214,7 +214,7 @@ public class HomeFocusFragment extends BaseFragment {
         loadCallback = new HomeFocusFragmentModel.LoadFocusCallback() {
             @Override
             public void onResult(Object bridge, HomeFocusFragmentModel model, boolean success, HomeFocusFragmentModel.HomeFocusResult result, VolleyError volleyError) {
-                model.refreshing = false;
+                model.loadingMore = false;
                 HomeFocusFragment out = (HomeFocusFragment) bridge;
                 if (success) {
                     int positionStart = model.videos.size();
@@ -250,7 +250,7 @@ public class HomeFocusFragment extends BaseFragment {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (!model.refreshing) {
+                if (!model.loadingMore) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView
                             .getLayoutManager();
                     int lastItemPosition = layoutManager.findLastVisibleItemPosition();
@@ -258,7 +258,7 @@ public class HomeFocusFragment extends BaseFragment {
                             && model.hasMore()) {
                         adapter.setLoadState(2);
                         model.loadMoreVideos(loadCallback);
-                        model.refreshing = true;
+                        model.loadingMore = true;
                     }
                 }
             }
@@ -273,11 +273,11 @@ public class HomeFocusFragment extends BaseFragment {
             protected void onVideoClicked(HomeFocusFragmentModel.HomeFocusResult.VideosEntity entity) {
                 if (!main_bounce.isBouncing()) {
                     if (null == entity) {
-                        if (!model.refreshing) {
+                        if (!model.loadingMore) {
                             model.loadMoreVideos(loadCallback);
                         }
                         adapter.setLoadState(2);
-                        model.refreshing = true;
+                        model.loadingMore = true;
                     } else {
 
                         Video video = new Video();
@@ -320,7 +320,7 @@ public class HomeFocusFragment extends BaseFragment {
                 model.refreshVideos(new HomeFocusFragmentModel.RefreshFocusCallback() {
                     @Override
                     public void onResult(Object bridge, HomeFocusFragmentModel model, boolean success, HomeFocusFragmentModel.HomeFocusResult result, VolleyError volleyError) {
-                        model.loadingMore = false;
+                        model.refreshing = false;
                         HomeFocusFragment out = (HomeFocusFragment) bridge;
                         if (success) {
                             int newCount = model.replaceVideos(result.getVideos());
@@ -386,7 +386,7 @@ public class HomeFocusFragment extends BaseFragment {
                         }
                     }
                 });
-                model.loadingMore = true;
+                model.refreshing = true;
             }
         });
     }
@@ -484,7 +484,7 @@ public class HomeFocusFragment extends BaseFragment {
                     getString(R.string.e_custom_nodata)));
         } else if (model.lastMode == HomeFocusFragmentModel.MODE_PREFETCH) {
             showState(4, null);
-            if (model.loadingMore) {
+            if (model.refreshing) {
                 final PPBounceLayout main_bounce = (PPBounceLayout) rootView.findViewById(R.id.main_bounce_focus);
                 main_bounce.setRefreshing(false);
                 RefreshHeaderUtils.startRefreshAnimation((ImageView) main_bounce

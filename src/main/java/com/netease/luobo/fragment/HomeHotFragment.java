@@ -117,7 +117,7 @@ public class HomeHotFragment extends BaseFragment {
         loadCallback = new HomeHotFragmentModel.LoadHotCallback() {
             @Override
             public void onResult(Object bridge, HomeHotFragmentModel model, boolean success, HomeHotResult result, VolleyError volleyError) {
-                model.refreshing = false;
+                model.loadingMore = false;
                 HomeHotFragment out = (HomeHotFragment) bridge;
                 if (success) {
                     int positionStart = model.videos.size();
@@ -144,14 +144,13 @@ public class HomeHotFragment extends BaseFragment {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // refreshing marks a load-more in flight, as in HomeFocusFragment.
-                if (!model.refreshing) {
+                if (!model.loadingMore) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     if (layoutManager.findLastVisibleItemPosition() >= recyclerView.getAdapter().getItemCount() - 2
                             && model.hasMore()) {
                         adapter.setLoadState(2);
                         model.loadMoreVideos(loadCallback);
-                        model.refreshing = true;
+                        model.loadingMore = true;
                     }
                 }
             }
@@ -169,11 +168,11 @@ public class HomeHotFragment extends BaseFragment {
                 }
                 if (null == entity) {
                     // The failed load-more row: try the next page again.
-                    if (!model.refreshing) {
+                    if (!model.loadingMore) {
                         model.loadMoreVideos(loadCallback);
                     }
                     adapter.setLoadState(2);
-                    model.refreshing = true;
+                    model.loadingMore = true;
                 } else {
                     Video video = new Video();
                     video.setEnd_time(entity.getEnd_time());
@@ -206,7 +205,7 @@ public class HomeHotFragment extends BaseFragment {
                 model.refreshVideos(new HomeHotFragmentModel.RefreshHotCallback() {
                     @Override
                     public void onResult(Object bridge, HomeHotFragmentModel model, boolean success, HomeHotResult result, VolleyError volleyError) {
-                        model.loadingMore = false;
+                        model.refreshing = false;
                         HomeHotFragment out = (HomeHotFragment) bridge;
                         int newCount = success ? model.replaceVideos(result.getVideos()) : -1;
                         if (0 == newCount) {
@@ -234,7 +233,7 @@ public class HomeHotFragment extends BaseFragment {
                         }
                     }
                 });
-                model.loadingMore = true;
+                model.refreshing = true;
             }
         });
     }
@@ -286,7 +285,7 @@ public class HomeHotFragment extends BaseFragment {
             showState(2, new BError(10001, getString(R.string.e_custom_nodata)));
         } else if (model.lastMode == HomeHotFragmentModel.MODE_PREFETCH) {
             showState(4, null);
-            if (model.loadingMore) {
+            if (model.refreshing) {
                 PPBounceLayout mainBounce = (PPBounceLayout) rootView.findViewById(R.id.main_bounce_hot);
                 mainBounce.setRefreshing(false);
                 adapter.startHeaderAnim();

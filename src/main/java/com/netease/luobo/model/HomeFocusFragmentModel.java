@@ -43,10 +43,10 @@ public class HomeFocusFragmentModel extends BaseFragment.FragmentHolder {
 
     private int page = 1;
     private boolean hasMore = false;
-    public boolean refreshing = false;
+    public boolean loadingMore = false;
     public VolleyError lastError = null;
     public int lastMode = MODE_REFRESH;
-    public boolean loadingMore = false;
+    public boolean refreshing = false;
 
     /**
      * Starts the list over from page 1. hasMore is judged on the raw response size, before repeats

@@ -38,9 +38,9 @@ public class HomeHotFragmentModel extends BaseFragment.FragmentHolder {
 
     private int page = 1;
     private boolean hasMore = false;
-    public boolean refreshing = false;
-    public int lastMode = MODE_REFRESH;
     public boolean loadingMore = false;
+    public int lastMode = MODE_REFRESH;
+    public boolean refreshing = false;
     public VolleyError lastError = null;
 
     /**
