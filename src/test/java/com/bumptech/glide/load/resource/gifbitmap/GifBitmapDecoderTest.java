@@ -1,4 +1,4 @@
-package com.bumptech.glide.load.resource.d;
+package com.bumptech.glide.load.resource.gifbitmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +16,6 @@ import com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder;
 import com.bumptech.glide.load.resource.bitmap.ImageVideoBitmapDecoder;
 import com.bumptech.glide.load.resource.bitmap.StreamBitmapDecoder;
 import com.bumptech.glide.load.resource.gif.GifResourceDecoder;
-import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,7 @@ public class GifBitmapDecoderTest {
         source.compress(Bitmap.CompressFormat.PNG, 100, png);
 
         BitmapPool pool = new BitmapPoolAdapter();
-        c decoder = new c(
+        GifBitmapDecoder decoder = new GifBitmapDecoder(
                 new ImageVideoBitmapDecoder(new StreamBitmapDecoder(pool, DecodeFormat.PREFER_ARGB_8888),
                         new FileDescriptorBitmapDecoder(pool, DecodeFormat.PREFER_ARGB_8888)),
                 new GifResourceDecoder(RuntimeEnvironment.getApplication(), pool), pool);
