@@ -16,43 +16,43 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class GifBitmapDecoder implements ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> {
-    private static final b a = new b();
-    private static final a_2 b = new a_2();
-    private String h;
-    private final ResourceDecoder<ImageVideoWrapper, Bitmap> c;
-    private final BitmapPool e;
-    private final ResourceDecoder<InputStream, GifDrawable> d;
-    private final a_2 g;
-    private final b f;
+    private static final ImageTypeParser DEFAULT_PARSER = new ImageTypeParser();
+    private static final BufferedStreamFactory DEFAULT_STREAM_FACTORY = new BufferedStreamFactory();
+    private String id;
+    private final ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder;
+    private final BitmapPool bitmapPool;
+    private final ResourceDecoder<InputStream, GifDrawable> gifDecoder;
+    private final BufferedStreamFactory streamFactory;
+    private final ImageTypeParser parser;
 
-    static class a_2 {
-        a_2() {
+    static class BufferedStreamFactory {
+        BufferedStreamFactory() {
         }
 
-        public InputStream a(InputStream toDecode, byte[] bytesForHeaderParser) {
+        public InputStream build(InputStream toDecode, byte[] bytesForHeaderParser) {
             return new RecyclableBufferedInputStream(toDecode, bytesForHeaderParser);
         }
     }
 
-    static class b {
-        b() {
+    static class ImageTypeParser {
+        ImageTypeParser() {
         }
 
-        public ImageHeaderParser.ImageType a(InputStream is) throws IOException {
+        public ImageHeaderParser.ImageType parse(InputStream is) throws IOException {
             return new ImageHeaderParser(is).getType();
         }
     }
 
     public GifBitmapDecoder(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder, ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool) {
-        this(bitmapDecoder, gifDecoder, bitmapPool, a, b);
+        this(bitmapDecoder, gifDecoder, bitmapPool, DEFAULT_PARSER, DEFAULT_STREAM_FACTORY);
     }
 
-    GifBitmapDecoder(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder, ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool, b parser, a_2 streamFactory) {
-        this.c = bitmapDecoder;
-        this.d = gifDecoder;
-        this.e = bitmapPool;
-        this.f = parser;
-        this.g = streamFactory;
+    GifBitmapDecoder(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder, ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool, ImageTypeParser parser, BufferedStreamFactory streamFactory) {
+        this.bitmapDecoder = bitmapDecoder;
+        this.gifDecoder = gifDecoder;
+        this.bitmapPool = bitmapPool;
+        this.parser = parser;
+        this.streamFactory = streamFactory;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class GifBitmapDecoder implements ResourceDecoder<ImageVideoWrapper, GifB
         ByteArrayPool pool = ByteArrayPool.get();
         byte[] tempBytes = pool.getBytes();
         try {
-            GifBitmapWrapper wrapper = a(source, width, height, tempBytes);
+            GifBitmapWrapper wrapper = decode(source, width, height, tempBytes);
             if (wrapper != null) {
                 return new GifBitmapWrapperResource(wrapper);
             }
@@ -70,46 +70,46 @@ public class GifBitmapDecoder implements ResourceDecoder<ImageVideoWrapper, GifB
         }
     }
 
-    private GifBitmapWrapper a(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
+    private GifBitmapWrapper decode(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
         if (source.getStream() != null) {
-            return b(source, width, height, bytes);
+            return decodeStream(source, width, height, bytes);
         }
-        return b(source, width, height);
+        return decodeBitmapWrapper(source, width, height);
     }
 
-    private GifBitmapWrapper b(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
+    private GifBitmapWrapper decodeStream(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
         GifBitmapWrapper result = null;
-        InputStream bis = this.g.a(source.getStream(), bytes);
+        InputStream bis = this.streamFactory.build(source.getStream(), bytes);
         bis.mark(2048);
-        ImageHeaderParser.ImageType type = this.f.a(bis);
+        ImageHeaderParser.ImageType type = this.parser.parse(bis);
         bis.reset();
         if (type == ImageHeaderParser.ImageType.GIF) {
-            result = a(bis, width, height);
+            result = decodeGifWrapper(bis, width, height);
         }
         if (result == null) {
-            result = b(new ImageVideoWrapper(bis, source.getFileDescriptor()), width, height);
+            result = decodeBitmapWrapper(new ImageVideoWrapper(bis, source.getFileDescriptor()), width, height);
         }
         return result;
     }
 
-    private GifBitmapWrapper a(InputStream bis, int width, int height) throws IOException {
+    private GifBitmapWrapper decodeGifWrapper(InputStream bis, int width, int height) throws IOException {
         GifBitmapWrapper result = null;
-        Resource<GifDrawable> gifResource = this.d.decode(bis, width, height);
+        Resource<GifDrawable> gifResource = this.gifDecoder.decode(bis, width, height);
         if (gifResource != null) {
             GifDrawable drawable = gifResource.get();
             if (drawable.getFrameCount() > 1) {
                 result = new GifBitmapWrapper(null, gifResource);
             } else {
-                Resource<Bitmap> bitmapResource = new BitmapResource(drawable.getFirstFrame(), this.e);
+                Resource<Bitmap> bitmapResource = new BitmapResource(drawable.getFirstFrame(), this.bitmapPool);
                 result = new GifBitmapWrapper(bitmapResource, null);
             }
         }
         return result;
     }
 
-    private GifBitmapWrapper b(ImageVideoWrapper toDecode, int width, int height) throws IOException {
+    private GifBitmapWrapper decodeBitmapWrapper(ImageVideoWrapper toDecode, int width, int height) throws IOException {
         GifBitmapWrapper result = null;
-        Resource<Bitmap> bitmapResource = this.c.decode(toDecode, width, height);
+        Resource<Bitmap> bitmapResource = this.bitmapDecoder.decode(toDecode, width, height);
         if (bitmapResource != null) {
             result = new GifBitmapWrapper(bitmapResource, null);
         }
@@ -118,9 +118,9 @@ public class GifBitmapDecoder implements ResourceDecoder<ImageVideoWrapper, GifB
 
     @Override
     public String getId() {
-        if (this.h == null) {
-            this.h = this.d.getId() + this.c.getId();
+        if (this.id == null) {
+            this.id = this.gifDecoder.getId() + this.bitmapDecoder.getId();
         }
-        return this.h;
+        return this.id;
     }
 }
