@@ -13,8 +13,8 @@ import com.netease.loginapi.util.ValueChecker;
 import com.netease.urs.android.http.utils.StringUtils;
 import com.netease.urs.android.http.utils.parameter.ParamOrdering;
 import com.netease.urs.android.http.utils.parameter.SegmentEncoder;
-import com.netease.urs.android.http.utils.parameter.a.FormParam;
-import com.netease.urs.android.http.utils.parameter.c.Enablable;
+import com.netease.urs.android.http.utils.parameter.FormParam;
+import com.netease.urs.android.http.utils.parameter.Enablable;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;

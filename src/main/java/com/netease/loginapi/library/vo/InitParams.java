@@ -7,7 +7,7 @@ import com.netease.loginapi.util.CryptoUtils;
 import com.netease.loginapi.util.RequestSigner;
 import com.netease.loginapi.util.StringUtil;
 import com.netease.urs.android.http.utils.parameter.ParamOrdering;
-import com.netease.urs.android.http.utils.parameter.a.FormParam;
+import com.netease.urs.android.http.utils.parameter.FormParam;
 
 import java.net.URLEncoder;
 import java.util.Collections;

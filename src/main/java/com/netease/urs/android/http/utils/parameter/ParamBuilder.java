@@ -2,11 +2,6 @@ package com.netease.urs.android.http.utils.parameter;
 
 import com.netease.urs.android.http.NameValuePair;
 import com.netease.urs.android.http.message.SimpleNameValuePair;
-import com.netease.urs.android.http.utils.parameter.a.FormParam;
-import com.netease.urs.android.http.utils.parameter.b.ArrayParamHandler;
-import com.netease.urs.android.http.utils.parameter.b.CollectionParamHandler;
-import com.netease.urs.android.http.utils.parameter.b.ObjectParamHandler;
-import com.netease.urs.android.http.utils.parameter.c.Enablable;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.netease.urs.android.http.utils.parameter.a;
+package com.netease.urs.android.http.utils.parameter;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

@@ -1,7 +1,4 @@
-package com.netease.urs.android.http.utils.parameter.b;
-
-import com.netease.urs.android.http.utils.parameter.ParamBuilder;
-import com.netease.urs.android.http.utils.parameter.ParamHandler;
+package com.netease.urs.android.http.utils.parameter;
 
 import java.lang.reflect.Field;
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.netease.urs.android.http.utils.parameter.c;
+package com.netease.urs.android.http.utils.parameter;
 
 /**
  * Converts a field value into the string that is sent as the parameter value.

@@ -1,4 +1,4 @@
-package com.netease.urs.android.http.utils.parameter.c;
+package com.netease.urs.android.http.utils.parameter;
 
 /**
  * Lets a value decide at runtime whether it takes part in parameter building.
