@@ -193,15 +193,13 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         }
     }
 
-    /** pauseVideoPreview */
-    void switchCamera() {
+    void pausePreview() {
         if (camera != null) {
             camera.stopPreview();
         }
     }
 
-    /** resumeVideoPreview */
-    void refreshCamera() {
+    void resumePreview() {
         if (camera != null) {
             showPreview();
         }
@@ -215,8 +213,8 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         }
     }
 
-    /** switchCamera: the other camera takes over the preview; message 31 carries its id. */
-    void restartCamera() {
+    /** The other camera takes over the preview; message 31 carries its id. */
+    void switchCamera() {
         if (camera == null) {
             return;
         }
@@ -227,15 +225,14 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         post(lsMessageHandler.MSG_SWITCH_CAMERA_FINISHED, cameraId);
     }
 
-    /** enableScreenShot: the next kept frame comes back as a JPEG (message 38). */
-    void releaseCamera() {
+    /** The next kept frame comes back as a JPEG (message 38). */
+    void requestScreenShot() {
         if (camera != null) {
             camera.requestSnapshot();
         }
     }
 
-    /** setCameraFocus */
-    void switchCameraMode() {
+    void focusCamera() {
         if (camera != null) {
             camera.triggerAutoFocus();
         }
@@ -251,8 +248,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         return camera != null ? camera.getZoomIndex() : 0;
     }
 
-    /** getCameraMaxZoomValue */
-    int getCameraFlashLevel() {
+    int getCameraMaxZoom() {
         return camera != null ? camera.getMaxZoom() : 0;
     }
 

@@ -381,7 +381,7 @@ public class lsMediaCapture {
     public void pauseVideoPreview() {
         
         if (mediaCapturePara != null) {
-            mediaCapturePara.switchCamera();
+            mediaCapturePara.pausePreview();
         }
         
     }
@@ -393,7 +393,7 @@ public class lsMediaCapture {
     public void resumeVideoPreview() {
 
         if (mediaCapturePara != null) {
-            mediaCapturePara.refreshCamera();
+            mediaCapturePara.resumePreview();
         }
 
     }
@@ -556,7 +556,7 @@ public class lsMediaCapture {
     public void switchCamera()
     {
         if (mediaCapturePara != null) {
-            mediaCapturePara.restartCamera();
+            mediaCapturePara.switchCamera();
         }
 
     }
@@ -738,7 +738,7 @@ public class lsMediaCapture {
      */
     public int getCameraMaxZoomValue()
     {
-        return mediaCapturePara != null ? mediaCapturePara.getCameraFlashLevel(): 0;
+        return mediaCapturePara != null ? mediaCapturePara.getCameraMaxZoom(): 0;
     }
 
     /**
@@ -788,7 +788,7 @@ public class lsMediaCapture {
         }else {
 
             if (mediaCapturePara != null) {
-                mediaCapturePara.releaseCamera();
+                mediaCapturePara.requestScreenShot();
             }
         }
     }
@@ -803,7 +803,7 @@ public class lsMediaCapture {
     public void setCameraFocus()
     {
         if(mediaCapturePara != null) {
-            mediaCapturePara.switchCameraMode();
+            mediaCapturePara.focusCamera();
         }
     }
 
