@@ -463,7 +463,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
     }
 
     private void stopVideo() {
-        stopSensorThread();
+        stopVideoEncode();
         if (videoSend != null) {
             videoSend.setSendEnabled(false);
             end(videoSend);
@@ -504,16 +504,15 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         }
     }
 
-    /** resumeVideoEncode: the encoder starts again with the next frame; message 28 asks for capture. */
-    void startSensorThread() {
+    /** The encoder starts again with the next frame; message 28 asks for capture. */
+    void resumeVideoEncode() {
         if (camera != null) {
             camera.setVideoFrameNum(0);
         }
         post(lsMessageHandler.MSG_STOP_RESUME_VIDEO_CAPTURE_FINISHED, null);
     }
 
-    /** stopVideoEncode */
-    void stopSensorThread() {
+    void stopVideoEncode() {
         if (camera != null) {
             camera.stopFrameCapture();
         }
@@ -562,7 +561,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
     }
 
     private void stopAudio() {
-        stopQualityThread();
+        stopAudioEncode();
         if (audioSend != null) {
             audioSend.setSendEnabled(false);
             end(audioSend);
@@ -605,16 +604,15 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         }
     }
 
-    /** resumeAudioEncode: the microphone and encoder start again; message 30 asks for capture. */
-    void startQualityThread() {
+    /** The microphone and encoder start again; message 30 asks for capture. */
+    void resumeAudioEncode() {
         if (audioRecord == null) {
             audioRecord = newAudioRecord();
         }
         post(lsMessageHandler.MSG_STOP_RESUME_AUDIO_CAPTURE_FINISHED, null);
     }
 
-    /** stopAudioEncode */
-    void stopQualityThread() {
+    void stopAudioEncode() {
         stopSilence();
         destroyAudioCapture();
         lsMediaNative.SetReleaseAudio();

@@ -648,7 +648,7 @@ public class lsMediaCapture {
     public void resumeVideoEncode()
     {
         if(!hardWareEncEnabled && mediaCapturePara != null) {
-            mediaCapturePara.startSensorThread();
+            mediaCapturePara.resumeVideoEncode();
         }
     }
 
@@ -659,7 +659,7 @@ public class lsMediaCapture {
     {
 
         if(!hardWareEncEnabled && mediaCapturePara != null) {
-            mediaCapturePara.stopSensorThread();
+            mediaCapturePara.stopVideoEncode();
         }
 
     }
@@ -677,7 +677,7 @@ public class lsMediaCapture {
     {
 
         if(mediaCapturePara != null) {
-            mediaCapturePara.startQualityThread();
+            mediaCapturePara.resumeAudioEncode();
         }
 
     }
@@ -689,7 +689,7 @@ public class lsMediaCapture {
     {
 
         if(mediaCapturePara != null) {
-            mediaCapturePara.stopQualityThread();
+            mediaCapturePara.stopAudioEncode();
         }
 
     }
