@@ -127,7 +127,7 @@ public class AudioRecordThread extends Thread {
                                                 this.logUtil.log(1, "InitAudio failed", "error");
                                             }
 
-                                            this.captureParams.setCaptureParams(-1);
+                                            this.captureParams.onInitAudioError(-1);
                                         }
                                     } else {
                                         if(this.audioRecord.getRecordingState() != 3) {

@@ -286,7 +286,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                         logger.log(4, "open camera success", "info");
                     }
                 } catch (RuntimeException e) {
-                    capturePara.onVideoPreviewStop();
+                    capturePara.onVideoPreviewError();
                     if (logger != null) {
                         logger.log(1, "open camera failed: " + e, "error");
                     }
@@ -867,7 +867,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     YuvImage localYuvImage = new YuvImage(data, ImageFormat.NV21, this.previewWidth, this.previewHeight, null);
                     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
                     localYuvImage.compressToJpeg(new Rect(0, 0, this.previewWidth, this.previewHeight), 80, localByteArrayOutputStream);
-                    capturePara.notifyStreamData(localByteArrayOutputStream.toByteArray());
+                    capturePara.notifyScreenShot(localByteArrayOutputStream.toByteArray());
                     this.snapshotRequested = false;
                 }
                 // previewBuffer is null until the first kept frame. The copy assumes every later
@@ -1169,7 +1169,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     openCamera();
                 }
             }else {
-                capturePara.onVideoPreviewStop();
+                capturePara.onVideoPreviewError();
             }
         } catch (Exception e) {
             if (logger != null) {

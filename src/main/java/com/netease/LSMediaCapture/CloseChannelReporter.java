@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Sends the media file name to the close-channel endpoint. Success or failure is reported back
- * through the LiveStreamManager stub calls.
+ * through LiveStreamManager's onCloseChannelFinished and onCloseChannelFailed.
  */
 public class CloseChannelReporter 
 {
@@ -78,15 +78,14 @@ public class CloseChannelReporter
             if(logUtil != null) {
                 logUtil.log(4, "send close Heartbeat finished", "info");
             }
-            // Success calls the resume stub. Every caught failure calls the pause stub.
-            mediaCapturePara.onServerResumeStub();
+            mediaCapturePara.onCloseChannelFinished();
         } catch (IOException e) {
-            mediaCapturePara.onServerPauseStub();
+            mediaCapturePara.onCloseChannelFailed();
             if(logUtil != null) {
                 logUtil.log(1, "send close Heartbeat error:IOException", "error");
             }
         } catch (Exception e) {
-            mediaCapturePara.onServerPauseStub();
+            mediaCapturePara.onCloseChannelFailed();
             if(logUtil != null) {
                 logUtil.log(1, "send close Heartbeat error:Exception", "error");
             }

@@ -283,7 +283,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         }
     }
 
-    void onVideoPreviewStop() {
+    void onVideoPreviewError() {
         post(lsMessageHandler.MSG_START_PREVIEW_ERROR, null);
     }
 
@@ -291,7 +291,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         post(lsMessageHandler.MSG_CAMERA_NOT_SUPPORT_FLASH, null);
     }
 
-    void notifyStreamData(byte[] jpeg) {
+    void notifyScreenShot(byte[] jpeg) {
         post(lsMessageHandler.MSG_SCREENSHOT_FINISHED, jpeg);
     }
 
@@ -633,8 +633,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         logger.log(4, "audio silence stopped", "info");
     }
 
-    /** InitAudio failed. */
-    void setCaptureParams(int code) {
+    void onInitAudioError(int code) {
         post(lsMessageHandler.MSG_INIT_LIVESTREAMING_AUDIO_ERROR, code);
     }
 
@@ -861,7 +860,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         post(lsMessageHandler.MSG_SEND_HEARTBEAT_LOG_ERROR, null);
     }
 
-    void onServerReport(boolean ok) {
+    void onStaticsLogFinished(boolean ok) {
         post(lsMessageHandler.MSG_SEND_STATICS_LOG_FINISHED, null);
     }
 
@@ -869,11 +868,11 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         post(lsMessageHandler.MSG_SEND_STATICS_LOG_ERROR, null);
     }
 
-    void onServerResumeStub() {
+    void onCloseChannelFinished() {
         logger.log(4, "channel closed", "info");
     }
 
-    void onServerPauseStub() {
+    void onCloseChannelFailed() {
         logger.log(1, "close channel report failed", "error");
     }
 

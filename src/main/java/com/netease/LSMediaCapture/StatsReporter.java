@@ -364,7 +364,7 @@ public class StatsReporter {
 			    
 			    // Success is signalled only after the reply is parsed and applied; a malformed
 			    // reply goes to the catch instead.
-			    listener.onServerReport(true);
+			    listener.onStaticsLogFinished(true);
 			}
 			else {
 				// Any status other than 200, including other 2xx codes, counts as a failure.
