@@ -6,5 +6,5 @@ package com.netease.LSMediaCapture;
 public interface AudioEncoder 
 {
     public void onAudioData(byte[] data, int size);
-    public void stop3();
+    public void onAudioSilenceStopped();
 }

@@ -1,7 +1,8 @@
 package com.netease.LSMediaCapture;
 
 /**
- * While running, hands the encoder a silent buffer about every 50 ms, then calls stop3 on exit.
+ * While running, hands the encoder a silent buffer about every 50 ms, then calls
+ * onAudioSilenceStopped on exit.
  */
 public class AudioSilenceThread extends Thread 
 {
@@ -66,9 +67,10 @@ public class AudioSilenceThread extends Thread
                 break;
             }
 		}
-		// Runs on this thread after the last feed, so the encoder gets no more data after stop3.
+		// Runs on this thread after the last feed, so the encoder gets no more data after
+		// onAudioSilenceStopped.
 		// The encoder reference is cleared afterwards.
-		audioEncoder.stop3();
+		audioEncoder.onAudioSilenceStopped();
 		audioEncoder = null;
 	}
 }

@@ -526,7 +526,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
     }
 
     @Override
-    public void stop2() {
+    public void onVideoResumeStopped() {
         logger.log(4, "video resume stopped", "info");
     }
 
@@ -629,7 +629,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
     }
 
     @Override
-    public void stop3() {
+    public void onAudioSilenceStopped() {
         logger.log(4, "audio silence stopped", "info");
     }
 

@@ -5,5 +5,5 @@ package com.netease.LSMediaCapture;
  */
 public interface VideoEncoder 
 {
-	public void stop2();
+	public void onVideoResumeStopped();
 }

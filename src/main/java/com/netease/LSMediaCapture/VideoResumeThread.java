@@ -1,8 +1,8 @@
 package com.netease.LSMediaCapture;
 
 /**
- * While running, asks the camera controller about every 50 ms to reprocess its last frame. stop2
- * is called when the loop ends.
+ * While running, asks the camera controller about every 50 ms to reprocess its last frame.
+ * onVideoResumeStopped is called when the loop ends.
  */
 public class VideoResumeThread extends Thread 
 {
@@ -57,7 +57,7 @@ public class VideoResumeThread extends Thread
             }
 		}
 		// Called once, after the last reprocess request. Both references are then cleared.
-		videoEncoder.stop2();
+		videoEncoder.onVideoResumeStopped();
 		cameraManager = null;
 		videoEncoder = null;
 	}
