@@ -29,8 +29,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The engine behind lsMediaCapture: it owns the camera controller, the capture, send, pause and music
  * threads and the streaming cloud's reporters, drives the native encoder and sender (lsMediaNative), and
- * tells the app what happened through lsMessageHandler, on the main thread. Several member names differ
- * from what they do; the facade method that calls each one says what it is for.
+ * tells the app what happened through lsMessageHandler, on the main thread.
  */
 class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, AudioFrameCallback {
     private static final String VERSION = "1.0.0";
