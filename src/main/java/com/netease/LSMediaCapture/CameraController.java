@@ -720,10 +720,10 @@ public class CameraController implements Camera.OnZoomChangeListener,
     }
 
     /* 返回true时丢弃该帧 */
-    Boolean shouldDeliverFrame(int iTargetFPS) {
+    Boolean shouldDropFrame(int iTargetFPS) {
         // inFps is already an int, so adding 0.5 and truncating gives the same value back.
         int incomingframe_rate = (int)(inFps + 0.5);
-        boolean deliver_frame = false;
+        boolean dropFrame = false;
         int step;
         int targetframe_rate = iTargetFPS;
         if (targetframe_rate == 0) return true;
@@ -746,13 +746,13 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 // frame after switching branches is dropped and that state is cleared.
                 if (dropPendingCount != 0) {
                     dropPendingCount = 0;
-                    deliver_frame     = true;
+                    dropFrame     = true;
                 }
                 else {
                     // Compute interval between frame drops
                     step = incomingframe_rate / overshoot;
                     if (dropCounter >= step) {
-                        deliver_frame = true;
+                        dropFrame = true;
                         // The remainder of incoming/overshoot is fed back as a negative overshoot
                         // so the next cycle drops slightly later. With 30 in and overshoot 10 the
                         // correction is 0.
@@ -768,17 +768,17 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 dropCounter   = 0;
                 step = overshoot / targetframe_rate;
                 if (dropPendingCount < step) {
-                    deliver_frame = true;
+                    dropFrame = true;
                     dropPendingCount++;
                 }
                 else {
                     dropOvershoot = overshoot % targetframe_rate;
-                    deliver_frame = false;
+                    dropFrame = false;
                     dropPendingCount  = 0;
                 }
             }
         }
-        return deliver_frame;
+        return dropFrame;
     }
 
     void updateOutFrameRate() {
@@ -803,7 +803,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
         int ret = 0;
         if (captureEnabled) {
             updateInFrameRate();
-            if (shouldDeliverFrame(encodeFramerate) == false) { // 未被丢弃的帧才进行处理
+            if (shouldDropFrame(encodeFramerate) == false) { // 未被丢弃的帧才进行处理
                 updateOutFrameRate();
                 // videoFrameNum == 0 marks the first kept frame of a stream. The native video
                 // pipeline is initialised only here, so resetting the counter with
