@@ -129,7 +129,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
     /* videoFrameNum */
     private static int videoFrameNum = 0;
     /* 已检测输出帧数 */
-    int rawFrameCount = 0;
+    int outFrameCount = 0;
     /* 已检测输入帧数 */
     int inFrameCount = 0;
     /* 上次统计输入帧率时间 */
@@ -784,13 +784,13 @@ public class CameraController implements Camera.OnZoomChangeListener,
     void updateOutFrameRate() {
         long CurrentTime = System.currentTimeMillis();
 
-        rawFrameCount++;
+        outFrameCount++;
         // Same one-second window as updateInFrameRate, but it counts only frames that survived
         // dropping.
         if (CurrentTime - outWindowStart >= 1 * 1000) {
-            outFps = (int)(rawFrameCount * 1000/(CurrentTime - outWindowStart));
+            outFps = (int)(outFrameCount * 1000/(CurrentTime - outWindowStart));
             outWindowStart = CurrentTime;
-            rawFrameCount = 0;
+            outFrameCount = 0;
         }
     }
 
