@@ -165,8 +165,8 @@ public class CameraController implements Camera.OnZoomChangeListener,
         cameraId = cameraID;
         // Sets focusReady back to true on both success and failure.
         autoFocusCallback = new Camera.AutoFocusCallback() {
-            public void onAutoFocus(boolean paramAnonymousBoolean, Camera paramAnonymousCamera) {
-                if (paramAnonymousBoolean) {
+            public void onAutoFocus(boolean success, Camera camera) {
+                if (success) {
                     if (logger != null)
                         logger.log(FLAG_BIT_4, "onAutoFocus sucess", "info");
                 } else {
@@ -187,8 +187,8 @@ public class CameraController implements Camera.OnZoomChangeListener,
         cameraCount = Camera.getNumberOfCameras();
         cameraId = cameraID;
         autoFocusCallback = new Camera.AutoFocusCallback() {
-            public void onAutoFocus(boolean paramAnonymousBoolean, Camera paramAnonymousCamera) {
-                if (paramAnonymousBoolean) {
+            public void onAutoFocus(boolean success, Camera camera) {
+                if (success) {
                     if (logger != null)
                         logger.log(FLAG_BIT_4, "onAutoFocus success", "info");
                 } else {
