@@ -534,10 +534,10 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 localList = localParameters.getSupportedFlashModes();
                 if (localList != null) {
                     if (localList.contains("torch")) {
-                        String str2 = "off";
+                        String flashMode = "off";
                         if (onFlash)
-                            str2 = "torch";
-                        localParameters.setFlashMode(str2);
+                            flashMode = "torch";
+                        localParameters.setFlashMode(flashMode);
                         try {
                             this.camera.setParameters(localParameters);
                             if (logger != null) {
@@ -1022,12 +1022,12 @@ public class CameraController implements Camera.OnZoomChangeListener,
         try {
             if ((this.camera != null) && (this.cameraRotation != -1)) {
                 Camera.Parameters localParameters = this.camera.getParameters();
-                List<Camera.Size> localList1 = localParameters.getSupportedPreviewSizes();
+                List<Camera.Size> previewSizes = localParameters.getSupportedPreviewSizes();
                 // 获取预览尺寸
                 int previewWidth = 0;
                 int previewHeight = 0;
-                if ((localList1 != null) && (localList1.size() != 0)) {
-                    Iterator<Camera.Size> localIterator = localList1.iterator();
+                if ((previewSizes != null) && (previewSizes.size() != 0)) {
+                    Iterator<Camera.Size> localIterator = previewSizes.iterator();
                     while (localIterator.hasNext()) {
                         Camera.Size localSize = (Camera.Size)localIterator.next();
                         // Only an exact width and height match is accepted.
@@ -1059,13 +1059,13 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 localParameters.setPreviewFormat(ImageFormat.NV21);
                 localParameters.setPreviewFormat(ImageFormat.NV21);
                 localParameters.getPreferredPreviewSizeForVideo();
-                List localList2 = localParameters.getSupportedFocusModes();
+                List focusModes = localParameters.getSupportedFocusModes();
                 this.autoFocusOn = false;
-                if (localList2 != null) {
+                if (focusModes != null) {
                     if (logger != null) {
-                        logger.log(4, "supported focus modes size = " + localList2.size(), "info");
+                        logger.log(4, "supported focus modes size = " + focusModes.size(), "info");
                     }
-                    if (localList2.contains("auto")) {
+                    if (focusModes.contains("auto")) {
                         localParameters.setFocusMode("auto");
                         this.autoFocusOn = true;
                         if (logger != null) {
@@ -1128,13 +1128,13 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     }
                 }
 
-                List list3 = localParameters.getSupportedFlashModes();
-                if (list3 != null) {
+                List flashModes = localParameters.getSupportedFlashModes();
+                if (flashModes != null) {
                     if (logger != null) {
-                        logger.log(4, "supported flash modes size = " + list3.size(), "info");
+                        logger.log(4, "supported flash modes size = " + flashModes.size(), "info");
                     }
                     // Torch is switched off whenever preview is configured.
-                    if (list3.contains("torch")) {
+                    if (flashModes.contains("torch")) {
                         localParameters.setFlashMode("off");
                         if (logger != null) {
                             logger.log(4, "supported torchflash", "info");
@@ -1188,14 +1188,14 @@ public class CameraController implements Camera.OnZoomChangeListener,
         this.cameraRotation = setCameraDisplayOrientation(this.cameraId, this.camera, rotation);
         if (this.camera != null) {
             Camera.Parameters localParameters = this.camera.getParameters();
-            List<Camera.Size> localList1 = localParameters.getSupportedPreviewSizes();
+            List<Camera.Size> previewSizes = localParameters.getSupportedPreviewSizes();
 
             // 更新预览尺寸
             int previewWidth = 0;
             int previewHeight = 0;
 
-            if ((localList1 != null) && (localList1.size() != 0)) {
-                Iterator<Camera.Size> localIterator = localList1.iterator();
+            if ((previewSizes != null) && (previewSizes.size() != 0)) {
+                Iterator<Camera.Size> localIterator = previewSizes.iterator();
                 while (localIterator.hasNext()) {
                     Camera.Size localSize = (Camera.Size)localIterator.next();
                     if ((width == localSize.width) && (height == localSize.height)) { // it is support set capture size
@@ -1222,13 +1222,13 @@ public class CameraController implements Camera.OnZoomChangeListener,
             localParameters.setPreviewFormat(ImageFormat.NV21);
             localParameters.setPreviewFormat(ImageFormat.NV21);
             localParameters.getPreferredPreviewSizeForVideo();
-            List localList2 = localParameters.getSupportedFocusModes();
+            List focusModes = localParameters.getSupportedFocusModes();
             this.autoFocusOn = false;
-            if (localList2 != null) {
+            if (focusModes != null) {
                 if (logger != null) {
-                    logger.log(4, "supported focus modes size = " + localList2.size(), "info");
+                    logger.log(4, "supported focus modes size = " + focusModes.size(), "info");
                 }
-                if (localList2.contains("auto")) {
+                if (focusModes.contains("auto")) {
                     localParameters.setFocusMode("auto");
                     this.autoFocusOn = true;
                     if (logger != null) {
