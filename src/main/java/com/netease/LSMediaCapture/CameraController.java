@@ -229,12 +229,12 @@ public class CameraController implements Camera.OnZoomChangeListener,
 
     /** Trigger AutoFocus */
     public void triggerAutoFocus() {
-        Camera.Parameters localParameters = null;
-        List<String> localList = null;
+        Camera.Parameters parameters = null;
+        List<String> focusModes = null;
         try {
             if (this.camera != null) {
-                localParameters = this.camera.getParameters();
-                localList = localParameters.getSupportedFocusModes();
+                parameters = this.camera.getParameters();
+                focusModes = parameters.getSupportedFocusModes();
             }
         } catch (Exception e) {
             if (logger != null) {
@@ -242,9 +242,9 @@ public class CameraController implements Camera.OnZoomChangeListener,
             }
             e.printStackTrace();
         }
-        if ((this.previewing) && (this.camera != null) && (localList != null)) {
+        if ((this.previewing) && (this.camera != null) && (focusModes != null)) {
             try {
-                if (localList.contains("auto"))
+                if (focusModes.contains("auto"))
                     this.camera.autoFocus(this.autoFocusCallback);
             } catch (Exception e) {
                 if (logger != null) {
@@ -418,11 +418,11 @@ public class CameraController implements Camera.OnZoomChangeListener,
     public void setZoom(boolean zoomDir) {
         try {
             if (this.camera != null) {
-                Camera.Parameters localParameters = this.camera.getParameters();
+                Camera.Parameters parameters = this.camera.getParameters();
                 // Smooth zoom goes through startSmoothZoom with this class as listener. Plain zoom
                 // is applied through setParameters, and onZoomChange is called directly to match.
-                if ((localParameters.isZoomSupported()) && (localParameters.isSmoothZoomSupported())) {
-                    maxZoom = localParameters.getMaxZoom();
+                if ((parameters.isZoomSupported()) && (parameters.isSmoothZoomSupported())) {
+                    maxZoom = parameters.getMaxZoom();
                     if (zoomDir == true) {
                         // The zoom target uses a scale of 100 + index*10, so each call moves one
                         // zoom index. Example: zoomCurrent 130 zooming in gives target 140 and
@@ -451,8 +451,8 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     this.camera.startSmoothZoom(this.zoomIndex);
                     this.zoomTarget = (100 + this.zoomIndex * 10);
                     this.zoomCurrent = this.zoomTarget;
-                }else if (localParameters.isZoomSupported()) {
-                    this.maxZoom = localParameters.getMaxZoom();
+                }else if (parameters.isZoomSupported()) {
+                    this.maxZoom = parameters.getMaxZoom();
 
                     if (zoomDir) {
                         this.zoomTarget = (this.zoomCurrent + 10);
@@ -471,12 +471,12 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     else if (this.zoomIndex < 0)
                         this.zoomIndex = 0;
 
-                    localParameters.setZoom(this.zoomIndex);
+                    parameters.setZoom(this.zoomIndex);
                     onZoomChange(this.zoomIndex, true, this.camera);
                     this.zoomTarget = (100 + this.zoomIndex * 10);
                     this.zoomCurrent = this.zoomTarget;
                     try {
-                        this.camera.setParameters(localParameters);
+                        this.camera.setParameters(parameters);
                     } catch (Exception e) {
                         if (logger != null) {
                             logger.log(1, "Camera setParameters Fail:" + e.toString(), "error");
@@ -504,11 +504,11 @@ public class CameraController implements Camera.OnZoomChangeListener,
     public int getMaxZoom() {
         try {
             if (this.camera != null) {
-                Camera.Parameters localParameters = this.camera.getParameters();
-                if ((localParameters.isZoomSupported()) && (localParameters.isSmoothZoomSupported()))
-                    this.maxZoom = localParameters.getMaxZoom();
-                else if (localParameters.isZoomSupported()) {
-                    this.maxZoom = localParameters.getMaxZoom();
+                Camera.Parameters parameters = this.camera.getParameters();
+                if ((parameters.isZoomSupported()) && (parameters.isSmoothZoomSupported()))
+                    this.maxZoom = parameters.getMaxZoom();
+                else if (parameters.isZoomSupported()) {
+                    this.maxZoom = parameters.getMaxZoom();
                 }
                 if (logger != null) {
                     logger.log(4, "get max zoom value success", "info");
@@ -527,19 +527,19 @@ public class CameraController implements Camera.OnZoomChangeListener,
     /** set Flash */
     public void setFlashOn(boolean onFlash) {
         try {
-            Camera.Parameters localParameters = null;
-            List<String> localList = null;
+            Camera.Parameters parameters = null;
+            List<String> flashModes = null;
             if (this.camera != null) {
-                localParameters = this.camera.getParameters();
-                localList = localParameters.getSupportedFlashModes();
-                if (localList != null) {
-                    if (localList.contains("torch")) {
+                parameters = this.camera.getParameters();
+                flashModes = parameters.getSupportedFlashModes();
+                if (flashModes != null) {
+                    if (flashModes.contains("torch")) {
                         String flashMode = "off";
                         if (onFlash)
                             flashMode = "torch";
-                        localParameters.setFlashMode(flashMode);
+                        parameters.setFlashMode(flashMode);
                         try {
-                            this.camera.setParameters(localParameters);
+                            this.camera.setParameters(parameters);
                             if (logger != null) {
                                 logger.log(4, "Camera setParameters Successful", "info");
                             }
@@ -864,10 +864,10 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     // The frame is read as NV21, which matches the preview format set in
                     // startPreview. It is compressed to a JPEG of the full preview at quality 80,
                     // and the request is cleared after one snapshot.
-                    YuvImage localYuvImage = new YuvImage(data, ImageFormat.NV21, this.previewWidth, this.previewHeight, null);
-                    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-                    localYuvImage.compressToJpeg(new Rect(0, 0, this.previewWidth, this.previewHeight), 80, localByteArrayOutputStream);
-                    capturePara.notifyScreenShot(localByteArrayOutputStream.toByteArray());
+                    YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, this.previewWidth, this.previewHeight, null);
+                    ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+                    yuvImage.compressToJpeg(new Rect(0, 0, this.previewWidth, this.previewHeight), 80, jpegStream);
+                    capturePara.notifyScreenShot(jpegStream.toByteArray());
                     this.snapshotRequested = false;
                 }
                 // previewBuffer is null until the first kept frame. The copy assumes every later
@@ -1021,20 +1021,20 @@ public class CameraController implements Camera.OnZoomChangeListener,
         this.cameraRotation = setCameraDisplayOrientation(this.cameraId, this.camera, rotation);
         try {
             if ((this.camera != null) && (this.cameraRotation != -1)) {
-                Camera.Parameters localParameters = this.camera.getParameters();
-                List<Camera.Size> previewSizes = localParameters.getSupportedPreviewSizes();
+                Camera.Parameters parameters = this.camera.getParameters();
+                List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
                 // 获取预览尺寸
                 int previewWidth = 0;
                 int previewHeight = 0;
                 if ((previewSizes != null) && (previewSizes.size() != 0)) {
-                    Iterator<Camera.Size> localIterator = previewSizes.iterator();
-                    while (localIterator.hasNext()) {
-                        Camera.Size localSize = (Camera.Size)localIterator.next();
+                    Iterator<Camera.Size> iterator = previewSizes.iterator();
+                    while (iterator.hasNext()) {
+                        Camera.Size size = (Camera.Size)iterator.next();
                         // Only an exact width and height match is accepted.
-                        if ((width == localSize.width) && (height == localSize.height)) { // 如果尺寸支持
-                            previewWidth  = localSize.width;
+                        if ((width == size.width) && (height == size.height)) { // 如果尺寸支持
+                            previewWidth  = size.width;
                             this.previewWidth = previewWidth;
-                            previewHeight = localSize.height;
+                            previewHeight = size.height;
                             this.previewHeight   = previewHeight;
                             this.previewSizeMatched = true;
                         }
@@ -1055,18 +1055,18 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 this.previewSizeMatched = false;
 
                 // Camera预览配置参数，设置默认是实际分辨率
-                localParameters.setPreviewSize(previewWidth, previewHeight);
-                localParameters.setPreviewFormat(ImageFormat.NV21);
-                localParameters.setPreviewFormat(ImageFormat.NV21);
-                localParameters.getPreferredPreviewSizeForVideo();
-                List focusModes = localParameters.getSupportedFocusModes();
+                parameters.setPreviewSize(previewWidth, previewHeight);
+                parameters.setPreviewFormat(ImageFormat.NV21);
+                parameters.setPreviewFormat(ImageFormat.NV21);
+                parameters.getPreferredPreviewSizeForVideo();
+                List focusModes = parameters.getSupportedFocusModes();
                 this.autoFocusOn = false;
                 if (focusModes != null) {
                     if (logger != null) {
                         logger.log(4, "supported focus modes size = " + focusModes.size(), "info");
                     }
                     if (focusModes.contains("auto")) {
-                        localParameters.setFocusMode("auto");
+                        parameters.setFocusMode("auto");
                         this.autoFocusOn = true;
                         if (logger != null) {
                             logger.log(4, "supported autofocus", "info");
@@ -1078,71 +1078,71 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 // 根据client配置的采集帧率确定实际采集帧率
                 if (setCaptureFramerate == 30) {
                     if (frameRateList.contains(30)) {
-                        localParameters.setPreviewFrameRate(30);
+                        parameters.setPreviewFrameRate(30);
                     } else if (frameRateList.contains(25)) {
-                        localParameters.setPreviewFrameRate(25);
+                        parameters.setPreviewFrameRate(25);
                     } else if (frameRateList.contains(20)) {
-                        localParameters.setPreviewFrameRate(20);
+                        parameters.setPreviewFrameRate(20);
                     } else if (frameRateList.contains(15)) {
-                        localParameters.setPreviewFrameRate(15);
+                        parameters.setPreviewFrameRate(15);
                     }
                 }
                 if (setCaptureFramerate == 25) {
                     if (frameRateList.contains(25)) {
-                        localParameters.setPreviewFrameRate(25);
+                        parameters.setPreviewFrameRate(25);
                     } else if (frameRateList.contains(30)) {
-                        localParameters.setPreviewFrameRate(30);
+                        parameters.setPreviewFrameRate(30);
                     } else if (frameRateList.contains(20)) {
-                        localParameters.setPreviewFrameRate(20);
+                        parameters.setPreviewFrameRate(20);
                     } else if (frameRateList.contains(15)) {
-                        localParameters.setPreviewFrameRate(15);
+                        parameters.setPreviewFrameRate(15);
                     }
                 }
                 if (setCaptureFramerate == 20) {
                     if (frameRateList.contains(20)) {
-                        localParameters.setPreviewFrameRate(20);
+                        parameters.setPreviewFrameRate(20);
                     } else if (frameRateList.contains(30)) {
-                        localParameters.setPreviewFrameRate(30);
+                        parameters.setPreviewFrameRate(30);
                     }else if (frameRateList.contains(25)) {
-                        localParameters.setPreviewFrameRate(25);
+                        parameters.setPreviewFrameRate(25);
                     }else if (frameRateList.contains(15)) {
-                        localParameters.setPreviewFrameRate(15);
+                        parameters.setPreviewFrameRate(15);
                     }
                 } else if (setCaptureFramerate == 15) {
                     if (frameRateList.contains(15)) {
-                        localParameters.setPreviewFrameRate(15);
+                        parameters.setPreviewFrameRate(15);
                     }else if (frameRateList.contains(20)) {
-                        localParameters.setPreviewFrameRate(20);
+                        parameters.setPreviewFrameRate(20);
                     }else if (frameRateList.contains(30)) {
-                        localParameters.setPreviewFrameRate(30);
+                        parameters.setPreviewFrameRate(30);
                     }
                 } else if (setCaptureFramerate == 10) {
                     if (frameRateList.contains(10)) {
-                        localParameters.setPreviewFrameRate(10);
+                        parameters.setPreviewFrameRate(10);
                     } else if (frameRateList.contains(15)) {
-                        localParameters.setPreviewFrameRate(15);
+                        parameters.setPreviewFrameRate(15);
                     } else if (frameRateList.contains(20)) {
-                        localParameters.setPreviewFrameRate(20);
+                        parameters.setPreviewFrameRate(20);
                     } else if (frameRateList.contains(30)) {
-                        localParameters.setPreviewFrameRate(30);
+                        parameters.setPreviewFrameRate(30);
                     }
                 }
 
-                List flashModes = localParameters.getSupportedFlashModes();
+                List flashModes = parameters.getSupportedFlashModes();
                 if (flashModes != null) {
                     if (logger != null) {
                         logger.log(4, "supported flash modes size = " + flashModes.size(), "info");
                     }
                     // Torch is switched off whenever preview is configured.
                     if (flashModes.contains("torch")) {
-                        localParameters.setFlashMode("off");
+                        parameters.setFlashMode("off");
                         if (logger != null) {
                             logger.log(4, "supported torchflash", "info");
                         }
                     }
                 }
                 try {
-                    this.camera.setParameters(localParameters);
+                    this.camera.setParameters(parameters);
                 } catch (Exception e) {
                     if (logger != null) {
                         logger.log(1, "Camera setParameters Fail:" + e.toString(), "error");
@@ -1187,21 +1187,21 @@ public class CameraController implements Camera.OnZoomChangeListener,
         }
         this.cameraRotation = setCameraDisplayOrientation(this.cameraId, this.camera, rotation);
         if (this.camera != null) {
-            Camera.Parameters localParameters = this.camera.getParameters();
-            List<Camera.Size> previewSizes = localParameters.getSupportedPreviewSizes();
+            Camera.Parameters parameters = this.camera.getParameters();
+            List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
 
             // 更新预览尺寸
             int previewWidth = 0;
             int previewHeight = 0;
 
             if ((previewSizes != null) && (previewSizes.size() != 0)) {
-                Iterator<Camera.Size> localIterator = previewSizes.iterator();
-                while (localIterator.hasNext()) {
-                    Camera.Size localSize = (Camera.Size)localIterator.next();
-                    if ((width == localSize.width) && (height == localSize.height)) { // it is support set capture size
-                        previewWidth = localSize.width;
+                Iterator<Camera.Size> iterator = previewSizes.iterator();
+                while (iterator.hasNext()) {
+                    Camera.Size size = (Camera.Size)iterator.next();
+                    if ((width == size.width) && (height == size.height)) { // it is support set capture size
+                        previewWidth = size.width;
                         this.previewWidth = previewWidth;
-                        previewHeight = localSize.height;
+                        previewHeight = size.height;
                         this.previewHeight   = previewHeight;
                         this.encodeWidth  = previewWidth;
                         this.encodeHeight = previewHeight;
@@ -1218,18 +1218,18 @@ public class CameraController implements Camera.OnZoomChangeListener,
             this.previewSizeMatched = false;
 
             // Camera 配置参数，设置默认是实际分辨率
-            localParameters.setPreviewSize(previewWidth, previewHeight);
-            localParameters.setPreviewFormat(ImageFormat.NV21);
-            localParameters.setPreviewFormat(ImageFormat.NV21);
-            localParameters.getPreferredPreviewSizeForVideo();
-            List focusModes = localParameters.getSupportedFocusModes();
+            parameters.setPreviewSize(previewWidth, previewHeight);
+            parameters.setPreviewFormat(ImageFormat.NV21);
+            parameters.setPreviewFormat(ImageFormat.NV21);
+            parameters.getPreferredPreviewSizeForVideo();
+            List focusModes = parameters.getSupportedFocusModes();
             this.autoFocusOn = false;
             if (focusModes != null) {
                 if (logger != null) {
                     logger.log(4, "supported focus modes size = " + focusModes.size(), "info");
                 }
                 if (focusModes.contains("auto")) {
-                    localParameters.setFocusMode("auto");
+                    parameters.setFocusMode("auto");
                     this.autoFocusOn = true;
                     if (logger != null) {
                         logger.log(4, "supported autofocus", "info");
@@ -1240,36 +1240,36 @@ public class CameraController implements Camera.OnZoomChangeListener,
             // 根据client配置的采集帧率确定实际采集帧率
             if (setCaptureFramerate == 20) {
                 if (frameRateList.contains(20)) {
-                    localParameters.setPreviewFrameRate(20);
+                    parameters.setPreviewFrameRate(20);
                 } else if (frameRateList.contains(30)) {
-                    localParameters.setPreviewFrameRate(30);
+                    parameters.setPreviewFrameRate(30);
                 } else if (frameRateList.contains(25)) {
-                    localParameters.setPreviewFrameRate(25);
+                    parameters.setPreviewFrameRate(25);
                 } else if (frameRateList.contains(15)) {
-                    localParameters.setPreviewFrameRate(15);
+                    parameters.setPreviewFrameRate(15);
                 }
             } else if (setCaptureFramerate == 15) {
                 if (frameRateList.contains(15)) {
-                    localParameters.setPreviewFrameRate(15);
+                    parameters.setPreviewFrameRate(15);
                 } else if (frameRateList.contains(20)) {
-                    localParameters.setPreviewFrameRate(20);
+                    parameters.setPreviewFrameRate(20);
                 } else if (frameRateList.contains(30)) {
-                    localParameters.setPreviewFrameRate(30);
+                    parameters.setPreviewFrameRate(30);
                 }
             } else if (setCaptureFramerate == 10) {
                 if (frameRateList.contains(10)) {
-                    localParameters.setPreviewFrameRate(10);
+                    parameters.setPreviewFrameRate(10);
                 } else if (frameRateList.contains(15)) {
-                    localParameters.setPreviewFrameRate(15);
+                    parameters.setPreviewFrameRate(15);
                 } else if (frameRateList.contains(20)) {
-                    localParameters.setPreviewFrameRate(20);
+                    parameters.setPreviewFrameRate(20);
                 } else if (frameRateList.contains(30)) {
-                    localParameters.setPreviewFrameRate(30);
+                    parameters.setPreviewFrameRate(30);
                 }
             }
 
             try {
-                this.camera.setParameters(localParameters);
+                this.camera.setParameters(parameters);
             } catch (Exception e) {
                 if (logger != null) {
                     logger.log(1, "Camera setParameters Fail:" + e.toString(), "error");
@@ -1317,9 +1317,9 @@ public class CameraController implements Camera.OnZoomChangeListener,
     /** 开启SDK预览(startPreview to setPreviewCallBack) */
     public void startPreviewInternal(boolean mediaCODECon) {
         if (!this.previewing) {
-            Camera localCamera = this.camera;
+            Camera currentCamera = this.camera;
             try {
-                if (localCamera != null)
+                if (currentCamera != null)
                 {
                     try {
                         if (mediaCODECon)
@@ -1368,10 +1368,10 @@ public class CameraController implements Camera.OnZoomChangeListener,
 
     /** Find isBackFacing camera id */
     public static boolean isBackFacing(int cam_id) {
-        Camera.CameraInfo localCameraInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(cam_id, localCameraInfo);
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+        Camera.getCameraInfo(cam_id, cameraInfo);
         boolean res = false;
-        if (localCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
             res = true;
         }
         return res;
