@@ -64,10 +64,10 @@ public class AudioRecordThread extends Thread {
         this.captureParams = mediacapturePara;
     }
 
-    public void setLogConfig(int logLevel, String logPath, LsLogUtil LsLogUtil) {
+    public void setLogConfig(int logLevel, String logPath, LsLogUtil logUtil) {
         this.logLevel = logLevel;
         this.logPath = logPath;
-        this.logUtil = LsLogUtil;
+        this.logUtil = logUtil;
     }
 
     public void setMultiThread(boolean audioMultiThread) {

@@ -218,8 +218,8 @@ public class CameraController implements Camera.OnZoomChangeListener,
         this.logPath  = logPath;
     }
 
-    public void setLogger(LsLogUtil LsLogUtil){
-        this.logger = LsLogUtil;
+    public void setLogger(LsLogUtil logger){
+        this.logger = logger;
     }
 
     /** 请求截屏 */

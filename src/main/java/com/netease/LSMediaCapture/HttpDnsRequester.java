@@ -33,10 +33,10 @@ public class HttpDnsRequester {
         mediaCapturePara = mediacapturePara;
     };
 
-    public void setLogConfig(int logLevel, String logPath, LsLogUtil LsLogUtil) {
+    public void setLogConfig(int logLevel, String logPath, LsLogUtil logUtil) {
         this.logLevel = logLevel;
         this.logPath = logPath;
-        this.logUtil = LsLogUtil;
+        this.logUtil = logUtil;
     }
 
 
