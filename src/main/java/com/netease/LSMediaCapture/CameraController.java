@@ -1029,7 +1029,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 if ((previewSizes != null) && (previewSizes.size() != 0)) {
                     Iterator<Camera.Size> iterator = previewSizes.iterator();
                     while (iterator.hasNext()) {
-                        Camera.Size size = (Camera.Size)iterator.next();
+                        Camera.Size size = iterator.next();
                         // Only an exact width and height match is accepted.
                         if ((width == size.width) && (height == size.height)) { // 如果尺寸支持
                             previewWidth  = size.width;
@@ -1197,7 +1197,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             if ((previewSizes != null) && (previewSizes.size() != 0)) {
                 Iterator<Camera.Size> iterator = previewSizes.iterator();
                 while (iterator.hasNext()) {
-                    Camera.Size size = (Camera.Size)iterator.next();
+                    Camera.Size size = iterator.next();
                     if ((width == size.width) && (height == size.height)) { // it is support set capture size
                         previewWidth = size.width;
                         this.previewWidth = previewWidth;
