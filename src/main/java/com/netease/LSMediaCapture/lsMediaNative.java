@@ -2,16 +2,18 @@ package com.netease.LSMediaCapture;
 
 public class lsMediaNative {
   
-	public static native int InitVideo( int width,
-                                        int height,
-                                        int in_width,
-                                        int in_height,
-                                        int framerate,
+	public static native int InitVideo( int previewWidth,
+                                        int previewHeight,
+                                        int encodeWidth,
+                                        int encodeHeight,
                                         int bitrate,
-                                        int codecId,
-                                        boolean hardwareEncode,
-                                        boolean bscreenview,
-                                        String logPath,
+                                        int framerate,
+                                        int mode,
+                                        boolean mirror,
+                                        boolean waterMark,
+                                        String waterMarkPath,
+                                        int waterMarkPosX,
+                                        int waterMarkPosY,
                                         int qosInterval,   //Qos调整间隔
                                         int threshold1,    //qos门限1
                                         int step1, //qos门限1对应调整步长
@@ -20,10 +22,8 @@ public class lsMediaNative {
                                         int threshold3,      //qos门限3
                                         int step3,  //qos门限3对应调整步长
                                         int threshold4,     //qos门限4
-                                        int qos_type,
-                                        int traceLogLevel,
-                                        int enable_graffiti,
-                                        boolean enableTraceLog
+                                        int qosType,
+                                        boolean multiThread
     );
 
 	public static native int InitOutMedia(String strOutMediaPath,
@@ -31,12 +31,12 @@ public class lsMediaNative {
                                           int nQuality,
                                           int option);
 
-	public static native int InitAudio(  int sampleRate,
-                                         int channelInOrder,
-                                         int audioEncoding,
+	public static native int InitAudio(  int channelConfig,
+                                         int sampleRate,
                                          int bitrate,
-                                         int samplesPerFrame,
-                                         boolean enableAudioVADCtrl);
+                                         int audioEncoding,
+                                         int codecType,
+                                         boolean multiThread);
 
 	public static native int InitAudioPreprocess(int sampleRate,
                                                  int nbSamples,
@@ -67,13 +67,13 @@ public class lsMediaNative {
 
 	public static native int VideoProcess(byte[] frame, 
                                           int width,
-                                          int height,
-                                          int format,
-                                          int rotation,
                                           int stride,
-                                          int nFrameCount,
-                                          int size,
-                                          boolean bMirror);
+                                          int height,
+                                          int encodeWidth,
+                                          int encodeHeight,
+                                          int mode,
+                                          int frameNum,
+                                          boolean mirror);
 
 	//打包
 	public static native int VideoDataPacket(byte[] frame, int nFrameType);
