@@ -359,7 +359,7 @@ public class StatsReporter {
                 }
                 
                 if (logger != null) 
-	             	logger.log(LOG_WARN, "send statics log finished", "info");
+	             	logger.log(ServerConfigFetcher.LOG_INFO, "send statics log finished", "info");
 
 			    
 			    // Success is signalled only after the reply is parsed and applied; a malformed
@@ -369,7 +369,7 @@ public class StatsReporter {
 			else {
 				// Any status other than 200, including other 2xx codes, counts as a failure.
 				if (logger != null) 
-	             	logger.log(LOG_FATAL, "send statics log failed code: " + response, "error");
+	             	logger.log(ServerConfigFetcher.LOG_ERROR, "send statics log failed code: " + response, "error");
 
 				
 				//error report
@@ -380,12 +380,12 @@ public class StatsReporter {
 	    	// The listener is notified before logging, and the logger is optional.
 	    	listener.onStaticsLogError();            
             if (logger != null) 
-             	logger.log(LOG_FATAL, "send statics log error:IOException", "error");
+             	logger.log(ServerConfigFetcher.LOG_ERROR, "send statics log error:IOException", "error");
  
 	    } catch (Exception e) {
 	    	listener.onStaticsLogError(); 
             if (logger != null) 
-             	logger.log(LOG_FATAL, "send statics log error:Exception", "error");
+             	logger.log(ServerConfigFetcher.LOG_ERROR, "send statics log error:Exception", "error");
  
 		} finally {
 			if (conn != null)
