@@ -119,7 +119,7 @@ public class AudioFileDecoder extends Thread {
                         long presentationTimeUs = 0L;
                         if(sampleSize < 0) {
                             if(this.logUtil != null) {
-                                this.logUtil.log(4, "saw input EOS", "info");
+                                this.logUtil.log(ServerConfigFetcher.LOG_INFO, "saw input EOS", "info");
                             }
 
                             sawInputEOS = true;
@@ -133,14 +133,14 @@ public class AudioFileDecoder extends Thread {
                             this.extractor.advance();
                         }
                     } else if(this.logUtil != null) {
-                        this.logUtil.log(4, "inputBufIndex " + this.inputBufferIndex, "info");
+                        this.logUtil.log(ServerConfigFetcher.LOG_INFO, "inputBufIndex " + this.inputBufferIndex, "info");
                     }
                 }
 
                 int res = this.codec.dequeueOutputBuffer(info, 10000L);
                 if(res >= 0) {
                     if(this.logUtil != null) {
-                        this.logUtil.log(4, "got frame, size " + info.size + "/" + info.presentationTimeUs, "info");
+                        this.logUtil.log(ServerConfigFetcher.LOG_INFO, "got frame, size " + info.size + "/" + info.presentationTimeUs, "info");
                     }
 
                     if(info.size > 0) {
@@ -155,7 +155,7 @@ public class AudioFileDecoder extends Thread {
                     if(chunk.length > 0) {
                         this.audioTrack.write(chunk, 0, chunk.length);
                         if(this.logUtil != null) {
-                            this.logUtil.log(4, "chunk.length is " + chunk.length, "info");
+                            this.logUtil.log(ServerConfigFetcher.LOG_INFO, "chunk.length is " + chunk.length, "info");
                         }
 
                         if(this.recordAudio && this.routeMode == 0) {
@@ -166,7 +166,7 @@ public class AudioFileDecoder extends Thread {
                     this.codec.releaseOutputBuffer(outputBufIndex, false);
                     if((info.flags & 4) != 0) {
                         if(this.logUtil != null) {
-                            this.logUtil.log(4, "saw output EOS", "info");
+                            this.logUtil.log(ServerConfigFetcher.LOG_INFO, "saw output EOS", "info");
                         }
 
                         sawOutputEOS = true;
@@ -174,15 +174,15 @@ public class AudioFileDecoder extends Thread {
                 } else if(res == -3) {
                     codecOutputBuffers = this.codec.getOutputBuffers();
                     if(this.logUtil != null) {
-                        this.logUtil.log(4, "output buffers have changed.", "info");
+                        this.logUtil.log(ServerConfigFetcher.LOG_INFO, "output buffers have changed.", "info");
                     }
                 } else if(res == -2) {
                     MediaFormat oformat = this.codec.getOutputFormat();
                     if(this.logUtil != null) {
-                        this.logUtil.log(4, "output format has changed to " + oformat, "info");
+                        this.logUtil.log(ServerConfigFetcher.LOG_INFO, "output format has changed to " + oformat, "info");
                     }
                 } else if(this.logUtil != null) {
-                    this.logUtil.log(4, "dequeueOutputBuffer returned " + res, "info");
+                    this.logUtil.log(ServerConfigFetcher.LOG_INFO, "dequeueOutputBuffer returned " + res, "info");
                 }
             } else {
                 try {
@@ -211,7 +211,7 @@ public class AudioFileDecoder extends Thread {
 
         this.mixCallback.onFinished();
         if(this.logUtil != null) {
-            this.logUtil.log(4, "stopping...", "info");
+            this.logUtil.log(ServerConfigFetcher.LOG_INFO, "stopping...", "info");
         }
     }
 }

@@ -78,7 +78,7 @@ public class AudioRecordThread extends Thread {
     public void run() {
         if(this.sampleRate != 8000 && this.sampleRate != 16000 && this.sampleRate != 22050 && this.sampleRate != 44100) {
             if(this.logUtil != null) {
-                this.logUtil.log(1, "not support audio capture SampleRate, SampleRate is " + this.sampleRate, "error");
+                this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "not support audio capture SampleRate, SampleRate is " + this.sampleRate, "error");
             }
 
             this.recordCallback.onError(-2);
@@ -86,7 +86,7 @@ public class AudioRecordThread extends Thread {
             int mMinBufferSize = AudioRecord.getMinBufferSize(this.sampleRate, this.channelConfig, this.audioEncoding);
             if(-2 == mMinBufferSize) {
                 if(this.logUtil != null) {
-                    this.logUtil.log(1, "AudioRecord getMinBufferSize failed", "error");
+                    this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "AudioRecord getMinBufferSize failed", "error");
                 }
 
                 this.recordCallback.onError(-3);
@@ -95,7 +95,7 @@ public class AudioRecordThread extends Thread {
                 this.audioRecord = new AudioRecord(6, this.sampleRate, this.channelConfig, this.audioEncoding, mMinBufferSize);
                 if(this.audioRecord == null) {
                     if(this.logUtil != null) {
-                        this.logUtil.log(1, "AudioRecord get instance failed", "error");
+                        this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "AudioRecord get instance failed", "error");
                     }
 
                     this.recordCallback.onError(-4);
@@ -104,7 +104,7 @@ public class AudioRecordThread extends Thread {
                         this.audioRecord.startRecording();
                     } catch (IllegalStateException e1) {
                         if(this.logUtil != null) {
-                            this.logUtil.log(1, "AudioRecord startRecording failed", "error");
+                            this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "AudioRecord startRecording failed", "error");
                         }
 
                         this.recordCallback.onError(-5);
@@ -124,7 +124,7 @@ public class AudioRecordThread extends Thread {
                                         ret |= lsMediaNative.InitAudio(this.channelConfig, this.sampleRate, this.bitrate, this.audioEncoding, this.codecType, this.multiThread);
                                         if(ret != 0) {
                                             if(this.logUtil != null) {
-                                                this.logUtil.log(1, "InitAudio failed", "error");
+                                                this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "InitAudio failed", "error");
                                             }
 
                                             this.captureParams.onInitAudioError(-1);
@@ -146,7 +146,7 @@ public class AudioRecordThread extends Thread {
                             }
                         } catch (Exception e1) {
                             if(this.logUtil != null) {
-                                this.logUtil.log(1, "AudioRecord record exception", "error");
+                                this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "AudioRecord record exception", "error");
                             }
 
                             this.recordCallback.onError(-6);
@@ -159,7 +159,7 @@ public class AudioRecordThread extends Thread {
                         this.audioRecord = null;
                     } catch (Exception e1) {
                         if(this.logUtil != null) {
-                            this.logUtil.log(1, "AudioRecord stop exception", "error");
+                            this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "AudioRecord stop exception", "error");
                         }
 
                         this.recordCallback.onError(-6);

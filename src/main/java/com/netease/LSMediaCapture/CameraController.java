@@ -171,7 +171,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                         logger.log(FLAG_BIT_4, "onAutoFocus sucess", "info");
                 } else {
                     if (logger != null)
-                        logger.log(2, "onAutoFocus failed", "warning");
+                        logger.log(ServerConfigFetcher.LOG_WARN, "onAutoFocus failed", "warning");
                 }
                 focusReady = true;
             }
@@ -193,7 +193,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                         logger.log(FLAG_BIT_4, "onAutoFocus success", "info");
                 } else {
                     if (logger != null)
-                        logger.log(2, "onAutoFocus failed", "warning");
+                        logger.log(ServerConfigFetcher.LOG_WARN, "onAutoFocus failed", "warning");
                 }
                 focusReady = true;
             }
@@ -238,7 +238,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "Set Camera Focus fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "Set Camera Focus fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -248,7 +248,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     this.camera.autoFocus(this.autoFocusCallback);
             } catch (Exception e) {
                 if (logger != null) {
-                    logger.log(1, "Camera Focus Fail:" + e.toString(), "error");
+                    logger.log(ServerConfigFetcher.LOG_ERROR, "Camera Focus Fail:" + e.toString(), "error");
                 }
                 e.printStackTrace();
             }
@@ -283,12 +283,12 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     cameraClosed = false;
                     capturePara.onVideoPreviewStart();
                     if (logger != null) {
-                        logger.log(4, "open camera success", "info");
+                        logger.log(ServerConfigFetcher.LOG_INFO, "open camera success", "info");
                     }
                 } catch (RuntimeException e) {
                     capturePara.onVideoPreviewError();
                     if (logger != null) {
-                        logger.log(1, "open camera failed: " + e, "error");
+                        logger.log(ServerConfigFetcher.LOG_ERROR, "open camera failed: " + e, "error");
                     }
                     exception[0] = e;
                     captureLooper.quit(); // nothing to loop for: the thread ends
@@ -311,11 +311,11 @@ public class CameraController implements Camera.OnZoomChangeListener,
             try {
                 this.camera.reconnect();
                 if (logger != null) {
-                    logger.log(4, "lock camera success", "info");
+                    logger.log(ServerConfigFetcher.LOG_INFO, "lock camera success", "info");
                 }
             } catch (Exception e) {
                 if (logger != null) {
-                    logger.log(1, "lock camera failed", "error");
+                    logger.log(ServerConfigFetcher.LOG_ERROR, "lock camera failed", "error");
                 }
             }
             this.cameraLocked = false;
@@ -328,11 +328,11 @@ public class CameraController implements Camera.OnZoomChangeListener,
             try {
                 this.camera.unlock();
                 if (logger != null) {
-                    logger.log(4, "unlock camera success", "info");
+                    logger.log(ServerConfigFetcher.LOG_INFO, "unlock camera success", "info");
                 }
             } catch (Exception e) {
                 if (logger != null) {
-                    logger.log(1, "unlock camera failed", "error");
+                    logger.log(ServerConfigFetcher.LOG_ERROR, "unlock camera failed", "error");
                 }
             }
             this.cameraLocked = true;
@@ -359,12 +359,12 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     }
                 }
                 if (logger != null) {
-                    logger.log(4, "release camera success", "info");
+                    logger.log(ServerConfigFetcher.LOG_INFO, "release camera success", "info");
                 }
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "release camera fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "release camera fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -429,13 +429,13 @@ public class CameraController implements Camera.OnZoomChangeListener,
                         // index 4. zoomCurrent starts at 0, so the first call lands on index 0.
                         this.zoomTarget = (this.zoomCurrent + 10);
                         if (logger != null) {
-                            logger.log(4, "zoom big success", "info");
+                            logger.log(ServerConfigFetcher.LOG_INFO, "zoom big success", "info");
                         }
                     }
                     else {
                         this.zoomTarget = (this.zoomCurrent - 10);
                         if (logger != null) {
-                            logger.log(4, "zoom small success", "info");
+                            logger.log(ServerConfigFetcher.LOG_INFO, "zoom small success", "info");
                         }
                     }
                     // The index is clamped to [0, maxZoom], and zoomTarget and zoomCurrent are
@@ -457,12 +457,12 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     if (zoomDir) {
                         this.zoomTarget = (this.zoomCurrent + 10);
                         if (logger != null) {
-                            logger.log(4, "zoom big success", "info");
+                            logger.log(ServerConfigFetcher.LOG_INFO, "zoom big success", "info");
                         }
                     }else {
                         this.zoomTarget = (this.zoomCurrent - 10);
                         if (logger != null) {
-                            logger.log(4, "zoom small success", "info");
+                            logger.log(ServerConfigFetcher.LOG_INFO, "zoom small success", "info");
                         }
                     }
                     this.zoomIndex = ((this.zoomTarget - 100)/10);
@@ -479,7 +479,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                         this.camera.setParameters(parameters);
                     } catch (Exception e) {
                         if (logger != null) {
-                            logger.log(1, "Camera setParameters Fail:" + e.toString(), "error");
+                            logger.log(ServerConfigFetcher.LOG_ERROR, "Camera setParameters Fail:" + e.toString(), "error");
                         }
                         e.printStackTrace();
                     }
@@ -487,7 +487,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "set camera zoom para fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "set camera zoom para fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -511,12 +511,12 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     this.maxZoom = parameters.getMaxZoom();
                 }
                 if (logger != null) {
-                    logger.log(4, "get max zoom value success", "info");
+                    logger.log(ServerConfigFetcher.LOG_INFO, "get max zoom value success", "info");
                 }
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "get max zoom value fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "get max zoom value fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -541,16 +541,16 @@ public class CameraController implements Camera.OnZoomChangeListener,
                         try {
                             this.camera.setParameters(parameters);
                             if (logger != null) {
-                                logger.log(4, "Camera setParameters Successful", "info");
+                                logger.log(ServerConfigFetcher.LOG_INFO, "Camera setParameters Successful", "info");
                             }
                         } catch (Exception e) {
                             if (logger != null) {
-                                logger.log(1, "Camera setParameters Successful", "error");
+                                logger.log(ServerConfigFetcher.LOG_ERROR, "Camera setParameters Successful", "error");
                             }
                             e.printStackTrace(); }
                     } else {
                         if (logger != null) {
-                            logger.log(4, "not supported torchflash", "info");
+                            logger.log(ServerConfigFetcher.LOG_INFO, "not supported torchflash", "info");
                         }
                         capturePara.notifyTorchUnsupported();
                     }
@@ -558,7 +558,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "set camera flash para Fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "set camera flash para Fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -897,7 +897,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "switch camera fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "switch camera fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -923,7 +923,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "close camera fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "close camera fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -958,7 +958,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
         Camera.CameraInfo info = new Camera.CameraInfo();
         if (!checkCameraInfo(info, cameraId)) {
                 if (logger != null) {
-                    logger.log(1, "check camera failed, cameraId is " + cameraId, "error");
+                    logger.log(ServerConfigFetcher.LOG_ERROR, "check camera failed, cameraId is " + cameraId, "error");
                 }
                 // An invalid front id falls back to id 0 and reports -11. Other invalid ids are
                 // kept as given.
@@ -966,7 +966,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     
                     cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
                     if (logger != null) {
-                        logger.log(1, "check camera failed, change cameraId to " + cameraId, "error");
+                        logger.log(ServerConfigFetcher.LOG_ERROR, "check camera failed, change cameraId to " + cameraId, "error");
                     }
                     
                     if (capturePara != null)
@@ -1003,7 +1003,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 ret = curCameraRotation;
             } catch (Exception e) {
                 if (logger != null) {
-                    logger.log(1, "an error occured while setDisplayOrientation, e is " + e, "error");
+                    logger.log(ServerConfigFetcher.LOG_ERROR, "an error occured while setDisplayOrientation, e is " + e, "error");
                 }
             }
         } else {
@@ -1044,7 +1044,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 // reset afterwards so the next call checks again.
                 if (!this.previewSizeMatched) { // It is not support set capture size
                     if (logger != null) {
-                        logger.log(1, "Not Support Set Camera Preview Size", "error");
+                        logger.log(ServerConfigFetcher.LOG_ERROR, "Not Support Set Camera Preview Size", "error");
                     }
                     this.capturePara.reportError(-10);
                     previewWidth = 640;
@@ -1063,13 +1063,13 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 this.autoFocusOn = false;
                 if (focusModes != null) {
                     if (logger != null) {
-                        logger.log(4, "supported focus modes size = " + focusModes.size(), "info");
+                        logger.log(ServerConfigFetcher.LOG_INFO, "supported focus modes size = " + focusModes.size(), "info");
                     }
                     if (focusModes.contains("auto")) {
                         parameters.setFocusMode("auto");
                         this.autoFocusOn = true;
                         if (logger != null) {
-                            logger.log(4, "supported autofocus", "info");
+                            logger.log(ServerConfigFetcher.LOG_INFO, "supported autofocus", "info");
                         }
                     }
                 }
@@ -1131,13 +1131,13 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 List flashModes = parameters.getSupportedFlashModes();
                 if (flashModes != null) {
                     if (logger != null) {
-                        logger.log(4, "supported flash modes size = " + flashModes.size(), "info");
+                        logger.log(ServerConfigFetcher.LOG_INFO, "supported flash modes size = " + flashModes.size(), "info");
                     }
                     // Torch is switched off whenever preview is configured.
                     if (flashModes.contains("torch")) {
                         parameters.setFlashMode("off");
                         if (logger != null) {
-                            logger.log(4, "supported torchflash", "info");
+                            logger.log(ServerConfigFetcher.LOG_INFO, "supported torchflash", "info");
                         }
                     }
                 }
@@ -1145,7 +1145,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     this.camera.setParameters(parameters);
                 } catch (Exception e) {
                     if (logger != null) {
-                        logger.log(1, "Camera setParameters Fail:" + e.toString(), "error");
+                        logger.log(ServerConfigFetcher.LOG_ERROR, "Camera setParameters Fail:" + e.toString(), "error");
                     }
                     e.printStackTrace();
                 }
@@ -1159,7 +1159,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                         this.camera.autoFocus(this.autoFocusCallback);
                     } catch (Exception e) {
                         if (logger != null) {
-                            logger.log(1, "Camera Focus Fail:" + e.toString(), "error");
+                            logger.log(ServerConfigFetcher.LOG_ERROR, "Camera Focus Fail:" + e.toString(), "error");
                         }
                         e.printStackTrace();
                     }
@@ -1173,7 +1173,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "Setup Camera And Start Preview Fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "Setup Camera And Start Preview Fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -1226,13 +1226,13 @@ public class CameraController implements Camera.OnZoomChangeListener,
             this.autoFocusOn = false;
             if (focusModes != null) {
                 if (logger != null) {
-                    logger.log(4, "supported focus modes size = " + focusModes.size(), "info");
+                    logger.log(ServerConfigFetcher.LOG_INFO, "supported focus modes size = " + focusModes.size(), "info");
                 }
                 if (focusModes.contains("auto")) {
                     parameters.setFocusMode("auto");
                     this.autoFocusOn = true;
                     if (logger != null) {
-                        logger.log(4, "supported autofocus", "info");
+                        logger.log(ServerConfigFetcher.LOG_INFO, "supported autofocus", "info");
                     }
                 }
             }
@@ -1272,7 +1272,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 this.camera.setParameters(parameters);
             } catch (Exception e) {
                 if (logger != null) {
-                    logger.log(1, "Camera setParameters Fail:" + e.toString(), "error");
+                    logger.log(ServerConfigFetcher.LOG_ERROR, "Camera setParameters Fail:" + e.toString(), "error");
                 }
                 e.printStackTrace();
             }
@@ -1284,7 +1284,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     this.camera.autoFocus(this.autoFocusCallback);
                 } catch (Exception e) {
                     if (logger != null) {
-                        logger.log(1, "Camera Focus Fail:" + e.toString(), "error");
+                        logger.log(ServerConfigFetcher.LOG_ERROR, "Camera Focus Fail:" + e.toString(), "error");
                     }
                     e.printStackTrace();
                 }
@@ -1338,7 +1338,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 }
             } catch (Exception e) {
                 if (logger != null)
-                    logger.log(1, "Start Camera Preview Fail:" + e.toString(), "error");
+                    logger.log(ServerConfigFetcher.LOG_ERROR, "Start Camera Preview Fail:" + e.toString(), "error");
                 e.printStackTrace();
             }
         }
@@ -1355,7 +1355,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "Stop Camera Preview Fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "Stop Camera Preview Fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }

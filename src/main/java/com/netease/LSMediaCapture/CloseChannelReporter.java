@@ -76,18 +76,18 @@ public class CloseChannelReporter
             conn.disconnect();
             
             if(logUtil != null) {
-                logUtil.log(4, "send close Heartbeat finished", "info");
+                logUtil.log(ServerConfigFetcher.LOG_INFO, "send close Heartbeat finished", "info");
             }
             mediaCapturePara.onCloseChannelFinished();
         } catch (IOException e) {
             mediaCapturePara.onCloseChannelFailed();
             if(logUtil != null) {
-                logUtil.log(1, "send close Heartbeat error:IOException", "error");
+                logUtil.log(ServerConfigFetcher.LOG_ERROR, "send close Heartbeat error:IOException", "error");
             }
         } catch (Exception e) {
             mediaCapturePara.onCloseChannelFailed();
             if(logUtil != null) {
-                logUtil.log(1, "send close Heartbeat error:Exception", "error");
+                logUtil.log(ServerConfigFetcher.LOG_ERROR, "send close Heartbeat error:Exception", "error");
             }
         } finally {
             if(conn != null) {

@@ -107,25 +107,25 @@ public class HeartbeatSender {
                 }
 
                 if (logUtil != null)
-                    logUtil.log(4, "send heartbeat log finished", "info");
+                    logUtil.log(ServerConfigFetcher.LOG_INFO, "send heartbeat log finished", "info");
 
                 mediaCapturePara.onHeartbeatLogFinished();
 
             } else {
                 // 处理出错信息
                 if(logUtil!=null)
-                    logUtil.log(1, "send statics log failed code: " + response, "error");
+                    logUtil.log(ServerConfigFetcher.LOG_ERROR, "send statics log failed code: " + response, "error");
                 mediaCapturePara.onHeartbeatLogFailed();
             }
 
         } catch (IOException e) {
             mediaCapturePara.onHeartbeatLogFailed();
             if(logUtil!=null)
-                logUtil.log(1, "send heartbeat log error:IOException", "error");
+                logUtil.log(ServerConfigFetcher.LOG_ERROR, "send heartbeat log error:IOException", "error");
         } catch (Exception e){
             mediaCapturePara.onHeartbeatLogFailed();
             if(logUtil!=null)
-                logUtil.log(1, "send heartbeat log error:Exception", "error");
+                logUtil.log(ServerConfigFetcher.LOG_ERROR, "send heartbeat log error:Exception", "error");
         } finally {
             if(conn!=null)
                 conn.disconnect();

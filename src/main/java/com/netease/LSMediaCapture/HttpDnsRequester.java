@@ -101,25 +101,25 @@ public class HttpDnsRequester {
                 is.close();
 
                 if (logUtil != null)
-                    logUtil.log(4, "send http DNS request finished", "info");
+                    logUtil.log(ServerConfigFetcher.LOG_INFO, "send http DNS request finished", "info");
 
                 mediaCapturePara.setNewUrl(url_final);
 
             } else {
                 // 处理出错信息
                 if(logUtil!=null)
-                    logUtil.log(1, "send http DNS request failed code: " + response, "error");
+                    logUtil.log(ServerConfigFetcher.LOG_ERROR, "send http DNS request failed code: " + response, "error");
                 mediaCapturePara.clearNewUrl();
             }
 
         } catch (IOException e) {
             mediaCapturePara.clearNewUrl();
             if(logUtil!=null)
-                logUtil.log(1, "send http DNS request error:IOException", "error");
+                logUtil.log(ServerConfigFetcher.LOG_ERROR, "send http DNS request error:IOException", "error");
         } catch (Exception e){
             mediaCapturePara.clearNewUrl();
             if(logUtil!=null)
-                logUtil.log(1, "send http DNS request error:Exception", "error");
+                logUtil.log(ServerConfigFetcher.LOG_ERROR, "send http DNS request error:Exception", "error");
         } finally {
             if(conn!=null)
                 conn.disconnect();

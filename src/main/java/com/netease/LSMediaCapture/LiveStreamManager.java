@@ -363,11 +363,11 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
                 }
             }).get();
         } catch (Exception e) {
-            logger.log(1, "server config failed: " + e, "error");
+            logger.log(ServerConfigFetcher.LOG_ERROR, "server config failed: " + e, "error");
         }
         String target = resolvedUrl != null ? resolvedUrl : url;
         if (lsMediaNative.InitOutMedia(target, formatType, captureMode, streamType) != 0) {
-            logger.log(1, "InitOutMedia failed: " + target, "error");
+            logger.log(ServerConfigFetcher.LOG_ERROR, "InitOutMedia failed: " + target, "error");
             return false;
         }
         if (camera != null) {
@@ -526,7 +526,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
 
     @Override
     public void onVideoResumeStopped() {
-        logger.log(4, "video resume stopped", "info");
+        logger.log(ServerConfigFetcher.LOG_INFO, "video resume stopped", "info");
     }
 
     // ---- audio capture and encoding
@@ -629,7 +629,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
 
     @Override
     public void onAudioSilenceStopped() {
-        logger.log(4, "audio silence stopped", "info");
+        logger.log(ServerConfigFetcher.LOG_INFO, "audio silence stopped", "info");
     }
 
     void onInitAudioError(int code) {
@@ -652,7 +652,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
 
     @Override
     public void onRecordFinished(int frameCount) {
-        logger.log(4, "audio record finished after " + frameCount + " frames", "info");
+        logger.log(ServerConfigFetcher.LOG_INFO, "audio record finished after " + frameCount + " frames", "info");
     }
 
     // ---- background music, mixed into the microphone's sound
@@ -868,11 +868,11 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
     }
 
     void onCloseChannelFinished() {
-        logger.log(4, "channel closed", "info");
+        logger.log(ServerConfigFetcher.LOG_INFO, "channel closed", "info");
     }
 
     void onCloseChannelFailed() {
-        logger.log(1, "close channel report failed", "error");
+        logger.log(ServerConfigFetcher.LOG_ERROR, "close channel report failed", "error");
     }
 
     /** Stops a thread that loops until interrupted. */

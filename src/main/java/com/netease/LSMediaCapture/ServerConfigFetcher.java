@@ -115,19 +115,19 @@ public class ServerConfigFetcher {
             reader.close();
             conn.disconnect();
             if(this.logUtil != null) {
-                this.logUtil.log(4, "get m_use_ip_center_schedule finished", "info");
+                this.logUtil.log(LOG_INFO, "get m_use_ip_center_schedule finished", "info");
             }
 
             this.captureParams.setQosParams(this.useIpCenterSchedule, this.qosAdjustInterval, this.qosAdjustThreshold1, this.qosAdjustStep1, this.qosAdjustThreshold2, this.qosAdjustStep2, this.qosAdjustThreshold3, this.qosAdjustStep3, this.qosAdjustThreshold4, this.qosType);
         } catch (IOException e1) {
             this.captureParams.clearUrlState();
             if(this.logUtil != null) {
-                this.logUtil.log(1, "get m_use_ip_center_schedule error:IOException", "error");
+                this.logUtil.log(LOG_ERROR, "get m_use_ip_center_schedule error:IOException", "error");
             }
         } catch (Exception e1) {
             this.captureParams.clearUrlState();
             if(this.logUtil != null) {
-                this.logUtil.log(1, "get m_use_ip_center_schedule error:Exception", "error");
+                this.logUtil.log(LOG_ERROR, "get m_use_ip_center_schedule error:Exception", "error");
             }
         } finally {
             if(conn != null) {
