@@ -168,7 +168,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             public void onAutoFocus(boolean success, Camera camera) {
                 if (success) {
                     if (logger != null)
-                        logger.log(FLAG_BIT_4, "onAutoFocus sucess", "info");
+                        logger.log(ServerConfigFetcher.LOG_INFO, "onAutoFocus sucess", "info");
                 } else {
                     if (logger != null)
                         logger.log(ServerConfigFetcher.LOG_WARN, "onAutoFocus failed", "warning");
@@ -190,7 +190,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             public void onAutoFocus(boolean success, Camera camera) {
                 if (success) {
                     if (logger != null)
-                        logger.log(FLAG_BIT_4, "onAutoFocus success", "info");
+                        logger.log(ServerConfigFetcher.LOG_INFO, "onAutoFocus success", "info");
                 } else {
                     if (logger != null)
                         logger.log(ServerConfigFetcher.LOG_WARN, "onAutoFocus failed", "warning");
