@@ -3,7 +3,7 @@ package com.netease.LSMediaCapture;
 /**
  * Callbacks reporting that capture has started or stopped.
  */
-public interface CaptureCallback2 {
+public interface CaptureStateCallback {
 	
 	public void onStarted();
 	public void onStopped();
