@@ -46,19 +46,19 @@ public class LsLogUtil extends Thread
     }
     
     // The helpers below report on the caller's stack frame.
-    public static int getLineNumber2()
+    public static int getLineNumber()
     {
         return new Throwable().getStackTrace()[1].getLineNumber();
     }
-    public static String getMethodName2()
+    public static String getMethodName()
     {
         return new Throwable().getStackTrace()[1].getMethodName();
     }
-    public static String getFileName2()
+    public static String getFileName()
     {
         return  new Throwable().getStackTrace()[1].getFileName();
     }
-    public static String getClassName2()
+    public static String getClassName()
     {
         return  new Throwable().getStackTrace()[1].getClassName();
     }
