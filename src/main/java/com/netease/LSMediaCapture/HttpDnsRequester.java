@@ -46,17 +46,17 @@ public class HttpDnsRequester {
         String body = "";
         try {
             //先解析url
-            String [] arr=originalURL.split("\\/");      //先按斜杠拆分
-            String [] arr2= arr[2].split("\\.");   //再从第三段按点拆分
-            String url_domain = arr2[0];
-            arr2[0] = "pn1";                             //将第一段换成"pn1"
+            String [] urlParts=originalURL.split("\\/");      //先按斜杠拆分
+            String [] hostLabels= urlParts[2].split("\\.");   //再从第三段按点拆分
+            String hostPrefix = hostLabels[0];
+            hostLabels[0] = "pn1";                             //将第一段换成"pn1"
             //将换好的域名组合在一起
-            String url2=arr2[0]+"."+arr2[1]+"."+arr2[2]+"."+arr2[3];
+            String host=hostLabels[0]+"."+hostLabels[1]+"."+hostLabels[2]+"."+hostLabels[3];
             //格式化数据，加上http://前缀
-            String url = "http://"+url2;
-            for (int i = 3; i<arr.length;i++){
+            String url = "http://"+host;
+            for (int i = 3; i<urlParts.length;i++){
                 url+="/";
-                url+=arr[i];
+                url+=urlParts[i];
             }
             url+="&get_url=2";
 
@@ -90,13 +90,13 @@ public class HttpDnsRequester {
                 responseBody = baos.toString();
                 //对content进行切割处理，获得最终推流地址
                 String url_final ="";
-                String [] arr1=responseBody.split("&");
-                String url3 = arr1[3].replaceAll("pn1",url_domain);
-                for(int i =0;i<arr1.length-2;i++){
-                    url_final += arr1[i];
+                String [] responseParts=responseBody.split("&");
+                String lastPart = responseParts[3].replaceAll("pn1",hostPrefix);
+                for(int i =0;i<responseParts.length-2;i++){
+                    url_final += responseParts[i];
                     url_final += "&";
                 }
-                url_final += url3;
+                url_final += lastPart;
                 baos.close();
                 is.close();
 
