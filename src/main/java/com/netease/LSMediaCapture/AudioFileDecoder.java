@@ -43,8 +43,8 @@ public class AudioFileDecoder extends Thread {
     protected AudioTrack audioTrack;
     protected int inputBufferIndex;
 
-    public AudioFileDecoder(AudioFrameCallback lsMediaCapture) {
-        this.mixCallback = lsMediaCapture;
+    public AudioFileDecoder(AudioFrameCallback mixCallback) {
+        this.mixCallback = mixCallback;
     }
 
     public void setMixOptions(boolean isEnable, boolean recordAudio) {

@@ -83,16 +83,16 @@ public class AudioRecordThread extends Thread {
 
             this.recordCallback.onError(-2);
         } else {
-            int mMinBufferSize = AudioRecord.getMinBufferSize(this.sampleRate, this.channelConfig, this.audioEncoding);
-            if(-2 == mMinBufferSize) {
+            int minBufferSize = AudioRecord.getMinBufferSize(this.sampleRate, this.channelConfig, this.audioEncoding);
+            if(-2 == minBufferSize) {
                 if(this.logUtil != null) {
                     this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "AudioRecord getMinBufferSize failed", "error");
                 }
 
                 this.recordCallback.onError(-3);
             } else {
-                mMinBufferSize *= 5;
-                this.audioRecord = new AudioRecord(6, this.sampleRate, this.channelConfig, this.audioEncoding, mMinBufferSize);
+                minBufferSize *= 5;
+                this.audioRecord = new AudioRecord(6, this.sampleRate, this.channelConfig, this.audioEncoding, minBufferSize);
                 if(this.audioRecord == null) {
                     if(this.logUtil != null) {
                         this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "AudioRecord get instance failed", "error");
@@ -111,7 +111,7 @@ public class AudioRecordThread extends Thread {
                         return;
                     }
 
-                    if(mMinBufferSize >= this.frameSize * 2) {
+                    if(minBufferSize >= this.frameSize * 2) {
                         this.readBuffer = new byte[this.frameSize * 2];
 
                         try {
