@@ -441,13 +441,13 @@ final class EventTask extends Task {
 
         // Internal tasks never move session data to the event store from here.
         if (!internal) {
-            boolean flag = false;
+            boolean migrate = false;
             if (this.urgent) {
-                flag = true;
+                migrate = true;
             } else {
                 long lastSent = EventStore.getLastSent(Galaxy.getContext());
                 if (lastSent == 0L) {
-                    flag = true;
+                    migrate = true;
                 } else {
                     // The default wait is 300000 ms (5 minutes). A positive configured report
                     // interval replaces it, but the wait never goes below 60000 ms, so a
@@ -466,11 +466,11 @@ final class EventTask extends Task {
                     // A negative elapsed time means the clock moved back, and it is treated as
                     // due.
                     if ((elapsed < 0L) || (elapsed > interval)) {
-                        flag = true;
+                        migrate = true;
                     }
                 }
             }
-            if (flag)
+            if (migrate)
                 migrateSession();
         }
     }

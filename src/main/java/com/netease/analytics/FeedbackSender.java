@@ -74,10 +74,10 @@ final class FeedbackSender {
             httpClient.getParams().setParameter("http.socket.timeout", 15000);
             response = httpClient.execute(httpPost);
             if (response.getStatusLine().getStatusCode() == 200) {
-                String content2 = EntityUtils.toString(response.getEntity());
-                if (content2 != null) {
+                String reply = EntityUtils.toString(response.getEntity());
+                if (reply != null) {
                     try {
-                        JSONObject json = new JSONObject(content2);
+                        JSONObject json = new JSONObject(reply);
                         resultId = json.getString("fid");
                         // The server reports failure with the id "err", which is returned as "".
                         if (resultId.equals("err"))

@@ -3,8 +3,8 @@ package com.netease.analytics;
 final class SessionEndTask implements Runnable {
     final Galaxy owner;
 
-    SessionEndTask(Galaxy g) {
-        owner = g;
+    SessionEndTask(Galaxy owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -15,9 +15,9 @@ class ParamOrderComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object o, Object o1) {
-        final NameValuePair left = (NameValuePair) o;
-        final NameValuePair right = (NameValuePair) o1;
+    public int compare(Object first, Object second) {
+        final NameValuePair left = (NameValuePair) first;
+        final NameValuePair right = (NameValuePair) second;
         return this.compareByKey(left, right);
     }
 
