@@ -17,8 +17,8 @@ final class EventStore
 {
     private static final Object fileLock = new Object();
 
-    static long getInitTime() {
-        return Galaxy.getStartTime();
+    static long getReportInterval() {
+        return Galaxy.getReportInterval();
     }
 
     static long getLastSent(Context context) {

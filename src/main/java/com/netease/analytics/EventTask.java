@@ -454,7 +454,7 @@ final class EventTask extends Task {
                     // configured 30000 becomes 60000.
                     long interval = (long) 300000L;
                     Galaxy.getContext();
-                    long configured = EventStore.getInitTime();
+                    long configured = EventStore.getReportInterval();
                     if (configured > 0L)
                         interval = configured;
                     if ((interval >= 60000L)) {

@@ -17,7 +17,7 @@ final class Galaxy
     private Runnable endTask;
     private static Galaxy instance;
     private final Session session;
-    private final long startTime;
+    private final long reportInterval;
 
     private Galaxy(Context context, Config config)
     {
@@ -30,12 +30,12 @@ final class Galaxy
         if (config != null) {
             this.channel = config.getMetaData(context, "Channel");
             this.appKey = config.getMetaData(context, "APPKEY");
-            // This value is the upload interval read in EventTask.onFinish.
-            this.startTime = config.getReportInterval();
+            // Read in EventTask.onFinish.
+            this.reportInterval = config.getReportInterval();
         } else {
             this.channel = "";
             this.appKey = "";
-            this.startTime = 0L;
+            this.reportInterval = 0L;
         }
     }
 
@@ -82,11 +82,11 @@ final class Galaxy
     return instance.appKey;
 }
 
-    static long getStartTime()
+    static long getReportInterval()
     {
         if (!isInitialized())
             return 0L;
-        return instance.startTime;
+        return instance.reportInterval;
     }
 
     public static boolean isInitialized()
