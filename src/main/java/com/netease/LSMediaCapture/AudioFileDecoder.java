@@ -2,11 +2,14 @@ package com.netease.LSMediaCapture;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.view.Surface;
 
 import java.io.IOException;
@@ -72,7 +75,7 @@ public class AudioFileDecoder extends Thread {
 
     @Override
     @SuppressLint({"NewApi"})
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void run() {
         this.extractor = new MediaExtractor();
 
@@ -83,7 +86,7 @@ public class AudioFileDecoder extends Thread {
         }
 
         MediaFormat format = this.extractor.getTrackFormat(0);
-        String mime = format.getString("mime");
+        String mime = format.getString(MediaFormat.KEY_MIME);
 
         try {
             this.codec = MediaCodec.createDecoderByType(mime);
@@ -96,9 +99,9 @@ public class AudioFileDecoder extends Thread {
         this.codec.start();
         ByteBuffer[] codecInputBuffers = this.codec.getInputBuffers();
         ByteBuffer[] codecOutputBuffers = this.codec.getOutputBuffers();
-        int sampleRate = format.getInteger("sample-rate");
-        int channelConfig = format.getInteger("channel-count") == 1 ? 4 : 12;
-        this.audioTrack = new AudioTrack(3, sampleRate, channelConfig, 2, AudioTrack.getMinBufferSize(sampleRate, channelConfig, 2), 1);
+        int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        int channelConfig = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
         this.audioTrack.play();
         this.extractor.selectTrack(0);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -128,7 +131,7 @@ public class AudioFileDecoder extends Thread {
                             presentationTimeUs = this.extractor.getSampleTime();
                         }
 
-                        this.codec.queueInputBuffer(this.inputBufferIndex, 0, sampleSize, presentationTimeUs, sawInputEOS?4:0);
+                        this.codec.queueInputBuffer(this.inputBufferIndex, 0, sampleSize, presentationTimeUs, sawInputEOS?MediaCodec.BUFFER_FLAG_END_OF_STREAM:0);
                         if(!sawInputEOS) {
                             this.extractor.advance();
                         }
@@ -164,19 +167,19 @@ public class AudioFileDecoder extends Thread {
                     }
 
                     this.codec.releaseOutputBuffer(outputBufIndex, false);
-                    if((info.flags & 4) != 0) {
+                    if((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         if(this.logUtil != null) {
                             this.logUtil.log(ServerConfigFetcher.LOG_INFO, "saw output EOS", "info");
                         }
 
                         sawOutputEOS = true;
                     }
-                } else if(res == -3) {
+                } else if(res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     codecOutputBuffers = this.codec.getOutputBuffers();
                     if(this.logUtil != null) {
                         this.logUtil.log(ServerConfigFetcher.LOG_INFO, "output buffers have changed.", "info");
                     }
-                } else if(res == -2) {
+                } else if(res == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat oformat = this.codec.getOutputFormat();
                     if(this.logUtil != null) {
                         this.logUtil.log(ServerConfigFetcher.LOG_INFO, "output format has changed to " + oformat, "info");

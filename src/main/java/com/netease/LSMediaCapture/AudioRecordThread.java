@@ -1,6 +1,8 @@
 package com.netease.LSMediaCapture;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 public class AudioRecordThread extends Thread {
     private static final String LOG_TAG = "MediaCaptureSdk";
@@ -20,8 +22,8 @@ public class AudioRecordThread extends Thread {
     public static final int ENCODING_PCM16 = 2;
     private AudioRecord audioRecord = null;
     private int sampleRate = 44100;
-    private int channelConfig = 16;
-    private int audioEncoding = 2;
+    private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
+    private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
     private int bitrate = 64000;
     private int frameSize = 2048;
     private int logLevel;
@@ -84,7 +86,7 @@ public class AudioRecordThread extends Thread {
             this.recordCallback.onError(-2);
         } else {
             int minBufferSize = AudioRecord.getMinBufferSize(this.sampleRate, this.channelConfig, this.audioEncoding);
-            if(-2 == minBufferSize) {
+            if(AudioRecord.ERROR_BAD_VALUE == minBufferSize) {
                 if(this.logUtil != null) {
                     this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "AudioRecord getMinBufferSize failed", "error");
                 }
@@ -92,7 +94,7 @@ public class AudioRecordThread extends Thread {
                 this.recordCallback.onError(-3);
             } else {
                 minBufferSize *= 5;
-                this.audioRecord = new AudioRecord(6, this.sampleRate, this.channelConfig, this.audioEncoding, minBufferSize);
+                this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, this.sampleRate, this.channelConfig, this.audioEncoding, minBufferSize);
                 if(this.audioRecord == null) {
                     if(this.logUtil != null) {
                         this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "AudioRecord get instance failed", "error");
@@ -130,7 +132,7 @@ public class AudioRecordThread extends Thread {
                                             this.captureParams.onInitAudioError(-1);
                                         }
                                     } else {
-                                        if(this.audioRecord.getRecordingState() != 3) {
+                                        if(this.audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                                             this.recordCallback.onError(-7);
                                             break;
                                         }
