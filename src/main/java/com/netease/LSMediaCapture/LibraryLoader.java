@@ -18,7 +18,7 @@ public class LibraryLoader {
         } catch (UnsatisfiedLinkError e) {
             boolean loaded = false;
             String[] ABIs = null;
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ABIs = Build.SUPPORTED_ABIS;
             }
 
@@ -80,7 +80,7 @@ public class LibraryLoader {
         HashSet<String> ret = new HashSet<>();
 
         try {
-            String libraryPath = context.getDir("lib", 0).getAbsolutePath();
+            String libraryPath = context.getDir("lib", Context.MODE_PRIVATE).getAbsolutePath();
             if(!TextUtils.isEmpty(libraryPath)) {
                 File dir = new File(libraryPath);
                 if(dir.isDirectory()) {
