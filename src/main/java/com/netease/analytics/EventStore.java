@@ -32,8 +32,8 @@ final class EventStore
             if (TextUtils.isEmpty(event))
                 return;
             try {
-                // 32768 is Context.MODE_APPEND, so each call adds one line.
-                fileOutputStream = context.openFileOutput("galaxy_galaxy_ps_body", 32768);
+                // Each call adds one line.
+                fileOutputStream = context.openFileOutput("galaxy_galaxy_ps_body", Context.MODE_APPEND);
                 fileOutputStream.write(event.getBytes());
                 fileOutputStream.write("\n".getBytes());
                 fileOutputStream.flush();
@@ -68,7 +68,7 @@ final class EventStore
                 // mode.
                 context.deleteFile("galaxy_galaxy_ps_tmp_body");
                 pendingEventsStream = context.openFileOutput("galaxy_galaxy_ps_tmp_body",
-                        32768);
+                        Context.MODE_APPEND);
                 pendingEventsScanner = new Scanner(context
                         .openFileInput("galaxy_galaxy_ps_body"));
 

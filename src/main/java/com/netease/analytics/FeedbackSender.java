@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -15,6 +16,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,10 +72,10 @@ final class FeedbackSender {
             httpClient = new DefaultHttpClient();
             DeviceInfo.configureProxy((DefaultHttpClient) httpClient, context);
             // Both connect and read give up after 15 seconds.
-            httpClient.getParams().setParameter("http.connection.timeout", 15000);
-            httpClient.getParams().setParameter("http.socket.timeout", 15000);
+            httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
+            httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 15000);
             response = httpClient.execute(httpPost);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String reply = EntityUtils.toString(response.getEntity());
                 if (reply != null) {
                     try {

@@ -49,7 +49,7 @@ final class UploadState implements Runnable {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(("[" + TextUtils.join(",", events) + "]").getBytes("UTF-8"));
             }
-            return connection.getResponseCode() == 200;
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             Logger.info("upload failed: " + e);
             return false;
