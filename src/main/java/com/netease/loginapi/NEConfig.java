@@ -1,5 +1,6 @@
 package com.netease.loginapi;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -68,6 +69,6 @@ public class NEConfig {
 	}
 
 	private static SharedPreferences prefs() {
-		return NELoginAPIFactory.getInstance().getApplicationContext().getSharedPreferences("urs_config", 0);
+		return NELoginAPIFactory.getInstance().getApplicationContext().getSharedPreferences("urs_config", Context.MODE_PRIVATE);
 	}
 }

@@ -33,7 +33,7 @@ public abstract class BackgroundTask {
      */
     private static final BlockingQueue POOL_WORK_QUEUE = new LinkedBlockingQueue(10);
 
-    public static final Executor threadPoolExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, 1L, TimeUnit.SECONDS, POOL_WORK_QUEUE, THREAD_FACTORY);
+    public static final Executor threadPoolExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, POOL_WORK_QUEUE, THREAD_FACTORY);
 
     public static final SerialExecutor serialExecutor = new SerialExecutor();
     public static final Executor directExecutor = new DirectSerialExecutor();
