@@ -6,11 +6,9 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
-import android.media.MediaCrypto;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Build;
-import android.view.Surface;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -95,7 +93,7 @@ public class AudioFileDecoder extends Thread {
             return;
         }
 
-        this.codec.configure(format, (Surface)null, (MediaCrypto)null, 0);
+        this.codec.configure(format, null, null, 0);
         this.codec.start();
         ByteBuffer[] codecInputBuffers = this.codec.getInputBuffers();
         ByteBuffer[] codecOutputBuffers = this.codec.getOutputBuffers();

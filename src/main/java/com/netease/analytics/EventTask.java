@@ -452,7 +452,7 @@ final class EventTask extends Task {
                     // The default wait is 300000 ms (5 minutes). A positive configured report
                     // interval replaces it, but the wait never goes below 60000 ms, so a
                     // configured 30000 becomes 60000.
-                    long interval = (long) 300000L;
+                    long interval = 300000L;
                     Galaxy.getContext();
                     long configured = EventStore.getReportInterval();
                     if (configured > 0L)
