@@ -148,7 +148,6 @@ public class AudioFileDecoder extends Thread {
                         noOutputCounter = 0;
                     }
 
-                    int outputBufIndex = res;
                     ByteBuffer buf = codecOutputBuffers[res];
                     byte[] chunk = new byte[info.size];
                     buf.get(chunk);
@@ -164,7 +163,7 @@ public class AudioFileDecoder extends Thread {
                         }
                     }
 
-                    this.codec.releaseOutputBuffer(outputBufIndex, false);
+                    this.codec.releaseOutputBuffer(res, false);
                     if((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         if(this.logUtil != null) {
                             this.logUtil.log(ServerConfigFetcher.LOG_INFO, "saw output EOS", "info");

@@ -63,7 +63,7 @@ public class CloseChannelReporter
             conn.setReadTimeout(10000);
             conn.setDoInput(true);
             conn.connect();
-            int code = conn.getResponseCode();
+            conn.getResponseCode();
             // HttpURLConnection throws IOException here for error statuses, so those responses
             // take the pause path.
             InputStream inputStream = conn.getInputStream();

@@ -26,13 +26,12 @@ public class LibraryLoader {
                 ABIs = new String[]{Build.CPU_ABI};
             }
 
-            String[] abiList = ABIs;
             int count = ABIs.length;
 
             int index;
             String ABI;
             for(index = 0; index < count; ++index) {
-                ABI = abiList[index];
+                ABI = ABIs[index];
 
                 try {
                     System.loadLibrary(library + "_" + ABI);
@@ -51,11 +50,10 @@ public class LibraryLoader {
                     System.loadLibrary(library + "_" + "armeabi");
                 } catch (UnsatisfiedLinkError e1) {
                     StringBuilder msg = new StringBuilder(" Supported ABI[ ");
-                    abiList = ABIs;
                     count = ABIs.length;
 
                     for(index = 0; index < count; ++index) {
-                        ABI = abiList[index];
+                        ABI = ABIs[index];
                         msg.append(ABI).append(" ");
                     }
 
@@ -86,11 +84,10 @@ public class LibraryLoader {
                 if(dir.isDirectory()) {
                     File[] files = dir.listFiles();
                     if(files != null) {
-                        File[] fileList = files;
                         int count = files.length;
 
                         for(int index = 0; index < count; ++index) {
-                            File file = fileList[index];
+                            File file = files[index];
                             String name = file.getName();
                             if(name.startsWith(library)) {
                                 ret.add(name);

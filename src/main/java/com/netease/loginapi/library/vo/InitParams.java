@@ -73,9 +73,8 @@ public class InitParams extends RequestParams implements ParamOrdering {
 		// Four random characters precede the key, so the plain text is four characters longer than
 		// the key.
 		String text = StringUtil.randomString(4) + this.getKey();
-		String enc = StringUtil.encodeToString(CryptoUtils.encrypt(text.getBytes(),
+		return StringUtil.encodeToString(CryptoUtils.encrypt(text.getBytes(),
 				NEConfig.getURSServerPublicKey()));
-		return enc;
 	}
 
 	@Override
