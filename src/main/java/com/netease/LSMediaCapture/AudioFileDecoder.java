@@ -2,12 +2,13 @@ package com.netease.LSMediaCapture;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
-import android.media.MediaCrypto;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.view.Surface;
+import android.os.Build;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -43,8 +44,8 @@ public class AudioFileDecoder extends Thread {
     protected AudioTrack audioTrack;
     protected int inputBufferIndex;
 
-    public AudioFileDecoder(AudioFrameCallback lsMediaCapture) {
-        this.mixCallback = lsMediaCapture;
+    public AudioFileDecoder(AudioFrameCallback mixCallback) {
+        this.mixCallback = mixCallback;
     }
 
     public void setMixOptions(boolean isEnable, boolean recordAudio) {
@@ -72,7 +73,7 @@ public class AudioFileDecoder extends Thread {
 
     @Override
     @SuppressLint({"NewApi"})
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void run() {
         this.extractor = new MediaExtractor();
 
@@ -83,7 +84,7 @@ public class AudioFileDecoder extends Thread {
         }
 
         MediaFormat format = this.extractor.getTrackFormat(0);
-        String mime = format.getString("mime");
+        String mime = format.getString(MediaFormat.KEY_MIME);
 
         try {
             this.codec = MediaCodec.createDecoderByType(mime);
@@ -92,13 +93,13 @@ public class AudioFileDecoder extends Thread {
             return;
         }
 
-        this.codec.configure(format, (Surface)null, (MediaCrypto)null, 0);
+        this.codec.configure(format, null, null, 0);
         this.codec.start();
         ByteBuffer[] codecInputBuffers = this.codec.getInputBuffers();
         ByteBuffer[] codecOutputBuffers = this.codec.getOutputBuffers();
-        int sampleRate = format.getInteger("sample-rate");
-        int channelConfig = format.getInteger("channel-count") == 1 ? 4 : 12;
-        this.audioTrack = new AudioTrack(3, sampleRate, channelConfig, 2, AudioTrack.getMinBufferSize(sampleRate, channelConfig, 2), 1);
+        int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        int channelConfig = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
         this.audioTrack.play();
         this.extractor.selectTrack(0);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -119,7 +120,7 @@ public class AudioFileDecoder extends Thread {
                         long presentationTimeUs = 0L;
                         if(sampleSize < 0) {
                             if(this.logUtil != null) {
-                                this.logUtil.log(4, "saw input EOS", "info");
+                                this.logUtil.log(ServerConfigFetcher.LOG_INFO, "saw input EOS", "info");
                             }
 
                             sawInputEOS = true;
@@ -128,26 +129,25 @@ public class AudioFileDecoder extends Thread {
                             presentationTimeUs = this.extractor.getSampleTime();
                         }
 
-                        this.codec.queueInputBuffer(this.inputBufferIndex, 0, sampleSize, presentationTimeUs, sawInputEOS?4:0);
+                        this.codec.queueInputBuffer(this.inputBufferIndex, 0, sampleSize, presentationTimeUs, sawInputEOS?MediaCodec.BUFFER_FLAG_END_OF_STREAM:0);
                         if(!sawInputEOS) {
                             this.extractor.advance();
                         }
                     } else if(this.logUtil != null) {
-                        this.logUtil.log(4, "inputBufIndex " + this.inputBufferIndex, "info");
+                        this.logUtil.log(ServerConfigFetcher.LOG_INFO, "inputBufIndex " + this.inputBufferIndex, "info");
                     }
                 }
 
                 int res = this.codec.dequeueOutputBuffer(info, 10000L);
                 if(res >= 0) {
                     if(this.logUtil != null) {
-                        this.logUtil.log(4, "got frame, size " + info.size + "/" + info.presentationTimeUs, "info");
+                        this.logUtil.log(ServerConfigFetcher.LOG_INFO, "got frame, size " + info.size + "/" + info.presentationTimeUs, "info");
                     }
 
                     if(info.size > 0) {
                         noOutputCounter = 0;
                     }
 
-                    int outputBufIndex = res;
                     ByteBuffer buf = codecOutputBuffers[res];
                     byte[] chunk = new byte[info.size];
                     buf.get(chunk);
@@ -155,7 +155,7 @@ public class AudioFileDecoder extends Thread {
                     if(chunk.length > 0) {
                         this.audioTrack.write(chunk, 0, chunk.length);
                         if(this.logUtil != null) {
-                            this.logUtil.log(4, "chunk.length is " + chunk.length, "info");
+                            this.logUtil.log(ServerConfigFetcher.LOG_INFO, "chunk.length is " + chunk.length, "info");
                         }
 
                         if(this.recordAudio && this.routeMode == 0) {
@@ -163,26 +163,26 @@ public class AudioFileDecoder extends Thread {
                         }
                     }
 
-                    this.codec.releaseOutputBuffer(outputBufIndex, false);
-                    if((info.flags & 4) != 0) {
+                    this.codec.releaseOutputBuffer(res, false);
+                    if((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         if(this.logUtil != null) {
-                            this.logUtil.log(4, "saw output EOS", "info");
+                            this.logUtil.log(ServerConfigFetcher.LOG_INFO, "saw output EOS", "info");
                         }
 
                         sawOutputEOS = true;
                     }
-                } else if(res == -3) {
+                } else if(res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     codecOutputBuffers = this.codec.getOutputBuffers();
                     if(this.logUtil != null) {
-                        this.logUtil.log(4, "output buffers have changed.", "info");
+                        this.logUtil.log(ServerConfigFetcher.LOG_INFO, "output buffers have changed.", "info");
                     }
-                } else if(res == -2) {
+                } else if(res == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat oformat = this.codec.getOutputFormat();
                     if(this.logUtil != null) {
-                        this.logUtil.log(4, "output format has changed to " + oformat, "info");
+                        this.logUtil.log(ServerConfigFetcher.LOG_INFO, "output format has changed to " + oformat, "info");
                     }
                 } else if(this.logUtil != null) {
-                    this.logUtil.log(4, "dequeueOutputBuffer returned " + res, "info");
+                    this.logUtil.log(ServerConfigFetcher.LOG_INFO, "dequeueOutputBuffer returned " + res, "info");
                 }
             } else {
                 try {
@@ -211,7 +211,7 @@ public class AudioFileDecoder extends Thread {
 
         this.mixCallback.onFinished();
         if(this.logUtil != null) {
-            this.logUtil.log(4, "stopping...", "info");
+            this.logUtil.log(ServerConfigFetcher.LOG_INFO, "stopping...", "info");
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.netease.LSMediaCapture;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 public class AudioRecordThread extends Thread {
     private static final String LOG_TAG = "MediaCaptureSdk";
@@ -20,8 +22,8 @@ public class AudioRecordThread extends Thread {
     public static final int ENCODING_PCM16 = 2;
     private AudioRecord audioRecord = null;
     private int sampleRate = 44100;
-    private int channelConfig = 16;
-    private int audioEncoding = 2;
+    private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
+    private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
     private int bitrate = 64000;
     private int frameSize = 2048;
     private int logLevel;
@@ -64,10 +66,10 @@ public class AudioRecordThread extends Thread {
         this.captureParams = mediacapturePara;
     }
 
-    public void setLogConfig(int logLevel, String logPath, LsLogUtil LsLogUtil) {
+    public void setLogConfig(int logLevel, String logPath, LsLogUtil logUtil) {
         this.logLevel = logLevel;
         this.logPath = logPath;
-        this.logUtil = LsLogUtil;
+        this.logUtil = logUtil;
     }
 
     public void setMultiThread(boolean audioMultiThread) {
@@ -78,24 +80,24 @@ public class AudioRecordThread extends Thread {
     public void run() {
         if(this.sampleRate != 8000 && this.sampleRate != 16000 && this.sampleRate != 22050 && this.sampleRate != 44100) {
             if(this.logUtil != null) {
-                this.logUtil.log(1, "not support audio capture SampleRate, SampleRate is " + this.sampleRate, "error");
+                this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "not support audio capture SampleRate, SampleRate is " + this.sampleRate, "error");
             }
 
             this.recordCallback.onError(-2);
         } else {
-            int mMinBufferSize = AudioRecord.getMinBufferSize(this.sampleRate, this.channelConfig, this.audioEncoding);
-            if(-2 == mMinBufferSize) {
+            int minBufferSize = AudioRecord.getMinBufferSize(this.sampleRate, this.channelConfig, this.audioEncoding);
+            if(AudioRecord.ERROR_BAD_VALUE == minBufferSize) {
                 if(this.logUtil != null) {
-                    this.logUtil.log(1, "AudioRecord getMinBufferSize failed", "error");
+                    this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "AudioRecord getMinBufferSize failed", "error");
                 }
 
                 this.recordCallback.onError(-3);
             } else {
-                mMinBufferSize *= 5;
-                this.audioRecord = new AudioRecord(6, this.sampleRate, this.channelConfig, this.audioEncoding, mMinBufferSize);
+                minBufferSize *= 5;
+                this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, this.sampleRate, this.channelConfig, this.audioEncoding, minBufferSize);
                 if(this.audioRecord == null) {
                     if(this.logUtil != null) {
-                        this.logUtil.log(1, "AudioRecord get instance failed", "error");
+                        this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "AudioRecord get instance failed", "error");
                     }
 
                     this.recordCallback.onError(-4);
@@ -104,14 +106,14 @@ public class AudioRecordThread extends Thread {
                         this.audioRecord.startRecording();
                     } catch (IllegalStateException e1) {
                         if(this.logUtil != null) {
-                            this.logUtil.log(1, "AudioRecord startRecording failed", "error");
+                            this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "AudioRecord startRecording failed", "error");
                         }
 
                         this.recordCallback.onError(-5);
                         return;
                     }
 
-                    if(mMinBufferSize >= this.frameSize * 2) {
+                    if(minBufferSize >= this.frameSize * 2) {
                         this.readBuffer = new byte[this.frameSize * 2];
 
                         try {
@@ -124,13 +126,13 @@ public class AudioRecordThread extends Thread {
                                         ret |= lsMediaNative.InitAudio(this.channelConfig, this.sampleRate, this.bitrate, this.audioEncoding, this.codecType, this.multiThread);
                                         if(ret != 0) {
                                             if(this.logUtil != null) {
-                                                this.logUtil.log(1, "InitAudio failed", "error");
+                                                this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "InitAudio failed", "error");
                                             }
 
-                                            this.captureParams.setCaptureParams(-1);
+                                            this.captureParams.onInitAudioError(-1);
                                         }
                                     } else {
-                                        if(this.audioRecord.getRecordingState() != 3) {
+                                        if(this.audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                                             this.recordCallback.onError(-7);
                                             break;
                                         }
@@ -146,7 +148,7 @@ public class AudioRecordThread extends Thread {
                             }
                         } catch (Exception e1) {
                             if(this.logUtil != null) {
-                                this.logUtil.log(1, "AudioRecord record exception", "error");
+                                this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "AudioRecord record exception", "error");
                             }
 
                             this.recordCallback.onError(-6);
@@ -159,7 +161,7 @@ public class AudioRecordThread extends Thread {
                         this.audioRecord = null;
                     } catch (Exception e1) {
                         if(this.logUtil != null) {
-                            this.logUtil.log(1, "AudioRecord stop exception", "error");
+                            this.logUtil.log(ServerConfigFetcher.LOG_ERROR, "AudioRecord stop exception", "error");
                         }
 
                         this.recordCallback.onError(-6);

@@ -129,7 +129,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
     /* videoFrameNum */
     private static int videoFrameNum = 0;
     /* 已检测输出帧数 */
-    int rawFrameCount = 0;
+    int outFrameCount = 0;
     /* 已检测输入帧数 */
     int inFrameCount = 0;
     /* 上次统计输入帧率时间 */
@@ -165,13 +165,13 @@ public class CameraController implements Camera.OnZoomChangeListener,
         cameraId = cameraID;
         // Sets focusReady back to true on both success and failure.
         autoFocusCallback = new Camera.AutoFocusCallback() {
-            public void onAutoFocus(boolean paramAnonymousBoolean, Camera paramAnonymousCamera) {
-                if (paramAnonymousBoolean) {
+            public void onAutoFocus(boolean success, Camera camera) {
+                if (success) {
                     if (logger != null)
-                        logger.log(FLAG_BIT_4, "onAutoFocus sucess", "info");
+                        logger.log(ServerConfigFetcher.LOG_INFO, "onAutoFocus sucess", "info");
                 } else {
                     if (logger != null)
-                        logger.log(2, "onAutoFocus failed", "warning");
+                        logger.log(ServerConfigFetcher.LOG_WARN, "onAutoFocus failed", "warning");
                 }
                 focusReady = true;
             }
@@ -187,13 +187,13 @@ public class CameraController implements Camera.OnZoomChangeListener,
         cameraCount = Camera.getNumberOfCameras();
         cameraId = cameraID;
         autoFocusCallback = new Camera.AutoFocusCallback() {
-            public void onAutoFocus(boolean paramAnonymousBoolean, Camera paramAnonymousCamera) {
-                if (paramAnonymousBoolean) {
+            public void onAutoFocus(boolean success, Camera camera) {
+                if (success) {
                     if (logger != null)
-                        logger.log(FLAG_BIT_4, "onAutoFocus success", "info");
+                        logger.log(ServerConfigFetcher.LOG_INFO, "onAutoFocus success", "info");
                 } else {
                     if (logger != null)
-                        logger.log(2, "onAutoFocus failed", "warning");
+                        logger.log(ServerConfigFetcher.LOG_WARN, "onAutoFocus failed", "warning");
                 }
                 focusReady = true;
             }
@@ -218,8 +218,8 @@ public class CameraController implements Camera.OnZoomChangeListener,
         this.logPath  = logPath;
     }
 
-    public void setLogger(LsLogUtil LsLogUtil){
-        this.logger = LsLogUtil;
+    public void setLogger(LsLogUtil logger){
+        this.logger = logger;
     }
 
     /** 请求截屏 */
@@ -229,26 +229,26 @@ public class CameraController implements Camera.OnZoomChangeListener,
 
     /** Trigger AutoFocus */
     public void triggerAutoFocus() {
-        Camera.Parameters localParameters = null;
-        List<String> localList = null;
+        Camera.Parameters parameters = null;
+        List<String> focusModes = null;
         try {
             if (this.camera != null) {
-                localParameters = this.camera.getParameters();
-                localList = localParameters.getSupportedFocusModes();
+                parameters = this.camera.getParameters();
+                focusModes = parameters.getSupportedFocusModes();
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "Set Camera Focus fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "Set Camera Focus fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
-        if ((this.previewing) && (this.camera != null) && (localList != null)) {
+        if ((this.previewing) && (this.camera != null) && (focusModes != null)) {
             try {
-                if (localList.contains("auto"))
+                if (focusModes.contains("auto"))
                     this.camera.autoFocus(this.autoFocusCallback);
             } catch (Exception e) {
                 if (logger != null) {
-                    logger.log(1, "Camera Focus Fail:" + e.toString(), "error");
+                    logger.log(ServerConfigFetcher.LOG_ERROR, "Camera Focus Fail:" + e.toString(), "error");
                 }
                 e.printStackTrace();
             }
@@ -283,12 +283,12 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     cameraClosed = false;
                     capturePara.onVideoPreviewStart();
                     if (logger != null) {
-                        logger.log(4, "open camera success", "info");
+                        logger.log(ServerConfigFetcher.LOG_INFO, "open camera success", "info");
                     }
                 } catch (RuntimeException e) {
-                    capturePara.onVideoPreviewStop();
+                    capturePara.onVideoPreviewError();
                     if (logger != null) {
-                        logger.log(1, "open camera failed: " + e, "error");
+                        logger.log(ServerConfigFetcher.LOG_ERROR, "open camera failed: " + e, "error");
                     }
                     exception[0] = e;
                     captureLooper.quit(); // nothing to loop for: the thread ends
@@ -311,11 +311,11 @@ public class CameraController implements Camera.OnZoomChangeListener,
             try {
                 this.camera.reconnect();
                 if (logger != null) {
-                    logger.log(4, "lock camera success", "info");
+                    logger.log(ServerConfigFetcher.LOG_INFO, "lock camera success", "info");
                 }
             } catch (Exception e) {
                 if (logger != null) {
-                    logger.log(1, "lock camera failed", "error");
+                    logger.log(ServerConfigFetcher.LOG_ERROR, "lock camera failed", "error");
                 }
             }
             this.cameraLocked = false;
@@ -328,11 +328,11 @@ public class CameraController implements Camera.OnZoomChangeListener,
             try {
                 this.camera.unlock();
                 if (logger != null) {
-                    logger.log(4, "unlock camera success", "info");
+                    logger.log(ServerConfigFetcher.LOG_INFO, "unlock camera success", "info");
                 }
             } catch (Exception e) {
                 if (logger != null) {
-                    logger.log(1, "unlock camera failed", "error");
+                    logger.log(ServerConfigFetcher.LOG_ERROR, "unlock camera failed", "error");
                 }
             }
             this.cameraLocked = true;
@@ -359,12 +359,12 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     }
                 }
                 if (logger != null) {
-                    logger.log(4, "release camera success", "info");
+                    logger.log(ServerConfigFetcher.LOG_INFO, "release camera success", "info");
                 }
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "release camera fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "release camera fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -418,24 +418,24 @@ public class CameraController implements Camera.OnZoomChangeListener,
     public void setZoom(boolean zoomDir) {
         try {
             if (this.camera != null) {
-                Camera.Parameters localParameters = this.camera.getParameters();
+                Camera.Parameters parameters = this.camera.getParameters();
                 // Smooth zoom goes through startSmoothZoom with this class as listener. Plain zoom
                 // is applied through setParameters, and onZoomChange is called directly to match.
-                if ((localParameters.isZoomSupported()) && (localParameters.isSmoothZoomSupported())) {
-                    maxZoom = localParameters.getMaxZoom();
+                if ((parameters.isZoomSupported()) && (parameters.isSmoothZoomSupported())) {
+                    maxZoom = parameters.getMaxZoom();
                     if (zoomDir == true) {
                         // The zoom target uses a scale of 100 + index*10, so each call moves one
                         // zoom index. Example: zoomCurrent 130 zooming in gives target 140 and
                         // index 4. zoomCurrent starts at 0, so the first call lands on index 0.
                         this.zoomTarget = (this.zoomCurrent + 10);
                         if (logger != null) {
-                            logger.log(4, "zoom big success", "info");
+                            logger.log(ServerConfigFetcher.LOG_INFO, "zoom big success", "info");
                         }
                     }
                     else {
                         this.zoomTarget = (this.zoomCurrent - 10);
                         if (logger != null) {
-                            logger.log(4, "zoom small success", "info");
+                            logger.log(ServerConfigFetcher.LOG_INFO, "zoom small success", "info");
                         }
                     }
                     // The index is clamped to [0, maxZoom], and zoomTarget and zoomCurrent are
@@ -451,18 +451,18 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     this.camera.startSmoothZoom(this.zoomIndex);
                     this.zoomTarget = (100 + this.zoomIndex * 10);
                     this.zoomCurrent = this.zoomTarget;
-                }else if (localParameters.isZoomSupported()) {
-                    this.maxZoom = localParameters.getMaxZoom();
+                }else if (parameters.isZoomSupported()) {
+                    this.maxZoom = parameters.getMaxZoom();
 
                     if (zoomDir) {
                         this.zoomTarget = (this.zoomCurrent + 10);
                         if (logger != null) {
-                            logger.log(4, "zoom big success", "info");
+                            logger.log(ServerConfigFetcher.LOG_INFO, "zoom big success", "info");
                         }
                     }else {
                         this.zoomTarget = (this.zoomCurrent - 10);
                         if (logger != null) {
-                            logger.log(4, "zoom small success", "info");
+                            logger.log(ServerConfigFetcher.LOG_INFO, "zoom small success", "info");
                         }
                     }
                     this.zoomIndex = ((this.zoomTarget - 100)/10);
@@ -471,15 +471,15 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     else if (this.zoomIndex < 0)
                         this.zoomIndex = 0;
 
-                    localParameters.setZoom(this.zoomIndex);
+                    parameters.setZoom(this.zoomIndex);
                     onZoomChange(this.zoomIndex, true, this.camera);
                     this.zoomTarget = (100 + this.zoomIndex * 10);
                     this.zoomCurrent = this.zoomTarget;
                     try {
-                        this.camera.setParameters(localParameters);
+                        this.camera.setParameters(parameters);
                     } catch (Exception e) {
                         if (logger != null) {
-                            logger.log(1, "Camera setParameters Fail:" + e.toString(), "error");
+                            logger.log(ServerConfigFetcher.LOG_ERROR, "Camera setParameters Fail:" + e.toString(), "error");
                         }
                         e.printStackTrace();
                     }
@@ -487,7 +487,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "set camera zoom para fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "set camera zoom para fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -504,19 +504,19 @@ public class CameraController implements Camera.OnZoomChangeListener,
     public int getMaxZoom() {
         try {
             if (this.camera != null) {
-                Camera.Parameters localParameters = this.camera.getParameters();
-                if ((localParameters.isZoomSupported()) && (localParameters.isSmoothZoomSupported()))
-                    this.maxZoom = localParameters.getMaxZoom();
-                else if (localParameters.isZoomSupported()) {
-                    this.maxZoom = localParameters.getMaxZoom();
+                Camera.Parameters parameters = this.camera.getParameters();
+                if ((parameters.isZoomSupported()) && (parameters.isSmoothZoomSupported()))
+                    this.maxZoom = parameters.getMaxZoom();
+                else if (parameters.isZoomSupported()) {
+                    this.maxZoom = parameters.getMaxZoom();
                 }
                 if (logger != null) {
-                    logger.log(4, "get max zoom value success", "info");
+                    logger.log(ServerConfigFetcher.LOG_INFO, "get max zoom value success", "info");
                 }
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "get max zoom value fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "get max zoom value fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -527,30 +527,30 @@ public class CameraController implements Camera.OnZoomChangeListener,
     /** set Flash */
     public void setFlashOn(boolean onFlash) {
         try {
-            Camera.Parameters localParameters = null;
-            List<String> localList = null;
+            Camera.Parameters parameters = null;
+            List<String> flashModes = null;
             if (this.camera != null) {
-                localParameters = this.camera.getParameters();
-                localList = localParameters.getSupportedFlashModes();
-                if (localList != null) {
-                    if (localList.contains("torch")) {
-                        String str2 = "off";
+                parameters = this.camera.getParameters();
+                flashModes = parameters.getSupportedFlashModes();
+                if (flashModes != null) {
+                    if (flashModes.contains("torch")) {
+                        String flashMode = "off";
                         if (onFlash)
-                            str2 = "torch";
-                        localParameters.setFlashMode(str2);
+                            flashMode = "torch";
+                        parameters.setFlashMode(flashMode);
                         try {
-                            this.camera.setParameters(localParameters);
+                            this.camera.setParameters(parameters);
                             if (logger != null) {
-                                logger.log(4, "Camera setParameters Successful", "info");
+                                logger.log(ServerConfigFetcher.LOG_INFO, "Camera setParameters Successful", "info");
                             }
                         } catch (Exception e) {
                             if (logger != null) {
-                                logger.log(1, "Camera setParameters Successful", "error");
+                                logger.log(ServerConfigFetcher.LOG_ERROR, "Camera setParameters Successful", "error");
                             }
                             e.printStackTrace(); }
                     } else {
                         if (logger != null) {
-                            logger.log(4, "not supported torchflash", "info");
+                            logger.log(ServerConfigFetcher.LOG_INFO, "not supported torchflash", "info");
                         }
                         capturePara.notifyTorchUnsupported();
                     }
@@ -558,7 +558,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "set camera flash para Fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "set camera flash para Fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -720,10 +720,10 @@ public class CameraController implements Camera.OnZoomChangeListener,
     }
 
     /* 返回true时丢弃该帧 */
-    Boolean shouldDeliverFrame(int iTargetFPS) {
+    Boolean shouldDropFrame(int iTargetFPS) {
         // inFps is already an int, so adding 0.5 and truncating gives the same value back.
         int incomingframe_rate = (int)(inFps + 0.5);
-        boolean deliver_frame = false;
+        boolean dropFrame = false;
         int step;
         int targetframe_rate = iTargetFPS;
         if (targetframe_rate == 0) return true;
@@ -746,13 +746,13 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 // frame after switching branches is dropped and that state is cleared.
                 if (dropPendingCount != 0) {
                     dropPendingCount = 0;
-                    deliver_frame     = true;
+                    dropFrame     = true;
                 }
                 else {
                     // Compute interval between frame drops
                     step = incomingframe_rate / overshoot;
                     if (dropCounter >= step) {
-                        deliver_frame = true;
+                        dropFrame = true;
                         // The remainder of incoming/overshoot is fed back as a negative overshoot
                         // so the next cycle drops slightly later. With 30 in and overshoot 10 the
                         // correction is 0.
@@ -768,29 +768,29 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 dropCounter   = 0;
                 step = overshoot / targetframe_rate;
                 if (dropPendingCount < step) {
-                    deliver_frame = true;
+                    dropFrame = true;
                     dropPendingCount++;
                 }
                 else {
                     dropOvershoot = overshoot % targetframe_rate;
-                    deliver_frame = false;
+                    dropFrame = false;
                     dropPendingCount  = 0;
                 }
             }
         }
-        return deliver_frame;
+        return dropFrame;
     }
 
     void updateOutFrameRate() {
         long CurrentTime = System.currentTimeMillis();
 
-        rawFrameCount++;
+        outFrameCount++;
         // Same one-second window as updateInFrameRate, but it counts only frames that survived
         // dropping.
         if (CurrentTime - outWindowStart >= 1 * 1000) {
-            outFps = (int)(rawFrameCount * 1000/(CurrentTime - outWindowStart));
+            outFps = (int)(outFrameCount * 1000/(CurrentTime - outWindowStart));
             outWindowStart = CurrentTime;
-            rawFrameCount = 0;
+            outFrameCount = 0;
         }
     }
 
@@ -803,7 +803,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
         int ret = 0;
         if (captureEnabled) {
             updateInFrameRate();
-            if (shouldDeliverFrame(encodeFramerate) == false) { // 未被丢弃的帧才进行处理
+            if (shouldDropFrame(encodeFramerate) == false) { // 未被丢弃的帧才进行处理
                 updateOutFrameRate();
                 // videoFrameNum == 0 marks the first kept frame of a stream. The native video
                 // pipeline is initialised only here, so resetting the counter with
@@ -864,10 +864,10 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     // The frame is read as NV21, which matches the preview format set in
                     // startPreview. It is compressed to a JPEG of the full preview at quality 80,
                     // and the request is cleared after one snapshot.
-                    YuvImage localYuvImage = new YuvImage(data, ImageFormat.NV21, this.previewWidth, this.previewHeight, null);
-                    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-                    localYuvImage.compressToJpeg(new Rect(0, 0, this.previewWidth, this.previewHeight), 80, localByteArrayOutputStream);
-                    capturePara.notifyStreamData(localByteArrayOutputStream.toByteArray());
+                    YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, this.previewWidth, this.previewHeight, null);
+                    ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+                    yuvImage.compressToJpeg(new Rect(0, 0, this.previewWidth, this.previewHeight), 80, jpegStream);
+                    capturePara.notifyScreenShot(jpegStream.toByteArray());
                     this.snapshotRequested = false;
                 }
                 // previewBuffer is null until the first kept frame. The copy assumes every later
@@ -897,7 +897,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "switch camera fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "switch camera fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -923,7 +923,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "close camera fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "close camera fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -958,7 +958,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
         Camera.CameraInfo info = new Camera.CameraInfo();
         if (!checkCameraInfo(info, cameraId)) {
                 if (logger != null) {
-                    logger.log(1, "check camera failed, cameraId is " + cameraId, "error");
+                    logger.log(ServerConfigFetcher.LOG_ERROR, "check camera failed, cameraId is " + cameraId, "error");
                 }
                 // An invalid front id falls back to id 0 and reports -11. Other invalid ids are
                 // kept as given.
@@ -966,7 +966,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     
                     cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
                     if (logger != null) {
-                        logger.log(1, "check camera failed, change cameraId to " + cameraId, "error");
+                        logger.log(ServerConfigFetcher.LOG_ERROR, "check camera failed, change cameraId to " + cameraId, "error");
                     }
                     
                     if (capturePara != null)
@@ -1003,7 +1003,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 ret = curCameraRotation;
             } catch (Exception e) {
                 if (logger != null) {
-                    logger.log(1, "an error occured while setDisplayOrientation, e is " + e, "error");
+                    logger.log(ServerConfigFetcher.LOG_ERROR, "an error occured while setDisplayOrientation, e is " + e, "error");
                 }
             }
         } else {
@@ -1021,20 +1021,20 @@ public class CameraController implements Camera.OnZoomChangeListener,
         this.cameraRotation = setCameraDisplayOrientation(this.cameraId, this.camera, rotation);
         try {
             if ((this.camera != null) && (this.cameraRotation != -1)) {
-                Camera.Parameters localParameters = this.camera.getParameters();
-                List<Camera.Size> localList1 = localParameters.getSupportedPreviewSizes();
+                Camera.Parameters parameters = this.camera.getParameters();
+                List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
                 // 获取预览尺寸
                 int previewWidth = 0;
                 int previewHeight = 0;
-                if ((localList1 != null) && (localList1.size() != 0)) {
-                    Iterator<Camera.Size> localIterator = localList1.iterator();
-                    while (localIterator.hasNext()) {
-                        Camera.Size localSize = (Camera.Size)localIterator.next();
+                if ((previewSizes != null) && (previewSizes.size() != 0)) {
+                    Iterator<Camera.Size> iterator = previewSizes.iterator();
+                    while (iterator.hasNext()) {
+                        Camera.Size size = iterator.next();
                         // Only an exact width and height match is accepted.
-                        if ((width == localSize.width) && (height == localSize.height)) { // 如果尺寸支持
-                            previewWidth  = localSize.width;
+                        if ((width == size.width) && (height == size.height)) { // 如果尺寸支持
+                            previewWidth  = size.width;
                             this.previewWidth = previewWidth;
-                            previewHeight = localSize.height;
+                            previewHeight = size.height;
                             this.previewHeight   = previewHeight;
                             this.previewSizeMatched = true;
                         }
@@ -1044,7 +1044,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 // reset afterwards so the next call checks again.
                 if (!this.previewSizeMatched) { // It is not support set capture size
                     if (logger != null) {
-                        logger.log(1, "Not Support Set Camera Preview Size", "error");
+                        logger.log(ServerConfigFetcher.LOG_ERROR, "Not Support Set Camera Preview Size", "error");
                     }
                     this.capturePara.reportError(-10);
                     previewWidth = 640;
@@ -1055,21 +1055,21 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 this.previewSizeMatched = false;
 
                 // Camera预览配置参数，设置默认是实际分辨率
-                localParameters.setPreviewSize(previewWidth, previewHeight);
-                localParameters.setPreviewFormat(ImageFormat.NV21);
-                localParameters.setPreviewFormat(ImageFormat.NV21);
-                localParameters.getPreferredPreviewSizeForVideo();
-                List localList2 = localParameters.getSupportedFocusModes();
+                parameters.setPreviewSize(previewWidth, previewHeight);
+                parameters.setPreviewFormat(ImageFormat.NV21);
+                parameters.setPreviewFormat(ImageFormat.NV21);
+                parameters.getPreferredPreviewSizeForVideo();
+                List focusModes = parameters.getSupportedFocusModes();
                 this.autoFocusOn = false;
-                if (localList2 != null) {
+                if (focusModes != null) {
                     if (logger != null) {
-                        logger.log(4, "supported focus modes size = " + localList2.size(), "info");
+                        logger.log(ServerConfigFetcher.LOG_INFO, "supported focus modes size = " + focusModes.size(), "info");
                     }
-                    if (localList2.contains("auto")) {
-                        localParameters.setFocusMode("auto");
+                    if (focusModes.contains("auto")) {
+                        parameters.setFocusMode("auto");
                         this.autoFocusOn = true;
                         if (logger != null) {
-                            logger.log(4, "supported autofocus", "info");
+                            logger.log(ServerConfigFetcher.LOG_INFO, "supported autofocus", "info");
                         }
                     }
                 }
@@ -1078,74 +1078,74 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 // 根据client配置的采集帧率确定实际采集帧率
                 if (setCaptureFramerate == 30) {
                     if (frameRateList.contains(30)) {
-                        localParameters.setPreviewFrameRate(30);
+                        parameters.setPreviewFrameRate(30);
                     } else if (frameRateList.contains(25)) {
-                        localParameters.setPreviewFrameRate(25);
+                        parameters.setPreviewFrameRate(25);
                     } else if (frameRateList.contains(20)) {
-                        localParameters.setPreviewFrameRate(20);
+                        parameters.setPreviewFrameRate(20);
                     } else if (frameRateList.contains(15)) {
-                        localParameters.setPreviewFrameRate(15);
+                        parameters.setPreviewFrameRate(15);
                     }
                 }
                 if (setCaptureFramerate == 25) {
                     if (frameRateList.contains(25)) {
-                        localParameters.setPreviewFrameRate(25);
+                        parameters.setPreviewFrameRate(25);
                     } else if (frameRateList.contains(30)) {
-                        localParameters.setPreviewFrameRate(30);
+                        parameters.setPreviewFrameRate(30);
                     } else if (frameRateList.contains(20)) {
-                        localParameters.setPreviewFrameRate(20);
+                        parameters.setPreviewFrameRate(20);
                     } else if (frameRateList.contains(15)) {
-                        localParameters.setPreviewFrameRate(15);
+                        parameters.setPreviewFrameRate(15);
                     }
                 }
                 if (setCaptureFramerate == 20) {
                     if (frameRateList.contains(20)) {
-                        localParameters.setPreviewFrameRate(20);
+                        parameters.setPreviewFrameRate(20);
                     } else if (frameRateList.contains(30)) {
-                        localParameters.setPreviewFrameRate(30);
+                        parameters.setPreviewFrameRate(30);
                     }else if (frameRateList.contains(25)) {
-                        localParameters.setPreviewFrameRate(25);
+                        parameters.setPreviewFrameRate(25);
                     }else if (frameRateList.contains(15)) {
-                        localParameters.setPreviewFrameRate(15);
+                        parameters.setPreviewFrameRate(15);
                     }
                 } else if (setCaptureFramerate == 15) {
                     if (frameRateList.contains(15)) {
-                        localParameters.setPreviewFrameRate(15);
+                        parameters.setPreviewFrameRate(15);
                     }else if (frameRateList.contains(20)) {
-                        localParameters.setPreviewFrameRate(20);
+                        parameters.setPreviewFrameRate(20);
                     }else if (frameRateList.contains(30)) {
-                        localParameters.setPreviewFrameRate(30);
+                        parameters.setPreviewFrameRate(30);
                     }
                 } else if (setCaptureFramerate == 10) {
                     if (frameRateList.contains(10)) {
-                        localParameters.setPreviewFrameRate(10);
+                        parameters.setPreviewFrameRate(10);
                     } else if (frameRateList.contains(15)) {
-                        localParameters.setPreviewFrameRate(15);
+                        parameters.setPreviewFrameRate(15);
                     } else if (frameRateList.contains(20)) {
-                        localParameters.setPreviewFrameRate(20);
+                        parameters.setPreviewFrameRate(20);
                     } else if (frameRateList.contains(30)) {
-                        localParameters.setPreviewFrameRate(30);
+                        parameters.setPreviewFrameRate(30);
                     }
                 }
 
-                List list3 = localParameters.getSupportedFlashModes();
-                if (list3 != null) {
+                List flashModes = parameters.getSupportedFlashModes();
+                if (flashModes != null) {
                     if (logger != null) {
-                        logger.log(4, "supported flash modes size = " + list3.size(), "info");
+                        logger.log(ServerConfigFetcher.LOG_INFO, "supported flash modes size = " + flashModes.size(), "info");
                     }
                     // Torch is switched off whenever preview is configured.
-                    if (list3.contains("torch")) {
-                        localParameters.setFlashMode("off");
+                    if (flashModes.contains("torch")) {
+                        parameters.setFlashMode("off");
                         if (logger != null) {
-                            logger.log(4, "supported torchflash", "info");
+                            logger.log(ServerConfigFetcher.LOG_INFO, "supported torchflash", "info");
                         }
                     }
                 }
                 try {
-                    this.camera.setParameters(localParameters);
+                    this.camera.setParameters(parameters);
                 } catch (Exception e) {
                     if (logger != null) {
-                        logger.log(1, "Camera setParameters Fail:" + e.toString(), "error");
+                        logger.log(ServerConfigFetcher.LOG_ERROR, "Camera setParameters Fail:" + e.toString(), "error");
                     }
                     e.printStackTrace();
                 }
@@ -1159,7 +1159,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                         this.camera.autoFocus(this.autoFocusCallback);
                     } catch (Exception e) {
                         if (logger != null) {
-                            logger.log(1, "Camera Focus Fail:" + e.toString(), "error");
+                            logger.log(ServerConfigFetcher.LOG_ERROR, "Camera Focus Fail:" + e.toString(), "error");
                         }
                         e.printStackTrace();
                     }
@@ -1169,11 +1169,11 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     openCamera();
                 }
             }else {
-                capturePara.onVideoPreviewStop();
+                capturePara.onVideoPreviewError();
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "Setup Camera And Start Preview Fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "Setup Camera And Start Preview Fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -1187,21 +1187,21 @@ public class CameraController implements Camera.OnZoomChangeListener,
         }
         this.cameraRotation = setCameraDisplayOrientation(this.cameraId, this.camera, rotation);
         if (this.camera != null) {
-            Camera.Parameters localParameters = this.camera.getParameters();
-            List<Camera.Size> localList1 = localParameters.getSupportedPreviewSizes();
+            Camera.Parameters parameters = this.camera.getParameters();
+            List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
 
             // 更新预览尺寸
             int previewWidth = 0;
             int previewHeight = 0;
 
-            if ((localList1 != null) && (localList1.size() != 0)) {
-                Iterator<Camera.Size> localIterator = localList1.iterator();
-                while (localIterator.hasNext()) {
-                    Camera.Size localSize = (Camera.Size)localIterator.next();
-                    if ((width == localSize.width) && (height == localSize.height)) { // it is support set capture size
-                        previewWidth = localSize.width;
+            if ((previewSizes != null) && (previewSizes.size() != 0)) {
+                Iterator<Camera.Size> iterator = previewSizes.iterator();
+                while (iterator.hasNext()) {
+                    Camera.Size size = iterator.next();
+                    if ((width == size.width) && (height == size.height)) { // it is support set capture size
+                        previewWidth = size.width;
                         this.previewWidth = previewWidth;
-                        previewHeight = localSize.height;
+                        previewHeight = size.height;
                         this.previewHeight   = previewHeight;
                         this.encodeWidth  = previewWidth;
                         this.encodeHeight = previewHeight;
@@ -1218,21 +1218,21 @@ public class CameraController implements Camera.OnZoomChangeListener,
             this.previewSizeMatched = false;
 
             // Camera 配置参数，设置默认是实际分辨率
-            localParameters.setPreviewSize(previewWidth, previewHeight);
-            localParameters.setPreviewFormat(ImageFormat.NV21);
-            localParameters.setPreviewFormat(ImageFormat.NV21);
-            localParameters.getPreferredPreviewSizeForVideo();
-            List localList2 = localParameters.getSupportedFocusModes();
+            parameters.setPreviewSize(previewWidth, previewHeight);
+            parameters.setPreviewFormat(ImageFormat.NV21);
+            parameters.setPreviewFormat(ImageFormat.NV21);
+            parameters.getPreferredPreviewSizeForVideo();
+            List focusModes = parameters.getSupportedFocusModes();
             this.autoFocusOn = false;
-            if (localList2 != null) {
+            if (focusModes != null) {
                 if (logger != null) {
-                    logger.log(4, "supported focus modes size = " + localList2.size(), "info");
+                    logger.log(ServerConfigFetcher.LOG_INFO, "supported focus modes size = " + focusModes.size(), "info");
                 }
-                if (localList2.contains("auto")) {
-                    localParameters.setFocusMode("auto");
+                if (focusModes.contains("auto")) {
+                    parameters.setFocusMode("auto");
                     this.autoFocusOn = true;
                     if (logger != null) {
-                        logger.log(4, "supported autofocus", "info");
+                        logger.log(ServerConfigFetcher.LOG_INFO, "supported autofocus", "info");
                     }
                 }
             }
@@ -1240,39 +1240,39 @@ public class CameraController implements Camera.OnZoomChangeListener,
             // 根据client配置的采集帧率确定实际采集帧率
             if (setCaptureFramerate == 20) {
                 if (frameRateList.contains(20)) {
-                    localParameters.setPreviewFrameRate(20);
+                    parameters.setPreviewFrameRate(20);
                 } else if (frameRateList.contains(30)) {
-                    localParameters.setPreviewFrameRate(30);
+                    parameters.setPreviewFrameRate(30);
                 } else if (frameRateList.contains(25)) {
-                    localParameters.setPreviewFrameRate(25);
+                    parameters.setPreviewFrameRate(25);
                 } else if (frameRateList.contains(15)) {
-                    localParameters.setPreviewFrameRate(15);
+                    parameters.setPreviewFrameRate(15);
                 }
             } else if (setCaptureFramerate == 15) {
                 if (frameRateList.contains(15)) {
-                    localParameters.setPreviewFrameRate(15);
+                    parameters.setPreviewFrameRate(15);
                 } else if (frameRateList.contains(20)) {
-                    localParameters.setPreviewFrameRate(20);
+                    parameters.setPreviewFrameRate(20);
                 } else if (frameRateList.contains(30)) {
-                    localParameters.setPreviewFrameRate(30);
+                    parameters.setPreviewFrameRate(30);
                 }
             } else if (setCaptureFramerate == 10) {
                 if (frameRateList.contains(10)) {
-                    localParameters.setPreviewFrameRate(10);
+                    parameters.setPreviewFrameRate(10);
                 } else if (frameRateList.contains(15)) {
-                    localParameters.setPreviewFrameRate(15);
+                    parameters.setPreviewFrameRate(15);
                 } else if (frameRateList.contains(20)) {
-                    localParameters.setPreviewFrameRate(20);
+                    parameters.setPreviewFrameRate(20);
                 } else if (frameRateList.contains(30)) {
-                    localParameters.setPreviewFrameRate(30);
+                    parameters.setPreviewFrameRate(30);
                 }
             }
 
             try {
-                this.camera.setParameters(localParameters);
+                this.camera.setParameters(parameters);
             } catch (Exception e) {
                 if (logger != null) {
-                    logger.log(1, "Camera setParameters Fail:" + e.toString(), "error");
+                    logger.log(ServerConfigFetcher.LOG_ERROR, "Camera setParameters Fail:" + e.toString(), "error");
                 }
                 e.printStackTrace();
             }
@@ -1284,7 +1284,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                     this.camera.autoFocus(this.autoFocusCallback);
                 } catch (Exception e) {
                     if (logger != null) {
-                        logger.log(1, "Camera Focus Fail:" + e.toString(), "error");
+                        logger.log(ServerConfigFetcher.LOG_ERROR, "Camera Focus Fail:" + e.toString(), "error");
                     }
                     e.printStackTrace();
                 }
@@ -1317,9 +1317,9 @@ public class CameraController implements Camera.OnZoomChangeListener,
     /** 开启SDK预览(startPreview to setPreviewCallBack) */
     public void startPreviewInternal(boolean mediaCODECon) {
         if (!this.previewing) {
-            Camera localCamera = this.camera;
+            Camera currentCamera = this.camera;
             try {
-                if (localCamera != null)
+                if (currentCamera != null)
                 {
                     try {
                         if (mediaCODECon)
@@ -1338,7 +1338,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
                 }
             } catch (Exception e) {
                 if (logger != null)
-                    logger.log(1, "Start Camera Preview Fail:" + e.toString(), "error");
+                    logger.log(ServerConfigFetcher.LOG_ERROR, "Start Camera Preview Fail:" + e.toString(), "error");
                 e.printStackTrace();
             }
         }
@@ -1355,7 +1355,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
             }
         } catch (Exception e) {
             if (logger != null) {
-                logger.log(1, "Stop Camera Preview Fail:" + e.toString(), "error");
+                logger.log(ServerConfigFetcher.LOG_ERROR, "Stop Camera Preview Fail:" + e.toString(), "error");
             }
             e.printStackTrace();
         }
@@ -1368,10 +1368,10 @@ public class CameraController implements Camera.OnZoomChangeListener,
 
     /** Find isBackFacing camera id */
     public static boolean isBackFacing(int cam_id) {
-        Camera.CameraInfo localCameraInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(cam_id, localCameraInfo);
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+        Camera.getCameraInfo(cam_id, cameraInfo);
         boolean res = false;
-        if (localCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
             res = true;
         }
         return res;

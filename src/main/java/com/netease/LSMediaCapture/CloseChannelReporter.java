@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Sends the media file name to the close-channel endpoint. Success or failure is reported back
- * through the LiveStreamManager stub calls.
+ * through LiveStreamManager's onCloseChannelFinished and onCloseChannelFailed.
  */
 public class CloseChannelReporter 
 {
@@ -63,7 +63,7 @@ public class CloseChannelReporter
             conn.setReadTimeout(10000);
             conn.setDoInput(true);
             conn.connect();
-            int code = conn.getResponseCode();
+            conn.getResponseCode();
             // HttpURLConnection throws IOException here for error statuses, so those responses
             // take the pause path.
             InputStream inputStream = conn.getInputStream();
@@ -76,19 +76,18 @@ public class CloseChannelReporter
             conn.disconnect();
             
             if(logUtil != null) {
-                logUtil.log(4, "send close Heartbeat finished", "info");
+                logUtil.log(ServerConfigFetcher.LOG_INFO, "send close Heartbeat finished", "info");
             }
-            // Success calls the resume stub. Every caught failure calls the pause stub.
-            mediaCapturePara.onServerResumeStub();
+            mediaCapturePara.onCloseChannelFinished();
         } catch (IOException e) {
-            mediaCapturePara.onServerPauseStub();
+            mediaCapturePara.onCloseChannelFailed();
             if(logUtil != null) {
-                logUtil.log(1, "send close Heartbeat error:IOException", "error");
+                logUtil.log(ServerConfigFetcher.LOG_ERROR, "send close Heartbeat error:IOException", "error");
             }
         } catch (Exception e) {
-            mediaCapturePara.onServerPauseStub();
+            mediaCapturePara.onCloseChannelFailed();
             if(logUtil != null) {
-                logUtil.log(1, "send close Heartbeat error:Exception", "error");
+                logUtil.log(ServerConfigFetcher.LOG_ERROR, "send close Heartbeat error:Exception", "error");
             }
         } finally {
             if(conn != null) {

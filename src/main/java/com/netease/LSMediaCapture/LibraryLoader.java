@@ -18,7 +18,7 @@ public class LibraryLoader {
         } catch (UnsatisfiedLinkError e) {
             boolean loaded = false;
             String[] ABIs = null;
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ABIs = Build.SUPPORTED_ABIS;
             }
 
@@ -26,13 +26,12 @@ public class LibraryLoader {
                 ABIs = new String[]{Build.CPU_ABI};
             }
 
-            String[] abiList = ABIs;
             int count = ABIs.length;
 
             int index;
             String ABI;
             for(index = 0; index < count; ++index) {
-                ABI = abiList[index];
+                ABI = ABIs[index];
 
                 try {
                     System.loadLibrary(library + "_" + ABI);
@@ -51,11 +50,10 @@ public class LibraryLoader {
                     System.loadLibrary(library + "_" + "armeabi");
                 } catch (UnsatisfiedLinkError e1) {
                     StringBuilder msg = new StringBuilder(" Supported ABI[ ");
-                    abiList = ABIs;
                     count = ABIs.length;
 
                     for(index = 0; index < count; ++index) {
-                        ABI = abiList[index];
+                        ABI = ABIs[index];
                         msg.append(ABI).append(" ");
                     }
 
@@ -80,17 +78,16 @@ public class LibraryLoader {
         HashSet<String> ret = new HashSet<>();
 
         try {
-            String libraryPath = context.getDir("lib", 0).getAbsolutePath();
+            String libraryPath = context.getDir("lib", Context.MODE_PRIVATE).getAbsolutePath();
             if(!TextUtils.isEmpty(libraryPath)) {
                 File dir = new File(libraryPath);
                 if(dir.isDirectory()) {
                     File[] files = dir.listFiles();
                     if(files != null) {
-                        File[] fileList = files;
                         int count = files.length;
 
                         for(int index = 0; index < count; ++index) {
-                            File file = fileList[index];
+                            File file = files[index];
                             String name = file.getName();
                             if(name.startsWith(library)) {
                                 ret.add(name);

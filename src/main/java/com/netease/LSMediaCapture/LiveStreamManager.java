@@ -29,8 +29,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The engine behind lsMediaCapture: it owns the camera controller, the capture, send, pause and music
  * threads and the streaming cloud's reporters, drives the native encoder and sender (lsMediaNative), and
- * tells the app what happened through lsMessageHandler, on the main thread. Several member names differ
- * from what they do; the facade method that calls each one says what it is for.
+ * tells the app what happened through lsMessageHandler, on the main thread.
  */
 class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, AudioFrameCallback {
     private static final String VERSION = "1.0.0";
@@ -193,15 +192,13 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         }
     }
 
-    /** pauseVideoPreview */
-    void switchCamera() {
+    void pausePreview() {
         if (camera != null) {
             camera.stopPreview();
         }
     }
 
-    /** resumeVideoPreview */
-    void refreshCamera() {
+    void resumePreview() {
         if (camera != null) {
             showPreview();
         }
@@ -215,8 +212,8 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         }
     }
 
-    /** switchCamera: the other camera takes over the preview; message 31 carries its id. */
-    void restartCamera() {
+    /** The other camera takes over the preview; message 31 carries its id. */
+    void switchCamera() {
         if (camera == null) {
             return;
         }
@@ -227,15 +224,14 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         post(lsMessageHandler.MSG_SWITCH_CAMERA_FINISHED, cameraId);
     }
 
-    /** enableScreenShot: the next kept frame comes back as a JPEG (message 38). */
-    void releaseCamera() {
+    /** The next kept frame comes back as a JPEG (message 38). */
+    void requestScreenShot() {
         if (camera != null) {
             camera.requestSnapshot();
         }
     }
 
-    /** setCameraFocus */
-    void switchCameraMode() {
+    void focusCamera() {
         if (camera != null) {
             camera.triggerAutoFocus();
         }
@@ -251,8 +247,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         return camera != null ? camera.getZoomIndex() : 0;
     }
 
-    /** getCameraMaxZoomValue */
-    int getCameraFlashLevel() {
+    int getCameraMaxZoom() {
         return camera != null ? camera.getMaxZoom() : 0;
     }
 
@@ -287,7 +282,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         }
     }
 
-    void onVideoPreviewStop() {
+    void onVideoPreviewError() {
         post(lsMessageHandler.MSG_START_PREVIEW_ERROR, null);
     }
 
@@ -295,7 +290,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         post(lsMessageHandler.MSG_CAMERA_NOT_SUPPORT_FLASH, null);
     }
 
-    void notifyStreamData(byte[] jpeg) {
+    void notifyScreenShot(byte[] jpeg) {
         post(lsMessageHandler.MSG_SCREENSHOT_FINISHED, jpeg);
     }
 
@@ -368,11 +363,11 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
                 }
             }).get();
         } catch (Exception e) {
-            logger.log(1, "server config failed: " + e, "error");
+            logger.log(ServerConfigFetcher.LOG_ERROR, "server config failed: " + e, "error");
         }
         String target = resolvedUrl != null ? resolvedUrl : url;
         if (lsMediaNative.InitOutMedia(target, formatType, captureMode, streamType) != 0) {
-            logger.log(1, "InitOutMedia failed: " + target, "error");
+            logger.log(ServerConfigFetcher.LOG_ERROR, "InitOutMedia failed: " + target, "error");
             return false;
         }
         if (camera != null) {
@@ -467,7 +462,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
     }
 
     private void stopVideo() {
-        stopSensorThread();
+        stopVideoEncode();
         if (videoSend != null) {
             videoSend.setSendEnabled(false);
             end(videoSend);
@@ -508,16 +503,15 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         }
     }
 
-    /** resumeVideoEncode: the encoder starts again with the next frame; message 28 asks for capture. */
-    void startSensorThread() {
+    /** The encoder starts again with the next frame; message 28 asks for capture. */
+    void resumeVideoEncode() {
         if (camera != null) {
             camera.setVideoFrameNum(0);
         }
         post(lsMessageHandler.MSG_STOP_RESUME_VIDEO_CAPTURE_FINISHED, null);
     }
 
-    /** stopVideoEncode */
-    void stopSensorThread() {
+    void stopVideoEncode() {
         if (camera != null) {
             camera.stopFrameCapture();
         }
@@ -531,8 +525,8 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
     }
 
     @Override
-    public void stop2() {
-        logger.log(4, "video resume stopped", "info");
+    public void onVideoResumeStopped() {
+        logger.log(ServerConfigFetcher.LOG_INFO, "video resume stopped", "info");
     }
 
     // ---- audio capture and encoding
@@ -566,7 +560,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
     }
 
     private void stopAudio() {
-        stopQualityThread();
+        stopAudioEncode();
         if (audioSend != null) {
             audioSend.setSendEnabled(false);
             end(audioSend);
@@ -609,16 +603,15 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         }
     }
 
-    /** resumeAudioEncode: the microphone and encoder start again; message 30 asks for capture. */
-    void startQualityThread() {
+    /** The microphone and encoder start again; message 30 asks for capture. */
+    void resumeAudioEncode() {
         if (audioRecord == null) {
             audioRecord = newAudioRecord();
         }
         post(lsMessageHandler.MSG_STOP_RESUME_AUDIO_CAPTURE_FINISHED, null);
     }
 
-    /** stopAudioEncode */
-    void stopQualityThread() {
+    void stopAudioEncode() {
         stopSilence();
         destroyAudioCapture();
         lsMediaNative.SetReleaseAudio();
@@ -635,12 +628,11 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
     }
 
     @Override
-    public void stop3() {
-        logger.log(4, "audio silence stopped", "info");
+    public void onAudioSilenceStopped() {
+        logger.log(ServerConfigFetcher.LOG_INFO, "audio silence stopped", "info");
     }
 
-    /** InitAudio failed. */
-    void setCaptureParams(int code) {
+    void onInitAudioError(int code) {
         post(lsMessageHandler.MSG_INIT_LIVESTREAMING_AUDIO_ERROR, code);
     }
 
@@ -660,7 +652,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
 
     @Override
     public void onRecordFinished(int frameCount) {
-        logger.log(4, "audio record finished after " + frameCount + " frames", "info");
+        logger.log(ServerConfigFetcher.LOG_INFO, "audio record finished after " + frameCount + " frames", "info");
     }
 
     // ---- background music, mixed into the microphone's sound
@@ -867,7 +859,7 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         post(lsMessageHandler.MSG_SEND_HEARTBEAT_LOG_ERROR, null);
     }
 
-    void onServerReport(boolean ok) {
+    void onStaticsLogFinished(boolean ok) {
         post(lsMessageHandler.MSG_SEND_STATICS_LOG_FINISHED, null);
     }
 
@@ -875,12 +867,12 @@ class LiveStreamManager implements RecordCallback, AudioEncoder, VideoEncoder, A
         post(lsMessageHandler.MSG_SEND_STATICS_LOG_ERROR, null);
     }
 
-    void onServerResumeStub() {
-        logger.log(4, "channel closed", "info");
+    void onCloseChannelFinished() {
+        logger.log(ServerConfigFetcher.LOG_INFO, "channel closed", "info");
     }
 
-    void onServerPauseStub() {
-        logger.log(1, "close channel report failed", "error");
+    void onCloseChannelFailed() {
+        logger.log(ServerConfigFetcher.LOG_ERROR, "close channel report failed", "error");
     }
 
     /** Stops a thread that loops until interrupted. */

@@ -7,7 +7,7 @@ import com.netease.loginapi.util.CryptoUtils;
 import com.netease.loginapi.util.RequestSigner;
 import com.netease.loginapi.util.StringUtil;
 import com.netease.urs.android.http.utils.parameter.ParamOrdering;
-import com.netease.urs.android.http.utils.parameter.a.FormParam;
+import com.netease.urs.android.http.utils.parameter.FormParam;
 
 import java.net.URLEncoder;
 import java.util.Collections;
@@ -73,9 +73,8 @@ public class InitParams extends RequestParams implements ParamOrdering {
 		// Four random characters precede the key, so the plain text is four characters longer than
 		// the key.
 		String text = StringUtil.randomString(4) + this.getKey();
-		String enc = StringUtil.encodeToString(CryptoUtils.encrypt(text.getBytes(),
+		return StringUtil.encodeToString(CryptoUtils.encrypt(text.getBytes(),
 				NEConfig.getURSServerPublicKey()));
-		return enc;
 	}
 
 	@Override
