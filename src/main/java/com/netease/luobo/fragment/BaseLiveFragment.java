@@ -162,7 +162,7 @@ public abstract class BaseLiveFragment extends BaseSlidingUpFragment implements 
                 ShareUtils.ShareInfo infoQq = getShareInfo().checkTitle();
                 StatsReporter.onEvent("SHARE", "QQ");
                 StatsReporter.onEvent("SHARE", infoQq.userId + "+" + infoQq.videoId);
-                ShareUtils.shareToQQ2(getActivity(), infoQq);
+                ShareUtils.shareToQQ(getActivity(), infoQq);
                 collapse();
                 break;
 

@@ -101,7 +101,7 @@ public class ShareUtils {
      * Shares through the Tencent SDK. The listener holds the activity until the SDK calls back,
      * and the outcome is only shown as a toast.
      */
-    public static void shareToQQ2(final Activity activity, ShareUtils.ShareInfo shareInfo) {
+    public static void shareToQQ(final Activity activity, ShareUtils.ShareInfo shareInfo) {
 
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
