@@ -37,7 +37,7 @@ public abstract class RoomActivity extends BaseActivity {
         // rely on fields set after super.onCreate.
         socketManager = new SocketController(createSocketListener());
         registerNetworkReceiver();
-        ImageHolder.loaded = true;
+        ImageHolder.roomOpen = true;
         createTime = System.currentTimeMillis();
     }
 
@@ -51,7 +51,7 @@ public abstract class RoomActivity extends BaseActivity {
         StatsReporter.trackEvent("PV_DURATION", TimeUtils.formatDuration(System.currentTimeMillis() - createTime));
         unregisterReceiver(networkReceiver);
         socketManager.release();
-        ImageHolder.loaded = false;
+        ImageHolder.roomOpen = false;
         super.onDestroy();
     }
 

@@ -31,7 +31,7 @@ public class MessageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (TextUtils.isEmpty(PrefUtils.getString("userId", null)) || ImageHolder.loaded) {
+        if (TextUtils.isEmpty(PrefUtils.getString("userId", null)) || ImageHolder.roomOpen) {
             return;
         }
         String topic = intent.getStringExtra("topic");
