@@ -35,8 +35,8 @@ public class JsonObjectRequest2 extends BaseRequest {
         Response result;
 
         try {
-            String e = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-            result = Response.success(new JSONObject(e), HttpHeaderParser.parseCacheHeaders(response));
+            String text = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+            result = Response.success(new JSONObject(text), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException encodingException) {
             result = Response.error(new ParseError(encodingException));
         } catch (JSONException jsonException) {

@@ -46,18 +46,18 @@ public class ObjectRequest<T> extends BaseRequest<T> {
         Response<T> result;
 
         try {
-            String e = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-            LogUtils.logDebug("jsonString", e+"");
-            JSONObject jb = JSON.parseObject(e);
-            int state = jb.getIntValue("state");
+            String text = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+            LogUtils.logDebug("jsonString", text+"");
+            JSONObject json = JSON.parseObject(text);
+            int state = json.getIntValue("state");
             if(state == 1) {
-                T t = jb.containsKey("result") ? jb.getObject("result", responseClass) : null;
-                result = Response.success(t, HttpHeaderParser.parseCacheHeaders(response));
+                T data = json.containsKey("result") ? json.getObject("result", responseClass) : null;
+                result = Response.success(data, HttpHeaderParser.parseCacheHeaders(response));
             }else {
                 if(state == 108) {
                     EventBus.getDefault().post(new StateErrorEvent());
                 }
-                VolleyError dataError = new BError(state, jb.getString("msg"));
+                VolleyError dataError = new BError(state, json.getString("msg"));
                 result = Response.error(dataError);
             }
         } catch (Exception e) {
