@@ -57,8 +57,7 @@ public class ObjectRequest<T> extends BaseRequest<T> {
                 if(state == 108) {
                     EventBus.getDefault().post(new StateErrorEvent());
                 }
-                VolleyError dataError = new BError(state, json.getString("msg"));
-                result = Response.error(dataError);
+                result = Response.error(new BError(state, json.getString("msg")));
             }
         } catch (Exception e) {
             result = Response.error(new ParseError(e));
