@@ -62,10 +62,10 @@ public class TimeUtils {
      * Uses the default locale and time zone. An invalid pattern returns the fixed fallback string
      * instead of throwing.
      */
-    public static String formatDate(final long time, final String formate) {
+    public static String formatDate(final long time, final String pattern) {
         String timeStr = null;
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat(formate);
+            SimpleDateFormat sdf = new SimpleDateFormat(pattern);
             Date date = new Date(time);
             timeStr = sdf.format(date);
         } catch (Exception e) {
@@ -78,20 +78,20 @@ public class TimeUtils {
     /**
      * Units are rounded up, e.g. 2 h 30 min ago gives "3小时前". Anything over 3 days shows the date.
      */
-    public static String formatRelativeTime(long t) {
+    public static String formatRelativeTime(long time) {
         StringBuffer sb = new StringBuffer();
 
-        long time = System.currentTimeMillis() - (long) t;
-        long mill = (long) Math.ceil(time / 1000);//秒前
-        long minute = (long) Math.ceil(time / 60 / 1000.0f);// 分钟前
-        long hour = (long) Math.ceil(time / 60 / 60 / 1000.0f);// 小时
-        long day = (long) Math.ceil(time / 24 / 60 / 60 / 1000.0f);// 天前
+        long elapsed = System.currentTimeMillis() - (long) time;
+        long seconds = (long) Math.ceil(elapsed / 1000);//秒前
+        long minute = (long) Math.ceil(elapsed / 60 / 1000.0f);// 分钟前
+        long hour = (long) Math.ceil(elapsed / 60 / 60 / 1000.0f);// 小时
+        long day = (long) Math.ceil(elapsed / 24 / 60 / 60 / 1000.0f);// 天前
 
         if (day - 1 > 0) {
             if (day <= 3) {
                 sb.append(day + "天前");
             } else {
-                sb.append(formatDate(t, "yyyy-MM-dd"));
+                sb.append(formatDate(time, "yyyy-MM-dd"));
             }
         } else if (hour - 1 > 0) {
             if (hour >= 24) {
@@ -106,7 +106,7 @@ public class TimeUtils {
                 sb.append(minute + "分钟前");
             }
         } else {
-            if (mill == 60) {
+            if (seconds == 60) {
                 sb.append("1分钟前");
             } else {
                 sb.append("刚刚");
