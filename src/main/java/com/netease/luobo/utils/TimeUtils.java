@@ -81,7 +81,7 @@ public class TimeUtils {
     public static String formatRelativeTime(long time) {
         StringBuffer sb = new StringBuffer();
 
-        long elapsed = System.currentTimeMillis() - (long) time;
+        long elapsed = System.currentTimeMillis() - time;
         long seconds = (long) Math.ceil(elapsed / 1000);//秒前
         long minute = (long) Math.ceil(elapsed / 60 / 1000.0f);// 分钟前
         long hour = (long) Math.ceil(elapsed / 60 / 60 / 1000.0f);// 小时
