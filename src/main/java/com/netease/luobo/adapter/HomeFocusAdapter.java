@@ -76,30 +76,30 @@ public class HomeFocusAdapter extends RecyclerView.Adapter {
      */
     @Override
     public int getItemViewType(int position) {
-        int viewype = 1;
+        int viewType = 1;
         if (position == 0) {
-            viewype = 0;
+            viewType = 0;
         } else if (isFirstLive()) { //首页第一个是直播
             if (position < model.videos.size() + 1) {
                 HomeFocusFragmentModel.HomeFocusResult.VideosEntity video = model.videos.get(position - 1);
-                viewype = video.getState() == 1 ? 1 : 2;
+                viewType = video.getState() == 1 ? 1 : 2;
             } else if (position == model.videos.size() + 1) {
-                viewype = model.hasMore() ? 4 : 5;
+                viewType = model.hasMore() ? 4 : 5;
             } else {
-                viewype = 6;
+                viewType = 6;
             }
         } else { //首页第一个不是直播, 第一个item显示无直播, 后面显示录播
             if (position == 1) {
-                viewype = 3;
+                viewType = 3;
             } else if (position < model.videos.size() + 2) {
-                viewype = 2;
+                viewType = 2;
             } else if (position == model.videos.size() + 2) {
-                viewype = model.hasMore() ? 4 : 5;
+                viewType = model.hasMore() ? 4 : 5;
             } else {
-                viewype = 6;
+                viewType = 6;
             }
         }
-        return viewype;
+        return viewType;
     }
 
     class FocusViewHolder extends RecyclerView.ViewHolder {
@@ -224,33 +224,33 @@ public class HomeFocusAdapter extends RecyclerView.Adapter {
                 || focusViewHolder.viewType == 5) {
             return;
         } else if (focusViewHolder.viewType == 4) {
-            Button bt = (Button) focusViewHolder.itemView.findViewById(R.id.loadmore);
-            View pgb = focusViewHolder.itemView.findViewById(R.id.progressBar);
+            Button loadMoreButton = (Button) focusViewHolder.itemView.findViewById(R.id.loadmore);
+            View progressBar = focusViewHolder.itemView.findViewById(R.id.progressBar);
 
             // 默认禁用点击, 仅加载失败时可点击重试
             focusViewHolder.itemView.setClickable(false);
-            bt.setClickable(false);
-            bt.setEnabled(false);
+            loadMoreButton.setClickable(false);
+            loadMoreButton.setEnabled(false);
             switch (loadState) {
                 case 0: {
-                    pgb.setVisibility(View.INVISIBLE);
-                    bt.setText(bt.getContext().getString(R.string.home_loadmore_nomore));
+                    progressBar.setVisibility(View.INVISIBLE);
+                    loadMoreButton.setText(loadMoreButton.getContext().getString(R.string.home_loadmore_nomore));
                     break;
                 }
                 case 1: {
-                    pgb.setVisibility(View.VISIBLE);
-                    bt.setText(bt.getContext().getString(R.string.home_loadmore_loading));
+                    progressBar.setVisibility(View.VISIBLE);
+                    loadMoreButton.setText(loadMoreButton.getContext().getString(R.string.home_loadmore_loading));
                     break;
                 }
                 case 2: {
-                    pgb.setVisibility(View.VISIBLE);
-                    bt.setText(bt.getContext().getString(R.string.home_loadmore_loading));
+                    progressBar.setVisibility(View.VISIBLE);
+                    loadMoreButton.setText(loadMoreButton.getContext().getString(R.string.home_loadmore_loading));
                     break;
                 }
                 case 3: {
-                    pgb.setVisibility(View.INVISIBLE);
-                    bt.setText(bt.getContext().getString(R.string.home_loadmore_retry));
-                    bt.setEnabled(true);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    loadMoreButton.setText(loadMoreButton.getContext().getString(R.string.home_loadmore_retry));
+                    loadMoreButton.setEnabled(true);
                     focusViewHolder.itemView.setClickable(true);
                     break;
                 }
@@ -301,25 +301,25 @@ public class HomeFocusAdapter extends RecyclerView.Adapter {
             // The live cover is requested at full screen width in pixels.
             width = focusViewHolder.cover.getContext().getResources().getDisplayMetrics().widthPixels;
         }
-        // This holds density, not scaledDensity, so font scaling does not change image sizes.
-        final float scaledDensity = focusViewHolder.cover.getContext().getResources().getDisplayMetrics().density;
+        // DisplayMetrics.density, so font scaling does not change image sizes.
+        final float density = focusViewHolder.cover.getContext().getResources().getDisplayMetrics().density;
 
-        final int q = 100;
+        final int quality = 100;
         String croppedurl;
         if (focusViewHolder.viewType == 1) { // 直播图片x设备宽度
-            croppedurl = ImageUrls.buildThumbnailUrl(video.getImg_url(), width, q);
+            croppedurl = ImageUrls.buildThumbnailUrl(video.getImg_url(), width, quality);
             Glide.with(focusViewHolder.cover.getContext()).load(croppedurl).centerCrop().skipMemoryCache(true).crossFade().into(focusViewHolder.cover);
         } else if (focusViewHolder.viewType == 2) { // 录播图片宽62dp
             // 62dp to pixels, e.g. 62 × 3.0 = 186 px.
-            width = (int) (62.0F * scaledDensity);
-            croppedurl = ImageUrls.buildThumbnailUrl(video.getImg_url(), width, q);
+            width = (int) (62.0F * density);
+            croppedurl = ImageUrls.buildThumbnailUrl(video.getImg_url(), width, quality);
             Glide.with(focusViewHolder.cover.getContext()).load(croppedurl).centerCrop().skipMemoryCache(true).crossFade().into(focusViewHolder.cover);
         }
 
         if (focusViewHolder.viewType == 1) { //头像
             // 40dp avatar, e.g. 40 × 2.0 = 80 px at density 2.0.
-            width = (int) (40.0F * scaledDensity);
-            croppedurl = ImageUrls.buildThumbnailUrl(video.getUser_img(), width, q);
+            width = (int) (40.0F * density);
+            croppedurl = ImageUrls.buildThumbnailUrl(video.getUser_img(), width, quality);
             Glide.with(focusViewHolder.avatar.getContext()).load(croppedurl)
                     .centerCrop().skipMemoryCache(true).placeholder(R.drawable.home_hot_headholder).crossFade().into(focusViewHolder.avatar);
         }

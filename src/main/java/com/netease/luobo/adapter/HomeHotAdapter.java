@@ -55,17 +55,17 @@ public class HomeHotAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        int viewype;
+        int viewType;
         if (position == 0) {
-            viewype = 0;
+            viewType = 0;
         } else if (position < model.videos.size() + 1) {
-            viewype = 1;
+            viewType = 1;
         } else if (position == model.videos.size() + 1) {
-            viewype = model.hasMore() ? 2 : 3;
+            viewType = model.hasMore() ? 2 : 3;
         } else {
-            viewype = 4;
+            viewType = 4;
         }
-        return viewype;
+        return viewType;
     }
 
     class HotViewHolder extends RecyclerView.ViewHolder {
@@ -164,33 +164,33 @@ public class HomeHotAdapter extends RecyclerView.Adapter {
         if (hotViewHolder.viewType == 0 || hotViewHolder.viewType == 4 || hotViewHolder.viewType == 3) {
             return;
         } else if (hotViewHolder.viewType == 2) {
-            Button bt = (Button) hotViewHolder.itemView.findViewById(R.id.loadmore);
-            View pgb = hotViewHolder.itemView.findViewById(R.id.progressBar);
+            Button loadMoreButton = (Button) hotViewHolder.itemView.findViewById(R.id.loadmore);
+            View progressBar = hotViewHolder.itemView.findViewById(R.id.progressBar);
 
             // 默认禁用点击, 仅加载失败时可点击重试
             hotViewHolder.itemView.setClickable(false);
-            bt.setClickable(false);
-            bt.setEnabled(false);
+            loadMoreButton.setClickable(false);
+            loadMoreButton.setEnabled(false);
             switch (loadState) {
                 case 0: {
-                    pgb.setVisibility(View.INVISIBLE);
-                    bt.setText("到底了，没有了！");
+                    progressBar.setVisibility(View.INVISIBLE);
+                    loadMoreButton.setText("到底了，没有了！");
                     break;
                 }
                 case 1: {
-                    pgb.setVisibility(View.VISIBLE);
-                    bt.setText("正在加载中...");
+                    progressBar.setVisibility(View.VISIBLE);
+                    loadMoreButton.setText("正在加载中...");
                     break;
                 }
                 case 2: {
-                    pgb.setVisibility(View.VISIBLE);
-                    bt.setText("正在加载中...");
+                    progressBar.setVisibility(View.VISIBLE);
+                    loadMoreButton.setText("正在加载中...");
                     break;
                 }
                 case 3: {
-                    pgb.setVisibility(View.INVISIBLE);
-                    bt.setText("加载更多失败,点击重试。");
-                    bt.setEnabled(true);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    loadMoreButton.setText("加载更多失败,点击重试。");
+                    loadMoreButton.setEnabled(true);
                     hotViewHolder.itemView.setClickable(true);
                     break;
                 }
@@ -228,14 +228,14 @@ public class HomeHotAdapter extends RecyclerView.Adapter {
         // Cover at full screen width in pixels. The avatar is 40dp × density, e.g. 80 px at 2.0.
         int width = hotViewHolder.cover.getContext().getResources().getDisplayMetrics().widthPixels;
         // DisplayMetrics.density, so font scaling does not affect these sizes.
-        final float scaledDensity = hotViewHolder.cover.getContext().getResources().getDisplayMetrics().density;
+        final float density = hotViewHolder.cover.getContext().getResources().getDisplayMetrics().density;
 
-        final int q = 100;
-        String croppedurl = ImageUrls.buildThumbnailUrl(video.getImg_url(), width, q);
+        final int quality = 100;
+        String croppedurl = ImageUrls.buildThumbnailUrl(video.getImg_url(), width, quality);
         Glide.with(hotViewHolder.cover.getContext()).load(croppedurl).centerCrop().skipMemoryCache(true).crossFade().into(hotViewHolder.cover);
 
-        width = (int) (40.0F * scaledDensity);
-        croppedurl = ImageUrls.buildThumbnailUrl(video.getUser_img(), width, q);
+        width = (int) (40.0F * density);
+        croppedurl = ImageUrls.buildThumbnailUrl(video.getUser_img(), width, quality);
         Glide.with(hotViewHolder.avatar.getContext()).load(croppedurl)
                 .centerCrop().placeholder(R.drawable.home_hot_headholder).skipMemoryCache(true).crossFade().into(hotViewHolder.avatar);
     }
