@@ -41,8 +41,8 @@ public class HomeHotAdapter extends RecyclerView.Adapter {
         protected abstract void onVideoClicked(View container, HomeHotFragmentModel.HomeHotResult.VideosEntity video);
     }
 
-    public void setListener(HotClickListener l) {
-        listener = l;
+    public void setListener(HotClickListener listener) {
+        this.listener = listener;
     }
 
     /**
