@@ -129,18 +129,18 @@ public class UserListAdapter extends LoadMoreRecyclerView.LoadMoreAdapter {
      * Fewer than 10 users (or none, as after a failed load) means no further page. Page 1 replaces
      * the list and later pages append to it. resetLoading lets the next scroll trigger a load.
      */
-    public void setPageData(int i, List<User> userLists) {
-        hasMore = userLists != null && userLists.size() >= 10;
+    public void setPageData(int page, List<User> list) {
+        hasMore = list != null && list.size() >= 10;
         loadMoreListener.resetLoading();
-        if (i == 1) {
-            users = userLists;
-        } else if (userLists != null) {
+        if (page == 1) {
+            users = list;
+        } else if (list != null) {
             if (users == null) {
                 users = new ArrayList<>();
             }
-            users.addAll(userLists);
+            users.addAll(list);
         }
-        currentPage = i;
+        currentPage = page;
         notifyDataSetChanged();
     }
 
