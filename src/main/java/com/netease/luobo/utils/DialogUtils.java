@@ -19,7 +19,7 @@ public class DialogUtils {
      * builder.
      */
     public static AlertDialog showOkDialogByRes(final Activity activity, int titleResId, int msgResId,
-        DialogInterface.OnClickListener OKListener) {
+        DialogInterface.OnClickListener okListener) {
         String title = null;
         String msg = null;
         if (titleResId > 0) {
@@ -28,16 +28,16 @@ public class DialogUtils {
         if (msgResId > 0) {
             msg = activity.getString(msgResId);
         }
-        return showOkDialog(activity, title, msg, OKListener);
+        return showOkDialog(activity, title, msg, okListener);
     }
 
     /**
      * OK and Cancel buttons; Cancel only dismisses the dialog.
      */
     public static AlertDialog showOkDialog(final Activity activity, final String title, final String msg,
-        final DialogInterface.OnClickListener OKListener) {
+        final DialogInterface.OnClickListener okListener) {
         return showTwoButtonDialog(activity, title, msg, activity.getString(R.string.ok),
-            activity.getString(R.string.cancel), OKListener, new DialogInterface.OnClickListener() {
+            activity.getString(R.string.cancel), okListener, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
@@ -46,28 +46,28 @@ public class DialogUtils {
 
     public static AlertDialog showTwoButtonDialog(final Activity activity, final String title,
         final String msg, final String positiveBtnText, final String negativeBtnText,
-        final DialogInterface.OnClickListener postiveBtnListener,
+        final DialogInterface.OnClickListener positiveBtnListener,
         final DialogInterface.OnClickListener negativeBtnListener) {
-        AlertDialog d = null;
+        AlertDialog dialog = null;
         if (!activity.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(msg)
-                .setPositiveButton(positiveBtnText, postiveBtnListener)
+                .setPositiveButton(positiveBtnText, positiveBtnListener)
                 .setNegativeButton(negativeBtnText, negativeBtnListener);
             if (!TextUtils.isEmpty(title)) {
                 builder.setTitle(title);
             }
-            d = builder.create();
+            dialog = builder.create();
             // getButton returns null until the dialog is shown, so the buttons are coloured only
             // after show().
-            d.show();
-            d.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.text_green));
-            d.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.text_gray));
+            dialog.show();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.text_green));
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.text_gray));
             // Only a BaseActivity is handed the dialog; other activities keep no reference to it.
             if (activity instanceof BaseActivity) {
-                ((BaseActivity) activity).setDialog(d);
+                ((BaseActivity) activity).setDialog(dialog);
             }
         }
-        return d;
+        return dialog;
     }
 
     /**
@@ -75,23 +75,23 @@ public class DialogUtils {
      */
     public static AlertDialog showCustomButtonDialog(final Activity activity, final String title,
         final String msg, final String buttonText, final DialogInterface.OnClickListener listener) {
-        AlertDialog d = null;
+        AlertDialog dialog = null;
         if (!activity.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(msg)
                 .setPositiveButton(buttonText, listener);
             if (!TextUtils.isEmpty(title)) {
                 builder.setTitle(title);
             }
-            d = builder.create();
-            d.setCanceledOnTouchOutside(false);
-            d.setCancelable(false);
-            d.show();
-            d.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.text_green));
+            dialog = builder.create();
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(false);
+            dialog.show();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.text_green));
             if (activity instanceof BaseActivity) {
-                ((BaseActivity) activity).setDialog(d);
+                ((BaseActivity) activity).setDialog(dialog);
             }
         }
-        return d;
+        return dialog;
     }
 
     public static AlertDialog showCustomButtonDialogByRes(final Activity activity, int titleResId, int msgResId,
