@@ -854,12 +854,12 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 
 	public interface RefreshListener
 	{
-		void onRefresh(PPBounceLayout l);
+		void onRefresh(PPBounceLayout layout);
 
 		/**
-		 * delta is the visible header height in px, not a change since the last call.
+		 * offset is the visible header height in px.
 		 */
-		void onOffsetChanged(PPBounceLayout l, float delta);
+		void onOffsetChanged(PPBounceLayout layout, float offset);
 	}
 
 }

@@ -32,14 +32,14 @@ public class RefreshHeaderUtils {
         return cachedHeaderHeight;
     }
 
-    public static void moveRefreshHeader(final ImageView header, float deltaY, boolean isRefreshing) {
+    public static void moveRefreshHeader(final ImageView header, float offset, boolean isRefreshing) {
         if (header != null) {
             // The header slides from the header height down to 0 as the pull grows. With a 150 px
-            // header, a deltaY of 50 puts it at 100, and any deltaY over 150 pins it at 0.
-            int targetY = deltaY > getHeaderHeight() ? 0 : (int) (getHeaderHeight() - deltaY);
+            // header, an offset of 50 puts it at 100, and any offset over 150 pins it at 0.
+            int targetY = offset > getHeaderHeight() ? 0 : (int) (getHeaderHeight() - offset);
             header.setY(targetY);
             // Coming back to rest without refreshing resets the animation.
-            if (!isRefreshing && deltaY == 0) {
+            if (!isRefreshing && offset == 0) {
                 stopRefreshAnimation(header);
             }
         }
