@@ -425,10 +425,10 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 		}
 	}
 
-	public void setRefreshing(boolean notifiy) {
+	public void setRefreshing(boolean notifyListener) {
 		// True animates the header down and calls onRefresh. False jumps straight to the
 		// refreshing state without notifying.
-		if (notifiy)
+		if (notifyListener)
 		{
 			startRefreshRelease(true);
 		}
