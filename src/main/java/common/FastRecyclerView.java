@@ -14,7 +14,7 @@ public class FastRecyclerView extends RecyclerView {
         super(context, attrs);
     }
 
-    public void setflingScale(double flingScale) {
+    public void setFlingScale(double flingScale) {
         this.flingScale = flingScale;
     }
 

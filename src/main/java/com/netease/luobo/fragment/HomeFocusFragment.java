@@ -240,7 +240,7 @@ public class HomeFocusFragment extends BaseFragment {
         };
         final HomeFocusFragmentModel model = (HomeFocusFragmentModel) getHolder();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.main_recylerview_focus);
-        ((FastRecyclerView)recyclerView).setflingScale(1.2d);
+        ((FastRecyclerView)recyclerView).setFlingScale(1.2d);
         FastLinearLayoutManager lineLayoutManager = new FastLinearLayoutManager(getActivity());
         lineLayoutManager.setSpeedScale(1.2);
         recyclerView.setLayoutManager(lineLayoutManager);

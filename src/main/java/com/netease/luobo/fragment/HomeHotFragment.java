@@ -134,7 +134,7 @@ public class HomeHotFragment extends BaseFragment {
         };
         final HomeHotFragmentModel model = (HomeHotFragmentModel) getHolder();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.main_recylerview_hot);
-        ((FastRecyclerView) recyclerView).setflingScale(1.2d);
+        ((FastRecyclerView) recyclerView).setFlingScale(1.2d);
         FastLinearLayoutManager layoutManager = new FastLinearLayoutManager(getActivity());
         layoutManager.setSpeedScale(1.2);
         recyclerView.setLayoutManager(layoutManager);
