@@ -15,8 +15,8 @@ public class AttachAdapter extends RecyclerView.Adapter<AttachAdapter.UserViewHo
     private LayoutInflater inflater;
 
     @Override
-    public void onBindViewHolder(UserViewHolder UserViewHolder, int i) {
-        bindHolder(UserViewHolder,i);
+    public void onBindViewHolder(UserViewHolder holder, int position) {
+        bindHolder(holder,position);
     }
 
     @Override
