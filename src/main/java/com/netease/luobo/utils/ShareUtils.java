@@ -139,9 +139,9 @@ public class ShareUtils {
      * here, while the other paths take it from ShareInfo.
      */
     public static void postWeiboStatus(final Context context, String roomId, String videoId, String uid) {
-        Oauth2AccessToken oath2AccessToken = AccessTokenKeeper.readAccessToken(context.getApplicationContext());
+        Oauth2AccessToken accessToken = AccessTokenKeeper.readAccessToken(context.getApplicationContext());
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", oath2AccessToken.getToken());
+        params.put("access_token", accessToken.getToken());
         params.put("status", context.getString(R.string.weibo_share_text_self) + buildShareUrl(roomId, videoId, uid,"1"));
         JsonObjectRequest2 request = new JsonObjectRequest2(HttpManager.URL.WEIBO_SHARE.getMethod(),
             HttpManager.URL.WEIBO_SHARE.getUrl(),
