@@ -74,9 +74,8 @@ public class ShareUtils {
     public static void shareWebpageToWechatTimeline(ShareInfo shareInfo) {
         IWXAPI api = NEOauth.getInstance().getWechatInstance();
         // 判断朋友圈的版本，如果版本号小于朋友圈支持的最小版本号，不支持分享到朋友圈
-        int wxCircleSupportedSdkInt = minWxApiVersion;
         int wxSdkVersion = api.getWXAppSupportAPI();
-        if (wxSdkVersion >= wxCircleSupportedSdkInt) {
+        if (wxSdkVersion >= minWxApiVersion) {
             WXWebpageObject webpage = new WXWebpageObject();
             webpage.webpageUrl = buildShareUrl(shareInfo.roomId,
                 shareInfo.videoId, shareInfo.userId, shareInfo.type);
