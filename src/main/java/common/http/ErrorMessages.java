@@ -11,10 +11,38 @@ import com.android.volley.ParseError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.netease.luobo.R;
 import com.netease.luobo.application.LuoboApplication;
 
 public class ErrorMessages {
-    private static JSONObject errorCodeMap = JSON.parseObject("{\"TimeoutError\":2131034200,\"AuthFailureError\":2131034196,\"NoConnectionError\":2131034197,\"NetworkError\":2131034197,\"RedirectError\":2131034197,\"ServerError\":2131034199,\"ParseError\":2131034198,\"100\":2131034178,\"101\":2131034179,\"103\":2131034180,\"104\":2131034181,\"105\":2131034182,\"106\":2131034183,\"107\":2131034184,\"108\":2131034185,\"109\":2131034186,\"110\":2131034187,\"111\":2131034188,\"112\":2131034189,\"113\":2131034190,\"114\":2131034191,\"115\":2131034192,\"116\":2131034193,\"124\":2131034194,\"500\":2131034195,\"10001\":2131034201,}");
+    private static JSONObject errorCodeMap = JSON.parseObject("{"
+            + "\"TimeoutError\":" + R.string.e_TimeoutError + ","
+            + "\"AuthFailureError\":" + R.string.e_AuthFailureError + ","
+            + "\"NoConnectionError\":" + R.string.e_NetworkError + ","
+            + "\"NetworkError\":" + R.string.e_NetworkError + ","
+            + "\"RedirectError\":" + R.string.e_NetworkError + ","
+            + "\"ServerError\":" + R.string.e_ServerError + ","
+            + "\"ParseError\":" + R.string.e_ParseError + ","
+            + "\"100\":" + R.string.e_100 + ","
+            + "\"101\":" + R.string.e_101 + ","
+            + "\"103\":" + R.string.e_103 + ","
+            + "\"104\":" + R.string.e_104 + ","
+            + "\"105\":" + R.string.e_105 + ","
+            + "\"106\":" + R.string.e_106 + ","
+            + "\"107\":" + R.string.e_107 + ","
+            + "\"108\":" + R.string.e_108 + ","
+            + "\"109\":" + R.string.e_109 + ","
+            + "\"110\":" + R.string.e_110 + ","
+            + "\"111\":" + R.string.e_111 + ","
+            + "\"112\":" + R.string.e_112 + ","
+            + "\"113\":" + R.string.e_113 + ","
+            + "\"114\":" + R.string.e_114 + ","
+            + "\"115\":" + R.string.e_115 + ","
+            + "\"116\":" + R.string.e_116 + ","
+            + "\"124\":" + R.string.e_124 + ","
+            + "\"500\":" + R.string.e_500 + ","
+            + "\"10001\":" + R.string.e_custom_nodata + ","
+            + "}");
     private static Resources resources;
 
     static {

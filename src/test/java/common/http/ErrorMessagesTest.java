@@ -17,7 +17,7 @@ public class ErrorMessagesTest {
     @Test
     public void mapsServerCodesAndVolleyErrorsToTheirPinnedStrings() {
         Context context = RuntimeEnvironment.getApplication();
-        // ErrorMessages holds the numeric ids; public.xml must pin them to these named strings.
+        // ErrorMessages maps server codes and Volley errors to these R.string.e_* strings.
         assertEquals(context.getString(R.string.e_108), ErrorMessages.fromError(new BError(108, null)));
         assertEquals(context.getString(R.string.e_TimeoutError), ErrorMessages.fromError(new TimeoutError()));
         assertEquals(context.getString(R.string.e_custom_nodata), ErrorMessages.fromCode(10001));
