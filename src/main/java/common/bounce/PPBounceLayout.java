@@ -665,7 +665,7 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 				rv.addOnScrollListener(new RecyclerView.OnScrollListener()
 				{
 
-					private int lastState = 0;
+					private int lastState = RecyclerView.SCROLL_STATE_IDLE;
 
 					private int lastDy = 0;
 
@@ -676,7 +676,7 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 
 						// On idle after a last frame delta above 3 px, a fling that stopped at an
 						// edge springs back by that delta.
-						if (newState == 0 && Math.abs(lastDy) > 3)
+						if (newState == RecyclerView.SCROLL_STATE_IDLE && Math.abs(lastDy) > 3)
 						{
 							boolean canbounce = false;
 							RecyclerView rcv = recyclerView;
