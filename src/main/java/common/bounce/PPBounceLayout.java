@@ -679,8 +679,7 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 						if (newState == RecyclerView.SCROLL_STATE_IDLE && Math.abs(lastDy) > 3)
 						{
 							boolean canbounce = false;
-							RecyclerView rcv = recyclerView;
-							LinearLayoutManager layoutManager = (LinearLayoutManager) rcv.getLayoutManager();
+							LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 							int firstItemPosition = layoutManager.findFirstVisibleItemPosition();
 							int lastItemPosition = layoutManager.findLastVisibleItemPosition();
 
@@ -690,12 +689,12 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 							{
 								canbounce = true;
 							}
-							else if (firstItemPosition == 0 && rcv.getChildAt(0).getTop() > -10)
+							else if (firstItemPosition == 0 && recyclerView.getChildAt(0).getTop() > -10)
 							{
 								canbounce = true;
 							}
 							else if (lastItemPosition == layoutManager.getItemCount() - 1
-									&& rcv.getChildAt(rcv.getChildCount() - 1).getBottom() <= headerOffset + 10 + getMeasuredHeight() + footerHeightLimit)
+									&& recyclerView.getChildAt(recyclerView.getChildCount() - 1).getBottom() <= headerOffset + 10 + getMeasuredHeight() + footerHeightLimit)
 							{
 								canbounce = true;
 							}
@@ -723,17 +722,16 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 						// means the list was stopped by an edge.
 						if ((RecyclerView.SCROLL_STATE_SETTLING == lastState) && (Math.abs(dy) < Math.abs(lastDy) - 4))
 						{
-						    RecyclerView rcv = recyclerView;
-							LinearLayoutManager layoutManager = (LinearLayoutManager) rcv.getLayoutManager();
+							LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 							int firstItemPosition = layoutManager.findFirstVisibleItemPosition();
 							int lastItemPosition = layoutManager.findLastVisibleItemPosition();
 							
 							if (layoutManager.getItemCount() == 0) {
 								canbounce = true;
-							} else if (firstItemPosition == 0 && rcv.getChildAt(0).getTop() > -10) {
+							} else if (firstItemPosition == 0 && recyclerView.getChildAt(0).getTop() > -10) {
 								canbounce = true;
 							} else if (lastItemPosition == layoutManager.getItemCount() - 1
-									&& rcv.getChildAt(rcv.getChildCount() - 1).getBottom() <= headerOffset + 10 + getMeasuredHeight() + footerHeightLimit) {
+									&& recyclerView.getChildAt(recyclerView.getChildCount() - 1).getBottom() <= headerOffset + 10 + getMeasuredHeight() + footerHeightLimit) {
 								canbounce = true;
 							}
 						}
