@@ -18,7 +18,7 @@ public class PermissionUtils {
      */
     public static boolean requestPermissions(AppCompatActivity context, String[] permissions, int requestCode) {
         String deniedPermissions = null;
-        if (Build.VERSION.SDK_INT >= 23 && permissions != null && permissions.length > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions != null && permissions.length > 0) {
             for (String permission : permissions) {
                 if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     // Names are joined with File.separator and split on it again, so a name must
@@ -40,7 +40,7 @@ public class PermissionUtils {
      * then returns false.
      */
     public static boolean checkPermissions(AppCompatActivity context, String[] permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && permissions != null && permissions.length > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions != null && permissions.length > 0) {
             StringBuilder deniedPermissionMsg = new StringBuilder();
             for (String permission : permissions) {
                 if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
