@@ -27,7 +27,7 @@ public class RefreshHeaderUtils {
 
     public static int getHeaderHeight() {
         if (cachedHeaderHeight <= 0) {
-            cachedHeaderHeight = DensityUtils.dpToPx(LuoboApplication.getInstance(), (float) 52.7);
+            cachedHeaderHeight = DensityUtils.dpToPx(LuoboApplication.getInstance(), 52.7f);
         }
         return cachedHeaderHeight;
     }
