@@ -10,8 +10,8 @@ public class OrientationUtils {
      * portrait.
      */
     public static int getScreenOrientation(Context context) {
-        DisplayMetrics mDisplayMetrics = context.getResources().getDisplayMetrics();
-        return mDisplayMetrics.widthPixels > mDisplayMetrics.heightPixels
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return metrics.widthPixels > metrics.heightPixels
             ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
     }
 }
