@@ -33,23 +33,23 @@ public class NoticeMessageDao {
 
     public List<NoticeMessage.Item> loadPage(int page, int type) {
         List<NoticeMessage.Item> items = new ArrayList<>();
-        Cursor c = helper.getReadableDatabase().query("notice",
+        Cursor cursor = helper.getReadableDatabase().query("notice",
                 new String[]{"sender_id", "sender", "avatar", "message", "create_time"},
                 "type = ? AND owner = ?", new String[]{String.valueOf(type), PrefUtils.getString("userId", "")}, null, null,
                 "create_time DESC, _id DESC", (page - 1) * PAGE_SIZE + "," + PAGE_SIZE);
         try {
-            while (c.moveToNext()) {
+            while (cursor.moveToNext()) {
                 NoticeMessage.Item item = new NoticeMessage.Item();
-                item.setSenderId(c.getInt(0));
-                item.setSender(c.getString(1));
-                item.setAvatar(c.getString(2));
-                item.setMessage(c.getString(3));
-                item.setCreate_time(c.getLong(4));
+                item.setSenderId(cursor.getInt(0));
+                item.setSender(cursor.getString(1));
+                item.setAvatar(cursor.getString(2));
+                item.setMessage(cursor.getString(3));
+                item.setCreate_time(cursor.getLong(4));
                 item.setReaded(true);
                 items.add(item);
             }
         } finally {
-            c.close();
+            cursor.close();
         }
         return items;
     }
