@@ -425,10 +425,10 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 		}
 	}
 
-	public void setRefreshing(boolean notifiy) {
+	public void setRefreshing(boolean notifyListener) {
 		// True animates the header down and calls onRefresh. False jumps straight to the
 		// refreshing state without notifying.
-		if (notifiy)
+		if (notifyListener)
 		{
 			startRefreshRelease(true);
 		}
@@ -665,7 +665,7 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 				rv.addOnScrollListener(new RecyclerView.OnScrollListener()
 				{
 
-					private int lastState = 0;
+					private int lastState = RecyclerView.SCROLL_STATE_IDLE;
 
 					private int lastDy = 0;
 
@@ -676,11 +676,10 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 
 						// On idle after a last frame delta above 3 px, a fling that stopped at an
 						// edge springs back by that delta.
-						if (newState == 0 && Math.abs(lastDy) > 3)
+						if (newState == RecyclerView.SCROLL_STATE_IDLE && Math.abs(lastDy) > 3)
 						{
 							boolean canbounce = false;
-							RecyclerView rcv = recyclerView;
-							LinearLayoutManager layoutManager = (LinearLayoutManager) rcv.getLayoutManager();
+							LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 							int firstItemPosition = layoutManager.findFirstVisibleItemPosition();
 							int lastItemPosition = layoutManager.findLastVisibleItemPosition();
 
@@ -690,12 +689,12 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 							{
 								canbounce = true;
 							}
-							else if (firstItemPosition == 0 && rcv.getChildAt(0).getTop() > -10)
+							else if (firstItemPosition == 0 && recyclerView.getChildAt(0).getTop() > -10)
 							{
 								canbounce = true;
 							}
 							else if (lastItemPosition == layoutManager.getItemCount() - 1
-									&& rcv.getChildAt(rcv.getChildCount() - 1).getBottom() <= headerOffset + 10 + getMeasuredHeight() + footerHeightLimit)
+									&& recyclerView.getChildAt(recyclerView.getChildCount() - 1).getBottom() <= headerOffset + 10 + getMeasuredHeight() + footerHeightLimit)
 							{
 								canbounce = true;
 							}
@@ -723,17 +722,16 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 						// means the list was stopped by an edge.
 						if ((RecyclerView.SCROLL_STATE_SETTLING == lastState) && (Math.abs(dy) < Math.abs(lastDy) - 4))
 						{
-						    RecyclerView rcv = recyclerView;
-							LinearLayoutManager layoutManager = (LinearLayoutManager) rcv.getLayoutManager();
+							LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 							int firstItemPosition = layoutManager.findFirstVisibleItemPosition();
 							int lastItemPosition = layoutManager.findLastVisibleItemPosition();
 							
 							if (layoutManager.getItemCount() == 0) {
 								canbounce = true;
-							} else if (firstItemPosition == 0 && rcv.getChildAt(0).getTop() > -10) {
+							} else if (firstItemPosition == 0 && recyclerView.getChildAt(0).getTop() > -10) {
 								canbounce = true;
 							} else if (lastItemPosition == layoutManager.getItemCount() - 1
-									&& rcv.getChildAt(rcv.getChildCount() - 1).getBottom() <= headerOffset + 10 + getMeasuredHeight() + footerHeightLimit) {
+									&& recyclerView.getChildAt(recyclerView.getChildCount() - 1).getBottom() <= headerOffset + 10 + getMeasuredHeight() + footerHeightLimit) {
 								canbounce = true;
 							}
 						}
@@ -854,12 +852,12 @@ public class PPBounceLayout extends FrameLayout implements View.OnTouchListener
 
 	public interface RefreshListener
 	{
-		void onRefresh(PPBounceLayout l);
+		void onRefresh(PPBounceLayout layout);
 
 		/**
-		 * delta is the visible header height in px, not a change since the last call.
+		 * offset is the visible header height in px.
 		 */
-		void onOffsetChanged(PPBounceLayout l, float delta);
+		void onOffsetChanged(PPBounceLayout layout, float offset);
 	}
 
 }

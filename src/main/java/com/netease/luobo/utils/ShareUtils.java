@@ -74,9 +74,8 @@ public class ShareUtils {
     public static void shareWebpageToWechatTimeline(ShareInfo shareInfo) {
         IWXAPI api = NEOauth.getInstance().getWechatInstance();
         // 判断朋友圈的版本，如果版本号小于朋友圈支持的最小版本号，不支持分享到朋友圈
-        int wxCircleSupportedSdkInt = minWxApiVersion;
         int wxSdkVersion = api.getWXAppSupportAPI();
-        if (wxSdkVersion >= wxCircleSupportedSdkInt) {
+        if (wxSdkVersion >= minWxApiVersion) {
             WXWebpageObject webpage = new WXWebpageObject();
             webpage.webpageUrl = buildShareUrl(shareInfo.roomId,
                 shareInfo.videoId, shareInfo.userId, shareInfo.type);
@@ -101,7 +100,7 @@ public class ShareUtils {
      * Shares through the Tencent SDK. The listener holds the activity until the SDK calls back,
      * and the outcome is only shown as a toast.
      */
-    public static void shareToQQ2(final Activity activity, ShareUtils.ShareInfo shareInfo) {
+    public static void shareToQQ(final Activity activity, ShareUtils.ShareInfo shareInfo) {
 
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
@@ -139,9 +138,9 @@ public class ShareUtils {
      * here, while the other paths take it from ShareInfo.
      */
     public static void postWeiboStatus(final Context context, String roomId, String videoId, String uid) {
-        Oauth2AccessToken oath2AccessToken = AccessTokenKeeper.readAccessToken(context.getApplicationContext());
+        Oauth2AccessToken accessToken = AccessTokenKeeper.readAccessToken(context.getApplicationContext());
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", oath2AccessToken.getToken());
+        params.put("access_token", accessToken.getToken());
         params.put("status", context.getString(R.string.weibo_share_text_self) + buildShareUrl(roomId, videoId, uid,"1"));
         JsonObjectRequest2 request = new JsonObjectRequest2(HttpManager.URL.WEIBO_SHARE.getMethod(),
             HttpManager.URL.WEIBO_SHARE.getUrl(),
