@@ -255,7 +255,7 @@ public class LiveFragment extends BaseLiveFragment implements
         // Records the sliding view height at this moment. MSG_COLLAPSE_FINALLY later divides it by
         // the then-current height to place the anchor.
         anchorOffset = getSlidingViewHeight();
-        refreshBase();
+        expandPanel();
         // Collapses the panel after 1 s and offers the share prompt after 5 s.
         handler.sendEmptyMessageDelayed(MSG_DANMU_LIMIT, 1000);
         handler.sendEmptyMessageDelayed(MSG_TIMER_SHARE, 5000);
@@ -547,7 +547,7 @@ public class LiveFragment extends BaseLiveFragment implements
         }
     }
 
-    private void refreshBase() {
+    private void expandPanel() {
         // Calls the base class expand, bypassing this class's override. That override requests
         // page 1 and schedules anchoring.
         super.expand();
@@ -612,7 +612,7 @@ public class LiveFragment extends BaseLiveFragment implements
                             });
                     break;
                 case MSG_TIMER_COLLAPSE:
-                    fragmentRef.get().refreshBase();
+                    fragmentRef.get().expandPanel();
                     break;
                 case MSG_COLLAPSE_FINALLY:
                     LiveFragment f = fragmentRef.get();

@@ -288,7 +288,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
                     fragmentRef.get().handler.sendEmptyMessageDelayed(1, 1000);
                     break;
                 case 2:
-                    fragmentRef.get().refreshSuper();
+                    fragmentRef.get().expandPanel();
                     break;
                 case 12:
                     fragmentRef.get().startTimers();
@@ -325,7 +325,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
         // anchorHeight holds the sliding view height in pixels at start. Message 101
         // divides it by the current height, e.g. 600 then 1200 gives an anchor point of 0.5.
         anchorHeight = getSlidingViewHeight();
-        refreshSuper();
+        expandPanel();
         handler.sendEmptyMessageDelayed(0, 1000);
         handler.sendEmptyMessageDelayed(1, 1000);
     }
@@ -340,7 +340,7 @@ public class WatchLiveFragment  extends BaseLiveFragment implements View.OnClick
      * Calls the base expand directly, bypassing the override below, so the panel opens without
      * reloading user page 1 or scheduling message 101.
      */
-    private void refreshSuper() {
+    private void expandPanel() {
         super.expand();
     }
 
