@@ -7,6 +7,7 @@ import static com.netease.luobo.TestBackend.login;
 import static com.netease.luobo.TestBackend.network;
 import static com.netease.luobo.TestBackend.params;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -129,7 +131,11 @@ public class ShareTest {
         final PushLiveActivity ready = controller.get();
         final View start = ready.findViewById(R.id.start_btn);
         await(() -> start.getVisibility() == View.VISIBLE ? true : null);
-        ready.findViewById(R.id.share_chk).performClick();
+        // the start button shows with the camera's preview; the share box takes a tick only once the room is set up
+        await(() -> ready.getLiveStatus().initState == 1 ? true : null);
+        CheckBox share = (CheckBox) ready.findViewById(R.id.share_chk);
+        share.performClick();
+        assertTrue(share.isChecked());
         ((EditText) ready.findViewById(R.id.title_edt)).setText("Morning run");
         start.performClick();
         await(() -> WeiboApi.STATUSES.isEmpty() ? null : true);
