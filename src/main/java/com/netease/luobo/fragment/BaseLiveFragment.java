@@ -90,8 +90,8 @@ public abstract class BaseLiveFragment extends BaseSlidingUpFragment implements 
         slideInRightAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
         slideOutLeftAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
 
-        // userDialogListener is null until this runs, and showDialog hands it to the dialog as the follow
-        // listener.
+        // userDialogListener is null until this runs, and showDialog hands it to the dialog as the
+        // follow listener.
         userDialogListener = createUserDialogListener();
     }
 
